@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface ActionListener {
+    public void onAction (LayoutNode item, byte action);
+}

@@ -1,0 +1,6 @@
+package unnamed;
+
+public interface MessageHandler {
+
+	void onMessage(Object sender, Buffer message);
+}

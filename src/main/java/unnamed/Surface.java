@@ -1,0 +1,10 @@
+package unnamed;
+
+import javax.microedition.lcdui.Graphics;
+
+public interface Surface {
+    void fillRect(int x, int y, int width, int height);
+    int getWidth();
+    int getHeight();
+    Graphics getGraphics();
+}
