@@ -57,9 +57,9 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected Popup rightPopup;
 
-	protected Panel upPanel;
+	protected Caption upPanel;
 
-	protected Panel downPanel;
+	protected Caption downPanel;
 
 	protected Viewport scrollHelper;
 
@@ -109,7 +109,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(5, (byte)2, 41, 0xffffff, 0);
 		optionTable.setRowBuffer(redistribute((byte)6), redistribute((byte)6).getObjectCapacity());
 		optionTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
-		optionTable.setChangeListener(this);
+		optionTable.attach(this);
 
 		lineTable = new Grid();
 		lineTable.setColumnCount(1).defineColumn(0, 20, (byte)1);
@@ -119,7 +119,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(3, (byte)2, 21, 0xffffff, 0);
 		lineTable.setRowBuffer(redistribute((byte)5), redistribute((byte)5).getObjectCapacity());
 		lineTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
-		lineTable.setChangeListener(this);
+		lineTable.attach(this);
 
 		rootPanel = new LayoutNode();
 
@@ -137,9 +137,9 @@ public abstract class BaseScreen extends LayoutNode
 		statusLabel = new Control();
 		sprites = new Board[2];
 		leftPopup = new Popup((byte)101);
-		leftPopup.setChangeListener(this);
+		leftPopup.attach(this);
 		rightPopup = new Popup((byte)102);
-		rightPopup.setChangeListener(this);
+		rightPopup.attach(this);
 
 		setExpanded(true);
 		setJustify((byte)1);
@@ -147,25 +147,25 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected abstract void showMessage(String s, short cmdNum, boolean anim, boolean hide);
 
-	public final void updateSelection(Observer source, byte changeType, int itemIdx)
+	public final void onChange(Observer source, byte changeType, int itemIdx)
 	{
 		int group;
 		if (changeType == 2)
 		{
-			if (!this.reset())
+			if (!this.isTransitioning())
 			{
 				this.resources.performAction(-1, false);
 			}
 		}
 		else if (changeType == 1)
 		{
-			if (!this.reset())
+			if (!this.isTransitioning())
 			{
-				if (this.resources.isCommand((short)5002))
+				if (this.resources.isActivePacket((short)5002))
 				{
 					group = itemIdx;
 				}
-				else if (this.resources.isCommand((short)5000))
+				else if (this.resources.isActivePacket((short)5000))
 				{
 					switch(this.resources.getActivePacket().getByte(0))
 					{
@@ -234,7 +234,7 @@ public abstract class BaseScreen extends LayoutNode
 		if(timeoutCounter >= 0){
 			timeoutCounter += delta;
 			if(timeoutCounter >= timeoutLimit){
-				showMessage(getContainer().lookup((short)4096), resources.getCurrentCmd().size, true, false);
+				showMessage(getContainer().getText((short)4096), resources.getScreen().size, true, false);
 				timeoutCounter = 0;
 			}
 		}
@@ -322,12 +322,12 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean handlesKey(char ch)
 	{
-		return reset() || resources.handleChar(ch);
+		return isTransitioning() || resources.handleChar(ch);
 	}
 
 	public final String getFormattedString(short key, Object[] args)
 	{
-		return getContainer().format(key, args);
+		return getContainer().lookupString(key, args);
 	}
 
 	public final int getSelectedOption()
@@ -341,18 +341,18 @@ public abstract class BaseScreen extends LayoutNode
 
 	public boolean isKeyValid(char ch)
 	{
-		return processChar(ch);
+		return handlesKeyEvent(ch);
 	}
 
 	public final boolean isNavigable()
 	{
-		switch(resources.getCurrentCmd().size)
+		switch(resources.getScreen().size)
 		{
 			case 6012:
-				return itemLabel.canScrollBackward((byte)1) || itemLabel.canScrollForward((byte)1);
+				return itemLabel.isOverfilled((byte)1) || itemLabel.isUnderfilled((byte)1);
 			case 6010:
 			case 6011:
-				return optionTable.canScrollBackward((byte)1) || optionTable.canScrollForward((byte)1);
+				return optionTable.isOverfilled((byte)1) || optionTable.isUnderfilled((byte)1);
 		}
 		return false;
 	}
@@ -364,9 +364,9 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		LayoutNode target;
 
-		if (!resources.isActiveCommand((short)6011) && !resources.isActiveCommand((short)6010))
+		if (!resources.isCurrentCmd((short)6011) && !resources.isCurrentCmd((short)6010))
 		{
-			if (!resources.isActiveCommand((short)6012))
+			if (!resources.isCurrentCmd((short)6012))
 			{
 				return false;
 			}
@@ -376,7 +376,7 @@ public abstract class BaseScreen extends LayoutNode
 		{
 			target = optionTable;
 		}
-		return forward && target != null ? !target.canScrollForward((byte)1) : !target.canScrollBackward((byte)1);
+		return forward && target != null ? !target.isUnderfilled((byte)1) : !target.isOverfilled((byte)1);
 	}
 
 	public static void showCurrentTrack()
@@ -384,7 +384,7 @@ public abstract class BaseScreen extends LayoutNode
 		if (player.getText() != null)
 		{
 			navigateTo(player.setText(trackNames[trackIndex]), 0);
-			player.setActive(true);
+			player.attachToRoot(true);
 		}
 	}
 
@@ -431,7 +431,7 @@ public abstract class BaseScreen extends LayoutNode
 
 						this.onExit();
 
-						scrollHelper.setActive(true);
+						scrollHelper.attachToRoot(true);
 
 						this.resources.performAction(-1, false);
 
@@ -440,7 +440,7 @@ public abstract class BaseScreen extends LayoutNode
 			}
 		}
 
-		if (!this.reset() && !this.resources.handleKey(key))
+		if (!this.isTransitioning() && !this.resources.handleKey(key))
 		{
 			return false;
 		}
@@ -470,14 +470,14 @@ public abstract class BaseScreen extends LayoutNode
 			case 4003:
 			{
 				this.lastMessageId = msg.getInt(0);
-				showMessage(msg.getString(0), this.resources.getCurrentCmd().size, msg.getBoolean(0), msg.getBoolean(1));
+				showMessage(msg.getString(0), this.resources.getScreen().size, msg.getBoolean(0), msg.getBoolean(1));
 				break;
 			}
 			case 4004:
 			{
 				if (msg.getInt(0) == this.lastMessageId)
 				{
-					showMessage(null, this.resources.getCurrentCmd().size, false, false);
+					showMessage(null, this.resources.getScreen().size, false, false);
 				}
 				break;
 			}
@@ -510,29 +510,29 @@ public abstract class BaseScreen extends LayoutNode
 					{
 						if ((flags & 2) != 0)
 						{
-							leftCommand.setImage(getCanvas().getImageId(23));
+							leftCommand.setTile((short)getCanvas().getImageId(23));
 						}
 						else
 						{
-							leftCommand.setImage((short)-1);
+							leftCommand.setTile((short)-1);
 						}
 					}
 					else
 					{
-						leftCommand.setImage(getCanvas().getImageId(22));
+						leftCommand.setTile((short)getCanvas().getImageId(22));
 					}
 				}
 				else
 				{
-					leftCommand.setImage(getCanvas().getImageId(21));
+					leftCommand.setTile((short)getCanvas().getImageId(21));
 				}
 				if ((flags & 8) != 0)
 				{
-					rightCommand.setImage(getCanvas().getImageId(24));
+					rightCommand.setTile((short)getCanvas().getImageId(24));
 				}
 				else
 				{
-					rightCommand.setImage((short)-1);
+					rightCommand.setTile((short)-1);
 				}
 				if ((flags & 0x10) != 0)
 				{
@@ -564,7 +564,7 @@ public abstract class BaseScreen extends LayoutNode
 							lineTable.setCell(i, 0, msg.getString(i + 1));
 						}
 						this.lineTable.commitRows(false);
-						this.lineTable.setActive(true);
+						this.lineTable.attachToRoot(true);
 
 						cursor = msg.getInt(0);
 						this.lineTable.setSelectedRow(cursor);
@@ -593,7 +593,7 @@ public abstract class BaseScreen extends LayoutNode
 						nameLabel.setText(msg.getString(0));
 
 						cursorGauge.setText(msg.getString(1));
-						cursorGauge.setActive(true);
+						cursorGauge.attachToRoot(true);
 						setArrow(-1, topArrow);
 						setArrow(-1, bottomArrow);
 						break;
@@ -615,7 +615,7 @@ public abstract class BaseScreen extends LayoutNode
 						resetOptions();
 						break;
 					case 5:
-						this.progressBar.setActive(false);
+						this.progressBar.attachToRoot(false);
 						break;
 					default:
 						break;
@@ -625,8 +625,8 @@ public abstract class BaseScreen extends LayoutNode
 			case 6004:
 			{
 				nameLabel.setText(msg.getString(0));
-				this.countLabel.setText(msg.getString(1)).setActive(true);
-				this.countLabel.setScroll(0, 0);
+				this.countLabel.setText(msg.getString(1)).attachToRoot(true);
+				this.countLabel.setSizeRange(0, 0);
 				this.lineTable.setEnabled(false);
 				this.cursorGauge.setEnabled(false);
 				setArrow(msg.getInt(0), topArrow);
@@ -668,7 +668,7 @@ public abstract class BaseScreen extends LayoutNode
 				layoutBounds.clear();
 				layoutBounds.showArrows(false, false);
 
-				rootPanel.addChild(this.progressBar.getParent());
+				rootPanel.addChild(this.progressBar.getPreviousSibling());
 
 				this.titleLabel.setText(msg.getString(1));
 
@@ -682,7 +682,7 @@ public abstract class BaseScreen extends LayoutNode
 			}
 			case 6010:
 			{
-				switch(this.resources.getCurrentCmd().getByte(1))
+				switch(this.resources.getScreen().getByte(1))
 				{
 					case 0:
 						this.bodySprite.setEnabled(true);
@@ -720,10 +720,10 @@ public abstract class BaseScreen extends LayoutNode
 
 				if (!labels[0].hasText(true) || (!labels[1].hasText(true) || !labels[2].hasText(true)))
 				{
-					this.rootPanel.addChild(labels[0].getParent());
+					this.rootPanel.addChild(labels[0].getPreviousSibling());
 				}
 
-				this.rootPanel.addChild(this.optionTable.withMargins(0, 2));
+				this.rootPanel.addChild(this.optionTable.setAxisOffsets(0, 2));
 
 				Buffer newColors;
 
@@ -731,11 +731,11 @@ public abstract class BaseScreen extends LayoutNode
 				{
 					newColors = redistribute((byte)6);
 					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
-					labels[0].setPadding(0, 0, 0, 0);
+					labels[0].setMargins(0, 0, 0, 0);
 				} else {
 					newColors = redistribute((byte)7);
 					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
-					labels[0].setPadding(24, 0, 0, 0);
+					labels[0].setMargins(24, 0, 0, 0);
 				}
 
 				this.optionTable.setRowCount(msg.getInt(1));
@@ -756,7 +756,7 @@ public abstract class BaseScreen extends LayoutNode
 				optionTable.commitRows(true);
 				name1 = msg.getString(1);
 				this.updateLabel(name1,
-					(this.optionTable.getContent().getOverflow((byte)1) > 0) || (msg.getBoolean(1)));
+					(this.optionTable.getPreviousSibling().getFreeSpace((byte)1) > 0) || (msg.getBoolean(1)));
 				rootPanel.relayout();
 				break;
 			}
@@ -776,7 +776,7 @@ public abstract class BaseScreen extends LayoutNode
 				itemLabel.setText(msg.getString(1));
 
 				value = null;
-				limited = (this.itemLabel.getContent().getOverflow((byte)1) > 0) || msg.getBoolean(1);
+				limited = (this.itemLabel.getPreviousSibling().getFreeSpace((byte)1) > 0) || msg.getBoolean(1);
 				this.updateLabel(value, limited);
 				rootPanel.relayout();
 				break;
@@ -829,10 +829,10 @@ public abstract class BaseScreen extends LayoutNode
 
 		this.optionTable.clearRows();
 
-		this.labels[0].getParent().detach();
-		this.optionTable.detach();
-		this.progressBar.getParent().detach();
-		this.itemLabel.detach();
+		this.labels[0].getPreviousSibling().detachNode();
+		this.optionTable.detachNode();
+		this.progressBar.getPreviousSibling().detachNode();
+		this.itemLabel.detachNode();
 
 		rootPanel.setEnabled(false);
 	}
@@ -843,10 +843,10 @@ public abstract class BaseScreen extends LayoutNode
 
 		spaceModifier = msg.getInt(0);
 
-		this.optionTable.setActive(true);
+		this.optionTable.attachToRoot(true);
 		this.optionTable.setSelectedRow(Logger.clamp(spaceModifier, 0, this.optionTable.getRowCount() - 1));
 
-		this.optionTable.setActive(this.optionTable.hasRows());
+		this.optionTable.attachToRoot(this.optionTable.hasRows());
 	}
 
 	protected final void setSpriteVisible(Buffer msg)
@@ -858,16 +858,16 @@ public abstract class BaseScreen extends LayoutNode
 		if (msg.getByte(1) != 0)
 		{
 			this.bodySprite.setEnabled(false);
-			this.mainSprite.setActive(true);
-			this.sprites[1].setActive(true);
-			this.sprites[0].setActive(true);
+			this.mainSprite.attachToRoot(true);
+			this.sprites[1].attachToRoot(true);
+			this.sprites[0].attachToRoot(true);
 			this.sprites[0].setValue(spriteGroup);
 		}
 		else
 		{
 			this.sprites[0].setEnabled(false);
 			this.sprites[1].setEnabled(false);
-			this.bodySprite.setActive(true);
+			this.bodySprite.attachToRoot(true);
 			this.bodySprite.setValue(spriteGroup);
 		}
 	}
@@ -879,7 +879,7 @@ public abstract class BaseScreen extends LayoutNode
 
 		sub = msg.getBoolean(0);
 		canScroll = msg.getBoolean(1);
-		switch(resources.getCurrentCmd().size)
+		switch(resources.getScreen().size)
 		{
 			case 6011:
 			case 6010:
@@ -893,8 +893,8 @@ public abstract class BaseScreen extends LayoutNode
 				}
 				break;
 			case 6012:
-				pos = !canScroll ? itemLabel.getViewportSize((byte)1) : Integer.MAX_VALUE;
-				itemLabel.setScroll(0, itemLabel.getScroll((byte)1) + (sub ? pos : -pos));
+				pos = !canScroll ? itemLabel.getSpanEnd((byte)1) : Integer.MAX_VALUE;
+				itemLabel.setSizeRange(0, itemLabel.getLimit((byte)1) + (sub ? pos : -pos));
 				break;
 			default:
 				break;
@@ -906,21 +906,21 @@ public abstract class BaseScreen extends LayoutNode
 		table.setRowCount(data.getObjectCount() - 1);
 		for (int i = 0; i < data.getObjectCount() - 1; i++)
 		{
-			TableEntry entry = (TableEntry)data.getObject(i + 1);
-			table.setCell(i, 0, Logger.box(entry.icon));
-			if (entry.icon != -1)
+			Token entry = (Token)data.getObject(i + 1);
+			table.setCell(i, 0, Logger.box(entry.group));
+			if (entry.group != -1)
 			{
-				table.setRowValue(i, entry.icon);
+				table.setRowValue(i, entry.group);
 			}
-			if (entry.state == -2)
+			if (entry.style == -2)
 			{
 				table.setRowFlag(i, (byte)1, true);
 			}
-			if (entry.state == -1)
+			if (entry.style == -1)
 			{
 				table.setRowFlag(i, (byte)2, true);
 			}
-			table.setCell(i, 1, entry.label);
+			table.setCell(i, 1, entry.text);
 			table.setCell(i, 2, entry);
 		}
 		table.commitRows(true);
@@ -955,7 +955,7 @@ public abstract class BaseScreen extends LayoutNode
 		gauge.setWeight(0);
 		gauge.setText(cmd.getString(1));
 		gauge.relayout();
-		gauge.setActive(true);
+		gauge.attachToRoot(true);
 	}
 
 	private void updateLabel(String msg, boolean stop)
@@ -965,13 +965,13 @@ public abstract class BaseScreen extends LayoutNode
 		text = msg == null || msg.length() == 0;
 		if (text && !stop)
 		{
-			this.statusLabel.getParent().detach();
+			this.statusLabel.getPreviousSibling().detachNode();
 			return;
 		}
-		rootPanel.addChild(statusLabel.getParent());
+		rootPanel.addChild(statusLabel.getPreviousSibling());
 		this.statusLabel.setText(msg);
 
-		this.statusLabel.setPreferredSize(-1, headerLabel.getExtent((byte)1));
+		this.statusLabel.setBounds(-1, headerLabel.getPreferredSize((byte)1));
 	}
 
 	protected final Linked applyMode(Linked gauge, byte descriptor)
@@ -980,12 +980,12 @@ public abstract class BaseScreen extends LayoutNode
 		int mode;
 		Linked styled;
 
-		decline = resources.isInverted(descriptor);
-		forDpad = resources.isDpadControlled(descriptor);
+		decline = resources.isEdgeA(descriptor);
+		forDpad = resources.isEdgeB(descriptor);
 
 		mode = decline ? 1 : 0;
-		styled = gauge.setMaximum(resources.getGaugeMax(descriptor)).setInverted(decline);
-		if (resources.isDualMode(descriptor))
+		styled = gauge.setMaximum(resources.getDelay(descriptor)).setInverted(decline);
+		if (resources.isEdgeC(descriptor))
 		{
 			mode = 2;
 		}
@@ -1009,7 +1009,7 @@ public abstract class BaseScreen extends LayoutNode
 		while (dex < byteCount)
 		{
 			id = (short)(fb.getByte(dex) * 256 + (fb.getByte(dex + 1) & 0xFF));
-			target.setCellCode(acc, resources.resolveTileCode(id));
+			target.setCellType(acc, resources.resolveTileCode(id));
 			dex += 2;
 			acc++;
 		}
@@ -1084,60 +1084,60 @@ public abstract class BaseScreen extends LayoutNode
 		return targetSprite;
 	}
 
-	protected final void bindFields(Binder binder, short centerOffset, short leftOffset,
+	protected final void bindFields(GameClient binder, short centerOffset, short leftOffset,
 		short rightOffset, short progressOffset, short topOffset, short bottomOffset,
 		short orientationOffset, short spriteOffset)
 	{
-		this.cursorRoot = binder.findNode(centerOffset);
+		this.cursorRoot = binder.getObject(centerOffset);
 
-		this.nameLabel = (EditField)binder.findNode(leftOffset);
+		this.nameLabel = (EditField)binder.getObject(leftOffset);
 
-		this.countLabel = (EditField)binder.findNode(rightOffset);
+		this.countLabel = (EditField)binder.getObject(rightOffset);
 
-		this.cursorGauge = (Linked)binder.findNode(progressOffset);
+		this.cursorGauge = (Linked)binder.getObject(progressOffset);
 
-		this.topArrow = (IndexedItem)binder.findNode(topOffset);
+		this.topArrow = (IndexedItem)binder.getObject(topOffset);
 
-		this.bottomArrow = (IndexedItem)binder.findNode(bottomOffset);
+		this.bottomArrow = (IndexedItem)binder.getObject(bottomOffset);
 
 		Bounds axisRange;
 
-		axisRange = new Bounds(binder.findNode(orientationOffset), binder.findNode(spriteOffset));
+		axisRange = new Bounds(binder.getObject(orientationOffset), binder.getObject(spriteOffset));
 
-		this.countLabel.setBounds(axisRange);
-		this.lineTable.setBounds(axisRange);
-		this.cursorGauge.setBounds(axisRange);
+		this.countLabel.addListener(axisRange);
+		this.lineTable.addListener(axisRange);
+		this.cursorGauge.addListener(axisRange);
 
-		this.cursorGauge.getInput().setChangeListener(this);
+		this.cursorGauge.getObserver().attach(this);
 	}
 
-	protected final void bindAllFields(Binder binder, short rootId, short headerId,
+	protected final void bindAllFields(GameClient binder, short rootId, short headerId,
 		short itemId, short titleId, short progressId, short firstLabelId,
 		short secondLabelId, short thirdLabelId, short boundsStartId, short boundsEndId,
 		short statusId)
 	{
-		this.itemLabel = (EditField)binder.findNode(itemId);
-		this.statusLabel = (EditField)binder.findNode(statusId);
+		this.itemLabel = (EditField)binder.getObject(itemId);
+		this.statusLabel = (EditField)binder.getObject(statusId);
 
-		this.rootPanel = binder.findNode(rootId);
+		this.rootPanel = binder.getObject(rootId);
 
-		this.headerLabel = (EditField)binder.findNode(headerId);
+		this.headerLabel = (EditField)binder.getObject(headerId);
 
-		this.labels[0] = (EditField)binder.findNode(firstLabelId);
-		this.labels[1] = (EditField)binder.findNode(secondLabelId);
-		this.labels[2] = (EditField)binder.findNode(thirdLabelId);
+		this.labels[0] = (EditField)binder.getObject(firstLabelId);
+		this.labels[1] = (EditField)binder.getObject(secondLabelId);
+		this.labels[2] = (EditField)binder.getObject(thirdLabelId);
 
-		this.titleLabel = (EditField)binder.findNode(titleId);
+		this.titleLabel = (EditField)binder.getObject(titleId);
 
-		this.progressBar = (Linked)binder.findNode(progressId);
+		this.progressBar = (Linked)binder.getObject(progressId);
 
-		this.layoutBounds = new Bounds(binder.findNode(boundsStartId), binder.findNode(boundsEndId));
+		this.layoutBounds = new Bounds(binder.getObject(boundsStartId), binder.getObject(boundsEndId));
 
-		this.progressBar.getInput().setChangeListener(this);
+		this.progressBar.getObserver().attach(this);
 
-		this.progressBar.setBounds(this.layoutBounds);
-		this.itemLabel.setBounds(this.layoutBounds);
-		this.optionTable.setBounds(this.layoutBounds);
+		this.progressBar.addListener(this.layoutBounds);
+		this.itemLabel.addListener(this.layoutBounds);
+		this.optionTable.addListener(this.layoutBounds);
 
 		clearAll();
 	}
@@ -1167,7 +1167,7 @@ public abstract class BaseScreen extends LayoutNode
 		return gridItem;
 	}
 
-	public final void dispatchTree(Buffer eventData)
+	public final void attachListeners(Buffer eventData)
 	{
 		notifyTree(eventData, this);
 	}
@@ -1189,7 +1189,7 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public final void setGameMap(GameMap mapArray)
+	public final void setMap(GameMap mapArray)
 	{
 		this.resources = mapArray;
 	}
@@ -1199,7 +1199,7 @@ public abstract class BaseScreen extends LayoutNode
 		this.scrollHelper = scrollHelper;
 	}
 
-	public final GameMap getBodySprite()
+	public final GameMap getMap()
 	{
 		return scrollHelper.getMap();
 	}
@@ -1219,19 +1219,19 @@ public abstract class BaseScreen extends LayoutNode
 		return bodySprite;
 	}
 
-	public boolean isLinkedToParent()
+	public boolean shouldDisconnect()
 	{
 		return isDetached();
 	}
 
-	public void notifyObservers()
+	public void exit()
 	{
 		dispose();
 	}
 
-	public byte mapKey(int keyCode)
+	public byte getIconType(int keyCode)
 	{
-		return KeyMap.toGameKey(keyCode);
+		return SoftKey.keyIndexOf(keyCode);
 	}
 
 	/**
@@ -1240,7 +1240,7 @@ public abstract class BaseScreen extends LayoutNode
 	public final LayoutNode updateExtent(byte index)
 	{
 		Buffer pool = redistribute(index);
-		if (pool.available() == 0)
+		if (pool.getSize() == 0)
 		{
 			throw Logger.error(1295594032, Logger.toText(index));
 		}
@@ -1269,7 +1269,7 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public final boolean isSpriteLaidOut(byte spriteX)
+	public final boolean hasSlot(byte spriteX)
 	{
 		return selectSpriteFlag(spriteX, false).isLaidOut();
 	}
@@ -1296,13 +1296,14 @@ public abstract class BaseScreen extends LayoutNode
 
 	public final String getString(short signature)
 	{
-		return getContainer().lookup(signature);
+		return getContainer().getText(signature);
+
 	}
 
 	protected final String getTitle(Buffer command)
 	{
 		String title;
-		Binder namer;
+		GameClient namer;
 
 		title = null;
 		if (command.size == 6001)
@@ -1316,7 +1317,7 @@ public abstract class BaseScreen extends LayoutNode
 
 		namer = getContainer();
 
-		return namer.formatWith((short)4160, (title != null ? " " + title : ""));
+		return namer.lookupWithArg((short)4160, (title != null ? " " + title : ""));
 	}
 
 	public static void setFocusIndex(LayoutNode node, int index)
@@ -1353,7 +1354,7 @@ public abstract class BaseScreen extends LayoutNode
 	 */
 	public static LayoutNode findRoot(LayoutNode node)
 	{
-		for (; node != null && !(node instanceof RootView); node = node.getParent())
+		for (; node != null && !(node instanceof TextureBox); node = node.getPreviousSibling())
 		{
 		}
 		if (node == null)
@@ -1403,7 +1404,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if ((icon = (ImageItem)node.findByDepth(24)) != null)
 			{
-				icon.setImage(image);
+				icon.setTile(image);
 			}
 		}
 		return node;
@@ -1414,7 +1415,7 @@ public abstract class BaseScreen extends LayoutNode
 		switch(state)
 		{
 			case -1:
-				idx.getParent().setEnabled(false);
+				idx.getPreviousSibling().setEnabled(false);
 				break;
 			case 0:
 				idx.setIndex((short)52).relayout();
@@ -1449,21 +1450,21 @@ public abstract class BaseScreen extends LayoutNode
 		Board bottomRight)
 	{
 		this.bodySprite = topLeft;
-		topLeft.setChangeListener(this);
+		topLeft.attach(this);
 
 		this.mainSprite = topRight;
-		topRight.setChangeListener(this);
+		topRight.attach(this);
 
 		this.sprites[0] = bottomLeft;
-		bottomLeft.setChangeListener(this);
+		bottomLeft.attach(this);
 
 		this.sprites[1] = bottomRight;
-		bottomRight.setChangeListener(this);
+		bottomRight.attach(this);
 
-		this.bodySprite.setActionListener((ActionListener)this);
-		this.mainSprite.setActionListener((ActionListener)this);
-		this.sprites[0].setActionListener((ActionListener)this);
-		this.sprites[1].setActionListener((ActionListener)this);
+		this.bodySprite.addListener((ActionListener)this);
+		this.mainSprite.addListener((ActionListener)this);
+		this.sprites[0].addListener((ActionListener)this);
+		this.sprites[1].addListener((ActionListener)this);
 
 		byte[] ids;
 
@@ -1482,9 +1483,10 @@ public abstract class BaseScreen extends LayoutNode
 		{ 8, 9, 10 });
 	}
 
-	public abstract boolean reset();
+	public abstract boolean canOpen(byte key);
 
-	public abstract boolean isKeyEnabled(byte key);
+	public abstract void openScreen(byte key);
 
-	public abstract void handleKeyEvent(byte key);
+	/** True while a screen transition (fade) runs: input is swallowed meanwhile. */
+	public abstract boolean isTransitioning();
 }

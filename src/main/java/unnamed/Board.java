@@ -5,7 +5,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
     protected static final int SHADE_STEP = 300 / SHADES.length;
 
-    private static final Registry REGISTRY = new Registry(6);
+    private static final Logger REGISTRY = new Logger(6);
 
     private byte cellSize;
 
@@ -77,7 +77,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return (cellSize & 0xFF) - 1;
     }
 
-    public int getParentNode () {
+    public int getRow () {
         return (selected != -1) ? (selected / columns) : -1;
     }
 
@@ -95,6 +95,11 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         }
     }
 
+    /** The listener took the confirmed cell: the selection is dropped. */
+    public void acknowledge () {
+        this.reset();
+    }
+
     protected void onTick (final int generation) {
         if (selected != -1 && isTopLevel()) {
             phase = (short) ((phase + generation) % 300);
@@ -107,7 +112,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         if (cellIds != null) {
             for (int i = 0; i < cellIds.length; ++i) {
                 if (c == cellIds[i]) {
-                    setShortValue(Registry.clamp(i % columns, 0, columns - 1), Registry.clamp(i / columns, 0, rows - 1));
+                    setShortValue(Logger.clamp(i % columns, 0, columns - 1), Logger.clamp(i / columns, 0, rows - 1));
 
                     getSlotPosition((byte) 1, selected);
 
@@ -193,7 +198,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         this.selected = -1;
         this.highlight = -1;
 
-        this.setMode((byte) 1);
+        this.setJustify((byte) 1);
 
         this.ready = true;
     }
@@ -353,10 +358,10 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
                         graphics.setClipRect(col * this.cellSize + 1, row * this.cellSize + 1, this.cellSize - 1, this.cellSize - 1, (byte) 0);
 
-                        graphics.drawSpriteBox(index, col * this.cellSize + this.inset, row * this.cellSize + this.inset, 3);
+                        graphics.drawSpriteAligned(index, col * this.cellSize + this.inset, row * this.cellSize + this.inset, 3);
 
                         if (this.showValues) {
-                            graphics.drawLabelSimple((byte) 0, Registry.labelOf(this.cellIds[row * this.columns + col] - 4), 0xFFFFFF, col * this.cellSize, row * this.cellSize);
+                            graphics.drawLabelSimple((byte) 0, Logger.labelOf(this.cellIds[row * this.columns + col] - 4), 0xFFFFFF, col * this.cellSize, row * this.cellSize);
                         }
 
                         graphics.popClip();
@@ -448,7 +453,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
     private void setExtentValue (final int dx, final int dy) {
         final int x = this.getColumn() + dx;
-        final int y = this.getParentNode() + dy;
+        final int y = this.getRow() + dy;
 
         final Object key = this.owner;
 
@@ -498,7 +503,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
                 for (int i = 0, count = buffer.getSize(); i < count; ++i) {
                     target = (Board) buffer.objectAt(i);
 
-                    if (target.isEnabled() && target.ready && Registry.inRange(globalX, target.originX, target.originX + target.repeatX * target.columns - 1) && Registry.inRange(globalY, target.originY, target.originY + target.repeatY * target.rows - 1)) {
+                    if (target.isEnabled() && target.ready && Logger.inRange(globalX, target.originX, target.originX + target.repeatX * target.columns - 1) && Logger.inRange(globalY, target.originY, target.originY + target.repeatY * target.rows - 1)) {
                         break globalXY;
                     }
 
@@ -511,9 +516,9 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
             this.reset();
 
-            target.setShortValue(Registry.wrap(globalX - target.originX, target.columns), Registry.wrap(globalY - target.originY, target.rows)).attachToRoot(true);
+            target.setShortValue(Logger.wrap(globalX - target.originX, target.columns), Logger.wrap(globalY - target.originY, target.rows)).attachToRoot(true);
         } else {
-            this.setShortValue(Registry.wrap(x, this.columns), Registry.wrap(y, this.rows));
+            this.setShortValue(Logger.wrap(x, this.columns), Logger.wrap(y, this.rows));
         }
     }
 }

@@ -84,7 +84,7 @@ public final class Buffer {
 
     public Object pop () {
         if (this.size == 0) {
-            throw new NoSuchElementException(Registry.text(892949331, null, null));
+            throw new NoSuchElementException(Logger.message(892949331, null, null));
         }
 
         --this.size;
@@ -148,8 +148,9 @@ public final class Buffer {
         return this.byteCount;
     }
 
-    public void forEach (final Comparer comparator) {
-        Registry.sort(this.objects, 0, this.size, comparator);
+    public void sort (final Comparer comparator) {
+
+        Logger.sort(this.objects, 0, this.size, comparator);
     }
 
     public Object[] toArray (final Object[] buffer) {
@@ -270,7 +271,7 @@ public final class Buffer {
         this.size = 0;
     }
 
-    public Buffer recycle () {
+    public Buffer post () {
         this.recycler.release(this);
 
         return this;

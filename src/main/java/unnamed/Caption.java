@@ -4,7 +4,7 @@ public final class Caption extends ImageItem {
    private String caption;
 
    protected void onAfterDraw(GameMap map) {
-      this.setImageIndex(map.findImageIndex(this.caption));
+      this.setTileIndex(map.findImageIndex(this.caption));
    }
 
    protected void copyStateTo(LayoutNode other) {
@@ -15,7 +15,7 @@ public final class Caption extends ImageItem {
    public Caption setCaption(String text) {
       this.caption = text;
       if(this.hasOwner()) {
-         this.setImageIndex(this.getCanvas().findImageIndex(text));
+         this.setTileIndex(this.getCanvas().findImageIndex(text));
       }
 
       return this;

@@ -11,6 +11,14 @@ public class DoubleBuffer extends Sprite {
     private Graphics[] graphics;
     private boolean released;
 
+    public int getWidth() {
+        return width;
+    }
+
+    public int getHeight() {
+        return height;
+    }
+
     public void drawPixel(int i, int j, int k) {
         graphics[current].setColor(i);
         graphics[current].fillRect(j, k, 1, 1);

@@ -25,6 +25,10 @@ public class GameClient
   private Object[] defaultArgs;
   private GameMap context;
   private GameClient[] parsers;
+  /**
+   * The string tables of the text pages (id >>> 12), null if this table serves every id.
+   */
+  private GameClient[] pages;
   private Object[] singleArg;
   private Logger index;
   /**
@@ -65,7 +69,7 @@ public class GameClient
    * The Huffman symbol table.
    */
   private short[] symbols;
-  private Item[] items;
+  private Token[] items;
   private Logger resources;
   private int selectedIndex;
   /**
@@ -90,7 +94,8 @@ public class GameClient
   public int getTotal()
   { return total; }
 
-  public int getTotalSize()
+  public int getLength()
+
   { return total; }
 
   public int getRemaining()
@@ -105,7 +110,7 @@ public class GameClient
   public String getName()
   { return name; }
 
-  public void handleMessage(Object source, Buffer msg)
+  public void onMessage(Object source, Buffer msg)
   {
     switch (msg.size) {
     case 2000:
@@ -120,7 +125,7 @@ public class GameClient
       this.failed = (msg.getByte(0) & 8) != 0;
       this.context.newPacket((short)6009).addBoolean((msg.getByte(0) & 1) != 0).addBoolean((msg.getByte(0) & 2) != 0)
           .addBoolean((msg.getByte(0) & 4) != 0).addInt(this.messageId).addInt(msg.getInt(0)).addObject(this.name)
-          .addObject(msg.getString(0)).recycle();
+          .addObject(msg.getString(0)).post();
       return;
     case 2011: {
       this.started = true;
@@ -144,12 +149,12 @@ public class GameClient
       }
       this.total = -1;
       this.updatePacket.copyFrom(reply);
-      reply.recycle();
+      reply.post();
       return;
     }
     case 2012: {
       this.flags = new byte[msg.getInt(0)];
-      this.items = new Item[msg.getInt(0)];
+      this.items = new Token[msg.getInt(0)];
       int count = msg.getInt(0);
       for (int i = 0; i < count; i++) {
         byte icon = this.context.getUi().getIconType(msg.getByte(i * 2) & 0xff);
@@ -165,7 +170,7 @@ public class GameClient
         default:
           break;
         }
-        Item item = new Item(msg.getInt(i + 1), msg.getString(i), icon);
+        Token item = new Token(msg.getInt(i + 1), msg.getString(i), icon);
         this.flags[i] = msg.getByte(i * 2 + 1);
         this.items[i] = item;
       }
@@ -190,11 +195,11 @@ public class GameClient
       } else {
         selection = 0;
       }
-      buildItemList(selection).recycle();
+      buildItemList(selection).post();
       if (this.failed) {
         if (this.context.isCurrentCmd((short)6009)) {
-          this.context.newPacket((short)5005).addByte((byte)5).addObject(this.context.getCurrentCmd().getString(1))
-              .addObject(null).recycle();
+          this.context.newPacket((short)5005).addByte((byte)5).addObject(this.context.getScreen().getString(1))
+              .addObject(null).post();
           return;
         }
         if (this.context.isCurrentCmd((short)6011)) {
@@ -208,7 +213,7 @@ public class GameClient
         return;
       }
       if (this.sameSession) {
-        this.context.newPacket((short)4010).addBoolean(this.direction == -1).addBoolean(true).recycle();
+        this.context.newPacket((short)4010).addBoolean(this.direction == -1).addBoolean(true).post();
       }
       return;
     }
@@ -224,7 +229,7 @@ public class GameClient
     case 2014:
       this.started = true;
       this.context.newPacket((short)6012).addBoolean((msg.getByte(0) & 2) != 0).addBoolean((msg.getByte(0) & 1) != 0)
-          .addInt(this.messageId).addObject(this.name).addObject(msg.getString(0)).recycle();
+          .addInt(this.messageId).addObject(this.name).addObject(msg.getString(0)).post();
       return;
     case 2026:
       this.connected = false;
@@ -235,10 +240,10 @@ public class GameClient
       this.context.sendExit();
       String text = msg.getString(0);
       if (text != null && text.trim().length() != 0) {
-        this.context.newPacket((short)6001).addObject(text).recycle();
+        this.context.newPacket((short)6001).addObject(text).post();
         return;
       }
-      this.context.newPacket((short)6008).recycle();
+      this.context.newPacket((short)6008).post();
       return;
     }
     case 2050: {
@@ -247,7 +252,7 @@ public class GameClient
       byte mode = (byte)(msg.getByte(0) & 1);
       Buffer reply = this.context.newPacket((short)6010).addByte(mode).addBoolean(this.failed);
       this.requestPacket.copyFrom(reply);
-      reply.recycle();
+      reply.post();
       return;
     }
     case 2065:
@@ -258,9 +263,9 @@ public class GameClient
     }
   }
 
-  public boolean processInput(byte phase)
+  public boolean process(byte phase)
   {
-    Item title = readTitle(0);
+    Token title = readTitle(0);
     if (title != null) {
       Logger.serverTitle = title.text;
     }
@@ -346,7 +351,7 @@ public class GameClient
                   int length = buffer.readUShort();
                   remaining -= 2;
                   if (length <= 1024) {
-                    msg.allocBytes(length);
+                    msg.setByteCount(length);
                     buffer.readBytes(msg.getBytes(), 0, length);
                     remaining -= length;
                     break;
@@ -1125,7 +1130,7 @@ public class GameClient
             remaining--;
           }
           if (!failed) {
-            msg.recycle();
+            msg.post();
           }
         }
       }
@@ -1139,13 +1144,13 @@ public class GameClient
     return true;
   }
 
-  public Item readTitle(int group)
+  public Token readTitle(int group)
   {
     int available = buffer.beginRead(2, true, -1);
     if (available == -1) {
       return null;
     }
-    Item item = null;
+    Token item = null;
     this.failed = false;
     int left;
     if (available > 0) {
@@ -1164,7 +1169,7 @@ public class GameClient
           remaining -= 2;
           String text = readText();
           if (text != null) {
-            item = new Item(group, text);
+            item = new Token(group, text);
           }
           break;
         }
@@ -1197,7 +1202,7 @@ public class GameClient
           this.buffer.writeByte((byte)-1);
           this.buffer.writeShort((short)this.index.size());
           Buffer keys = this.index.keys();
-          for (int i = 0; i < keys.count(); i++) {
+          for (int i = 0; i < keys.getObjectCount(); i++) {
             String key = keys.getObject(i).toString();
             int value = ((Integer)this.index.get(key)).intValue();
             this.buffer.writeString(key);
@@ -1400,7 +1405,7 @@ public class GameClient
   /**
    * Converts a packed image into a PNG file held in the buffer.
    */
-  public void writeHeader(InputStream pIn)
+  public void readFrom(InputStream pIn)
     throws IOException
   {
     DataInputStream in = new DataInputStream(pIn);
@@ -1439,15 +1444,15 @@ public class GameClient
 
       // PNG signature
       this.buffer.writeLong(-8552249625308161526L);
-      this.buffer.putInt(header.length - 4);
+      this.buffer.writeInt(header.length - 4);
       header[12] = depth;
       header[7] = (byte)width;
       header[11] = (byte)height;
-      this.buffer.putBytes(header, 0, header.length);
-      this.buffer.putInt(colourSection);
-      this.buffer.putInt(numColours * 3);
+      this.buffer.write(header, 0, header.length);
+      this.buffer.writeInt(colourSection);
+      this.buffer.writeInt(numColours * 3);
       // "PLTE"
-      this.buffer.putInt(1347179589);
+      this.buffer.writeInt(1347179589);
       if (colourFormat == 0) {
         for (int i = 0; i < numColours; i++) {
           int colour = colours[i];
@@ -1464,10 +1469,10 @@ public class GameClient
         }
       }
 
-      this.buffer.putInt(alphaSection);
-      this.buffer.putInt(numColours);
+      this.buffer.writeInt(alphaSection);
+      this.buffer.writeInt(numColours);
       // "tRNS"
-      this.buffer.putInt(1951551059);
+      this.buffer.writeInt(1951551059);
       if (colourFormat == 1) {
         for (int i = 0; i < numColours; i++) {
           this.buffer.writeByte((byte)(colours[i] >>> 24));
@@ -1478,22 +1483,22 @@ public class GameClient
         }
       }
 
-      this.buffer.putInt(indexSection);
-      this.buffer.putInt(size);
+      this.buffer.writeInt(indexSection);
+      this.buffer.writeInt(size);
       // "IDAT"
-      this.buffer.putInt(1229209940);
+      this.buffer.writeInt(1229209940);
       this.buffer.readFrom(in, size);
-      this.buffer.putInt(dataSection);
-      this.buffer.putInt(0);
+      this.buffer.writeInt(dataSection);
+      this.buffer.writeInt(0);
       // "IEND"
-      this.buffer.putInt(1229278788);
-      this.buffer.putInt(checksum);
+      this.buffer.writeInt(1229278788);
+      this.buffer.writeInt(checksum);
     } else {
       throw Logger.ioError(1179141968, String.valueOf(this.total));
     }
   }
 
-  public synchronized void sendPacket(Buffer msg)
+  public synchronized void release(Buffer msg)
   {
     switch (msg.size) {
     case 3000:
@@ -1519,6 +1524,7 @@ public class GameClient
       beginCommand(Logger.encodedLength(msg.getString(0)) + 2 + Logger.encodedLength(msg.getString(1))
           + Logger.encodedLength(msg.getString(2)), 66).writeString(msg.getString(0)).writeByte(msg.getByte(0))
           .writeByte(msg.getByte(1)).writeString(msg.getString(1)).writeString(msg.getString(2));
+      commit();
       return;
     case 3008: {
       DataInputStream in;
@@ -1918,12 +1924,16 @@ public class GameClient
     if (pNode == -1) {
       return "";
     }
+    GameClient page = this.pages != null ? this.pages[pNode >> 12 & 0xF] : null;
+    if (page != null && page != this) {
+      return page.lookupString(pNode, pValues);
+    }
     Object string = this.constants[(pNode & 0xFFF)];
     if ((string instanceof String)) {
       return (String)string;
     }
     if ((string instanceof byte[])) {
-      ByteArrayInput.load(this.streamAdapter, (byte[])string);
+      ByteArrayInput.setBuffer(this.streamAdapter, (byte[])string);
       this.strings = pValues;
       try
       {
@@ -2026,7 +2036,7 @@ public class GameClient
   {
     if (this.context.isCurrentCmd((short)6009)) {
       if (pText != null) {
-        this.context.getInputHandler().obtain((short)3026).addInt(this.messageId).addInt(getItemType()).addObject(pText).recycle();
+        this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getItemType()).addObject(pText).post();
         reset();
         updateRemaining();
         return;
@@ -2056,7 +2066,19 @@ public class GameClient
     return this;
   }
 
-  public GameClient setParser(short pId, GameClient pParser) {
+  /**
+   * Sets the string table serving the ids of a text page (id >>> 12).
+   */
+  public GameClient setPage(int page, GameClient table) {
+    if (this.pages == null) {
+      this.pages = new GameClient[16];
+    }
+    this.pages[page] = table;
+    return this;
+  }
+
+  public GameClient register(short pId, GameClient pParser) {
+
     this.parsers[pId] = pParser;
     return this;
   }
@@ -2079,11 +2101,11 @@ public class GameClient
     return this.index.size();
   }
 
-  public int getLastId() {
+  public int getTop() {
     return this.messageId - 4;
   }
 
-  public int getRemainingBody() {
+  public int getBottom() {
     return this.remaining - 4;
   }
 
@@ -2096,12 +2118,12 @@ public class GameClient
     return this.updatePacket.init(messageId, this);
   }
 
-  public Buffer createPacket(short messageId)
+  public Buffer createMessage(short messageId)
   {
     return this.requestPacket.init(messageId, this);
   }
 
-  public final String lookupText(short pNode)
+  public final String getText(short pNode)
   {
     return lookupString(pNode, this.defaultArgs);
   }
@@ -2116,7 +2138,7 @@ public class GameClient
     }
   }
 
-  public GameClient drawText(String text)
+  public GameClient setText(String text)
   {
     int length = text.length();
     for (int i = 0; i < length; i++) {
@@ -2195,7 +2217,7 @@ public class GameClient
     }
   }
 
-  public GameClient addListener(MessageHandler pHandler)
+  public GameClient addHandler(MessageHandler pHandler)
   {
     synchronized (this.listeners) {
       this.listeners.addHandler(pHandler);
@@ -2203,7 +2225,7 @@ public class GameClient
     }
   }
 
-  public GameClient removeListener(MessageHandler pHandler)
+  public GameClient removeHandler(MessageHandler pHandler)
   {
     synchronized (pHandler) {
       this.listeners.removeHandler(pHandler);
@@ -2239,7 +2261,7 @@ public class GameClient
     }
   }
 
-  public LayoutNode readLayout() throws IOException
+  public LayoutNode readObject() throws IOException
   {
     try {
       return parseNode();
@@ -2267,7 +2289,7 @@ public class GameClient
   /**
    * Finds the first and the last row of the image that contain a black pixel.
    */
-  public GameClient trimImage()
+  public GameClient layout()
   {
     int width = this.image.getWidth();
     int height = this.image.getHeight();
@@ -2403,7 +2425,7 @@ public class GameClient
     this.parent.close();
     int len = this.workers.length;
     for (int i = 0; i < len; i++) {
-      this.workers[i].halt();
+      this.workers[i].requestStop();
     }
   }
 
@@ -2415,13 +2437,13 @@ public class GameClient
   public void sendSelection(int index)
   {
     if (index != -1) {
-      this.context.getInputHandler().obtain((short)3016).addInt(this.messageId).addInt(getItemType()).addByte((byte)(index + 1)).recycle();
+      this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getItemType()).addByte((byte)(index + 1)).post();
       reset();
       updateRemaining();
       return;
     }
     if ((this.items != null) && (this.items.length != 0)) {
-      buildItemList(this.selectedIndex).recycle();
+      buildItemList(this.selectedIndex).post();
       return;
     }
     cancel();
@@ -2430,9 +2452,9 @@ public class GameClient
   public void selectItem(int index)
   {
     if (index != -1) {
-      if ((index >= 0) && (index < this.context.getCurrentCmd().getInt(1))) {
-        int value = this.context.getCurrentCmd().getInt(index + 3);
-        this.context.getInputHandler().obtain((short)3020).addInt(this.messageId).addInt(getItemType()).addInt(value).recycle();
+      if ((index >= 0) && (index < this.context.getScreen().getInt(1))) {
+        int value = this.context.getScreen().getInt(index + 3);
+        this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getItemType()).addInt(value).post();
         reset();
         updateRemaining();
         return;
@@ -2440,7 +2462,7 @@ public class GameClient
       throw Logger.illegalArgument(1163216951, String.valueOf(index));
     }
     if ((this.items != null) && (this.items.length != 0)) {
-      buildItemList(this.selectedIndex).recycle();
+      buildItemList(this.selectedIndex).post();
       return;
     }
     cancel();
@@ -2456,7 +2478,7 @@ public class GameClient
             i = -1;
             break;
           }
-          if (itemId == this.items[i].group) {
+          if (itemId == this.items[i].style) {
             break;
           }
           i++;
@@ -2475,24 +2497,24 @@ public class GameClient
             } else {
               applyChoice(itemId, false);
             }
-            buildItemList(i).recycle();
-            if (((f & 0x8) != 0) && ((this.context.getCurrentCmd().size == 6010) || (this.context.getCurrentCmd().size == 6011)))
+            buildItemList(i).post();
+            if (((f & 0x8) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
-              if (this.context.getCurrentCmd().size != 6011)
+              if (this.context.getScreen().size != 6011)
               {
-                this.context.getActivePacket().bind((short)5004, this.context);
-                this.context.newPacket((short)6011).copyFrom(this.updatePacket).recycle();
-                buildItemList(this.selectedIndex).recycle();
+                this.context.getActivePacket().init((short)5004, this.context);
+                this.context.newPacket((short)6011).copyFrom(this.updatePacket).post();
+                buildItemList(this.selectedIndex).post();
               }
               sendClose();
             }
-            if (((f & 0x10) != 0) && ((this.context.getCurrentCmd().size == 6010) || (this.context.getCurrentCmd().size == 6011)))
+            if (((f & 0x10) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
-              if (this.context.getCurrentCmd().size != 6010)
+              if (this.context.getScreen().size != 6010)
               {
-                this.context.getActivePacket().bind((short)5004, this.context);
-                this.context.newPacket((short)6010).copyFrom(this.requestPacket).recycle();
-                buildItemList(this.selectedIndex).recycle();
+                this.context.getActivePacket().init((short)5004, this.context);
+                this.context.newPacket((short)6010).copyFrom(this.requestPacket).post();
+                buildItemList(this.selectedIndex).post();
               }
               selectItem(this.context.getPendingDir());
               return;
@@ -2541,8 +2563,8 @@ public class GameClient
     if ((canRetreat || !this.context.isCurrentCmd((short)6011)) && !this.context.isCurrentCmd((short)6012)) {
       canAdvance = canRetreat;
     } else {
-      canAdvance = canRetreat | this.context.getCurrentCmd().getBoolean(0);
-      canRetreat |= this.context.getCurrentCmd().getBoolean(1);
+      canAdvance = canRetreat | this.context.getScreen().getBoolean(0);
+      canRetreat |= this.context.getScreen().getBoolean(1);
     }
     if (((!canAdvance) || (!canRetreat)) && (this.context.isCurrentCmd((short)6010)) && (this.updatePacket != null))
     {
@@ -2569,17 +2591,17 @@ public class GameClient
 
   private void applyChoice(int itemId, boolean second)
   {
-    if ((this.context.getCurrentCmd().size == 6011) || (this.context.getCurrentCmd().size == 6010)) {
+    if ((this.context.getScreen().size == 6011) || (this.context.getScreen().size == 6010)) {
       if ((this.updatePacket != null) && this.updatePacket.getBoolean(second ? 0 : 1)
-          && this.context.getUi().layoutChildren(second)) {
+          && this.context.getUi().isScrollBlocked(second)) {
         this.direction = ((byte)(second ? -1 : 1));
         sendAction(itemId);
         updateRemaining();
         return;
       }
     }
-    this.context.newPacket((short)4010).addBoolean(!second).addBoolean(false).recycle();
-    this.total = this.context.getUi().getRemaining();
+    this.context.newPacket((short)4010).addBoolean(!second).addBoolean(false).post();
+    this.total = this.context.getUi().getSelectedOption();
   }
 
   public GameClient(boolean e)
@@ -2607,22 +2629,22 @@ public class GameClient
 
   private void sendClose()
   {
-    this.context.newPacket((short)5000).addByte((byte)14).addInt(this.total).recycle();
+    this.context.newPacket((short)5000).addByte((byte)14).addInt(this.total).post();
   }
 
   private void sendStartCode(byte pStartCode)
   {
-    this.context.newPacket((short)5000).addByte((byte)17).addInt(0).addByte(pStartCode).recycle();
+    this.context.newPacket((short)5000).addByte((byte)17).addInt(0).addByte(pStartCode).post();
   }
 
   private void sendAction(int itemId)
   {
-    this.context.getInputHandler().obtain((short)3025).addInt(this.messageId).addInt(itemId).recycle();
+    this.context.getInputHandler().createMessage((short)3025).addInt(this.messageId).addInt(itemId).post();
   }
 
   public void cancel() {
     sendEnd();
-    this.context.getInputHandler().obtain((short)3024).addInt(this.messageId).recycle();
+    this.context.getInputHandler().createMessage((short)3024).addInt(this.messageId).post();
     reset();
     this.connected = false;
     this.direction = 0;
@@ -2632,13 +2654,13 @@ public class GameClient
 
   public void sendReset()
   {
-    this.context.getInputHandler().obtain((short)3025).addInt(0).addInt(11).recycle();
+    this.context.getInputHandler().createMessage((short)3025).addInt(0).addInt(11).post();
     updateRemaining();
   }
 
   private void updateRemaining()
   {
-    this.remaining = this.context.acquireLock((short)2, false, true);
+    this.remaining = this.context.sendShortText((short)2, false, true);
   }
 
   public void enter()
@@ -2683,7 +2705,7 @@ public class GameClient
   private void flushPending()
   {
     if (this.remaining != -1) {
-      this.context.releaseLock(this.remaining);
+      this.context.sendIndex(this.remaining);
       this.remaining = -1;
     }
   }
@@ -2692,14 +2714,14 @@ public class GameClient
   {
     if (this.connected) {
       flushPending();
-      this.context.newPacket((short)6014).recycle();
-      this.context.closeScreen();
+      this.context.newPacket((short)6014).post();
+      this.context.returnToMap();
     }
   }
 
   private byte getItemType()
   {
-    return (this.items == null) || (this.items.length == 0) || (this.selectedIndex < 0) || (this.selectedIndex >= this.items.length) ? 1 : this.items[this.selectedIndex].group;
+    return (this.items == null) || (this.items.length == 0) || (this.selectedIndex < 0) || (this.selectedIndex >= this.items.length) ? 1 : this.items[this.selectedIndex].style;
   }
 
   private static boolean hasFlags(int value, int mask)
@@ -2712,7 +2734,7 @@ public class GameClient
     return (this.parent.hasConnection()) || (this.buffer.available() > 0);
   }
 
-  public boolean hasPendingState()
+  public boolean isShowing()
   {
     return (this.context.isCurrentCmd((short)6009)) || (this.context.isCurrentCmd((short)6011)) || (this.context.isCurrentCmd((short)6012)) || (this.context.isCurrentCmd((short)6010));
   }
@@ -2726,7 +2748,7 @@ public class GameClient
     return (ch >= '\u00b0') && (ch <= '\u00c3');
   }
 
-  public void dispatchKeys(KeyReceiver receiver)
+  public void dispatchKeys(GameMap receiver)
   {
     int available = this.buffer.beginRead(3, true, -1);
     while (available > 0) {
@@ -2738,10 +2760,10 @@ public class GameClient
         this.buffer.consume(3);
         try {
           if (pressed) {
-            receiver.keyPressed(key);
+            receiver.handleKey(key);
             continue;
           }
-          receiver.keyReleased(key);
+          receiver.clearFlag(key);
           continue;
         } catch (Throwable e) {
           Logger.logError((byte)2, 1295601753, e);
@@ -2752,7 +2774,7 @@ public class GameClient
         char ch = (char)this.buffer.readShort();
         this.buffer.consume(3);
         available -= 3;
-        receiver.charTyped(ch);
+        receiver.handleChar(ch);
         continue;
       }
       default:
@@ -2949,7 +2971,7 @@ public class GameClient
     return '\000';
   }
 
-  public boolean hasLock()
+  public boolean isBusy()
   {
     return this.remaining != -1;
   }
@@ -2994,11 +3016,12 @@ public class GameClient
     this.flags = new byte[256];
     this.workers = new StoppableThread[2];
     this.requestPacket = new Buffer();
-    this.requestPacket.setup(6, 3, 3);
+    this.requestPacket.ensureCapacity(6, 3, 3);
     this.updatePacket = new Buffer();
-    this.updatePacket.setup(1, 3, 0);
+    this.updatePacket.ensureCapacity(1, 3, 0);
     this.outBuffer = new Logger(2048, false);
-    (this.workers[0] = new OutputWorker(pParent, this.outBuffer)).start();
+    (this.workers[0] = new OutputPump(pParent, this.outBuffer)).start();
+
     this.buffer = new Logger(4096, false);
     (this.workers[1] = new InputWorker(pParent, this.buffer)).start();
     this.listeners = new Logger(this);
@@ -3167,55 +3190,55 @@ public class GameClient
         try {
           switch (type) {
           case 0:
-            node = new Panel();
+            node = new Caption();
             break;
           case 1:
-            node = new TextBox(false);
+            node = new ImageItem(false);
             break;
           case 2:
-            node = new Sprite();
+            node = new TextureBox();
             break;
           case 3:
-            node = new Spacer();
+            node = new LayoutNode();
             break;
           case 4:
             node = new Gauge();
             break;
           case 5:
-            node = new ScrollList();
+            node = new Linked();
             break;
           case 6:
-            node = new IconNode();
+            node = new IndexedItem();
             break;
           case 7:
-            node = new Meter();
+            node = new TextField();
             break;
           case 8:
-            node = new Table();
+            node = new Grid();
             break;
           case 9:
-            node = new Grid(15, 7, 20);
+            node = new Viewport(15, 7, 20);
             break;
           case 10:
-            node = new ProgressBar();
+            node = new MapScene();
             break;
           case 11:
-            node = new ListNode();
+            node = new FadeEffect();
             break;
           case 12:
             node = new CheckBox();
             break;
           case 13:
-            node = new MapView();
+            node = new Board();
             break;
           case 14:
-            node = new TabNode();
+            node = new SoftKey();
             break;
           case 15:
-            node = new Ticker();
+            node = new Navigator();
             break;
           case 16:
-            node = new Separator();
+            node = new Control();
             break;
           default:
             throw Logger.ioError(1161970230, String.valueOf(type));
@@ -3230,7 +3253,7 @@ public class GameClient
           while ((attr = parser.nextAttr()) != -1) {
             switch (attr) {
             case 0:
-              node.setTag(parser.readIntAttr());
+              node.setGravity(parser.readIntAttr());
               break;
             case 1: {
               int align;
@@ -3245,103 +3268,103 @@ public class GameClient
                 throw Logger.formatError(1129010485);
               }
               try {
-                ((AlignedNode)node).setAlign((byte)align);
+                ((EditField)node).redistribute((byte)align);
               } catch (Throwable e) {
                 throw Logger.wrap(1514489433, e);
               }
               break;
             }
             case 2:
-              ((AlignedNode)node).setTextColor(parser.readIntAttr());
+              ((EditField)node).setSize(parser.readIntAttr());
               break;
             case 3:
-              ((AlignedNode)node).setText(parser.readStringAttr());
+              ((EditField)node).setText(parser.readStringAttr());
               break;
             case 4:
-              ((TextBox)node).setLimit(parser.readIntAttr());
+              ((ImageItem)node).setAlignMode(parser.readIntAttr());
               break;
             case 5: {
               String nodeName = parser.readStringAttr();
-              ((Panel)node).setName(nodeName);
+              ((Caption)node).setCaption(nodeName);
               if (nodeName.equals("ManaBar")) {
-                Hud.manaBar = (Panel)node;
+                Hud.manaBar = (Caption)node;
               }
               break;
             }
             case 6:
-              node.setVisible(parser.readBoolAttr());
+              node.setEnabled(parser.readBoolAttr());
               break;
             case 7:
               if (parser.readBoolAttr()) {
-                Sprite sprite = (Sprite)node;
-                sprite.setFlags(sprite.flags | 1);
+                TextureBox sprite = (TextureBox)node;
+                sprite.getShortA(sprite.borders | 1);
               }
               break;
             case 8:
               if (parser.readBoolAttr()) {
-                Sprite sprite = (Sprite)node;
-                sprite.setFlags(sprite.flags | 2);
+                TextureBox sprite = (TextureBox)node;
+                sprite.getShortA(sprite.borders | 2);
               }
               break;
             case 9:
               if (parser.readBoolAttr()) {
-                Sprite sprite = (Sprite)node;
-                sprite.setFlags(sprite.flags | 4);
+                TextureBox sprite = (TextureBox)node;
+                sprite.getShortA(sprite.borders | 4);
               }
               break;
             case 10:
               if (parser.readBoolAttr()) {
-                Sprite sprite = (Sprite)node;
-                sprite.setFlags(sprite.flags | 8);
+                TextureBox sprite = (TextureBox)node;
+                sprite.getShortA(sprite.borders | 8);
               }
               break;
             case 11:
-              ((Sprite)node).setFrame(parser.readIntAttr());
+              ((TextureBox)node).getAttachment(parser.readIntAttr());
               break;
             case 12:
-              ((Sprite)node).setImage(parser.readIntAttr());
+              ((TextureBox)node).setImage(parser.readIntAttr());
               break;
             case 13:
-              ((Sprite)node).setColor(parser.readColorAttr());
+              ((TextureBox)node).getByteA(parser.readColorAttr());
               break;
             case 14:
-              ((Gauge)node).setStyle((byte)parser.readIntAttr());
+              ((Gauge)node).updateExtent((byte)parser.readIntAttr());
               break;
             case 15:
-              ((ScrollList)node).setColor(parser.readColorAttr());
+              ((Linked)node).setColor(parser.readColorAttr());
               break;
             case 16:
-              ((ScrollList)node).setStep((int)(byte)parser.readIntAttr());
+              ((Linked)node).setStyle((byte)parser.readIntAttr());
               break;
             case 17:
-              ((ScrollList)node).setWrap(parser.readBoolAttr());
+              ((Linked)node).setWrapAround(parser.readBoolAttr());
               break;
             case 18:
-              ((ScrollList)node).setLoop(parser.readBoolAttr());
+              ((Linked)node).setStepped(parser.readBoolAttr());
               break;
             case 19:
-              ((ScrollList)node).setVertical(parser.readBoolAttr());
+              ((Linked)node).setEditable(parser.readBoolAttr());
               break;
             case 20:
-              ((ScrollList)node).setSelectionColor(parser.readColorAttr());
+              ((Linked)node).setFillColor(parser.readColorAttr());
               break;
             case 21:
-              ((IconNode)node).setIcon((short)parser.readIntAttr());
+              ((IndexedItem)node).setIndex((short)parser.readIntAttr());
               break;
             case 22:
-              ((Meter)node).setStyle((byte)parser.readIntAttr());
+              ((TextField)node).updateExtent((byte)parser.readIntAttr());
               break;
             case 23:
-              ((Table)node).setStyle((byte)parser.readIntAttr());
+              ((Grid)node).setOptions(parser.readIntAttr());
               break;
             case 24:
-              ((Table)node).setColumns(parser.readIntAttr());
+              ((Grid)node).setColumnCount(parser.readIntAttr());
               break;
             case 25:
-              ((Table)node).setRows(parser.readIntAttr());
+              ((Grid)node).setPageRows(parser.readIntAttr());
               break;
             case 26:
-              ((Table)node).setSpacing((byte)parser.readIntAttr());
+              ((Grid)node).setSpacing((byte)parser.readIntAttr());
               break;
             case 27: {
               int mode;
@@ -3361,65 +3384,65 @@ public class GameClient
               default:
                 throw Logger.formatError(1129010485);
               }
-              ((Table)node).setMode((byte)mode);
+              ((Grid)node).setCompact(mode != 0);
               break;
             }
             case 28:
-              ((Table)node).setColor(parser.readColorAttr());
+              ((Grid)node).setBackgroundColor(parser.readColorAttr());
               break;
             case 29:
-              ((ProgressBar)node).setFillColor(parser.readColorAttr());
+              ((MapScene)node).setViewWidth(parser.readColorAttr());
               break;
             case 30:
-              ((ProgressBar)node).setBackColor(parser.readColorAttr());
+              ((MapScene)node).setViewHeight(parser.readColorAttr());
               break;
             case 31:
-              ((ListNode)node).setCount(parser.readIntAttr());
+              ((FadeEffect)node).setMaxLevel(parser.readIntAttr());
               break;
             case 32:
-              ((ListNode)node).setColor(parser.readColorAttr());
+              ((FadeEffect)node).setColor(parser.readColorAttr());
               break;
             case 33:
-              ((ListNode)node).setLooping(parser.readBoolAttr());
+              ((FadeEffect)node).setHidden(parser.readBoolAttr());
               break;
             case 34:
-              ((ListNode)node).setBorderColor(parser.readColorAttr());
+              ((FadeEffect)node).setStep(parser.readColorAttr());
               break;
             case 35:
               ((CheckBox)node).setChecked(parser.readBoolAttr());
               break;
             case 36:
-              ((MapView)node).setGridColor(parser.readColorAttr());
+              ((Board)node).getShortA(parser.readColorAttr());
               break;
             case 37:
-              ((MapView)node).setWallColor(parser.readColorAttr());
+              ((Board)node).setReference(parser.readColorAttr());
               break;
             case 38:
-              ((MapView)node).setFloorColor(parser.readColorAttr());
+              ((Board)node).getAttachment(parser.readColorAttr());
               break;
             case 39:
-              ((MapView)node).setTitle(parser.readStringAttr());
+              ((Board)node).attach((Object)parser.readStringAttr());
               break;
             case 40:
-              ((MapView)node).setMarkColor(parser.readColorAttr());
+              ((Board)node).setOriginX(parser.readColorAttr());
               break;
             case 41:
-              ((MapView)node).setPlayerColor(parser.readColorAttr());
+              ((Board)node).setOriginY(parser.readColorAttr());
               break;
             case 42:
-              ((MapView)node).setEnemyColor(parser.readColorAttr());
+              ((Board)node).setRepeatX(parser.readColorAttr());
               break;
             case 43:
-              ((MapView)node).setPathColor(parser.readColorAttr());
+              ((Board)node).setRepeatY(parser.readColorAttr());
               break;
             case 44:
-              ((MapView)node).setZoom(parser.readIntAttr());
+              ((Board)node).setExtentValue(parser.readIntAttr());
               break;
             case 45:
-              ((TabNode)node).setStyle((byte)parser.readIntAttr());
+              ((SoftKey)node).redistribute((byte)parser.readIntAttr());
               break;
             case 46:
-              ((TabNode)node).setClosable(parser.readBoolAttr());
+              ((SoftKey)node).layoutChildren(parser.readBoolAttr());
               break;
             default:
               throw Logger.ioError(1263878992, String.valueOf(attr));
@@ -3451,38 +3474,38 @@ public class GameClient
     if (slot != -1 && this.objects[slot] == null) {
       this.objects[slot] = node;
     }
-    int width = hasFlags(mask, 2) ? this.input.readByte() & 0xff : node.getSize((byte)0);
-    int height = hasFlags(mask, 4) ? this.input.readByte() & 0xff : node.getSize((byte)1);
-    node.setSize(width, height);
-    int offsetX = hasFlags(mask, 8) ? this.input.readByte() : node.getOffset((byte)0);
-    int offsetY = hasFlags(mask, 16) ? this.input.readByte() : node.getOffset((byte)1);
-    node.setOffset(offsetX, offsetY);
-    byte alignX = hasFlags(mask, 32) ? this.input.readByte() : node.getAlignment((byte)0);
-    byte alignY = hasFlags(mask, 64) ? this.input.readByte() : node.getAlignment((byte)1);
-    node.setAlignment(alignX, alignY);
-    int leadX = hasFlags(mask, 128) ? this.input.readByte() : node.getMarginLead((byte)0);
-    int leadY = hasFlags(mask, 256) ? this.input.readByte() : node.getMarginLead((byte)1);
-    int trailX = hasFlags(mask, 512) ? this.input.readByte() : node.getMarginTrail((byte)0);
-    int trailY = hasFlags(mask, 1024) ? this.input.readByte() : node.getMarginTrail((byte)1);
+    int width = hasFlags(mask, 2) ? this.input.readByte() & 0xff : node.getOffsetAlt((byte)0);
+    int height = hasFlags(mask, 4) ? this.input.readByte() & 0xff : node.getOffsetAlt((byte)1);
+    node.setBounds(width, height);
+    int offsetX = hasFlags(mask, 8) ? this.input.readByte() : node.getAlignment((byte)0);
+    int offsetY = hasFlags(mask, 16) ? this.input.readByte() : node.getAlignment((byte)1);
+    node.setAxisOffsets(offsetX, offsetY);
+    byte alignX = hasFlags(mask, 32) ? this.input.readByte() : node.getPriority((byte)0);
+    byte alignY = hasFlags(mask, 64) ? this.input.readByte() : node.getPriority((byte)1);
+    node.setStyleFlags(alignX, alignY);
+    int leadX = hasFlags(mask, 128) ? this.input.readByte() : node.getTrailingSpace((byte)0);
+    int leadY = hasFlags(mask, 256) ? this.input.readByte() : node.getTrailingSpace((byte)1);
+    int trailX = hasFlags(mask, 512) ? this.input.readByte() : node.getLeadingSpace((byte)0);
+    int trailY = hasFlags(mask, 1024) ? this.input.readByte() : node.getLeadingSpace((byte)1);
     node.setMargins(leadX, leadY, trailX, trailY);
-    int foreground1 = hasFlags(mask, 4096) ? this.input.readByte() & 0xff : node.getForeground((byte)0);
-    int foreground2 = hasFlags(mask, 8192) ? this.input.readByte() & 0xff : node.getForeground((byte)1);
-    int background1 = hasFlags(mask, 16384) ? this.input.readByte() & 0xff : node.getBackground((byte)0);
-    int background2 = hasFlags(mask, 32768) ? this.input.readByte() & 0xff : node.getBackground((byte)1);
-    node.setColors(foreground1, foreground2, background1, background2);
-    int layer = hasFlags(mask, 65536) ? this.input.readByte() : node.getLayer();
-    node.setLayer(layer);
-    int tag = hasFlags(mask, 131072) ? this.input.readUnsignedShort() : node.getTag();
-    node.setTag(tag);
-    node.setFocusable(hasFlags(options, 1));
-    node.setSelectable(hasFlags(options, 4));
-    node.setFill(hasFlags(options, 8), hasFlags(options, 16));
-    node.setScroll(hasFlags(options, 128), hasFlags(options, 256));
-    node.setCenter(hasFlags(options, 32), hasFlags(options, 64));
+    int foreground1 = hasFlags(mask, 4096) ? this.input.readByte() & 0xff : node.getBaseWeight((byte)0);
+    int foreground2 = hasFlags(mask, 8192) ? this.input.readByte() & 0xff : node.getBaseWeight((byte)1);
+    int background1 = hasFlags(mask, 16384) ? this.input.readByte() & 0xff : node.getStretchWeight((byte)0);
+    int background2 = hasFlags(mask, 32768) ? this.input.readByte() & 0xff : node.getStretchWeight((byte)1);
+    node.setInsets(foreground1, foreground2, background1, background2);
+    int layer = hasFlags(mask, 65536) ? this.input.readByte() : node.getIndex();
+    node.setDepth(layer);
+    int tag = hasFlags(mask, 131072) ? this.input.readUnsignedShort() : node.getDepth();
+    node.setGravity(tag);
+    node.setWrapping(hasFlags(options, 1));
+    node.setExpanded(hasFlags(options, 4));
+    node.toggleFlagsXor(hasFlags(options, 8), hasFlags(options, 16));
+    node.setWrapAxes(hasFlags(options, 128), hasFlags(options, 256));
+    node.setFixedAxes(hasFlags(options, 32), hasFlags(options, 64));
     if (hasFlags(mask, 2048)) {
       int childCount = this.input.readUnsignedByte();
-      node.setChildCapacity(childCount);
-      node.setPadding(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
+      node.reserveChildren(childCount);
+      node.setAxisSpans(this.input.readByte(), this.input.readByte(), this.input.readByte(), this.input.readByte());
       for (int i = 0; i < childCount; i++) {
         node.addChild(parseNode());
       }
@@ -3490,7 +3513,7 @@ public class GameClient
     return node;
   }
 
-  public GameClient clearImage()
+  public GameClient clear()
   {
     this.image = null;
     this.graphics = null;

@@ -90,7 +90,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private byte worldMode;
     private boolean menuOpen;
     private int scrollOffsetY;
-    private Query renderer;
+    private HostPort renderer;
     private byte directionCode;
     private Buffer pendingPrompt;
     public int busyTimer;
@@ -529,7 +529,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             int x = player.getTileX() + dx;
             int y = player.getTileY() + dy;
             if (player.canMove(direction)) {
-                if (player.isPushing() && player.getDirection() != direction) {
+                if (player.isPushing() && player.getState() != direction) {
                     player.setPushing(false);
                 }
                 byte level = 0;
@@ -576,7 +576,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         found = null;
                         break;
                     }
-                    if (target.objects[index] != null && target.objects[index].contains(x, y)) {
+                    if (target.objects[index] != null && target.objects[index].isAt(x, y)) {
                         found = target.objects[index];
                         break;
                     }
@@ -664,8 +664,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     if (menu != 6 && menu != 7 && menu != 8 && menu != 9) {
                         if (menu == 16) {
                             sendWithDefault((short) 8198);
-                            getInputHandler().createMessage((short) 3005).addObject(session.requestKey).addByte((byte) 0).addInt(0).post();
-                            session.cancel();
+                            getInputHandler().createMessage((short) 3005).addObject(session.key).addByte((byte) 0).addInt(0).post();
+                            session.reset();
                         } else if (menu != 14) {
                             if (menu == 17) {
                                 hud.sendSelection(-1);
@@ -714,12 +714,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (kind == 16) {
                 if (session.count < (short) choice) {
                     sendWithDefault((short) 8198);
-                    getInputHandler().createMessage((short) 3005).addObject(session.requestKey).addByte((byte) 0).addInt(0).post();
-                    session.cancel();
+                    getInputHandler().createMessage((short) 3005).addObject(session.key).addByte((byte) 0).addInt(0).post();
+                    session.reset();
                     return;
                 }
-                getInputHandler().createMessage((short) 3005).addObject(session.requestKey).addByte((byte) 1).addInt(choice + 1).post();
-                session.finish();
+                getInputHandler().createMessage((short) 3005).addObject(session.key).addByte((byte) 1).addInt(choice + 1).post();
+                session.clear();
                 return;
             }
             if (activePacket.size == 6015) {
@@ -907,7 +907,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         if (action != 62) {
                             if (action != 63) {
                                 if (action == 30) {
-                                    session.busy = true;
+                                    session.active = true;
                                     getInputHandler().createMessage((short) 3013).post();
                                     return;
                                 }
@@ -916,12 +916,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                     return;
                                 }
                                 if (action == 33) {
-                                    session.busy = true;
+                                    session.active = true;
                                     getInputHandler().createMessage((short) 3044).post();
                                     return;
                                 }
                                 if (action == 39) {
-                                    session.busy = true;
+                                    session.active = true;
                                     getInputHandler().createMessage((short) 3034).post();
                                     return;
                                 }
@@ -1027,8 +1027,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         if (mode != 1 && mode != 3 && mode != 2) {
                             throw Logger.badState(1179858261, String.valueOf(mode));
                         }
-                        getInputHandler().createMessage((short) 3011).addObject(session.requestKey).addByte((byte) 1).addObject(text).post();
-                        session.finish();
+                        getInputHandler().createMessage((short) 3011).addObject(session.key).addByte((byte) 1).addObject(text).post();
+                        session.clear();
                     } else {
                         hud.sendText(text);
                     }
@@ -1054,8 +1054,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         hud.sendText((String) null);
                     }
                 } else {
-                    getInputHandler().createMessage((short) 3011).addObject(session.requestKey).addByte((byte) 0).addObject("").post();
-                    session.cancel();
+                    getInputHandler().createMessage((short) 3011).addObject(session.key).addByte((byte) 0).addObject("").post();
+                    session.reset();
                 }
             } else {
                 cancelAction();
@@ -1106,7 +1106,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (!ui.isTransitioning()) {
                 if (screenPending) {
                     screenPending = false;
-                    dispatchEvent(activePacket);
+                    release(activePacket);
                 }
                 getInputHandler().process((byte) 1);
             }
@@ -1149,17 +1149,17 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 failed = 0;
             }
             if (failed == 0) {
-                saveTarget.setTimestamp(System.currentTimeMillis());
+                saveTarget.setStartTime(System.currentTimeMillis());
                 try {
                     assets.save(saveTarget);
                 } catch (IOException e) {
                     Logger.logThrowable((byte) 1, 1127625045, e);
                 }
-                getInputHandler().createMessage((short) 3038).addObject(session.requestKey).addByte((byte) 1).post();
-                session.finish();
+                getInputHandler().createMessage((short) 3038).addObject(session.key).addByte((byte) 1).post();
+                session.clear();
             } else {
-                getInputHandler().createMessage((short) 3038).addObject(session.requestKey).addByte((byte) 0).post();
-                session.finish();
+                getInputHandler().createMessage((short) 3038).addObject(session.key).addByte((byte) 0).post();
+                session.clear();
             }
             stateFlags = 0;
         }
@@ -1236,18 +1236,18 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                             return true;
                         }
                         if (mode == 0) {
-                            getInputHandler().createMessage((short) 3000).addObject(session.requestKey).addByte((byte) 1).post();
-                            session.finish();
+                            getInputHandler().createMessage((short) 3000).addObject(session.key).addByte((byte) 1).post();
+                            session.clear();
                             return true;
                         }
                         if (mode == 1) {
-                            getInputHandler().createMessage((short) 3015).addObject(session.requestKey).post();
-                            session.finish();
+                            getInputHandler().createMessage((short) 3015).addObject(session.key).post();
+                            session.clear();
                             return true;
                         }
                         if (mode == 8) {
                             Worker worker = new Worker(this, true);
-                            worker.getRequest().addObject(session.login).addObject(session.token);
+                            worker.getRequest().addObject(session.password).addObject(session.token);
                             worker.start();
                             return true;
                         }
@@ -1277,18 +1277,18 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         }
                         if (mode == 12) {
                             returnToMap();
-                            session.busy = false;
+                            session.active = false;
                             return true;
                         }
                         if (mode == 0) {
-                            getInputHandler().createMessage((short) 3000).addObject(session.requestKey).addByte((byte) 0).post();
-                            session.cancel();
+                            getInputHandler().createMessage((short) 3000).addObject(session.key).addByte((byte) 0).post();
+                            session.reset();
                             returnToMap();
                             return true;
                         }
                         if (mode == 8) {
-                            getInputHandler().createMessage((short) 3038).addObject(session.requestKey).addByte((byte) 0).post();
-                            session.cancel();
+                            getInputHandler().createMessage((short) 3038).addObject(session.key).addByte((byte) 0).post();
+                            session.reset();
                             returnToMap();
                         } else if (mode == 7) {
                             returnToMap();
@@ -1535,7 +1535,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     }
                     for (int i = 0; i <= map.objectCount; i++) {
                         if (map.objects[i] != null) {
-                            map.objects[i].shift(dx, dy);
+                            map.objects[i].move(dx, dy);
                         }
                     }
                     for (int i = 0; i <= map.objectCount; i++) {
@@ -1660,7 +1660,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             case 2056:
                 resetTimer();
                 player.setInfo((byte) 1, saveTarget.name, (short) message.getInt(0), message.getByte(0));
-                dispatchEvent(message);
+                release(message);
                 return;
             case 2057:
                 collision[message.getByte(0) - 101] = message.getByte(5);
@@ -1691,7 +1691,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     int y = message.getInt(1);
                     byte level = message.getByte(0);
                     String label = message.getString(0);
-                    if (map.assets.getOption((byte) 16) == null || map.assets.isEnabled((byte) 16)) {
+                    if (map.assets.getOption((byte) 16) == null || map.assets.isOptionEnabled((byte) 16)) {
                         map.loadedCount = x;
                         map.targetY = y;
                         map.worldMode = level;
@@ -1725,7 +1725,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public final void dispatchEvent(Buffer event) {
+    public final void release(Buffer event) {
         if (event == activePacket && event.size != 6010) {
             if (ui.isTransitioning()) {
                 screenPending = true;
@@ -1745,7 +1745,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
         int count = listeners.getSize();
         for (int i = 0; i < count; i++) {
-            ((MessageHandler) listeners.elementAt(i)).onMessage(this, event);
+            ((MessageHandler) listeners.objectAt(i)).onMessage(this, event);
         }
         short id = event.size;
         if (id != 6005) {
@@ -1830,7 +1830,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                             if ((stateFlags & 8) == 0) {
                                 connection.createMessage(pendingPrompt.size).copyFrom(pendingPrompt).post();
                                 connection.createMessage(confirmPacket.size).copyFrom(confirmPacket).post();
-                                if (!connection.isOpen() || connection.getResult(1) != null) {
+                                if (!connection.waitForData() || connection.readTitle(1) != null) {
                                     setInputHandler((GameClient) null);
                                 }
                                 returnToMap();
@@ -2490,7 +2490,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return;
             }
             x++;
-            short icon = resolveTile(GameClient.charToIndex(chars[end]));
+            short icon = resolveTile((short) GameClient.charToIndex(chars[end]));
             drawSpriteAtAligned(icon, x, y + iconOffset, 8);
             x = x + 1 + getSpriteWidth(icon);
             end++;
@@ -2513,7 +2513,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (end >= start + length) {
                 return width;
             }
-            width = width + 2 + getSpriteWidth(resolveTile(GameClient.charToIndex(chars[end])));
+            width = width + 2 + getSpriteWidth(resolveTile((short) GameClient.charToIndex(chars[end])));
             from = end + 1;
             end = from;
         }
@@ -2534,7 +2534,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (end >= text.length()) {
                 return width;
             }
-            width = width + 2 + getSpriteWidth(resolveTile(GameClient.charToIndex(text.charAt(end))));
+            width = width + 2 + getSpriteWidth(resolveTile((short) GameClient.charToIndex(text.charAt(end))));
             end++;
             from = end;
         }
@@ -2580,9 +2580,10 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         eventQueue.push((Object) new Buffer());
         pendingQueue = new Buffer(2);
         activePacket = new Buffer();
-        activePacket.reserve(0, 1, 32);
+        activePacket.ensureCapacity(0, 1, 32);
         currentPacket = new Buffer();
-        currentPacket.reserve(2, 1, 16);
+        currentPacket.ensureCapacity(2, 1, 16);
+
         currentPacket.init((short) 5004, null);
         hoverTarget = -1;
         this.strings = strings;
@@ -2592,7 +2593,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         followPlayer = false;
         this.settings = settings;
         assets = settings.getRegistry();
-        timerActive = assets.isEnabled((byte) 14);
+        timerActive = assets.isOptionEnabled((byte) 14);
         Token back = new Token(-2, strings.getText((short) 1), -1);
         Token backToMenu = new Token(-2, strings.getText((short) 4151), 4);
         menuItems = new Token[8][];
@@ -2621,7 +2622,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         this.ui.attachListeners(listeners);
     }
 
-    public int fontMetric(byte metric, byte style) {
+    public int getStat(byte metric, byte style) {
         switch (metric) {
             case 2:
                 return mapStamp;
@@ -2677,7 +2678,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void notifyObjectsTick(int elapsed) {
         for (int i = 0; i <= objectCount; i++) {
             if (objects[i] != null) {
-                objects[i].tick(elapsed);
+                objects[i].update(elapsed);
             }
         }
     }
@@ -2904,7 +2905,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public final boolean handleChar(char c) {
         if (isCurrentCmd((short) 6015)) {
             newPacket((short) 6001).addObject(null).post();
-            ui.typeChar(c);
+            ui.handlesKeyEvent(c);
             return true;
         }
         return false;
@@ -3015,7 +3016,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public int getFlagValue(byte metric, byte style) {
-        return fontMetric(metric, style);
+        return getStat(metric, style);
     }
 
     private int findTileRow(short tile) {
@@ -3082,6 +3083,33 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
         visited[key] &= ~2;
         return pressed;
+    }
+
+    // true while the key is held or its press is not consumed yet; unlike consumeFlag it leaves the state as is
+    public final boolean checkKey(byte key) {
+        if (key < 0 || key >= visited.length) {
+            return false;
+        }
+        return visited[key] != 0;
+    }
+
+    // closes the open menu or text prompt without acting on it: the dialog or request it belonged to has ended
+    public final void sendExit() {
+        if (getActivePacket() == null) {
+            return;
+        }
+        short closeId;
+        if (isActivePacket((short) 5000)) {
+            closeId = 5001;
+        } else if (isActivePacket((short) 5002)) {
+            closeId = 5003;
+        } else {
+            closeId = 5006;
+        }
+        Buffer closing = newPacket(closeId);
+        closing.addBoolean(true).addInt(activePacket.size).addObject(new Buffer(currentPacket.size).copyFrom(currentPacket)).addObject(activePacket);
+        currentPacket.init((short) 5004, null);
+        closing.post();
     }
 
     private void showSlotMenu(int selected) {
@@ -3333,7 +3361,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public void fillBackground(int x, int y, int width, int height) {
+    public void drawTiles(int x, int y, int width, int height) {
         Image tile = mapImage;
         int bottom = y + height - 1;
         int right = x + width - 1;
@@ -3364,7 +3392,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void drawLabelAligned(byte style, String text, int color, int x, int y, int anchor) {
         if (anchor != 0) {
             drawLabel(style, text, 0, text.length(), color, alignX(x, stringWidth((byte) 0, style, text, 0, text.length()), anchor),
-                    alignY(y, fontMetric((byte) 2, style), fontMetric((byte) 3, style), anchor));
+                    alignY(y, getStat((byte) 2, style), getStat((byte) 3, style), anchor));
             return;
         }
         drawLabel(style, text, 0, text.length(), color, x, y);
@@ -3384,7 +3412,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         graphics.drawLine(x1, y1, x2, y2);
     }
 
-    public void drawRect(int color, int x, int y, int width, int height) {
+    public void drawFrame(int color, int x, int y, int width, int height) {
         graphics.setColor(color);
         graphics.drawRect(x, y, width - 1, height - 1);
     }
@@ -3492,7 +3520,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         synchronized (this) {
             if (this.activeScreen != null) {
                 this.activeScreen.removeHandler(this);
-                this.activeScreen.close();
+                this.activeScreen.shutdown();
+
             }
             this.activeScreen = connection;
             if (this.activeScreen != null) {
@@ -3545,7 +3574,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     private void sendQuit() {
-        session.busy = true;
+        session.active = true;
         Buffer reply = getInputHandler().createMessage((short) 3041);
         int flag;
         if (settings.isAutoLogin()) {
@@ -3559,7 +3588,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     void leaveShop() {
         getInputHandler().createMessage((short) 3019).post();
-        player.placeAt(parent.scrollY, parent.scrollY + 1);
+        player.moveTo(parent.scrollY, parent.scrollY + 1);
         player.face((byte) 2, false);
     }
 
@@ -3625,7 +3654,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return this;
     }
 
-    public final GameMap setRenderer(Query renderer) {
+    public final GameMap setRenderer(HostPort renderer) {
         this.renderer = renderer;
         return this;
     }

@@ -3,7 +3,7 @@ package unnamed;
 public class IndexedItem extends Control {
     private short index = -1;
 
-    public short getIndex () {
+    public short getTextIndex () {
         return this.index;
     }
 
@@ -12,7 +12,7 @@ public class IndexedItem extends Control {
             this.index = newIndex;
 
             if (this.hasOwner()) {
-                this.setCaption(this.getContainer().getString(this.index));
+                this.setText(this.getContainer().getText(this.index));
             }
         }
 
@@ -20,7 +20,7 @@ public class IndexedItem extends Control {
     }
 
     protected void onPrepareDraw (final GameMap graphics) {
-        this.setCaption(this.getContainer().getString(this.index));
+        this.setText(this.getContainer().getText(this.index));
 
         super.onPrepareDraw(graphics);
     }

@@ -1035,7 +1035,7 @@ public class LayoutNode implements Comparer, Renderable {
 			GameMap canvas = getCanvas();
 					
 			if (relayout && !hasFlag(0x0010)) {			
-				if (canvas.pushViewport().clip(startX, startY, maxX, maxY, (byte) 0)) {
+				if (canvas.pushViewport().setClipRect(startX, startY, maxX, maxY, (byte) 0)) {
 					int dx = getLimit((byte) 0);
 					int dy = getLimit((byte) 1);
 					canvas.moveView(startX - dx, startY - dy, (byte) 1);
@@ -1054,7 +1054,7 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			int l = getChildCount();
 			if (l > 0) {
-				if (canvas.pushViewport().clip(startX + getBaseWeight((byte) 0), startY + getBaseWeight((byte) 1), maxX - getTotalWeight((byte) 0), maxY - getTotalWeight((byte) 1), (byte) (0))) {
+				if (canvas.pushViewport().setClipRect(startX + getBaseWeight((byte) 0), startY + getBaseWeight((byte) 1), maxX - getTotalWeight((byte) 0), maxY - getTotalWeight((byte) 1), (byte) (0))) {
 					int dx = startX + getBaseWeight((byte) 0) - getLimit((byte) 0);
 					int dy = startY + getBaseWeight((byte) 1) - getLimit((byte) 1);
 					canvas.moveView(dx, dy, (byte) 1);

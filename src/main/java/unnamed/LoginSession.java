@@ -83,7 +83,8 @@ public final class LoginSession implements MessageHandler {
         this.setPacked((byte) 0, (byte) 0);
     }
 
-    void cancelTimer() {
+    // the pending request is being shown: drop its notification text
+    void acknowledge() {
         this.connection.sendIndex(this.timerId);
     }
 
@@ -305,11 +306,11 @@ public final class LoginSession implements MessageHandler {
                     }
 
                     this.waiting = false;
-                    this.connection.showText((byte) 0, this.name, this.token, 2, 3);
+                    this.connection.showConfirm((byte) 0, this.name, this.token, 2, 3);
                     break;
                 }
 
-                this.connection.getInputHandler().writeShort((short) 3003).writeText(this.key).send();
+                this.connection.getInputHandler().createMessage((short) 3003).addObject(this.key).post();
                 break;
             }
             case 2005: {
@@ -343,11 +344,11 @@ public final class LoginSession implements MessageHandler {
                     break;
                 }
 
-                this.connection.getInputHandler().writeShort((short) 3003).writeText(this.key).send();
+                this.connection.getInputHandler().createMessage((short) 3003).addObject(this.key).post();
                 break;
             }
             case 2006: {
-                this.connection.getInputHandler().writeShort((short) 3006).writeText(message.getObject(0)).writeByte((byte) 3).writeByte((byte) 0).writeText("").writeText("").send();
+                this.connection.getInputHandler().createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
                 break;
             }
             default:
@@ -370,16 +371,16 @@ public final class LoginSession implements MessageHandler {
                         if (this.status != 1) {
                             if (this.status != 2) {
                                 if (this.status == 3) {
-                                    this.connection.newPacket((short) 5005).writeByte((byte) 2).writeText(this.name).writeText((String) null).send();
+                                    this.connection.newPacket((short) 5005).addByte((byte) 2).addObject(this.name).addObject((String) null).post();
                                 }
                                 break;
                             }
 
-                            this.connection.newPacket((short) 5005).writeByte((byte) 3).writeText(this.name).writeText((String) null).send();
+                            this.connection.newPacket((short) 5005).addByte((byte) 3).addObject(this.name).addObject((String) null).post();
                             break;
                         }
 
-                        this.connection.newPacket((short) 5005).writeByte((byte) 1).writeText(this.name).writeText((String) null).send();
+                        this.connection.newPacket((short) 5005).addByte((byte) 1).addObject(this.name).addObject((String) null).post();
                         break;
                     }
 
@@ -389,7 +390,7 @@ public final class LoginSession implements MessageHandler {
                     break;
                 }
 
-                this.connection.getInputHandler().writeShort((short) 3003).writeText(this.key).send();
+                this.connection.getInputHandler().createMessage((short) 3003).addObject(this.key).post();
                 break;
             }
             case 2017: {
@@ -421,16 +422,16 @@ public final class LoginSession implements MessageHandler {
                     }
 
                     this.waiting = false;
-                    this.connection.showText((byte) 1, this.name, this.token, 2, -1);
+                    this.connection.showConfirm((byte) 1, this.name, this.token, 2, -1);
                     break;
                 }
 
-                this.connection.getInputHandler().writeShort((short) 3003).writeText(this.key).send();
+                this.connection.getInputHandler().createMessage((short) 3003).addObject(this.key).post();
                 break;
             }
             case 2028: {
                 String sessionKey = message.getString(0);
-                this.connection.getInputHandler().writeShort((short) 3027).writeText(sessionKey).writeInt(this.connection.assets.getSetting((byte) 11)).writeInt(this.connection.assets.getSetting((byte) 12)).send();
+                this.connection.getInputHandler().createMessage((short) 3027).addObject(sessionKey).addInt(this.connection.assets.getSetting((byte) 11)).addInt(this.connection.assets.getSetting((byte) 12)).post();
                 break;
             }
             case 2032:
@@ -440,7 +441,7 @@ public final class LoginSession implements MessageHandler {
                 }
 
                 this.mode = message.getByte(0);
-                this.connection.showStatusMessage();
+                this.connection.showSummary();
                 break;
             case 2049: {
                 String sessionKey = message.getString(0);
@@ -466,11 +467,11 @@ public final class LoginSession implements MessageHandler {
                     }
 
                     this.waiting = false;
-                    this.connection.showText((byte) 8, this.name, this.hint, 2, 3);
+                    this.connection.showConfirm((byte) 8, this.name, this.hint, 2, 3);
                     break;
                 }
 
-                this.connection.getInputHandler().writeShort((short) 3003).writeText(this.key).send();
+                this.connection.getInputHandler().createMessage((short) 3003).addObject(this.key).post();
                 break;
             }
         }

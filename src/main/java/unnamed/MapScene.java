@@ -40,7 +40,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
   private boolean loading;
 
   public void onMessage(Object sender, Buffer buffer) {
-    switch (buffer.a) {
+    switch (buffer.size) {
+
       case 4005:
       case 4001:
         refreshLayout();
@@ -190,7 +191,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           // the last value is the count of filled cells in the four slots of the tile
           client.createUpdate((short) 3059).addInt(request.getInt(0)).addInt(request.getInt(1)).addByte(request.getByte(0))
               .addInt((short) (countFilledCells(request.getInt(2)) + countFilledCells(request.getInt(3)) + countFilledCells(request.getInt(4)) + countFilledCells(request.getInt(5))))
-              .recycle();
+              .post();
           freeRequests.push(request);
           return true;
         }
@@ -254,12 +255,12 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
       slots[5 * victim + 1] = c4;
       slots[5 * victim + 2] = level;
       stampSlotTime(victim);
-      while (!loadRequests.reserve(4, 0)) {
+      while (!loadRequests.reserve(6, 0)) {
       }
       loadRequests.writeByte((byte) victim).writeShort((short) getSlotX(victim)).writeShort((short) getSlotY(victim)).writeByte((byte) getSlotLevel(victim));
 
 
-      loadRequests.commit(4);
+      loadRequests.release(6);
       setSlotState(victim, 1);
       tileStore.seek(victim << 7).mark(victim << 7).fill((byte) 0, 128);
       return victim;
@@ -304,7 +305,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
   }
 
 
-  public void processQueues(Buffer buffer) {
+  public void processPacket(Buffer buffer) {
     Logger tileBuffer = new Logger(128, false);
     Logger store = (Logger) buffer.getObject(0);
     Logger requests = (Logger) buffer.getObject(1);
@@ -312,13 +313,13 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
     while (true) {
       boolean loaded = false;
-      if (requests.nextIndex(4, false, -1) != -1) {
+      if (requests.beginRead(6, false, -1) != -1) {
         int cs = requests.readByte();
 
         int px = requests.readShort();
         int py = requests.readShort();
         int pl = requests.readByte();
-        requests.skip(4);
+        requests.consume(6);
         try {
           tileBuffer.clear();
           if (store.fetchTile(px, py, pl, tileBuffer)) {
@@ -336,7 +337,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           while (!loadedQueue.reserve(1, 0)) {
           }
           loadedQueue.writeByte((byte) cs);
-          loadedQueue.commit(1);
+          loadedQueue.release(1);
         } catch (IOException iOException) {
           Logger.log((byte) 2, 1479749943, iOException);
         }
@@ -344,7 +345,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
       }
 
       boolean saved = false;
-      if (saves.nextIndex(133, false, -1) != -1) {
+      if (saves.beginRead(133, false, -1) != -1) {
         int x = saves.readShort();
         int y = saves.readShort();
         int z = saves.readByte();
@@ -352,9 +353,9 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           store.loadFrom(saves, x, y, z);
         } catch (IOException iOException) {
           Logger.log((byte) 2, 1480931396, iOException);
-          saves.discard(128);
+          saves.skip(128);
         } finally {
-          saves.skip(133);
+          saves.consume(133);
         }
         saved = true;
       }
@@ -379,7 +380,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     while (!saveQueue.reserve(133, 0)) {
     }
     saveQueue.writeShort((short) getSlotX(i)).writeShort((short) getSlotY(i)).writeByte((byte) getSlotLevel(i)).write(tileData, i << 7, 128);
-    saveQueue.commit(133);
+    saveQueue.release(133);
   }
 
   private void setSlotState(int i, int j) {
@@ -578,7 +579,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
       }
     }
     if (backBuffer != null) {
-      backBuffer.release();
+      backBuffer.dispose();
       backBuffer = null;
     }
     slots = null;
@@ -631,7 +632,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
   public MapScene() {
     super(false);
     setExpanded(true);
-    justify((byte) 2);
+    setJustify((byte) 2);
     pendingRequests = new Buffer(9);
     freeRequests = new Buffer(9);
     for (int buffer = 0; buffer < 9; buffer++) {
@@ -668,7 +669,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     saveQueue = new Logger(133 * Math.max(6, 6), false);
     loadRequests = new Logger(6 * 6 * 6 << 1, false);
 
-    new Worker(this, false, new Buffer().addObject(getStyles().build()).addObject(loadRequests).addObject(saveQueue)).start();
+    new Worker(this, false, new Buffer().addObject(getStyles().getRegistry()).addObject(loadRequests).addObject(saveQueue)).start();
   }
 
   protected void onTick(int delta) {
@@ -682,9 +683,9 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         refreshLayout();
         redrawPending = false;
       }
-      for (int i = 0; i < 4 && loadedQueue.nextIndex(1, false, -1) != -1; i++) {
+      for (int i = 0; i < 4 && loadedQueue.beginRead(1, false, -1) != -1; i++) {
         int slotIndex = loadedQueue.readByte();
-        loadedQueue.skip(1);
+        loadedQueue.consume(1);
         if (getSlotLevel(slotIndex) == plane) {
           paintSlot(slotIndex, 0, 0, 16, 16, false);
         }

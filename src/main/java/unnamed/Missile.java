@@ -31,8 +31,8 @@ public final class Missile extends Actor {
     }
 
     @Override
-    public void scaleToScreen(GameMap gameMap) {
-        super.scaleToScreen(gameMap);
+    public void attach(GameMap gameMap) {
+        super.attach(gameMap);
         this.shorts[1] *= (short) gameMap.getTileSize();
         this.shorts[2] *= (short) gameMap.getTileSize();
     }

@@ -1,7 +1,7 @@
 package unnamed;
 
 public final class Navigator extends LayoutNode implements ChangeListener, MessageHandler {
-    private final Registry registry = new Registry(this);
+    private final Logger registry = new Logger(this);
 
     private Object target;
 
@@ -9,7 +9,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
     private boolean active;
 
-    public Registry reset () {
+    public Logger reset () {
         return this.registry;
     }
 
@@ -80,7 +80,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
             return (EditField) this.target;
         }
 
-        throw Registry.createError(860500808);
+        throw Logger.createError(860500808);
     }
 
     private LayoutNode findOwner (final SoftKey element) {
@@ -95,7 +95,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         this.search(this, (byte) 0, 1);
 
         if (!this.search(this, (byte) 2, 30)) {
-            throw Registry.createError(859910216);
+            throw Logger.createError(859910216);
         }
 
         SoftKey cursor;
@@ -145,7 +145,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         if (owner != null) {
             this.setActive(owner, true);
         } else {
-            this.registry.begin((short) 8007).addObject(this.cursor).recycle();
+            this.registry.obtain((short) 8007).addObject(this.cursor).post();
         }
 
         return this;
@@ -162,7 +162,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
             if (this.cursor != null) {
                 this.findEditor(this.cursor).redistribute((byte) 1).setSize(0xFFFFFF).relayout();
 
-                this.registry.begin((short) 8005).addObject(this.cursor).recycle();
+                this.registry.obtain((short) 8005).addObject(this.cursor).post();
             }
         }
     }
@@ -170,7 +170,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
     private void setActive (final LayoutNode owner, final boolean active) {
         this.active = active;
 
-        this.registry.begin((short) 8006).addBoolean(active).addObject(this.cursor).addObject(owner).recycle();
+        this.registry.obtain((short) 8006).addBoolean(active).addObject(this.cursor).addObject(owner).post();
 
         if (active) {
             this.search(this, (byte) 0, 0);
@@ -208,7 +208,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
             final int colIndex = source.getAlignment((byte) 0);
             int rowIndex = source.getAlignment((byte) 1) + offset;
 
-            while (Registry.inRange(rowIndex - container.getHalfOffset((byte) 1), 0, container.getTrailingWeight((byte) 1) - 1)) {
+            while (Logger.inRange(rowIndex - container.getHalfOffset((byte) 1), 0, container.getTrailingWeight((byte) 1) - 1)) {
                 if ((result = container.findByPosition(colIndex, rowIndex)) != null) {
                     break;
                 }

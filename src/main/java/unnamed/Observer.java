@@ -9,4 +9,6 @@ public interface Observer
     public void reset();
     
     public void detach(ChangeListener listener);
+
+    public void acknowledge();
 }

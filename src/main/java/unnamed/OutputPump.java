@@ -16,7 +16,7 @@ final class OutputPump extends StoppableThread {
    protected void work() {
       try {
          while(!this.isStopped() && this.connection.hasConnection()) {
-            int p = this.logger.poll(3, true, 250);
+            int p = this.logger.beginRead(3, true, 250);
             if(p == -1) {
                continue;
             }

@@ -44,8 +44,8 @@ public final class SoftKey extends LayoutNode {
         String s = labels[i];
         char c = s.charAt(0);
         if (GameClient.isExtended(c)) {
-            int l = b.resolveTile(GameClient.charToIndex(c));
-            return b.getSpriteWidth(l);
+            int l = b.resolveTile((short) GameClient.charToIndex(c));
+            return b.getSpriteWidth((short) l);
         } else {
             return b.stringWidth((byte) 0, (byte) 1, s, 0, s.length());
         }
@@ -79,8 +79,9 @@ public final class SoftKey extends LayoutNode {
             }
             canvas.drawLabelAligned((byte) i, s, j, k >> 1, l - 4, 17);
         } else {
-            i = canvas.resolveTile(GameClient.charToIndex(c));
-            canvas.drawSpriteBox(i, k >> 1, l >> 1, 3);
+            i = canvas.resolveTile((short) GameClient.charToIndex(c));
+
+            canvas.drawSpriteAligned((short) i, k >> 1, l >> 1, 3);
         }
         canvas.setDirtyRect();
     }

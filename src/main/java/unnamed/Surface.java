@@ -7,4 +7,5 @@ public interface Surface {
     int getWidth();
     int getHeight();
     Graphics getGraphics();
+    void repaintArea(int x, int y, int width, int height);
 }

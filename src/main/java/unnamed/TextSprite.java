@@ -3,32 +3,32 @@ package unnamed;
 public final class TextSprite extends Actor {
 	private final String text;
 
-	public boolean contains(int x, int y) {
+	public boolean isAt(int x, int y) {
 		return false;
 	}
 
 	public void move(byte dx, byte dy) {
-		coords[0] += (short) (dx * map.getTileSize());
-		coords[1] += (short) (dy * map.getTileSize());
+		shorts[0] += (short) (dx * map.getTileSize());
+		shorts[1] += (short) (dy * map.getTileSize());
 	}
 
-	public void tick(int delta) {
-		super.tick(delta);
-		if ((coords[2] -= (short) delta) < 0) {
-			expire();
+	public void update(int delta) {
+		super.update(delta);
+		if ((shorts[2] -= (short) delta) < 0) {
+			die();
 		}
 	}
 
 	public TextSprite(String text, byte color, int x, int y) {
 		super(2, 3);
 		this.text = text;
-		state[1] = color;
-		coords[0] = (short) x;
-		coords[1] = (short) (y - 15);
-		coords[2] = 1200;
+		bytes[1] = color;
+		shorts[0] = (short) x;
+		shorts[1] = (short) (y - 15);
+		shorts[2] = 1200;
 	}
 
-	public void paint(GameMap map, byte layer) {
+	public void draw(GameMap map, byte layer) {
 		if (layer == 1) {
 			char c = ' ';
 			String s = text;
@@ -36,13 +36,13 @@ public final class TextSprite extends Actor {
 				c = s.charAt(0);
 			}
 			if (c < '\260' || c > '\303') {
-				map.drawLabelAligned((byte) 1, s, PALETTE[state[1]],
-						coords[0], coords[1] + (coords[2] * 15) / 1200, 1);
+				map.drawLabelAligned((byte) 1, s, PALETTE[bytes[1]],
+						shorts[0], shorts[1] + (shorts[2] * 15) / 1200, 1);
 				return;
 			}
 			map.drawText((byte) 1, s.toCharArray(), 0, s.length(),
-					PALETTE[state[1]], coords[0], coords[1]
-							+ (coords[2] * 15) / 1200);
+					PALETTE[bytes[1]], shorts[0], shorts[1]
+							+ (shorts[2] * 15) / 1200);
 		}
 	}
 

@@ -55,9 +55,9 @@ public final class TextureBox extends LayoutNode {
       }
 
       if(BaseScreen.playing && this.getChild(0) == BaseScreen.player) {
-         map.drawImage(map.findImageIndex("ArrowDown"), this.getSlack((byte)0) - 8, this.getSlack((byte)1) - 6);
+         map.drawSpriteAt(map.findImageIndex("ArrowDown"), this.getSlack((byte)0) - 8, this.getSlack((byte)1) - 6);
          if(BaseScreen.trackIndex > 0) {
-            map.drawImage(map.findImageIndex("ArrowUp"), this.getSlack((byte)0) - 8, this.getSlack((byte)1) - 11);
+            map.drawSpriteAt(map.findImageIndex("ArrowUp"), this.getSlack((byte)0) - 8, this.getSlack((byte)1) - 11);
          }
       }
 

@@ -188,7 +188,8 @@ public final class Token {
    // A negative top encodes a tile index that still has to be resolved.
    private void resolve(GameMap map) {
       if(this.top < 0) {
-         this.top = map.resolveTile(-this.top - 2);
+         this.top = map.resolveTile((short)(-this.top - 2));
+
       }
 
    }

@@ -7,9 +7,9 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     private final EditField menuLabel;
     private final LayoutNode activityLog;
     private final Grid menuGrid;
-    private final Gauge infoGauge;
+    private final Linked infoGauge;
     private final EditField titleText;
-    private final Sprite selectionSprite;
+    private final Board selectionSprite;
     private final EditField loadingText;
     private final FadeEffect fadeEffect;
     private final ImageItem panelPause;
@@ -17,8 +17,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     private final ImageItem playerPanel;
     private final Grid dialogGrid;
     private final EditField messageText;
-    private final Slider slider;
-    private final Sprite optionSprite;
+    private final LayoutNode slider;
+    private final Board optionSprite;
     private final LayoutNode detailPanel;
     private final ImageItem secondaryPanel;
     private final Grid listGrid;
@@ -31,13 +31,13 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     private final LayoutNode buttonBar;
 
     protected void onPrepareDraw(GameMap map) {
-        playerPanel.setTile(map.resolveTile(12));
-        panelPause.setTile(map.resolveTile(14));
-        short n = map.resolveTile(13);
+        playerPanel.setTile(map.resolveTile((short)12));
+        panelPause.setTile(map.resolveTile((short)14));
+        short n = map.resolveTile((short)13);
         powerPanel.setTile(n);
         secondaryPanel.setTile(n);
         focusWidget(getBodyNode(), 0);
-        focusWidget(getMediaList(0), 0);
+        focusWidget(getSprite(0), 0);
         focusWidget(slider, 0);
         focusWidget(menuLabel, 0);
         focusWidget(messageText, 0);
@@ -56,7 +56,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     }
 
     private void showDialog(Buffer buffer) {
-        encodeTrack(buffer, dialogGrid);
+        fillTable(buffer, dialogGrid);
         applyEffect(dialogGrid, 0);
         if (!playing) {
             dialogGrid.setExpanded(true);
@@ -67,13 +67,13 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         setFocusIndex(rootSprite.clearChildren().addChild(node), delay);
     }
 
-    public void handleKeyEvent(byte key) {
+    public void openScreen(byte key) {
         switch (key) {
             case 0:
                 navigateTo(getBodyNode(), 0);
                 break;
             case 1:
-                navigateTo(getMediaList(0), 0);
+                navigateTo(getSprite(0), 0);
                 break;
             case 2:
                 navigateTo(slider, 0);
@@ -86,10 +86,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         focusWidget(optionSprite, 0);
     }
 
-    public boolean checkKey(byte key) { return true; }
+    public boolean canOpen(byte key) { return true; }
 
     protected void onExit() {
-        if (dialogGrid.isVisible()) {
+        if (dialogGrid.isLaidOut()) {
             focusWidget(dialogGrid, 0);
         }
     }
@@ -105,30 +105,30 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     public void onMessage(Object source, Buffer b) {
         super.onMessage(source, b);
         GameMap m = getParentNode();
-        short cmd = getParentNode().getCmd().id;
-        switch (b.id) {
+        short cmd = getParentNode().getScreen().size;
+        switch (b.size) {
             case 4000: { // 0xfa0
-                if (getIndicator((byte)4).getLevel() == 0) {
+                if (topScroll == 0) {
                     activityLog.getChild(0).detachNode();
                 }
-                activityLog.addChild(createEntry(b).setIndex(0, activityLog.getCount()));
-                activityLog.pack();
+                activityLog.addChild(buildLabelWidget(b).setAxisOffsets(0, activityLog.getChildCount()));
+                activityLog.clearPending();
                 // drop the oldest entries that no longer fit
                 do {
                     LayoutNode l = activityLog.getChild(0);
                     if (l.getStart((byte)1) + l.getSpanEnd((byte)1) > activityLog.getLimit((byte)1))
                         break;
                     l.detachNode();
-                    activityLog.scrollTo(0, 0x7fffffff);
-                } while (activityLog.getCount() > 0);
-                for (int i = 0; i < activityLog.getCount(); i++)
-                    activityLog.getChild(i).setIndex(0, i);
-                activityLog.scrollTo(0, 0x7fffffff);
+                    activityLog.setSizeRange(0, 0x7fffffff);
+                } while (activityLog.getChildCount() > 0);
+                for (int i = 0; i < activityLog.getChildCount(); i++)
+                    activityLog.getChild(i).setAxisOffsets(0, i);
+                activityLog.setSizeRange(0, 0x7fffffff);
             }
                 break;
 
             case 4002: { // 0xfa2
-                Gauge l;
+                Linked l;
                 switch (b.getByte(0)) {
                     case 0: case 4: {
                         l = infoGauge;
@@ -142,23 +142,23 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     
                     default: throw Logger.newError(1380275764);
                 }
-                m.sendText(l.getLabel());
+                m.submitText(l.getText());
             }
                 break;
 
             case 4006: { // 0xfa6
                 if (b.getBoolean(0))
-                    setFocusIndex(messageText.setText(getStringTable().lookup((short)2)), 0);
-                else if (Logger.sameText(messageText.getText(), getStringTable().lookup((short)2)))
+                    setFocusIndex(messageText.setText(getString((short)2)), 0);
+                else if (Logger.sameText(messageText.getText(), getString((short)2)))
                     focusWidget(messageText, 0);
             }
                 break;
 
             case 4007: // 0xfa7
                 if (cmd == 6015) {
-                    applyEffect(createItem(b, false), 8000);
+                    applyEffect(buildWidget(b, false), 8000);
                 } else if (cmd == 6003) {
-                    setFocusIndex(gamePanel.clearChildren().addChild(createItem(b, false)), 8000);
+                    setFocusIndex(gamePanel.clearChildren().addChild(buildWidget(b, false)), 8000);
                 }
                 break;
 
@@ -173,20 +173,20 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4011: { // 0xfab
-                selectionSprite.setItem((int)b.getByte(0), getIcons().getIcon((short)((b
+                selectionSprite.setCellType((int)b.getByte(0), getCanvas().resolveTileCode((short)((b
                     .getByte(1) * 0x100) | (b.getByte(2) & 0xff))));
             }
                 break;
 
             case 4012: { // 0xfac
                 byte l = b.getByte(0);
-                LayoutNode r = findItem(l, (short)b.getInt(0));
+                LayoutNode r = selectSprite(l, (short)b.getInt(0));
                 if (!b.getBoolean(1) && !r.isLaidOut() && cmd == 6015) {
                     setFocusIndex(r, 5000);
                 }
 
                 if (GameMap.isBlockedType((int)l)) {
-                    optionSprite.setItem(l - 0, getIcons().getIcon((short)b.getInt(0)));
+                    optionSprite.setCellType(l - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
                 }
             }
             
@@ -197,7 +197,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                getParentNode().getScreen((short)6015).setTransition(hasNextSibling()).open();
+                getParentNode().newPacket((short)6015).addObject(getMap()).post();
                 fadeEffect.fadeOut();
                 GameMap.interrupted = false;
                 break;
@@ -209,7 +209,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                boolean flag = m.hasAction((short)5004);
+                boolean flag = m.isActivePacket((short)5004);
                 switch (action) {
                     default: throw Logger.newStateError(1263874126, String.valueOf(action));
                     
@@ -239,13 +239,13 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
                 
             case 4015: // 0xfaf
-                if (m.hasAction((short)5004) == false)
+                if (m.isActivePacket((short)5004) == false)
                     return;
                 setFocusIndex(panelPause, 8000);
                 break;
             
             case 4019: { // 0xfb3
-                lastTrackIndex = b.getObjectCount() - 2;
+                trackCount = b.getObjectCount() - 2;
                 trackIndex = 0;
                 b.getString(0);
                 trackNames = new String[b.getObjectCount() - 1];
@@ -271,33 +271,35 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 if (version == 14) {
                     setSpacing(b);
                 } else if (version == 17) {
-                    showDetails(b);
+                    setSpriteVisible(b);
                 } else if (GameMap.isMapAction(version)) {
                     if (cmd == 6015) {
-                        setFocusIndex(selectTab((byte)timestamp, true).setExpanded(true), 0);
-                        setFocusIndex(menuLabel.setText(getStringTable().lookup(GameMap.getLabelId(version))), 0);
+                        setFocusIndex(selectSpriteFlag((byte)timestamp, true).setExpanded(true), 0);
+                        setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
                     } else if (isGameScreen(cmd)) {
-                        optionSprite.setSelection(timestamp);
-                        setFocusIndex(optionSprite, 5000).setExpanded(true);
+                        optionSprite.setValue(timestamp);
+                        setFocusIndex(optionSprite, 5000);
+                        optionSprite.setExpanded(true);
                     }
                 } else if (GameMap.isMoveType(version)) {
                     renderIcon();
-                    selectionSprite.setSelection(timestamp);
+                    selectionSprite.setValue(timestamp);
                     selectionSprite.setExpanded(true);
                 }
             }
                 break;
 
             case 5001: { // 0x1389
-                byte version = ((Buffer)b.getItem(0)).getByte(0);
+                byte version = ((Buffer)b.getObject(0)).getByte(0);
                 if (GameMap.isMapAction(version)) {
+
                     if (cmd == 6015) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
                         focusWidget(menuLabel, ctx);
                         focusWidget(getOwnerNode(), ctx);
                         focusWidget(getBodyNode(), ctx);
-                        focusWidget(getMediaList(0), ctx);
+                        focusWidget(getSprite(0), ctx);
                     } else if (isGameScreen(cmd)) {
                         renderIcon();
                     }
@@ -309,22 +311,26 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 byte version = b.getByte(0);
                 switch (version) {
                     case 6: {
-                        if (m.getHud().isActive() == false) {
+                        if (m.getHud().isShowing() == false) {
                             showDialog(b);
                         } else if (b.getObjectCount() > 1) {
-                            this.popupLayer.push(popupGrid.getContent());
-                            encodeTrack(b, popupGrid);
+                            LayoutNode frame = popupGrid.getPreviousSibling();
+                            if (frame.getPreviousSibling() == null) {
+                                // closed before: show the popup frame again over the map
+                                this.scrollHelper.addChild(frame);
+                            }
+                            fillTable(b, popupGrid);
                             int delay;
                             if (popupGrid.getRowCount() > 1) {
                                 delay = popupGrid.getRowHeight() * 3 / 2;
                             } else {
                                 delay = popupGrid.getRowHeight() + 1;
                             }
-                            popupGrid.getContent().setMargin(-1, delay);
+                            popupGrid.getPreviousSibling().setBounds(-1, delay);
                             popupGrid.setExpanded(true);
                         } else {
                             popupGrid.close();
-                            popupGrid.getContent().detachNode();
+                            popupGrid.getPreviousSibling().detachNode();
                         }
                     }
                         break;
@@ -336,17 +342,17 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
 
                     case 2:
-                        encodeTrack(b, menuGrid);
+                        fillTable(b, menuGrid);
                         menuGrid.relayout().setExpanded(true);
                         break;
 
                     case 4: {
-                        LayoutNode first = listGrid.getContent();
-                        first.setMargin(0, 0);
-                        encodeTrack(b, listGrid);
+                        LayoutNode first = listGrid.getPreviousSibling();
+                        first.setBounds(0, 0);
+                        fillTable(b, listGrid);
                         listGrid.setExpanded(true);
                         if (b.getObjectCount() - 1 >= 3)
-                            first.setMargin(0, ((listGrid.getSpanEnd((byte)1) << 1) + 2) / 3);
+                            first.setBounds(0, ((listGrid.getSpanEnd((byte)1) << 1) + 2) / 3);
                     }
                         break;
                         
@@ -355,7 +361,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5003: { // 0x138b
-                byte version = ((Buffer)b.getItem(0)).getByte(0);
+                byte version = ((Buffer)b.getObject(0)).getByte(0);
                 switch (version) {
                     case 0: case 1:
                     if (version == 1 && playing) {
@@ -372,7 +378,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
                         
                         case 6:
-                        if (m.getHud().isActive() == false) {
+                        if (m.getHud().isShowing() == false) {
                             dialogGrid.close();
                             clearPanel();
                         } else {
@@ -407,7 +413,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 6001:
             case 6008: {
-                String title = buildTitle(b);
+                String title = getTitle(b);
                 titleText.setText(title);
                 setFocusIndex(activityLog, 0);
             }
@@ -428,7 +434,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         focusWidget(menuLabel, 0);
                         focusWidget(getOwnerNode(), 0);
                         focusWidget(getBodyNode(), 0);
-                        focusWidget(getMediaList(0), 0);
+                        focusWidget(getSprite(0), 0);
                         break;
 
                     case 6014:
@@ -442,7 +448,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 6003: {
                 String title = new StringBuffer().append(b.getString(0)).append(" (")
                     .append(b.getInt(0)).append(")").toString();
-                LayoutNode l = fillSprite(selectionSprite, b).getContent();
+                LayoutNode l = fillSprite(selectionSprite, b).getPreviousSibling();
                 renderIcon();
                 logText.setText(title);
                 if (l != null) {
@@ -459,7 +465,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6014: { // 0x177e
-                if (!getParentNode().instant)
+                if (!getParentNode().stepsEnabled)
                     fadeEffect.fadeIn();
                 focusWidget(loadingText, 0);
             }
@@ -476,7 +482,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         return false;
     }
 
-    public boolean isBusy() {
+    public boolean isTransitioning() {
         return fadeEffect.isMoving();
     }
 
@@ -490,10 +496,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         delayed, boolean immediate) {
         if (text != null) {
             EditField field;
-            switch (getParentNode().getCmd().id) {
+            switch (getParentNode().getScreen().size) {
                 default:
                     throw
-                        Logger.newArgumentError(942691634, String.valueOf(getParentNode().getCmd().id));
+                        Logger.newArgumentError(942691634, String.valueOf(getParentNode().getScreen().size));
                     
                 case 6001:
                 case 6004:
@@ -522,7 +528,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 this.setFocusIndex(field, delay);
             } else {
                 this.focusWidget(field, 0);
-                field.hideAfter(4000);
+                field.setWeight(4000);
             }
 
         } else {
@@ -533,16 +539,16 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     }
 
     public UiScreen(Logger logger) {
-        layoutReady = true;
-        this.setFixedAxes(true, true).setScrollable(true, true).setClipped(true, true);
+        paused = true;
+        this.setFixedAxes(true, true).setWrapAxes(true, true).toggleFlagsXor(true, true);
         GameClient client;
         try {
             client = new GameClient(new DataInputStream(logger.openResource(1, "ui128x128.dat")))
                     .register((short)0, new
                     GameClient(false, false))
-                    .register((short)12, resources);
+                    .register((short)12, new GameClient(false, false));
 
-            this.setRoot(client.readObject());
+            this.addChild(client.readObject());
         } catch (IOException e) {
             throw Logger.wrap(1262891846, e);
         }
@@ -561,100 +567,100 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 .detachNode().setEnabled(true));
         this.attachTo((byte)7, client.getObject((short)51)
                 .detachNode().setEnabled(true));
-        this.bindNodes(client, (short)43, (short)56, (short)55, (short)54, (short)53,
+        this.bindAllFields(client, (short)43, (short)56, (short)55, (short)54, (short)53,
                 (short)47, (short)48, (short)49, (short)45, (short)44, (short)46);
-        this.bindNodes(client, (short)33, (short)17, (short)15, (short)16, (short)11, (short)14, (short)10, (short)9);
+        this.bindFields(client, (short)33, (short)17, (short)15, (short)16, (short)11, (short)14, (short)10, (short)9);
         this.setScrollHelper((Viewport)client.getObject((short)64));
-        this.setSprites((Sprite)client.getObject((short)21),
-                (Sprite)client.getObject((short)20),
-                (Sprite)client.getObject((short)22),
-                (Sprite)client.getObject((short)23));
+        this.setSprites((Board)client.getObject((short)21),
+                (Board)client.getObject((short)20),
+                (Board)client.getObject((short)22),
+                (Board)client.getObject((short)23));
         
         playerPanel = (ImageItem)client.getObject((short)26);
-        playerPanel.setActionListener((ActionListener)this);
+        playerPanel.addListener((ActionListener)this);
         
         panelPause = (ImageItem)client.getObject((short)24);
-        panelPause.setActionListener((ActionListener)this);
+        panelPause.addListener((ActionListener)this);
         
         powerPanel = (ImageItem)client.getObject((short)25);
-        powerPanel.setActionListener((ActionListener)this);
+        powerPanel.addListener((ActionListener)this);
         
         buttonBar = client.getObject((short)58);
-        buttonBar.setListener(this);
+        buttonBar.addListener(this);
         
-        slider = (Slider)client.getObject((short)29);
-        slider.setListener(this);
+        slider = client.getObject((short)29);
+        slider.addListener(this);
         
         rootSprite = client.getObject((short)0);
-        rootSprite.setListener(this);
+        rootSprite.addListener(this);
         
         menuLabel = (EditField)client.getObject((short)1);
-        menuLabel.setListener(this);
+        menuLabel.addListener(this);
         
         dialogGrid = (Grid)client.getObject((short)27).detachNode();
-        configureTable(dialogGrid, false).setListener((ChangeListener)this);
+        setupListGrid(dialogGrid, false).attach((ChangeListener)this);
         
         messageText = (EditField)client.getObject((short)28);
-        messageText.setListener(this);
+        messageText.addListener(this);
         
         player = (EditField)client.getObject((short)30);
-        player.setListener(this);
+        player.addListener(this);
         
         fadeEffect = (FadeEffect)client.getObject((short)19);
         
         loadingText = (EditField)client.getObject((short)63);
         
         menuGrid = (Grid)client.getObject((short)4);
-        configureTable(menuGrid, false).setListener((ChangeListener)this);
+        setupListGrid(menuGrid, false).attach((ChangeListener)this);
         
         activityLog = client.getObject((short)2);
         
         titleText = (EditField)client.getObject((short)6);
         
-        infoGauge = (Gauge)client.getObject((short)5);
-        infoGauge.getBar().setListener(this);
+        infoGauge = (Linked)client.getObject((short)5);
+        infoGauge.addListener(this);
         
         bounds = new Bounds(client.getObject((short)35), client.getObject((short)34));
         
         logText = (EditField)client.getObject((short)41);
         
         gameText = (EditField)client.getObject((short)40);
-        gameText.setListener(this);
+        gameText.addListener(this);
         
-        optionSprite = (Sprite)client.getObject((short)36);
-        optionSprite.setListener((ChangeListener)this);
+        optionSprite = (Board)client.getObject((short)36);
+        optionSprite.attach((ChangeListener)this);
         byte[] options = new byte[9];
 
         for (int i = 0; i < options.length; ++i) {
             options[i] = (byte)(5 + i);
         }
 
-        optionSprite.setOptions(options);
+        optionSprite.setCellIds(options);
         gamePanel = client.getObject((short)42);
         detailPanel = client.getObject((short)37);
         listGrid = (Grid)client.getObject((short)39);
-        this.configureTable(listGrid, true).setListener((ChangeListener)this);
+        this.setupListGrid(listGrid, true).attach((ChangeListener)this);
         secondaryPanel = (ImageItem)client.getObject((short)38);
-        selectionSprite = (Sprite)client.getObject((short)8);
-        selectionSprite.setBounds(bounds);
-        selectionSprite.getContent().detachNode();
-        selectionSprite.setListener((ChangeListener)this);
-        popupGrid = this.configureTable((Grid)client.getObject((short)52), true);
-        popupGrid.setListener((ChangeListener)this);
+        selectionSprite = (Board)client.getObject((short)8);
+        selectionSprite.addListener(bounds);
+        selectionSprite.getPreviousSibling().detachNode();
+        selectionSprite.attach((ChangeListener)this);
+        popupGrid = this.setupListGrid((Grid)client.getObject((short)52), true);
+        popupGrid.attach((ChangeListener)this);
         leftCommand = (ImageItem)client.getObject((short)60);
-        leftCommand.setActionListener((ActionListener)this);
+        leftCommand.addListener((ActionListener)this);
         rightCommand = (ImageItem)client.getObject((short)59);
-        rightCommand.setActionListener((ActionListener)this);
-        leftPopup.setAlignment((byte)1, (byte)2);
+        rightCommand.addListener((ActionListener)this);
+        leftPopup.setStyleFlags((byte)1, (byte)2);
         leftPopup.setInsets(40, 87, 0, 0);
-        leftPopup.setSide(0).setColumns(4).setAlign(1).setRows(1);
+        leftPopup.setSide(0).setAlign(1).setReference(4).getAttachment(1);
         leftPopup.setDepth(-2);
-        this.scrollHelper.add(leftPopup);
-        rightPopup.setAlignment((byte)0, (byte)2);
+        this.scrollHelper.addChild(leftPopup);
+        rightPopup.setStyleFlags((byte)0, (byte)2);
         rightPopup.setInsets(59, 87, 0, 0);
-        rightPopup.setSide(1).setColumns(4).setAlign(4).setRows(1);
+        rightPopup.setSide(1).setAlign(4).setReference(4).getAttachment(1);
         rightPopup.setDepth(-2);
-        this.scrollHelper.add(rightPopup);
+        this.scrollHelper.addChild(rightPopup);
         fadeEffect.setHidden(true);
     }
 

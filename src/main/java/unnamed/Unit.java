@@ -65,8 +65,8 @@ public class Unit extends Actor {
     }
 
     public void moveByDirection(byte dir) {
-        int stepX = GameMap.dirDy(dir);
-        int stepY = GameMap.dirDx(dir);
+        int stepX = GameMap.dirDx(dir);
+        int stepY = GameMap.dirDy(dir);
         this.startMove(this.bytes[8] + stepX, this.bytes[9] + stepY, defaultDelay);
     }
 
@@ -91,7 +91,7 @@ public class Unit extends Actor {
                 this.shorts[1] -= (short) elapsed;
                 if (this.shorts[1] <= (short) 0) {
                     this.shorts[1] = 0;
-                    this.setState(this.bytes[3], false);
+                    this.face(this.bytes[3], false);
                 }
             } else {
                 this.shorts[1] = 0;
@@ -101,7 +101,7 @@ public class Unit extends Actor {
         if (this.shorts[6] > (short) 0) {
             this.shorts[6] -= (short) elapsed;
             if (this.shorts[6] <= (short) 0) {
-                this.refreshLabel();
+                this.refresh();
             }
         }
     }
@@ -124,7 +124,7 @@ public class Unit extends Actor {
         this(11, team, flag);
     }
 
-    public final void setState(byte state, boolean deferWhileMoving) {
+    public final void face(byte state, boolean deferWhileMoving) {
         if (!this.isMoving() || !deferWhileMoving) {
             this.bytes[1] = state;
             this.shorts[5] = -1;
@@ -137,20 +137,20 @@ public class Unit extends Actor {
         return TextLayout.parse(text).setOffsetX(color);
     }
 
-    public void setStrength(byte strength) {
+    public void setStatus(byte strength) {
         this.strength = strength;
     }
 
-    public final void setIdentity(byte kind, String name, short spriteId, byte marker) {
+    public final void setInfo(byte kind, String name, short spriteId, byte marker) {
         this.name = name;
         this.bytes[10] = kind;
         this.bytes[6] = marker;
         this.shorts[4] = spriteId;
         this.shorts[5] = -1;
-        this.refreshLabel();
+        this.refresh();
     }
 
-    public final void setCaption(String text, int color, byte layer, int duration) {
+    public final void say(String text, int color, byte layer, int duration) {
         if (this.label != null) {
             this.label.release();
             this.label = null;
@@ -166,7 +166,7 @@ public class Unit extends Actor {
         values[6] = (short) duration;
     }
 
-    public final void refreshLabel() {
+    public final void refresh() {
         if (this.label != null) {
             this.label.release();
             this.label = null;

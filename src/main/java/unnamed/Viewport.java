@@ -25,7 +25,7 @@ public final class Viewport extends LayoutNode implements MessageHandler {
     }
 
     protected void onPrepareDraw(GameMap canvas) {
-        grid = new GameMap(canvas, getStyles().getCurrent(), width, height, tileSize);
+        grid = new GameMap(canvas, getStyles().getRegistry(), width, height, tileSize);
     }
 
     protected void drawContent(GameMap canvas) {
@@ -34,7 +34,7 @@ public final class Viewport extends LayoutNode implements MessageHandler {
 
     public void onMessage(Object obj, Buffer message) {
         if (message.size == 4013)
-            grid.getPlayer().centerOn(grid.getScrollY(), grid.getScrollY());
+            grid.getPlayer().moveTo(grid.getScrollY(), grid.getScrollY());
     }
 
     public Viewport(int i, int j, int k) {
@@ -52,7 +52,7 @@ public final class Viewport extends LayoutNode implements MessageHandler {
         }
     }
 
-    public GameMap reset() {
+    public GameMap getMap() {
         return grid;
     }
 }

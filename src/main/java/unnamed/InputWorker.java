@@ -1,0 +1,71 @@
+package unnamed;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+
+/**
+ * Connection reader thread: reads the length-prefixed packets arriving on the
+ * socket connection and queues each whole packet in the input ring buffer,
+ * where GameClient.processInput picks them up (counterpart of OutputPump).
+ */
+final class InputWorker extends StoppableThread {
+    private final GameClient connection;
+    private final Logger logger;
+
+    InputWorker(GameClient socket, Logger buffer) {
+        this.connection = socket;
+        this.logger = buffer;
+    }
+
+    // Reads packets from the connection until stopped, disconnected or a read fails.
+    protected void work() {
+        try {
+            while (!this.isStopped() && this.connection.hasConnection()) {
+                DataInputStream stream = this.connection.getInput();
+                if (stream == null) {
+                    break;
+                }
+                int length;
+                try {
+                    length = stream.readUnsignedShort();
+                } catch (IOException e) {
+                    if (!Logger.isRecoverable(e)) {
+                        Logger.log((byte) 2, 1229870935, e);
+                    }
+                    break;
+                }
+                if (length + 2 > this.logger.getCapacity()) {
+                    // cannot be queued whole: drop it
+                    Logger.logMessage((byte) 2, 1229870924, String.valueOf(length));
+                    try {
+                        Logger.readFully(stream, new byte[length], 0, length);
+                    } catch (IOException e) {
+                        break;
+                    }
+                    continue;
+                }
+                // wait for room for the whole packet, length prefix included
+
+                while (!this.logger.reserve(length + 2, 250)) {
+                    if (this.isStopped() || !this.connection.hasConnection()) {
+                        return;
+                    }
+                }
+                try {
+                    this.logger.writeShort((short) length);
+                    this.logger.readFrom(stream, length);
+                } catch (IOException e) {
+                    if (!Logger.isRecoverable(e)) {
+                        Logger.log((byte) 2, 1229870935, e);
+                    }
+                    break;
+                }
+                this.logger.release(length + 2);
+            }
+        } finally {
+            if (Logger.isEnabled((byte) 0)) {
+                Logger.log((byte) 0, 1211385685, "In");
+            }
+        }
+    }
+}
