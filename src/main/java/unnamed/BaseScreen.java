@@ -1297,7 +1297,6 @@ public abstract class BaseScreen extends LayoutNode
 	public final String getString(short signature)
 	{
 		return getContainer().getText(signature);
-
 	}
 
 	protected final String getTitle(Buffer command)

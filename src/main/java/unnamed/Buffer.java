@@ -149,7 +149,6 @@ public final class Buffer {
     }
 
     public void sort (final Comparer comparator) {
-
         Logger.sort(this.objects, 0, this.size, comparator);
     }
 

@@ -95,7 +95,6 @@ public class GameClient
   { return total; }
 
   public int getLength()
-
   { return total; }
 
   public int getRemaining()
@@ -2078,7 +2077,6 @@ public class GameClient
   }
 
   public GameClient register(short pId, GameClient pParser) {
-
     this.parsers[pId] = pParser;
     return this;
   }
@@ -3021,7 +3019,6 @@ public class GameClient
     this.updatePacket.ensureCapacity(1, 3, 0);
     this.outBuffer = new Logger(2048, false);
     (this.workers[0] = new OutputPump(pParent, this.outBuffer)).start();
-
     this.buffer = new Logger(4096, false);
     (this.workers[1] = new InputWorker(pParent, this.buffer)).start();
     this.listeners = new Logger(this);

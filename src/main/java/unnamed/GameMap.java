@@ -2583,7 +2583,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         activePacket.ensureCapacity(0, 1, 32);
         currentPacket = new Buffer();
         currentPacket.ensureCapacity(2, 1, 16);
-
         currentPacket.init((short) 5004, null);
         hoverTarget = -1;
         this.strings = strings;
@@ -3521,7 +3520,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (this.activeScreen != null) {
                 this.activeScreen.removeHandler(this);
                 this.activeScreen.shutdown();
-
             }
             this.activeScreen = connection;
             if (this.activeScreen != null) {

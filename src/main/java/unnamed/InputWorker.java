@@ -45,7 +45,6 @@ final class InputWorker extends StoppableThread {
                     continue;
                 }
                 // wait for room for the whole packet, length prefix included
-
                 while (!this.logger.reserve(length + 2, 250)) {
                     if (this.isStopped() || !this.connection.hasConnection()) {
                         return;

@@ -41,7 +41,6 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
   public void onMessage(Object sender, Buffer buffer) {
     switch (buffer.size) {
-
       case 4005:
       case 4001:
         refreshLayout();

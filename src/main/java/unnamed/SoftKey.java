@@ -80,7 +80,6 @@ public final class SoftKey extends LayoutNode {
             canvas.drawLabelAligned((byte) i, s, j, k >> 1, l - 4, 17);
         } else {
             i = canvas.resolveTile((short) GameClient.charToIndex(c));
-
             canvas.drawSpriteAligned((short) i, k >> 1, l >> 1, 3);
         }
         canvas.setDirtyRect();

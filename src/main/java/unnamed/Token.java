@@ -189,7 +189,6 @@ public final class Token {
    private void resolve(GameMap map) {
       if(this.top < 0) {
          this.top = map.resolveTile((short)(-this.top - 2));
-
       }
 
    }

@@ -292,7 +292,6 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 5001: { // 0x1389
                 byte version = ((Buffer)b.getObject(0)).getByte(0);
                 if (GameMap.isMapAction(version)) {
-
                     if (cmd == 6015) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
