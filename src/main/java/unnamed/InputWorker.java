@@ -29,7 +29,8 @@ final class InputWorker extends StoppableThread {
                 try {
                     length = stream.readUnsignedShort();
                 } catch (IOException e) {
-                    if (!Logger.isRecoverable(e)) {
+                    // a read broken by closing the connection is the normal end
+                    if (!Logger.isRecoverable(e) && this.connection.hasConnection()) {
                         Logger.log((byte) 2, 1229870935, e);
                     }
                     break;

@@ -611,7 +611,7 @@ public class LayoutNode implements Comparer, Renderable {
 		LayoutNode node = (getOwnerNode());
 
 		if (node != null) {
-			while ((node.flags & FLAG_PENDING_MASK) != 0) {
+			while ((node.flags & FLAG_DIRTY_MASK) != 0) {
 				node.applyChanges(null);
 			}
 		}

@@ -31,6 +31,8 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
     void start(GameClient strings, int alphaLevels) {
         Logger registry = this.midlet.getRegistry();
         GameMap renderer = new GameMap(registry, this, alphaLevels);
+        renderer.requestRefresh();
+        renderer.loadAssets();
         this.root = new LayoutNode(this.midlet, renderer, strings);
         LoginSession login = this.midlet.getCharacter();
         byte error = login.validateLogin();
@@ -42,6 +44,7 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
         HostPort server = this.midlet.getServer();
         this.controller = new GameMap(strings, this.midlet, this.screen, false);
         GameClient connection = new GameClient(this.midlet.resolve(server), registry);
+        this.controller.newPacket((short) 6014).post();
         this.controller.setPrompts(hello(), loginMessage(login)).setRenderer(server).setSession(login);
         this.controller.setInputHandler(connection);
         connection.createMessage((short) 3060).copyFrom(hello()).post();

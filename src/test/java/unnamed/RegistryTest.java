@@ -44,7 +44,7 @@ public class RegistryTest {
         }
 
         Logger reloaded = new Logger("reg");
-        assertTrue(reloaded.isOptionEnabled((byte) 14));
+        assertTrue("option 14 after reload", reloaded.isOptionEnabled((byte) 14));
         assertEquals(-7, reloaded.getSetting((byte) 200));
         assertNull(reloaded.getOption((byte) 3));
         Logger out = new Logger(128, false);
@@ -56,6 +56,6 @@ public class RegistryTest {
                 assertEquals(t + "/" + i, (byte) (t + i), out.getData()[i]);
             }
         }
-        assertFalse(reloaded.fetchTile(99, 0, 0, out));
+        assertFalse("tile never stored", reloaded.fetchTile(99, 0, 0, out));
     }
 }
