@@ -15,8 +15,8 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
     private Image image;
     private Graphics graphics;
     private LayoutNode root;
-    private GameMap controller;
-    private BaseScreen screen;
+    GameMap controller;
+    BaseScreen screen;
     private volatile boolean stopped;
 
     MainCanvas(ClientMIDlet midlet) {
