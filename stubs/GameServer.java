@@ -32,8 +32,9 @@ public class GameServer {
     static Map<Integer, Integer> minimapColor = new HashMap<>();
     static int floor, wall, shop, stairs, endSymbol;
     static List<Integer> itemCodes = new ArrayList<>(), outfits = new ArrayList<>();
-    static final Map<String, Boolean> pendingPayment = new HashMap<>();   // account name -> offer accepted
+    static final Map<String, Boolean> pendingPayment = Collections.synchronizedMap(new HashMap<>());   // account name -> offer accepted
     static final List<String> heard = Collections.synchronizedList(new ArrayList<>());
+    static volatile Session latest;                  // the newest connection (tests read/set its state)
 
     public static void main(String[] args) throws Exception {
         int port = args.length > 0 ? Integer.parseInt(args[0]) : 7171;
@@ -56,6 +57,7 @@ public class GameServer {
     // ---- client data files -------------------------------------------------------------
 
     static void loadData(Path res) throws IOException {
+        itemCodes.clear(); outfits.clear();
         DataInputStream d = new DataInputStream(new ByteArrayInputStream(Files.readAllBytes(res.resolve("3/dictionary.dat"))));
         int n = d.readUnsignedByte() | d.readUnsignedByte() << 8;          // little-endian count
         dictSymbols = new short[n];
@@ -212,11 +214,12 @@ public class GameServer {
         Unit talking, target;
         int dialogId = 1000, nextRequest = 1;
         String requestKey;                        // open server request
-        long lastPing, lastRegen, lastAttack, lastWander, ratDiedAt;
+        long lastPing, lastRegen, lastAttack, lastWander, ratDiedAt, lastPace;
         volatile boolean open = true;
 
         Session(Socket s) {
             socket = s;
+            latest = this;
             Arrays.fill(invItem, -1);
             give(0, 0); give(1, 3); give(2, 1);
             inv[9] = ITEMS[2].code; invItem[9] = 2;
@@ -276,6 +279,7 @@ public class GameServer {
         // ---- incoming commands ----
 
         void handle(int cmd, Reader r) throws IOException {
+            if (cmd != 30) log("command " + cmd + ", " + r.left() + " bytes");
             switch (cmd) {
             case 3: {           // hello: kind, version, byte, screen width, byte, platform
                 int kind = r.u8(); String version = r.str(); r.u8(); int width = r.u16(); r.u8();
@@ -312,6 +316,7 @@ public class GameServer {
                 return;
             case 130: {         // 3023 push against a blocked tile (window x, y)
                 int b = r.u8(), wx = ox + (b & 15), wy = oy + (b >> 4 & 15);
+                log("push against " + wx + "," + wy);
                 send(new Msg(181).str("You push against the wall at " + wx + "," + wy + ". It does not move."));
                 return;
             }
@@ -480,6 +485,7 @@ public class GameServer {
                 return;
             }
             px = nx; py = ny; ox += DX[d]; oy += DY[d];
+            log("step " + "NESW".charAt(d) + " to " + px + "," + py);
             Msg m = new Msg(101 + d);
             for (int i = 0; i < W; i++) {
                 int x = d == 1 ? ox + W - 1 : d == 3 ? ox : ox + i;
@@ -550,10 +556,21 @@ public class GameServer {
                     send(new Msg(152).u8(mana * 100 / maxMana));
                 }
             }
+            Unit bob = units.get(2);                 // Bob paces between 114 and 116 on his row, turning at each end
+            if (now - lastPace >= 1500) {
+                lastPace = now;
+                if (bob.dir == 1 && bob.x < 116 || bob.dir == 3 && bob.x > 114) {
+                    moveUnit(bob, bob.dir);
+                } else {
+                    bob.dir = bob.dir == 1 ? 3 : 1;
+                    if (shown.contains(bob.id)) send(new Msg(129).u8(bob.id).u8(bob.dir));
+                }
+            }
             Unit rat = units.get(1);
             if (rat.health <= 0) {
                 if (now - ratDiedAt > 15000) {
                     rat.health = 100; rat.x = 106; rat.y = 113;
+                    log("the rat is back at 106,113");
                     if (inWindow(rat.x, rat.y) && unitAt(rat.x, rat.y) == rat) showUnit(rat);
                 }
                 return;
@@ -561,18 +578,30 @@ public class GameServer {
             if (target == rat && now - lastAttack >= 1200) {
                 lastAttack = now;
                 combatRound(rat);
-            } else if (target == null && now - lastWander > 3000) {
+            } else if (target == null && now - lastWander > 4000 && Math.abs(rat.x - px) + Math.abs(rat.y - py) > 2) {
                 lastWander = now;
                 int d = (int) (Math.random() * 4), nx = rat.x + DX[d], ny = rat.y + DY[d];
                 if (passable(nx, ny) && unitAt(nx, ny) == null && !(nx == px && ny == py)
                         && Math.abs(nx - 106) <= 3 && Math.abs(ny - 113) <= 3) {
                     boolean was = shown.contains(rat.id);
                     rat.x = nx; rat.y = ny; rat.dir = d;
+                    log("rat " + "NESW".charAt(d) + " to " + nx + "," + ny + (was ? "" : " (not shown)"));
                     if (was && inWindow(nx, ny)) send(new Msg(121 + d).u8(rat.id));
                     else if (inWindow(nx, ny)) showUnit(rat);
                     else if (was) { send(new Msg(125).u8(rat.id)); shown.remove(rat.id); }
                 }
             }
+        }
+
+        /** One step of a unit: a move message while it stays in the window, else it appears or vanishes. */
+        void moveUnit(Unit u, int d) throws IOException {
+            int nx = u.x + DX[d], ny = u.y + DY[d];
+            if (!passable(nx, ny) || unitAt(nx, ny) != null || nx == px && ny == py) return;
+            boolean was = shown.contains(u.id);
+            u.x = nx; u.y = ny; u.dir = d;
+            if (was && inWindow(nx, ny)) send(new Msg(121 + d).u8(u.id));
+            else if (inWindow(nx, ny)) showUnit(u);
+            else if (was) { send(new Msg(125).u8(u.id)); shown.remove(u.id); }
         }
 
         void attack(int id) throws IOException {
@@ -602,6 +631,7 @@ public class GameServer {
             send(new Msg(119).u8(u.id).u8(u.health));
             if (u.health == 0) {
                 send(new Msg(181).str("You killed the " + u.name + "."));
+                log("the " + u.name + " died at " + u.x + "," + u.y);
                 send(new Msg(125).u8(u.id));
                 shown.remove(u.id);
                 ground.put(pos(u.x, u.y), 5);
@@ -615,9 +645,16 @@ public class GameServer {
             }
             if (dist <= 1) {                                              // it bites back
                 int bite = 2 + (int) (Math.random() * 5);
-                hp = Math.max(1, hp - bite);
+                hp = Math.max(0, hp - bite);
                 send(new Msg(131).u8(wpos(px, py)).u8(1).str(String.valueOf(bite)));
                 send(new Msg(151).u8(hp * 100 / maxHp));
+                if (hp == 0) {                                            // the player dies: 6002, the client leaves
+                    log("the player died");
+                    send(new Msg(181).str("The " + u.name + " killed you."));
+                    target = null;
+                    loggedIn = false;                                     // no more ticks for this session
+                    return;
+                }
                 u.dir = px > u.x ? 1 : px < u.x ? 3 : py > u.y ? 2 : 0;
                 send(new Msg(129).u8(u.id).u8(u.dir));
             }
@@ -795,7 +832,8 @@ public class GameServer {
             log((to == null ? "public " : "private to " + to + " ") + name + ": " + text);
             if (to == null) {
                 heard.add(name + " said '" + text + "'");
-                send(new Msg(171).str(name).str(text));               // the line back as speech
+                if (text.toLowerCase().contains("news"))               // 171: a broadcast (the client shows its own line itself)
+                    send(new Msg(171).str("Server").str("News: the shop sells potions today."));
                 Unit alice = units.get(0);
                 if (Math.abs(alice.x - px) + Math.abs(alice.y - py) <= 6 && text.toLowerCase().contains("hello"))
                     send(new Msg(170).u8(alice.id).str("Hello to you too, " + name + "!"));

@@ -448,9 +448,9 @@ public abstract class BaseScreen extends LayoutNode
 		return true;
 	}
 
-	protected boolean isKeyAccepted(byte key)
+	protected boolean canGrow(byte key)
 	{
-		return resources.checkKey(key);
+		return resources.clearFlag(key);
 	}
 
 	/** Called when the last track has been reached. */
@@ -1326,7 +1326,7 @@ public abstract class BaseScreen extends LayoutNode
 			navigateTo(node, index);
 			return;
 		}
-		focusWidget(node, 0);
+		node.setWeight(index);
 	}
 
 	public static void focusWidget(LayoutNode node, int index)

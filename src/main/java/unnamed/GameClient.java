@@ -2746,7 +2746,7 @@ public class GameClient
     return (ch >= '\u00b0') && (ch <= '\u00c3');
   }
 
-  public void dispatchKeys(GameMap receiver)
+  public void dispatchKeys(LayoutNode receiver)
   {
     int available = this.buffer.beginRead(3, true, -1);
     while (available > 0) {
@@ -2758,10 +2758,10 @@ public class GameClient
         this.buffer.consume(3);
         try {
           if (pressed) {
-            receiver.handleKey(key);
+            receiver.keyPressed(key);
             continue;
           }
-          receiver.clearFlag(key);
+          receiver.keyReleased(key);
           continue;
         } catch (Throwable e) {
           Logger.logError((byte)2, 1295601753, e);
@@ -2772,7 +2772,7 @@ public class GameClient
         char ch = (char)this.buffer.readShort();
         this.buffer.consume(3);
         available -= 3;
-        receiver.handleChar(ch);
+        receiver.handlesKeyEvent(ch);
         continue;
       }
       default:

@@ -3084,14 +3084,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return pressed;
     }
 
-    // true while the key is held or its press is not consumed yet; unlike consumeFlag it leaves the state as is
-    public final boolean checkKey(byte key) {
-        if (key < 0 || key >= visited.length) {
-            return false;
-        }
-        return visited[key] != 0;
-    }
-
     // closes the open menu or text prompt without acting on it: the dialog or request it belonged to has ended
     public final void sendExit() {
         if (getActivePacket() == null) {

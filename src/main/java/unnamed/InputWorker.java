@@ -1,6 +1,7 @@
 package unnamed;
 
 import java.io.DataInputStream;
+import java.io.EOFException;
 import java.io.IOException;
 
 /**
@@ -29,8 +30,9 @@ final class InputWorker extends StoppableThread {
                 try {
                     length = stream.readUnsignedShort();
                 } catch (IOException e) {
-                    // a read broken by closing the connection is the normal end
-                    if (!Logger.isRecoverable(e) && this.connection.hasConnection()) {
+                    // a read broken by closing the connection is the normal end; the server
+                    // closing it (end of stream) or a failed read is a lost connection
+                    if (!(e instanceof EOFException) && !Logger.isRecoverable(e) && this.connection.hasConnection()) {
                         Logger.log((byte) 2, 1229870935, e);
                     }
                     break;
@@ -63,9 +65,24 @@ final class InputWorker extends StoppableThread {
                 this.logger.release(length + 2);
             }
         } finally {
+            reportLost();
             if (Logger.isEnabled((byte) 0)) {
                 Logger.log((byte) 0, 1211385685, "In");
             }
+        }
+    }
+
+    // Queues the server's disconnect message (code 3, flag 0) when reading ended while the
+    // connection was still held, so the game learns that the connection is lost.
+    private void reportLost() {
+        if (this.isStopped() || !this.connection.hasConnection()) {
+            return;
+        }
+        if (this.logger.reserve(4, 1000)) {
+            this.logger.writeShort((short) 2);
+            this.logger.writeByte((byte) 3);
+            this.logger.writeByte((byte) 0);
+            this.logger.release(4);
         }
     }
 }

@@ -142,10 +142,10 @@ public class LayoutNode implements Comparer, Renderable {
 		return this;
 	}
 	
-	public final boolean isGrowable(int axis) {
+	public final boolean keyPressed(int axis) {
 		if ((attachments != null)) {
 			LayoutNode child = ((LayoutNode) attachments[0]);
-			if ((child != null) && child.isGrowable(axis)) {
+			if ((child != null) && child.keyPressed(axis)) {
 				return true;
 			}
 		}
@@ -157,10 +157,10 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 	}
 	
-	public final boolean isShrinkable(int axis) {
+	public final boolean keyReleased(int axis) {
 		if ((attachments != null)) {
 			LayoutNode child = ((LayoutNode) attachments[0]);
-			if ((child != null) && child.isShrinkable(axis)) {
+			if ((child != null) && child.keyReleased(axis)) {
 				return true;
 			}
 		}

@@ -7,7 +7,7 @@ package unnamed;
  * upper, 3 = upper, 2 = digits only (see {@link BaseScreen#cycleGauge}).
  * Select confirms and back on an empty entry cancels: both are reported to
  * the attached {@link ChangeListener}s (event 1 / 2) and the text (or null)
- * is handed to the game with {@link GameMap#submitText(String)}.
+ * is handed to the game in message 8008 (BaseScreen: {@link GameMap#submitText(String)}).
  */
 public class Linked extends LayoutNode implements Observer {
     private static final String[] KEY_CHARS = { " 0", ".,?!'\"-()@/:_1", "abc2", "def3", "ghi4", "jkl5", "mno6", "pqrs7", "tuv8", "wxyz9" };
@@ -222,7 +222,7 @@ public class Linked extends LayoutNode implements Observer {
     private void finish(final boolean confirmed) {
         this.notifyListeners(confirmed ? (byte) 1 : (byte) 2);
 
-        this.getCanvas().submitText(confirmed ? this.getText() : null);
+        GameMap.instance.newPacket((short) 8008).addBoolean(confirmed).addObject(confirmed ? this.getText() : null).post();
     }
 
     private char applyMode(char c) {

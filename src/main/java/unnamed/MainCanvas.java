@@ -87,7 +87,7 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
             long now = System.currentTimeMillis();
             if (!GameMap.running) {
                 this.root.tick((int) (now - last));
-                this.keys.dispatchKeys(this.controller);
+                this.keys.dispatchKeys(this.root);
                 this.root.syncWithCanvas();
                 if (this.screen.shouldDisconnect()) {
                     this.midlet.quit();

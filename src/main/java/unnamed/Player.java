@@ -101,6 +101,9 @@ public final class Player extends Unit {
 
     public void moveByDirection(byte dir) {
         super.moveByDirection(dir);
+        // a step moves the player in the world too (2046 resets the position when the server refuses it)
+        worldX += GameMap.dirDx(dir);
+        worldY += GameMap.dirDy(dir);
         updateEdges();
     }
 

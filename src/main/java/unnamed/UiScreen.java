@@ -59,7 +59,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         fillTable(buffer, dialogGrid);
         applyEffect(dialogGrid, 0);
         if (!playing) {
-            dialogGrid.setExpanded(true);
+            dialogGrid.attachToRoot(true);
         }
     }
 
@@ -95,7 +95,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     }
 
     protected void initScreen() {
-        dialogGrid.setExpanded(true);
+        dialogGrid.attachToRoot(true);
     }
 
     private void clearPanel() {
@@ -274,17 +274,17 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     setSpriteVisible(b);
                 } else if (GameMap.isMapAction(version)) {
                     if (cmd == 6015) {
-                        setFocusIndex(selectSpriteFlag((byte)timestamp, true).setExpanded(true), 0);
+                        setFocusIndex(selectSpriteFlag((byte)timestamp, true).attachToRoot(true), 0);
                         setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
                     } else if (isGameScreen(cmd)) {
                         optionSprite.setValue(timestamp);
                         setFocusIndex(optionSprite, 5000);
-                        optionSprite.setExpanded(true);
+                        optionSprite.attachToRoot(true);
                     }
                 } else if (GameMap.isMoveType(version)) {
                     renderIcon();
                     selectionSprite.setValue(timestamp);
-                    selectionSprite.setExpanded(true);
+                    selectionSprite.attachToRoot(true);
                 }
             }
                 break;
@@ -326,7 +326,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                                 delay = popupGrid.getRowHeight() + 1;
                             }
                             popupGrid.getPreviousSibling().setBounds(-1, delay);
-                            popupGrid.setExpanded(true);
+                            popupGrid.attachToRoot(true);
                         } else {
                             popupGrid.close();
                             popupGrid.getPreviousSibling().detachNode();
@@ -342,14 +342,14 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 2:
                         fillTable(b, menuGrid);
-                        menuGrid.relayout().setExpanded(true);
+                        menuGrid.relayout().attachToRoot(true);
                         break;
 
                     case 4: {
                         LayoutNode first = listGrid.getPreviousSibling();
                         first.setBounds(0, 0);
                         fillTable(b, listGrid);
-                        listGrid.setExpanded(true);
+                        listGrid.attachToRoot(true);
                         if (b.getObjectCount() - 1 >= 3)
                             first.setBounds(0, ((listGrid.getSpanEnd((byte)1) << 1) + 2) / 3);
                     }
@@ -381,7 +381,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                             dialogGrid.close();
                             clearPanel();
                         } else {
-                            popupGrid.setExpanded(false);
+                            popupGrid.attachToRoot(false);
                             popupGrid.close();
                         }
                         break;

@@ -60,7 +60,7 @@ final class GameHarness {
         game.waitFor("the map screen", new Condition() {
             public boolean holds() {
                 return game.canvas.controller != null && game.canvas.controller.getPlayer() != null
-                        && game.canvas.controller.isCurrentCmd((short) 6015);
+                        && game.canvas.controller.isCurrentCmd((short) 6015) && !game.canvas.screen.isTransitioning();
             }
         });
         return game;

@@ -1,0 +1,40 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** The status display: hit points and mana from the server (setState, 4014) and the button bar's flash on a change. */
+public class StatusTest {
+
+    @Test
+    public void hitPointsAndManaShowAndFlashTheButtonBar() throws Exception {
+        GameHarness game = GameHarness.start();
+        BaseScreen screen = game.canvas.screen;
+        LayoutNode bar = BaseScreen.findRoot((LayoutNode) get(screen, UiScreen.class, "buttonBar"));
+        assertEquals("hit points %", 100, screen.topScroll);
+        assertEquals("mana %", 100, screen.bottomScroll);
+        game.waitFor("the login flash over", () -> !bar.isEnabled());
+        // the stand-in: the player wounded and out of mana; its next regeneration tick (+2 each) tells the client
+        Object session = get(null, Class.forName("GameServer"), "latest");
+        set(session, "hp", 40);
+        set(session, "mana", 10);
+        set(session, "lastRegen", 0L);
+        game.waitFor("the new hit points and mana, the bar shown", () -> screen.topScroll == 42 && screen.bottomScroll == 24
+                && bar.isEnabled());
+    }
+
+    static Object get(Object o, Class<?> c, String name) throws Exception {
+        Field f = c.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(o);
+    }
+
+    static void set(Object o, String name, Object value) throws Exception {
+        Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+}
