@@ -593,6 +593,11 @@ public class GameServer {
             }
         }
 
+        /** The quest direction (190): the client's compass points to this place. */
+        void quest(int x, int y, String label) throws IOException {
+            send(new Msg(190).u16(x).u16(y).u8(LEVEL).str(label));
+        }
+
         /** One step of a unit: a move message while it stays in the window, else it appears or vanishes. */
         void moveUnit(Unit u, int d) throws IOException {
             int nx = u.x + DX[d], ny = u.y + DY[d];
@@ -812,7 +817,7 @@ public class GameServer {
                 break;
             case "quest":
                 send(new Msg(170).u8(talking.id).str("Find the stairs in the north-west corner."));
-                send(new Msg(190).u16(STAIRS_X).u16(STAIRS_Y).u8(LEVEL).str("Stairs"));
+                quest(STAIRS_X, STAIRS_Y, "Stairs");
                 break;
             case "news":
                 send(new Msg(170).u8(talking.id).str("Here is the news."));
@@ -876,7 +881,7 @@ public class GameServer {
             case 5: send(new Msg(75)); send(new Msg(51).u16(0).u8(0)); send(new Msg(181).str("Free account: no premium time.")); break;
             case 6: send(new Msg(75)); request(6, "Premium account", "30 days of premium for one SMS."); break;
             case 7:
-                send(new Msg(190).u16(SHOP_X).u16(SHOP_Y).u8(LEVEL).str("Shop"));
+                quest(SHOP_X, SHOP_Y, "Shop");
                 send(new Msg(186).str("The compass now points to the shop."));
                 break;
             case 8:

@@ -2798,7 +2798,7 @@ public class GameClient
       if ((keyCode == 10) || (keyCode == 13)) {
         return 16;
       }
-      if (keyCode > 32 && " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u00b0\u00c4\u00dc\u00d6\u00e4\u00fc\u00f6\u00df".indexOf(keyCode) != -1)
+      if (keyCode >= 32 && " !\"#$%&'()*+,-./0123456789:;<=>?@ABCDEFGHIJKLMNOPQRSTUVWXYZ[\\]^_`abcdefghijklmnopqrstuvwxyz{|}~\u00b0\u00c4\u00dc\u00d6\u00e4\u00fc\u00f6\u00df".indexOf(keyCode) != -1)
       {
         char ch = (char)keyCode;
         if (this.buffer.reserve(3, -1)) {

@@ -108,7 +108,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         if (section != -1) {
             int base = section * 9 + 1;
             int index = tileIds[base] + (code & 0xff) - 1;
-            if (tileIds[base + 1] > index) {
+            if (index >= tileIds[base] && tileIds[base + 1] > index) {
                 return (short) index;
             }
         }
@@ -120,7 +120,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         if (section != -1) {
             int base = section * 9 + 3;
             int index = tileIds[base] + (code & 0xff) - 1;
-            if (tileIds[base + 1] > index) {
+            if (index >= tileIds[base] && tileIds[base + 1] > index) {
                 return (short) index;
             }
         }
@@ -1563,6 +1563,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         default:
                             throw Logger.internalError(1246179906);
                     }
+                    map.updateCompass();   // the step changed the distance to the quest target
                     newPacket((short) 4023).addInt(message.getInt(0)).post();
                     return;
                 }
@@ -1628,6 +1629,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 }
             case 2046:
                 player.setWorldPosition(message.getInt(0), message.getInt(1), (byte) message.getInt(2));
+                parent.updateCompass();
                 newPacket((short) 4013).copyFrom(message).post();
                 getInputHandler().createMessage((short) 3039).post();
                 return;
@@ -3579,6 +3581,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     void leaveShop() {
         getInputHandler().createMessage((short) 3019).post();
         player.moveTo(parent.scrollY, parent.scrollY + 1);
+        player.setWorldPosition(player.getWorldX(), player.getWorldY() + 1, player.getLevel());
         player.face((byte) 2, false);
     }
 

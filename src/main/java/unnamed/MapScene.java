@@ -688,7 +688,10 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         if (getSlotLevel(slotIndex) == plane) {
           paintSlot(slotIndex, 0, 0, 16, 16, false);
         }
-        setSlotState(slotIndex, 3);
+        if (getSlotState(slotIndex) != 4) {
+          // loaded from the store; a slot the server's block (4021) already changed stays to be saved
+          setSlotState(slotIndex, 3);
+        }
         refreshLayout();
       }
     }

@@ -173,11 +173,11 @@ public final class TextLayout extends Sprite {
                     break;
                 switch (j) {
                 case 1:
-                    parseCache.push(Token.newline());
+                    parseCache.push(Token.createMarker());
                     break;
 
                 case 2:
-                    parseCache.push(Token.createMarker());
+                    parseCache.push(Token.newline());
                     break;
 
                 case 3:

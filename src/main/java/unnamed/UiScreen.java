@@ -57,7 +57,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
     private void showDialog(Buffer buffer) {
         fillTable(buffer, dialogGrid);
-        applyEffect(dialogGrid, 0);
+        applyEffect(dialogGrid.relayout(), 0);
         if (!playing) {
             dialogGrid.attachToRoot(true);
         }
@@ -94,7 +94,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    protected void initScreen() {
+    protected void getChildArray() {
         dialogGrid.attachToRoot(true);
     }
 
