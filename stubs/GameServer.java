@@ -216,6 +216,7 @@ public class GameServer {
         String requestKey;                        // open server request
         long lastPing, lastRegen, lastAttack, lastWander, ratDiedAt, lastPace;
         volatile boolean open = true;
+        final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());   // command bytes received (tests read them)
 
         Session(Socket s) {
             socket = s;
@@ -279,6 +280,7 @@ public class GameServer {
         // ---- incoming commands ----
 
         void handle(int cmd, Reader r) throws IOException {
+            commands.add(cmd);
             if (cmd != 30) log("command " + cmd + ", " + r.left() + " bytes");
             switch (cmd) {
             case 3: {           // hello: kind, version, byte, screen width, byte, platform
@@ -363,16 +365,20 @@ public class GameServer {
                 return;
             case 51:                                   // 3044 rules
                 dialog("Rules");
-                send(new Msg(186).str("Be kind to others.\nDo not cheat.\nThis is a test server."));
+                send(new Msg(71).str("Be kind to others.\nDo not cheat.\nThis is a test server.").u8(0));
+                send(new Msg(74).u16(1).s32(99).str("Back").u8(0).u8(0));
                 return;
             case 43:                                   // 3034 report
                 request(1, "Report", "Send a report about the last player you met?");
                 return;
             case 70: menuChoice(r.s32(), r.s32()); return;                     // 3025
             case 72: { int id = r.s32(), type = r.s32(); dialogText(id, type, r.str()); return; }  // 3026
-            case 73: log("dialog " + r.s32() + " cancelled"); return;           // 3024
+            case 73:                                                              // 3024
+                log("dialog " + r.s32() + " cancelled");
+                send(new Msg(181).str("You closed the window."));
+                return;
             case 71: { int id = r.s32(), type = r.s32(), v = r.s32(); listChoice(id, type, v); return; }  // 3020
-            case 74: { int id = r.s32(), type = r.s32(), b = r.u8(); dialogText(id, type, "option " + b); return; }  // 3016
+            case 74: { int id = r.s32(), type = r.s32(), b = r.u8(); picked(id, b - 1); return; }  // 3016
             case 61: { String k = r.str(); answer(k, r.u8() != 0 ? "yes" : "no"); return; }          // 3000
             case 63: { String k = r.str(); int ok = r.u8(), c = r.u16(); answer(k, ok != 0 ? "choice " + c : "cancelled"); return; }  // 3005
             case 62: { String k = r.str(); int ok = r.u8(); answer(k, ok != 0 ? "text '" + r.str() + "'" : "cancelled"); return; }  // 3011
@@ -854,7 +860,7 @@ public class GameServer {
         // ---- server menu, dialog windows and requests ----
 
         static final String[] MENU = {"Yes/no question", "Choice", "Text input", "Message box", "Account status",
-                "Payment offer", "Quest direction", "Name in a window", "List of players", "Close"};
+                "Payment offer", "Quest direction", "Name in a window", "List of players", "Pick an item", "Close"};
 
         void dialog(String title) throws IOException {
             dialogId++;
@@ -882,34 +888,51 @@ public class GameServer {
             case 6: send(new Msg(75)); request(6, "Premium account", "30 days of premium for one SMS."); break;
             case 7:
                 quest(SHOP_X, SHOP_Y, "Shop");
-                send(new Msg(186).str("The compass now points to the shop."));
+                send(new Msg(75));
+                send(new Msg(181).str("The compass now points to the shop."));
                 break;
             case 8:
-                send(new Msg(72).str("Enter a name for your pet:").u16(12).u8(0));
+                dialog("Pet");                                // every window opens with 70 (2013: its id and title)
+                send(new Msg(72).str("Enter a name for your pet:").u16(12).u8(8));   // flag 8: the input is open
                 send(new Msg(74).u16(1).s32(99).str("Back").u8(0).u8(0));
                 break;
             case 9: {
+                dialog("Players");
                 Msg m = new Msg(73).str("Players").str("online now").str("Name").str("Level");
-                m.u16(0x200).u8(0).u16(3);
+                m.u16(0x208).u8(0).u16(3);                       // 0x200 second column, 8: rows can be chosen
                 String[][] rows = {{name, "level " + level}, {"Bob", "level 3"}, {"Alice", "shopkeeper"}};
                 for (int i = 0; i < rows.length; i++) m.s32(i + 1).u8(0).u8(0).u8(0).str(rows[i][0]).str(rows[i][1]).str("");
                 send(m);
                 send(new Msg(74).u16(1).s32(99).str("Back").u8(0).u8(0));
                 break;
             }
+            case 10:                                          // 2050: pick a backpack slot (mode 0, flag 8 active)
+                dialog("Pick an item");
+                send(new Msg(76).u8(8));
+                send(new Msg(74).u16(1).s32(99).str("Back").u8(0).u8(0));
+                break;
             case 99: send(new Msg(75)); break;
-            default: send(new Msg(186).str("Good bye.")); break;
+            default: send(new Msg(75)); break;                // Close: the dialog ends (2000)
             }
         }
 
         void dialogText(int id, int type, String text) throws IOException {
             log("dialog " + id + " text (" + type + "): " + text);
-            send(new Msg(186).str("Your pet is called " + text + " now."));
+            send(new Msg(75));
+            send(new Msg(181).str("Your pet is called " + text + " now."));
+        }
+
+        void picked(int id, int slot) throws IOException {
+            log("dialog " + id + " picked slot " + slot);
+            send(new Msg(75));
+            boolean ok = slot >= 0 && slot < 16 && inv[slot] != 0;
+            send(new Msg(181).str(ok ? "You picked the " + ITEMS[invItem[slot]].name + "." : "You picked an empty slot."));
         }
 
         void listChoice(int id, int type, int value) throws IOException {
             log("dialog " + id + " list value " + value);
-            send(new Msg(186).str("You chose row " + value + "."));
+            String[] rows = {name, "Bob", "Alice"};              // 186 (2035): end the dialog, write to that player
+            send(new Msg(186).str(value >= 1 && value <= 3 ? rows[value - 1] : ""));
         }
 
         /** kinds: 1 yes/no, 2 choice, 3 text input, 4 message box, 6 payment offer. */

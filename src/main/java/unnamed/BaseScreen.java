@@ -682,7 +682,7 @@ public abstract class BaseScreen extends LayoutNode
 			}
 			case 6010:
 			{
-				switch(this.resources.getScreen().getByte(1))
+				switch(this.resources.getScreen().getByte(0))
 				{
 					case 0:
 						this.bodySprite.setEnabled(true);

@@ -62,10 +62,17 @@ public final class ClientMIDlet extends MIDlet implements Context {
         return first;
     }
 
-    /** The character and server of the JAD, as a login that the controller sends again when it reconnects. */
+    /**
+     * The character of the JAD, as a login that the controller sends again when it reconnects; the one
+     * the game saved for it (Logger.save, after the payment) when there is one, with the JAD's password.
+     */
     LoginSession getCharacter() {
         LoginSession login = new LoginSession(getAppProperty("Game-Name"), toInt(getAppProperty("Game-World")), (short) 0,
                 getAppProperty("Game-Password"));
+        LoginSession saved = this.registry.load(login.slot, login.name);
+        if (saved != null) {
+            return saved.setPassword(login.password).setActive(true);
+        }
         return login.setActive(true);
     }
 

@@ -208,7 +208,7 @@ public class GameClient
         if (!this.context.isCurrentCmd((short)6010)) {
           throw Logger.illegalState(1146444368);
         }
-        selectItem(this.context.getPendingDir());
+        sendStartCode(this.context.getPendingDir());
         return;
       }
       if (this.sameSession) {
@@ -2514,7 +2514,7 @@ public class GameClient
                 this.context.newPacket((short)6010).copyFrom(this.requestPacket).post();
                 buildItemList(this.selectedIndex).post();
               }
-              selectItem(this.context.getPendingDir());
+              sendStartCode(this.context.getPendingDir());
               return;
             }
             return;

@@ -1238,11 +1238,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         if (mode == 0) {
                             getInputHandler().createMessage((short) 3000).addObject(session.key).addByte((byte) 1).post();
                             session.clear();
+                            returnToMap();
                             return true;
                         }
                         if (mode == 1) {
                             getInputHandler().createMessage((short) 3015).addObject(session.key).post();
                             session.clear();
+                            returnToMap();
                             return true;
                         }
                         if (mode == 8) {
@@ -1733,6 +1735,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 screenPending = true;
                 return;
             }
+            screenPending = false;
             if (getActivePacket() != null) {
                 performAction(-1, true);
             }
@@ -3146,7 +3149,10 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             case 6012:
             case 6014:
             case 6015:
-                hoverTarget = this.activePacket.size;
+                // a screen still waiting for the fade was never shown: the one on show stays the one to close
+                if (!screenPending) {
+                    hoverTarget = this.activePacket.size;
+                }
                 packet = this.activePacket;
                 break;
             default:

@@ -1059,6 +1059,23 @@ public class Logger implements Painter {
         store("#" + session.slot + session.name);
     }
 
+    /** Reads the login stored by save for the slot and name, or returns null if there is none. */
+    public synchronized LoginSession load(int slot, String name) {
+        try {
+            Logger record = this.records.readRecord("#" + slot + name);
+            if (record == null) {
+                return null;
+            }
+            LoginSession session = new LoginSession(record.readUtf(), record.readInt(), record.readShort(), null);
+            session.setPassword(record.readUtf()).setKey(record.readUtf()).setActive(record.readByte() != 0);
+            session.setStartTime(record.get(8));
+            return session.setEndTime(record.get(8));
+        } catch (RecordStoreException e) {
+            Logger.logError((byte) 2, 1330664521, e);
+            return null;
+        }
+    }
+
     /** Reads the 128 bytes of the stored minimap tile at x, y, level into out. */
     public synchronized boolean fetchTile(int x, int y, int level, Logger out) throws IOException {
         try {

@@ -369,6 +369,11 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           Logger.pause(250);
           continue;
         }
+        if (slots != null) {
+          // taken out of the tree but onReset has not queued its last saves yet: keep draining
+          Logger.pause(50);
+          continue;
+        }
         return;
       }
     }

@@ -377,7 +377,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
                         
                         case 6:
-                        if (m.getHud().isShowing() == false) {
+                        if (!popupGrid.isLaidOut()) {
                             dialogGrid.close();
                             clearPanel();
                         } else {
@@ -419,6 +419,11 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6005: { // 0x1775
+                if (!m.getHud().isShowing() && popupGrid.isLaidOut()) {
+                    // a server dialog's window is left: its option popup goes with it
+                    popupGrid.attachToRoot(false);
+                    popupGrid.close();
+                }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:
                         focusWidget(activityLog, 0);

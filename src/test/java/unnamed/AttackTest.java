@@ -50,7 +50,7 @@ public class AttackTest {
         });
         game.waitFor("the client leaving after the death screen", new GameHarness.Condition() {
             public boolean holds() {
-                return game.canvas.controller.getInputHandler() == null && game.canvas.screen.shouldDisconnect();
+                return game.canvas.controller.getInputHandler() == null && (Boolean) get(game.canvas, MainCanvas.class, "stopped");
             }
         });
     }

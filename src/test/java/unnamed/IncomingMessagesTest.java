@@ -30,8 +30,8 @@ public class IncomingMessagesTest {
         TalkProbe.type(game, "hello news");               // typed on the keyboard: Alice answers, the server broadcasts
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
+        probe.waitFor(game, "4000|Server|News: the shop sells potions today.");
         probe.waitFor(game, "4000|Alice|Hello to you too, Hero!");
         assertNotNull("Alice's speech bubble", TalkProbe.field(alice, Unit.class, "label"));
-        probe.waitFor(game, "4000|Server|News: the shop sells potions today.");
     }
 }

@@ -6,6 +6,8 @@ import java.lang.reflect.Field;
 final class TalkProbe implements MessageHandler {
     private final StringBuffer seen = new StringBuffer();
 
+    private int from;
+
     TalkProbe(GameMap controller) throws Exception {
         Field f = GameMap.class.getDeclaredField("listeners");
         f.setAccessible(true);
@@ -24,7 +26,7 @@ final class TalkProbe implements MessageHandler {
         }
     }
 
-    /** Waits until a message line containing the given text (id|text|...) was shown. */
+    /** Waits until a message line containing the given text (id|text|...) is shown after the last one waited for. */
     void waitFor(GameHarness game, final String start) throws InterruptedException {
         try {
             game.waitFor(start, new GameHarness.Condition() {
@@ -39,9 +41,14 @@ final class TalkProbe implements MessageHandler {
         }
     }
 
+    /** Whether the text was shown after the last line waited for; if so, the next wait looks after it. */
     boolean saw(String start) {
         synchronized (this.seen) {
-            return this.seen.toString().indexOf(start) >= 0;
+            int at = this.seen.toString().indexOf(start, this.from);
+            if (at >= 0) {
+                this.from = at + start.length();
+            }
+            return at >= 0;
         }
     }
 
@@ -67,6 +74,20 @@ final class TalkProbe implements MessageHandler {
         Thread.sleep(100);
         game.canvas.keyReleased(-7);
         Thread.sleep(100);
+    }
+
+    /** Steps towards the unit until the player walks into it (stops when the controller leaves the plain map). */
+    static void walkInto(final GameHarness game, Unit unit) throws Exception {
+        final Player player = game.canvas.controller.getPlayer();
+        for (int i = 0; i < 20 && game.canvas.controller.getActivePacket() == null && player.getTarget() != unit; i++) {
+            game.waitFor("the player standing", new GameHarness.Condition() {
+                public boolean holds() {
+                    return !player.isMoving() && player.getTileX() == 7 && player.getTileY() == 7;
+                }
+            });
+            int dx = unit.getTileX() - 7, dy = unit.getTileY() - 7;
+            game.press(dx > 0 ? GameHarness.RIGHT : dx < 0 ? GameHarness.LEFT : dy > 0 ? GameHarness.DOWN : GameHarness.UP);
+        }
     }
 
     /** Presses each key of the string: digits, '#', '*' and letters as the phone's keypad and keyboard send them. */

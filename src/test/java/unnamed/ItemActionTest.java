@@ -1,0 +1,67 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Item actions on a bag slot: look (key 7) shows the item card, use (key 2) eats, drop (key 3) drops. */
+public class ItemActionTest {
+
+    static Object field(Object owner, Class<?> type, String name) throws Exception {
+        Field f = type.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    static boolean shows(LayoutNode node, String text) {
+        if (node.isLaidOut() && node instanceof EditField && text.equals(((EditField) node).getText())) {
+            return true;
+        }
+        for (int i = 0; i < node.getChildCount(); i++) {
+            if (shows(node.getChild(i), text)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** Presses the action's key, then select on the slot the chooser offers. */
+    static void act(final GameHarness game, int key) throws Exception {
+        game.press(key);
+        game.waitFor("the slot chooser", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.canvas.controller.isActivePacket((short) 5000);
+            }
+        });
+        game.press(GameHarness.FIRE);
+    }
+
+    @Test
+    public void lookUseAndDropActOnTheBagSlots() throws Exception {
+        final GameHarness game = GameHarness.start();
+        final short[] bag = (short[]) field(game.canvas.controller, GameMap.class, "tileIds");
+        final LayoutNode card = (LayoutNode) field(game.canvas.screen, UiScreen.class, "rootSprite");
+        final short[] icons = (short[]) field(game.canvas.screen.getBodyNode(), Board.class, "cellTypes");
+        game.press('4');
+        act(game, '7');
+        game.waitFor("the card of the apple", new GameHarness.Condition() {
+            public boolean holds() {
+                return shows(card, "apple");
+            }
+        });
+        act(game, '2');
+        game.waitFor("the apple eaten, its icon gone", new GameHarness.Condition() {
+            public boolean holds() {
+                return bag[0] == 0 && bag[1] != 0 && icons[0] == -1;
+            }
+        });
+        act(game, '3');
+        game.waitFor("the potion dropped", new GameHarness.Condition() {
+            public boolean holds() {
+                return bag[1] == 0 && bag[2] != 0;
+            }
+        });
+    }
+}

@@ -1,0 +1,58 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import java.lang.reflect.Field;
+
+import org.junit.Test;
+
+/** Pick up (key 1): its text when nothing lies under the player, else the slot chooser and the item in the bag. */
+public class PickUpTest {
+
+    static Object field(Object owner, String name) throws Exception {
+        Field f = owner.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(owner);
+    }
+
+    @Test
+    public void keyOnePicksTheItemUnderThePlayerIntoTheBag() throws Exception {
+        final GameHarness game = GameHarness.start();
+        final GameMap controller = game.canvas.controller;
+        final Player player = controller.getPlayer();
+        final EditField message = (EditField) field(game.canvas.screen, "messageText");
+        game.press('1');
+        game.waitFor("the nothing-here text", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.canvas.screen.getString((short) 4121).equals(message.getText());
+            }
+        });
+        assertNull(controller.getActivePacket());
+        game.press(GameHarness.LEFT);
+        game.waitFor("a step west", new GameHarness.Condition() {
+            public boolean holds() {
+                return player.getWorldX() == 109 && !player.isMoving();
+            }
+        });
+        game.press(GameHarness.DOWN);
+        game.waitFor("a step south onto the coin", new GameHarness.Condition() {
+            public boolean holds() {
+                return player.getWorldY() == 111 && !player.isMoving();
+            }
+        });
+        final short[] bag = (short[]) field(controller, "tileIds");
+        assertEquals(0, bag[3]);
+        game.press('1');
+        game.waitFor("the slot chooser", new GameHarness.Condition() {
+            public boolean holds() {
+                return controller.isActivePacket((short) 5000);
+            }
+        });
+        game.press(GameHarness.FIRE);
+        game.waitFor("the coin in the first free bag slot", new GameHarness.Condition() {
+            public boolean holds() {
+                return bag[3] != 0 && controller.getActivePacket() == null;
+            }
+        });
+    }
+}

@@ -1,0 +1,21 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Server menu: key # asks the server for its dialog (3025); its text page and options are shown and take the keys. */
+public class ServerMenuTest {
+
+    @Test
+    public void hashKeyOpensTheServerMenu() throws Exception {
+        final GameHarness game = GameHarness.start();
+        TalkProbe probe = new TalkProbe(game.canvas.controller);
+        game.press('#');
+        probe.waitFor(game, "6012|Server menu|What do you want to try?");
+        probe.waitFor(game, "5002|Menu|Yes/no question|Choice|Text input|Message box");
+        Grid options = (Grid) TalkProbe.field(game.canvas.screen, UiScreen.class, "popupGrid");
+        assertTrue("options shown and focused", options.isLaidOut() && options.isTopLevel());
+        assertTrue(game.canvas.controller.getHud().isShowing());
+    }
+}

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Talk: walking into Alice (3001) opens her keywords as a menu, a keyword (3017) brings pages that advance, back ends it (3018). */
+public class TalkTest {
+
+    @Test
+    public void talkToAliceAboutTheNewsThenLeave() throws Exception {
+        final GameHarness game = GameHarness.start();
+        final GameMap c = game.canvas.controller;
+        TalkProbe probe = new TalkProbe(c);
+        TalkProbe.walkInto(game, game.canvas.screen.getMap().findObjectByType((byte) 1));
+        probe.waitFor(game, "4000|Alice|Hello, Hero!");
+        probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
+        for (int i = 0; i < 3; i++) {
+            game.press(GameHarness.DOWN);                 // down to the menu, down twice to "news"
+        }
+        game.press(GameHarness.FIRE);
+        probe.waitFor(game, "4019|News|A rat lives in the south-west.");
+        assertEquals("A rat lives in the south-west.", BaseScreen.player.getText());
+        game.press(GameHarness.DOWN);                     // the next page
+        game.waitFor("the second page", new GameHarness.Condition() {
+            public boolean holds() {
+                return "The shop sells apples and potions.".equals(BaseScreen.player.getText());
+            }
+        });
+        TalkProbe.back(game);                             // back ends the talk: "Bye", 3018, her farewell
+        probe.waitFor(game, "4000|Hero|Bye");
+        probe.waitFor(game, "4000|Alice|Farewell, Hero.");
+        assertNull(c.getPlayer().getTarget());
+    }
+}
