@@ -214,6 +214,7 @@ public class GameServer {
         Unit talking, target;
         int dialogId = 1000, nextRequest = 1;
         String requestKey;                        // open server request
+        boolean waits;                            // the next request waits until the player asks for it
         long lastPing, lastRegen, lastAttack, lastWander, ratDiedAt, lastPace;
         volatile boolean open = true;
         final List<Integer> commands = Collections.synchronizedList(new ArrayList<>());   // command bytes received (tests read them)
@@ -360,8 +361,7 @@ public class GameServer {
                 return;
             case 154: keyword(r.u8()); return;         // 3017
             case 53:                                   // 3013 account status
-                send(new Msg(51).u16(0).u8(0));
-                send(new Msg(181).str("Free account: no premium time."));
+                send(new Msg(51).u16(0).u8(0));                  // free account: no premium days, kind 0 (the client words it)
                 return;
             case 51:                                   // 3044 rules
                 dialog("Rules");
@@ -383,9 +383,24 @@ public class GameServer {
             case 63: { String k = r.str(); int ok = r.u8(), c = r.u16(); answer(k, ok != 0 ? "choice " + c : "cancelled"); return; }  // 3005
             case 62: { String k = r.str(); int ok = r.u8(); answer(k, ok != 0 ? "text '" + r.str() + "'" : "cancelled"); return; }  // 3011
             case 64: answer(r.str(), "ok"); return;                              // 3015
-            case 69: log("request " + r.str() + " refused: another one is open"); return;   // 3003
-            case 65: { String k = r.str(); log("settings for " + k + ": " + r.u16() + ", " + r.u16()); return; }  // 3027
-            case 66: log("acknowledged " + r.str()); return;                     // 3006
+            case 69: {                                                            // 3003
+                String k = r.str();
+                log("a request was refused: " + k + " is still open");           // the key of the client's open request
+                send(new Msg(181).str("Request refused: " + k + " is still open."));
+                return;
+            }
+            case 65: {                                                            // 3027
+                String k = r.str(); int a = r.u16(), b = r.u16();
+                log("settings for " + k + ": " + a + ", " + b);
+                send(new Msg(181).str("Settings " + k + ": " + a + ", " + b + "."));
+                return;
+            }
+            case 66: {                                                            // 3006
+                String k = r.str(); int code = r.u8();
+                log("acknowledged " + k + " (" + code + ")");
+                send(new Msg(181).str("Automatic answer for " + k + "."));
+                return;
+            }
             case 60: {                                                            // 3038 payment answer
                 String k = r.str(); int paid = r.u8();
                 pendingPayment.remove(name);
@@ -843,6 +858,16 @@ public class GameServer {
             log((to == null ? "public " : "private to " + to + " ") + name + ": " + text);
             if (to == null) {
                 heard.add(name + " said '" + text + "'");
+                if (text.toLowerCase().contains("quiz")) {            // a request that waits, then a second one (refused: 3003)
+                    waits = true;
+                    request(1, "Quiz", "Is the sky blue?");
+                    request(4, "Notice", "A second request.");
+                }
+                if (text.toLowerCase().contains("auto")) {            // notices the client answers by itself (3006, 3027)
+                    send(new Msg(66).str("a1").u8(0).str("ping"));
+                    send(new Msg(67).str("a2").str("ping"));
+                    send(new Msg(65).str("s1"));
+                }
                 if (text.toLowerCase().contains("news"))               // 171: a broadcast (the client shows its own line itself)
                     send(new Msg(171).str("Server").str("News: the shop sells potions today."));
                 Unit alice = units.get(0);
@@ -884,7 +909,7 @@ public class GameServer {
             case 2: send(new Msg(75)); request(2, "Choose a colour", null, "red", "green", "blue"); break;
             case 3: send(new Msg(75)); request(3, "Your motto", null); break;
             case 4: send(new Msg(75)); request(4, "Message", "The shop opens at noon."); break;
-            case 5: send(new Msg(75)); send(new Msg(51).u16(0).u8(0)); send(new Msg(181).str("Free account: no premium time.")); break;
+            case 5: send(new Msg(75)); send(new Msg(51).u16(0).u8(0)); break;
             case 6: send(new Msg(75)); request(6, "Premium account", "30 days of premium for one SMS."); break;
             case 7:
                 quest(SHOP_X, SHOP_Y, "Shop");
@@ -938,7 +963,8 @@ public class GameServer {
         /** kinds: 1 yes/no, 2 choice, 3 text input, 4 message box, 6 payment offer. */
         void request(int kind, String title, String text, String... options) throws IOException {
             requestKey = "r" + nextRequest++;
-            int flags = 2;                                    // bit 1: show it at once
+            int flags = waits ? 0 : 2;                        // bit 1: show it at once, else it waits for the player
+            waits = false;
             switch (kind) {
             case 1: send(new Msg(61).str(requestKey).u8(flags).str(title).str(text)); break;
             case 2: {

@@ -557,6 +557,8 @@ public abstract class BaseScreen extends LayoutNode
 						setArrow(2, topArrow);
 						setArrow(3, bottomArrow);
 
+						// the choice list takes the message's row in the request panel (as optionTable in 6011)
+						this.cursorRoot.addChild(this.lineTable.setAxisOffsets(0, 1));
 						this.lineTable.setRowCount(msg.getObjectCount() - 1);
 						count = msg.getObjectCount() - 1;
 						for (int i = 0; i < count; i++)
@@ -599,6 +601,15 @@ public abstract class BaseScreen extends LayoutNode
 						break;
 					default:
 						break;
+				}
+				break;
+			}
+			case 5001:
+			{
+				// a server request's choice list (menu 16) was answered or cancelled: its panel goes
+				if (((Buffer)msg.getObject(0)).getByte(0) == 16)
+				{
+					resetOptions();
 				}
 				break;
 			}

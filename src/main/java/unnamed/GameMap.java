@@ -1105,7 +1105,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             }
             if (!ui.isTransitioning()) {
                 if (screenPending) {
-                    screenPending = false;
                     release(activePacket);
                 }
                 getInputHandler().process((byte) 1);
@@ -1406,7 +1405,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 lastText = message.getString(0);
                 showSpeech(player, false, true, lastText, message.getString(1));
                 return;
-            case 2006:
+            case 2007:
                 activeScreen.createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
                 return;
             case 2008:
@@ -1731,14 +1730,16 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void release(Buffer event) {
         if (event == activePacket && event.size != 6010) {
+            // the open menu belongs to the screen left: closed when the next screen is asked for, so a
+            // menu opened while that screen waits for the fade (e.g. a server request) stays open
+            if (!screenPending && getActivePacket() != null) {
+                performAction(-1, true);
+            }
             if (ui.isTransitioning()) {
                 screenPending = true;
                 return;
             }
             screenPending = false;
-            if (getActivePacket() != null) {
-                performAction(-1, true);
-            }
             newPacket((short) 6005).addInt(hoverTarget).post();
         }
         if (event.size != 4002) {

@@ -13,7 +13,7 @@ public class DataFilesTest {
         BaseScreen screen = game.canvas.screen;
         GameClient texts = screen.getContainer();
         assertEquals("page 0", "Back", texts.getText((short) 1));
-        assertEquals("page 2", "Connecting...", texts.getText((short) 8192));
+        assertEquals("page 2", "The payment did not go through.", texts.getText((short) 8194));
         assertEquals("template", "Distance: 7", texts.lookupWithArg((short) 4098, "7"));
         assertTrue("images.dat", screen.getCanvas().findImageIndex("DirectionNorth") != -1);
         GameMap map = screen.getMap();

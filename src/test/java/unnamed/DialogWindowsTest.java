@@ -49,7 +49,7 @@ public class DialogWindowsTest {
         game.press(GameHarness.FIRE);
     }
 
-    private static void waitScreen(final GameHarness game, final int screen) throws InterruptedException {
+    static void waitScreen(final GameHarness game, final int screen) throws InterruptedException {
         game.waitFor("screen " + screen, new GameHarness.Condition() {
             public boolean holds() {
                 FadeEffect fade = (FadeEffect) TalkProbe.field(game.canvas.screen, UiScreen.class, "fadeEffect");

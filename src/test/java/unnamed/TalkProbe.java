@@ -68,6 +68,15 @@ final class TalkProbe implements MessageHandler {
         return (java.util.List<?>) field(null, Class.forName("GameServer"), "heard");
     }
 
+    /** Waits until the screen's fade is over (keys pressed while it runs are swallowed). */
+    static void settle(final GameHarness game) throws InterruptedException {
+        game.waitFor("the fade over", new GameHarness.Condition() {
+            public boolean holds() {
+                return ((FadeEffect) field(game.canvas.screen, UiScreen.class, "fadeEffect")).isHidden();
+            }
+        });
+    }
+
     /** Presses the right soft key: back (key 17). */
     static void back(GameHarness game) throws InterruptedException {
         game.canvas.keyPressed(-7);

@@ -1,0 +1,35 @@
+package unnamed;
+
+import static org.junit.Assert.*;
+
+import org.junit.Test;
+
+/** Premium by SMS: the offer's confirm box, the Worker drops the connection, asks the billing (unpaid), reconnects, 3038 no. */
+public class PremiumTest {
+
+    @Test
+    public void unpaidOfferReconnectsAndAnswersNotPaid() throws Exception {
+        final GameHarness game = GameHarness.start();
+        final GameMap c = game.canvas.controller;
+        final GameClient first = c.getInputHandler();
+        TalkProbe probe = new TalkProbe(c);
+        game.press('#');
+        probe.waitFor(game, "5002|Menu|Yes/no question");
+        for (int i = 0; i < 5; i++) {
+            game.press(GameHarness.DOWN);
+        }
+        game.press(GameHarness.FIRE);                     // "Payment offer": 2049, the confirm box
+        probe.waitFor(game, "6004|Premium account|30 days of premium for one SMS.");
+        TalkProbe.settle(game);
+        game.press(GameHarness.FIRE);                     // yes: the Worker takes over (7 s for the SMS)
+        game.waitFor("the connection dropped", new GameHarness.Condition() {
+            public boolean holds() {
+                return c.getInputHandler() != first;
+            }
+        });
+        probe.waitFor(game, "4003|" + c.getUi().getString((short) 8194));   // the payment failed (billing: unpaid)
+        probe.waitFor(game, "4003|No payment was made; the account stays free.");   // 3038 with 0, after the new login
+        assertNotNull("reconnected", c.getInputHandler());
+        assertFalse(ClientMIDlet.paid);
+    }
+}
