@@ -16,16 +16,16 @@ public class AttackTest {
         final boolean[] seen = new boolean[2];
         game.waitFor("a missile, a damage text and a shorter health bar", new GameHarness.Condition() {
             public boolean holds() {
-                for (Object o : (Object[]) get(map, GameMap.class, "objects")) {
+                for (Object o : (Object[]) GameHarness.field(map, GameMap.class, "objects")) {
                     seen[0] |= o instanceof Missile;
                     seen[1] |= o instanceof TextSprite;
                 }
-                return seen[0] && seen[1] && ((Byte) get(rat, Unit.class, "strength")).byteValue() < 100;
+                return seen[0] && seen[1] && ((Byte) GameHarness.field(rat, Unit.class, "strength")).byteValue() < 100;
             }
         });
         game.waitFor("the rat's health bar below half", new GameHarness.Condition() {
             public boolean holds() {
-                return ((Byte) get(rat, Unit.class, "strength")).byteValue() < 50;
+                return ((Byte) GameHarness.field(rat, Unit.class, "strength")).byteValue() < 50;
             }
         });
         game.waitFor("the rat's death", new GameHarness.Condition() {
@@ -34,7 +34,7 @@ public class AttackTest {
             }
         });
         // the stand-in: one hit point left and the rat back at once; its first bite kills the player
-        Object session = get(null, Class.forName("GameServer"), "latest");
+        Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
         set(session, "hp", 1);
         set(session, "ratDiedAt", 0L);
         game.waitFor("the rat back", new GameHarness.Condition() {
@@ -50,7 +50,7 @@ public class AttackTest {
         });
         game.waitFor("the client leaving after the death screen", new GameHarness.Condition() {
             public boolean holds() {
-                return game.canvas.controller.getInputHandler() == null && (Boolean) get(game.canvas, MainCanvas.class, "stopped");
+                return game.canvas.controller.getInputHandler() == null && (Boolean) GameHarness.field(game.canvas, MainCanvas.class, "stopped");
             }
         });
     }
@@ -69,15 +69,6 @@ public class AttackTest {
         }
     }
 
-    private static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     private static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -27,7 +27,7 @@ public class ChatTest {
                 }
             }
         });
-        assertNotNull("the player's speech bubble", TalkProbe.field(c.getPlayer(), Unit.class, "label"));
+        assertNotNull("the player's speech bubble", GameHarness.field(c.getPlayer(), Unit.class, "label"));
         game.waitFor("the input open again", new GameHarness.Condition() {
             public boolean holds() {
                 return c.isActivePacket((short) 5005);

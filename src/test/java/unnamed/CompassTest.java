@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -12,34 +11,25 @@ public class CompassTest {
         GameHarness game = GameHarness.start();
         GameMap map = game.canvas.screen.getMap();
         Player player = game.canvas.controller.getPlayer();
-        Object session = get(null, Class.forName("GameServer"), "latest");
+        Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
         java.lang.reflect.Method quest = session.getClass().getDeclaredMethod("quest", int.class, int.class, String.class);
         quest.setAccessible(true);
         synchronized (session) {
             quest.invoke(session, 117, 110, "Well");              // the stand-in's quest direction (190) to 117,110
         }
-        game.waitFor("the east arrow and the distance", () -> (Byte) get(map, GameMap.class, "directionCode") == 1
+        game.waitFor("the east arrow and the distance", () -> (Byte) GameHarness.field(map, GameMap.class, "directionCode") == 1
                 && message(game).endsWith("Distance: 7"));
         for (int i = 1; i <= 6; i++) {
             int x = player.getWorldX();
             game.press(GameHarness.RIGHT);
             game.waitFor("a step", () -> player.getWorldX() == x + 1 && !player.isMoving() && player.getTileX() == 7);
         }
-        game.waitFor("the target reached", () -> (Byte) get(map, GameMap.class, "directionCode") == -2
+        game.waitFor("the target reached", () -> (Byte) GameHarness.field(map, GameMap.class, "directionCode") == -2
                 && message(game).startsWith("You have reached the target"));
     }
 
     private static String message(GameHarness game) {
-        return String.valueOf(((EditField) get(game.canvas.screen, UiScreen.class, "messageText")).getText());
+        return String.valueOf(((EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText")).getText());
     }
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

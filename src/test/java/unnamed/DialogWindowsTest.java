@@ -52,7 +52,7 @@ public class DialogWindowsTest {
     static void waitScreen(final GameHarness game, final int screen) throws InterruptedException {
         game.waitFor("screen " + screen, new GameHarness.Condition() {
             public boolean holds() {
-                FadeEffect fade = (FadeEffect) TalkProbe.field(game.canvas.screen, UiScreen.class, "fadeEffect");
+                FadeEffect fade = (FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect");
                 return game.canvas.controller.isCurrentCmd((short) screen) && fade.isHidden()
                         && (screen != 6015 || game.canvas.controller.getActivePacket() == null);
             }

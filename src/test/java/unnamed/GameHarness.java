@@ -90,5 +90,16 @@ final class GameHarness {
         Thread.sleep(100);
     }
 
+    /** A field of an object (or a static one when o is null), read by reflection. */
+    static Object field(Object o, Class<?> c, String name) {
+        try {
+            java.lang.reflect.Field f = c.getDeclaredField(name);
+            f.setAccessible(true);
+            return f.get(o);
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+    }
+
     static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
 }

@@ -23,7 +23,7 @@ public class IncomingMessagesTest {
         probe.waitFor(game, "5002||Say");
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|zed is not online.");
-        EditField line = (EditField) TalkProbe.field(game.canvas.screen, UiScreen.class, "messageText");
+        EditField line = (EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText");
         assertEquals("zed is not online.", line.getText());
         assertTrue(line.isLaidOut());
         TalkProbe.back(game);
@@ -32,6 +32,6 @@ public class IncomingMessagesTest {
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4000|Server|News: the shop sells potions today.");
         probe.waitFor(game, "4000|Alice|Hello to you too, Hero!");
-        assertNotNull("Alice's speech bubble", TalkProbe.field(alice, Unit.class, "label"));
+        assertNotNull("Alice's speech bubble", GameHarness.field(alice, Unit.class, "label"));
     }
 }

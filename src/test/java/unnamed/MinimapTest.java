@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -12,12 +11,12 @@ public class MinimapTest {
     @Test
     public void keySixShowsTheMinimapWhichIsStoredOnLeaving() throws Exception {
         GameHarness game = GameHarness.start();
-        MapScene minimap = (MapScene) get(game.canvas.screen, UiScreen.class, "slider");
+        MapScene minimap = (MapScene) GameHarness.field(game.canvas.screen, UiScreen.class, "slider");
         assertFalse(minimap.isLaidOut());
         game.press('6');
         // the player's cell (110,110: cell 14,14 of the 16x16 area 6,6) gets its colour
         game.waitFor("the minimap drawn from the server's blocks", () -> minimap.isLaidOut() && slot(minimap, 6, 6) >= 0
-                && (((byte[]) get(minimap, MapScene.class, "tileData"))[slot(minimap, 6, 6) * 128 + 14 * 8 + 7] >> 4 & 15) != 0);
+                && (((byte[]) GameHarness.field(minimap, MapScene.class, "tileData"))[slot(minimap, 6, 6) * 128 + 14 * 8 + 7] >> 4 & 15) != 0);
         game.canvas.keyPressed(-7);                       // the right soft key, back: "Quit the program?"
         game.canvas.keyReleased(-7);
         game.press(GameHarness.FIRE);                     // yes
@@ -32,7 +31,7 @@ public class MinimapTest {
     }
 
     private static int slot(MapScene minimap, int x, int y) {
-        int[] slots = (int[]) get(minimap, MapScene.class, "slots");
+        int[] slots = (int[]) GameHarness.field(minimap, MapScene.class, "slots");
         for (int i = 0; slots != null && i < slots.length; i += 5) {
             if (slots[i] == x && slots[i + 1] == y && slots[i + 4] >= 3) {
                 return i / 5;
@@ -41,13 +40,4 @@ public class MinimapTest {
         return -1;
     }
 
-    static Object get(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

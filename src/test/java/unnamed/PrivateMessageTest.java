@@ -23,7 +23,7 @@ public class PrivateMessageTest {
         game.press(GameHarness.FIRE);                     // Say
         probe.waitFor(game, "4000|Bob|You said 'ok' to me? Thanks!");   // his answer (2004) in the log
         assertTrue(TalkProbe.heard().contains("Hero told bob 'ok'"));
-        assertNotNull("the answer as speech", TalkProbe.field(c.getPlayer(), Unit.class, "label"));
+        assertNotNull("the answer as speech", GameHarness.field(c.getPlayer(), Unit.class, "label"));
         TalkProbe.back(game);                             // empty input: back to the map
         game.waitFor("the map", new GameHarness.Condition() {
             public boolean holds() {

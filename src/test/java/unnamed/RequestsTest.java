@@ -44,7 +44,7 @@ public class RequestsTest {
         probe.waitFor(game, "4003|Automatic answer for a1.");
         probe.waitFor(game, "4003|Automatic answer for a2.");
         probe.waitFor(game, "4003|Settings s1: 0, 0.");
-        LoginSession session = (LoginSession) TalkProbe.field(c, GameMap.class, "session");
+        LoginSession session = (LoginSession) GameHarness.field(c, GameMap.class, "session");
         session.timeoutMs = 1;                            // the reminder's minute is over
         probe.waitFor(game, waiting);
         TalkProbe.back(game);

@@ -14,7 +14,7 @@ public class ServerMenuTest {
         game.press('#');
         probe.waitFor(game, "6012|Server menu|What do you want to try?");
         probe.waitFor(game, "5002|Menu|Yes/no question|Choice|Text input|Message box");
-        Grid options = (Grid) TalkProbe.field(game.canvas.screen, UiScreen.class, "popupGrid");
+        Grid options = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "popupGrid");
         assertTrue("options shown and focused", options.isLaidOut() && options.isTopLevel());
         assertTrue(game.canvas.controller.getHud().isShowing());
     }

@@ -13,12 +13,12 @@ public class StatusTest {
     public void hitPointsAndManaShowAndFlashTheButtonBar() throws Exception {
         GameHarness game = GameHarness.start();
         BaseScreen screen = game.canvas.screen;
-        LayoutNode bar = BaseScreen.findRoot((LayoutNode) get(screen, UiScreen.class, "buttonBar"));
+        LayoutNode bar = BaseScreen.findRoot((LayoutNode) GameHarness.field(screen, UiScreen.class, "buttonBar"));
         assertEquals("hit points %", 100, screen.topScroll);
         assertEquals("mana %", 100, screen.bottomScroll);
         game.waitFor("the login flash over", () -> !bar.isEnabled());
         // the stand-in: the player wounded and out of mana; its next regeneration tick (+2 each) tells the client
-        Object session = get(null, Class.forName("GameServer"), "latest");
+        Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
         set(session, "hp", 40);
         set(session, "mana", 10);
         set(session, "lastRegen", 0L);
@@ -26,11 +26,6 @@ public class StatusTest {
                 && bar.isEnabled());
     }
 
-    static Object get(Object o, Class<?> c, String name) throws Exception {
-        Field f = c.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 
     static void set(Object o, String name, Object value) throws Exception {
         Field f = o.getClass().getDeclaredField(name);

@@ -52,27 +52,17 @@ final class TalkProbe implements MessageHandler {
         }
     }
 
-    /** A field of an object (or a static one when o is null), read by reflection. */
-    static Object field(Object o, Class<?> c, String name) {
-        try {
-            Field f = c.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 
     /** The lines the stand-in server heard (3042): "Hero said '...'", "Hero told Bob '...'". */
     static java.util.List<?> heard() throws Exception {
-        return (java.util.List<?>) field(null, Class.forName("GameServer"), "heard");
+        return (java.util.List<?>) GameHarness.field(null, Class.forName("GameServer"), "heard");
     }
 
     /** Waits until the screen's fade is over (keys pressed while it runs are swallowed). */
     static void settle(final GameHarness game) throws InterruptedException {
         game.waitFor("the fade over", new GameHarness.Condition() {
             public boolean holds() {
-                return ((FadeEffect) field(game.canvas.screen, UiScreen.class, "fadeEffect")).isHidden();
+                return ((FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect")).isHidden();
             }
         });
     }
