@@ -3388,9 +3388,17 @@ public class GameClient
               ((Grid)node).setBackgroundColor(parser.readColorAttr());
               break;
             case 29:
+              if (node instanceof Gauge) {
+                ((Gauge)node).getShortA(parser.readColorAttr());
+                break;
+              }
               ((MapScene)node).setViewWidth(parser.readColorAttr());
               break;
             case 30:
+              if (node instanceof Gauge) {
+                ((Gauge)node).setImageIndex(parser.readColorAttr());
+                break;
+              }
               ((MapScene)node).setViewHeight(parser.readColorAttr());
               break;
             case 31:

@@ -6,7 +6,7 @@ import java.lang.reflect.Field;
 
 import org.junit.Test;
 
-/** The status display: hit points and mana from the server (setState, 4014) and the button bar's flash on a change. */
+/** The status display: hit points and mana from the server (setState, 4014), their gauges in the button bar and its flash on a change. */
 public class StatusTest {
 
     @Test
@@ -24,6 +24,11 @@ public class StatusTest {
         set(session, "lastRegen", 0L);
         game.waitFor("the new hit points and mana, the bar shown", () -> screen.topScroll == 42 && screen.bottomScroll == 24
                 && bar.isEnabled());
+        // the gauges of the UI file (attr 14 stat, 29/30 colours) move to the new values
+        LayoutNode gauges = ((LayoutNode) GameHarness.field(screen, UiScreen.class, "buttonBar")).getChild(1);
+        game.waitFor("the hit point and mana gauges moved", () -> GameHarness.field(gauges.getChild(0), Gauge.class, "value")
+                .equals(42) && GameHarness.field(gauges.getChild(1), Gauge.class, "value").equals(24));
+        assertEquals("hit points drawn red", 0xE03030, GameHarness.field(gauges.getChild(0), Gauge.class, "color"));
     }
 
 
