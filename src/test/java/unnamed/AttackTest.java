@@ -1,6 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -35,8 +34,8 @@ public class AttackTest {
         });
         // the stand-in: one hit point left and the rat back at once; its first bite kills the player
         Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
-        set(session, "hp", 1);
-        set(session, "ratDiedAt", 0L);
+        GameHarness.set(session, "hp", 1);
+        GameHarness.set(session, "ratDiedAt", 0L);
         game.waitFor("the rat back", new GameHarness.Condition() {
             public boolean holds() {
                 return rat.isActive();
@@ -67,12 +66,5 @@ public class AttackTest {
             int dx = unit.getTileX() - 7, dy = unit.getTileY() - 7;
             game.press(dx > 0 ? GameHarness.RIGHT : dx < 0 ? GameHarness.LEFT : dy > 0 ? GameHarness.DOWN : GameHarness.UP);
         }
-    }
-
-
-    private static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

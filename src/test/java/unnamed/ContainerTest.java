@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The shop container the server opens: take, put, next page; back closes it. */
@@ -32,9 +30,7 @@ public class ContainerTest {
     public void takePutPageAndClose() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap controller = game.canvas.controller;
-        Field f = GameMap.class.getDeclaredField("tileIds");
-        f.setAccessible(true);
-        final short[] bag = (short[]) f.get(controller);
+        final short[] bag = (short[]) GameHarness.field(controller, GameMap.class, "tileIds");
         for (int y = 109; y >= 106; y--) {
             step(game, GameHarness.UP, 110, y);
         }

@@ -101,5 +101,12 @@ final class GameHarness {
         }
     }
 
+    /** Sets a field of an object (the stand-in server's session in the job tests) by reflection. */
+    static void set(Object o, String name, Object value) throws Exception {
+        java.lang.reflect.Field f = o.getClass().getDeclaredField(name);
+        f.setAccessible(true);
+        f.set(o, value);
+    }
+
     static final int RIGHT = Canvas.RIGHT, LEFT = Canvas.LEFT, UP = Canvas.UP, DOWN = Canvas.DOWN, FIRE = Canvas.FIRE;
 }

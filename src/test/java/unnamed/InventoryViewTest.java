@@ -2,18 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** The bag (key 4) and equipment (key 5) boards with their item icons, and the quick slot with its count. */
 public class InventoryViewTest {
-
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     @Test
     public void keysFourAndFiveShowTheBoardsWithTheirIcons() throws Exception {
@@ -25,7 +17,7 @@ public class InventoryViewTest {
                 return screen.getBodyNode().isLaidOut();
             }
         });
-        short[] bag = (short[]) field(screen.getBodyNode(), Board.class, "cellTypes");
+        short[] bag = (short[]) GameHarness.field(screen.getBodyNode(), Board.class, "cellTypes");
         assertTrue(bag[0] != -1 && bag[1] != -1 && bag[2] != -1);
         assertEquals("an empty slot shows no icon", -1, bag[3]);
         game.press('5');
@@ -34,11 +26,11 @@ public class InventoryViewTest {
                 return screen.getSprite(0).isLaidOut();
             }
         });
-        short[] helmet = (short[]) field(screen.getOwnerNode(), Board.class, "cellTypes");
+        short[] helmet = (short[]) GameHarness.field(screen.getOwnerNode(), Board.class, "cellTypes");
         assertTrue("the helmet worn in slot 9", helmet[0] != -1);
-        Popup quick = (Popup) field(screen, BaseScreen.class, "leftPopup");
+        Popup quick = (Popup) GameHarness.field(screen, BaseScreen.class, "leftPopup");
         assertTrue(quick.isLaidOut());
-        assertEquals("potions in quick slot 101", 3, field(quick, Popup.class, "value"));
-        assertTrue(((short[]) field(quick, Board.class, "cellTypes"))[0] != -1);
+        assertEquals("potions in quick slot 101", 3, GameHarness.field(quick, Popup.class, "value"));
+        assertTrue(((short[]) GameHarness.field(quick, Board.class, "cellTypes"))[0] != -1);
     }
 }

@@ -2,18 +2,10 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Item actions on a bag slot: look (key 7) shows the item card, use (key 2) eats, drop (key 3) drops. */
 public class ItemActionTest {
-
-    static Object field(Object owner, Class<?> type, String name) throws Exception {
-        Field f = type.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     static boolean shows(LayoutNode node, String text) {
         if (node.isLaidOut() && node instanceof EditField && text.equals(((EditField) node).getText())) {
@@ -41,9 +33,9 @@ public class ItemActionTest {
     @Test
     public void lookUseAndDropActOnTheBagSlots() throws Exception {
         final GameHarness game = GameHarness.start();
-        final short[] bag = (short[]) field(game.canvas.controller, GameMap.class, "tileIds");
-        final LayoutNode card = (LayoutNode) field(game.canvas.screen, UiScreen.class, "rootSprite");
-        final short[] icons = (short[]) field(game.canvas.screen.getBodyNode(), Board.class, "cellTypes");
+        final short[] bag = (short[]) GameHarness.field(game.canvas.controller, GameMap.class, "tileIds");
+        final LayoutNode card = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "rootSprite");
+        final short[] icons = (short[]) GameHarness.field(game.canvas.screen.getBodyNode(), Board.class, "cellTypes");
         game.press('4');
         act(game, '7');
         game.waitFor("the card of the apple", new GameHarness.Condition() {

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 import java.util.List;
 
 import org.junit.Test;
@@ -10,17 +9,11 @@ import org.junit.Test;
 /** Keep-alive and acknowledgements: the ping answered (3030), the position (3039) and the payment check (3049). */
 public class KeepAliveTest {
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = (owner == null ? Class.forName("GameServer") : owner.getClass()).getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static GameHarness.Condition received(final Object session, final int command) {
         return new GameHarness.Condition() {
             public boolean holds() {
                 try {
-                    return ((List<?>) field(session, "commands")).contains(Integer.valueOf(command));
+                    return ((List<?>) GameHarness.field(session, session.getClass(), "commands")).contains(Integer.valueOf(command));
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
@@ -32,11 +25,9 @@ public class KeepAliveTest {
     public void pingPositionAndPaymentCheckAreAnswered() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap controller = game.canvas.controller;
-        Object session = field(null, "latest");
+        Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
         game.waitFor("3039 for the login position", received(session, 31));
-        Field ping = session.getClass().getDeclaredField("lastPing");
-        ping.setAccessible(true);
-        ping.setLong(session, 0);
+        GameHarness.set(session, "lastPing", 0L);
         game.waitFor("3030 for the ping", received(session, 30));
         game.press('#');                             // the server menu, its payment offer, OK
         game.waitFor("the server menu", new GameHarness.Condition() {
@@ -48,7 +39,7 @@ public class KeepAliveTest {
             game.press(GameHarness.DOWN);
         }
         game.press(GameHarness.FIRE);
-        final FadeEffect fade = (FadeEffect) field(game.canvas.screen, "fadeEffect");
+        final FadeEffect fade = (FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect");
         game.waitFor("the payment offer on show", new GameHarness.Condition() {
             public boolean holds() {
                 return controller.isCurrentCmd((short) 6004) && !fade.isShown() && !fade.isMoving();
@@ -64,12 +55,12 @@ public class KeepAliveTest {
         game.waitFor("the login again after 7 s", new GameHarness.Condition() {
             public boolean holds() {
                 try {
-                    return field(null, "latest") != first;
+                    return GameHarness.field(null, Class.forName("GameServer"), "latest") != first;
                 } catch (Exception e) {
                     throw new RuntimeException(e);
                 }
             }
         });
-        game.waitFor("3049 for the payment check", received(field(null, "latest"), 14));
+        game.waitFor("3049 for the payment check", received(GameHarness.field(null, Class.forName("GameServer"), "latest"), 14));
     }
 }

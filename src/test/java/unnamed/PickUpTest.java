@@ -2,25 +2,17 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Pick up (key 1): its text when nothing lies under the player, else the slot chooser and the item in the bag. */
 public class PickUpTest {
-
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
 
     @Test
     public void keyOnePicksTheItemUnderThePlayerIntoTheBag() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap controller = game.canvas.controller;
         final Player player = controller.getPlayer();
-        final EditField message = (EditField) field(game.canvas.screen, "messageText");
+        final EditField message = (EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText");
         game.press('1');
         game.waitFor("the nothing-here text", new GameHarness.Condition() {
             public boolean holds() {
@@ -40,7 +32,7 @@ public class PickUpTest {
                 return player.getWorldY() == 111 && !player.isMoving();
             }
         });
-        final short[] bag = (short[]) field(controller, "tileIds");
+        final short[] bag = (short[]) GameHarness.field(controller, GameMap.class, "tileIds");
         assertEquals(0, bag[3]);
         game.press('1');
         game.waitFor("the slot chooser", new GameHarness.Condition() {

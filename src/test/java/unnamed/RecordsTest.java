@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import javax.microedition.lcdui.Display;
 
 import org.junit.Test;
@@ -13,14 +11,8 @@ import org.microemu.app.Common;
 /** Options and the character saved after a payment are in the record store when the MIDlet starts again. */
 public class RecordsTest {
 
-    static Object field(Object owner, String name) throws Exception {
-        Field f = owner.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(owner);
-    }
-
     static void await(GameHarness game, String what, final GameMap controller, final int screen) throws Exception {
-        final FadeEffect fade = (FadeEffect) field(game.canvas.screen, "fadeEffect");
+        final FadeEffect fade = (FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect");
         game.waitFor(what, new GameHarness.Condition() {
             public boolean holds() {
                 return controller.isCurrentCmd((short) screen) && !fade.isShown() && !fade.isMoving();
@@ -72,8 +64,8 @@ public class RecordsTest {
             }
         });
         GameMap restarted = ((MainCanvas) Display.getDisplay(again).getCurrent()).controller;
-        assertEquals("idle logout on", Boolean.TRUE, field(restarted, "timerActive"));
+        assertEquals("idle logout on", Boolean.TRUE, GameHarness.field(restarted, GameMap.class, "timerActive"));
         assertEquals(7, again.getRegistry().getSetting((byte) 11));
-        assertTrue("the saved character logs in", ((LoginSession) field(restarted, "saveTarget")).startTime > 0);
+        assertTrue("the saved character logs in", ((LoginSession) GameHarness.field(restarted, GameMap.class, "saveTarget")).startTime > 0);
     }
 }

@@ -2,7 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
 
 import org.junit.Test;
 
@@ -19,9 +18,9 @@ public class StatusTest {
         game.waitFor("the login flash over", () -> !bar.isEnabled());
         // the stand-in: the player wounded and out of mana; its next regeneration tick (+2 each) tells the client
         Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
-        set(session, "hp", 40);
-        set(session, "mana", 10);
-        set(session, "lastRegen", 0L);
+        GameHarness.set(session, "hp", 40);
+        GameHarness.set(session, "mana", 10);
+        GameHarness.set(session, "lastRegen", 0L);
         game.waitFor("the new hit points and mana, the bar shown", () -> screen.topScroll == 42 && screen.bottomScroll == 24
                 && bar.isEnabled());
         // the gauges of the UI file (attr 14 stat, 29/30 colours) move to the new values
@@ -29,12 +28,5 @@ public class StatusTest {
         game.waitFor("the hit point and mana gauges moved", () -> GameHarness.field(gauges.getChild(0), Gauge.class, "value")
                 .equals(42) && GameHarness.field(gauges.getChild(1), Gauge.class, "value").equals(24));
         assertEquals("hit points drawn red", 0xE03030, GameHarness.field(gauges.getChild(0), Gauge.class, "color"));
-    }
-
-
-    static void set(Object o, String name, Object value) throws Exception {
-        Field f = o.getClass().getDeclaredField(name);
-        f.setAccessible(true);
-        f.set(o, value);
     }
 }

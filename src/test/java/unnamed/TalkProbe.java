@@ -1,7 +1,5 @@
 package unnamed;
 
-import java.lang.reflect.Field;
-
 /** Records what the controller tells the screen (message id and its texts, one line each) for the talk and request tests. */
 final class TalkProbe implements MessageHandler {
     private final StringBuffer seen = new StringBuffer();
@@ -9,9 +7,7 @@ final class TalkProbe implements MessageHandler {
     private int from;
 
     TalkProbe(GameMap controller) throws Exception {
-        Field f = GameMap.class.getDeclaredField("listeners");
-        f.setAccessible(true);
-        ((Buffer) f.get(controller)).push(this);
+        ((Buffer) GameHarness.field(controller, GameMap.class, "listeners")).push(this);
     }
 
     public void onMessage(Object source, Buffer message) {
@@ -51,7 +47,6 @@ final class TalkProbe implements MessageHandler {
             return at >= 0;
         }
     }
-
 
     /** The lines the stand-in server heard (3042): "Hero said '...'", "Hero told Bob '...'". */
     static java.util.List<?> heard() throws Exception {

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Special tiles: a wall (3023 and its text) and stairs, a fade-out tile (fade, the server's new place). */
@@ -17,7 +15,7 @@ public class TilesTest {
         walk(game, "UUUUU");                                    // 110,105 under the wall row y = 104
         game.press(GameHarness.UP);
         game.waitFor("the push and the server's text", () -> player.isPushing()
-                && String.valueOf(((EditField) get(game.canvas.screen, "messageText")).getText()).startsWith("You push against"));
+                && String.valueOf(((EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText")).getText()).startsWith("You push against"));
         // west along the wall to 103,105, then north onto the stairs (a fade-out tile): fade, the server's new place
         walk(game, "LLLLLLLU");
         game.waitFor("the faded move to the stairs' destination", () -> player.getWorldX() == 130 && player.getWorldY() == 124
@@ -33,13 +31,4 @@ public class TilesTest {
         }
     }
 
-    static Object get(Object o, String name) {
-        try {
-            Field f = UiScreen.class.getDeclaredField(name);
-            f.setAccessible(true);
-            return f.get(o);
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-    }
 }

@@ -2,8 +2,6 @@ package unnamed;
 
 import static org.junit.Assert.*;
 
-import java.lang.reflect.Field;
-
 import org.junit.Test;
 
 /** Other units on the map: they appear with names and health bars, move, turn, and vanish out of the window. */
@@ -16,8 +14,8 @@ public class UnitsTest {
         Unit rat = map.findObjectByType((byte) 2), bob = map.findObjectByType((byte) 3);
         assertEquals("Alice", map.findObjectByType((byte) 1).getName());
         assertEquals("Bob", bob.getName());
-        assertNotNull("name label", field(bob, "label"));
-        assertEquals("rat's health bar", 100, ((Byte) field(rat, "strength")).byteValue());
+        assertNotNull("name label", GameHarness.field(bob, Unit.class, "label"));
+        assertEquals("rat's health bar", 100, ((Byte) GameHarness.field(rat, Unit.class, "strength")).byteValue());
         // Bob paces east and west on his row: steps (2027) and turns on the spot (2033)
         int x = bob.getTileX();
         game.waitFor("Bob's step", () -> bob.getTileX() != x);
@@ -39,9 +37,4 @@ public class UnitsTest {
         }
     }
 
-    private static Object field(Object o, String name) throws Exception {
-        Field f = Unit.class.getDeclaredField(name);
-        f.setAccessible(true);
-        return f.get(o);
-    }
 }
