@@ -81,6 +81,32 @@ final class GameHarness {
         throw new AssertionError("timed out waiting for " + what);
     }
 
+    /** Waits until the screen is on show and its fade is over (the map: with no menu open). */
+    void awaitScreen(final int screen) throws InterruptedException {
+        waitFor("screen " + screen, new Condition() {
+            public boolean holds() {
+                FadeEffect fade = (FadeEffect) field(canvas.screen, UiScreen.class, "fadeEffect");
+                return canvas.controller.isCurrentCmd((short) screen) && fade.isHidden()
+                        && (screen != 6015 || canvas.controller.getActivePacket() == null);
+            }
+        });
+    }
+
+    /** Opens the server menu (#) and chooses its payment offer, whose confirm box (6004) it waits for. */
+    void openPaymentOffer() throws InterruptedException {
+        press('#');
+        waitFor("the server menu", new Condition() {
+            public boolean holds() {
+                return canvas.controller.isActivePacket((short) 5002);
+            }
+        });
+        for (int i = 0; i < 5; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        awaitScreen(6004);
+    }
+
     /** Presses and releases a key: a digit, '#', '*' or a game action such as Canvas.RIGHT. */
     void press(int key) throws InterruptedException {
         int code = key <= Canvas.FIRE ? this.canvas.getKeyCode(key) : key;

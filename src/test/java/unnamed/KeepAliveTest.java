@@ -24,27 +24,11 @@ public class KeepAliveTest {
     @Test
     public void pingPositionAndPaymentCheckAreAnswered() throws Exception {
         final GameHarness game = GameHarness.start();
-        final GameMap controller = game.canvas.controller;
         Object session = GameHarness.field(null, Class.forName("GameServer"), "latest");
         game.waitFor("3039 for the login position", received(session, 31));
         GameHarness.set(session, "lastPing", 0L);
         game.waitFor("3030 for the ping", received(session, 30));
-        game.press('#');                             // the server menu, its payment offer, OK
-        game.waitFor("the server menu", new GameHarness.Condition() {
-            public boolean holds() {
-                return controller.isActivePacket((short) 5002);
-            }
-        });
-        for (int i = 0; i < 5; i++) {
-            game.press(GameHarness.DOWN);
-        }
-        game.press(GameHarness.FIRE);
-        final FadeEffect fade = (FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect");
-        game.waitFor("the payment offer on show", new GameHarness.Condition() {
-            public boolean holds() {
-                return controller.isCurrentCmd((short) 6004) && !fade.isShown() && !fade.isMoving();
-            }
-        });
+        game.openPaymentOffer();                     // the server menu, its payment offer, OK
         game.press(GameHarness.FIRE);
         game.waitFor("the wait for the SMS", new GameHarness.Condition() {
             public boolean holds() {

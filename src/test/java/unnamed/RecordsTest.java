@@ -11,33 +11,13 @@ import org.microemu.app.Common;
 /** Options and the character saved after a payment are in the record store when the MIDlet starts again. */
 public class RecordsTest {
 
-    static void await(GameHarness game, String what, final GameMap controller, final int screen) throws Exception {
-        final FadeEffect fade = (FadeEffect) GameHarness.field(game.canvas.screen, UiScreen.class, "fadeEffect");
-        game.waitFor(what, new GameHarness.Condition() {
-            public boolean holds() {
-                return controller.isCurrentCmd((short) screen) && !fade.isShown() && !fade.isMoving();
-            }
-        });
-    }
-
     @Test
     public void optionsAndTheSavedCharacterOutliveARestart() throws Exception {
         ClientMIDlet.paid = true;
         final GameHarness game = GameHarness.start();
-        final GameMap controller = game.canvas.controller;
         game.midlet.getRegistry().setOption((byte) 14, 1);      // as a settings screen would: logout when idle
         game.midlet.getRegistry().setOption((byte) 11, 7);
-        game.press('#');                                       // the server's payment offer, paid
-        game.waitFor("the server menu", new GameHarness.Condition() {
-            public boolean holds() {
-                return controller.isActivePacket((short) 5002);
-            }
-        });
-        for (int i = 0; i < 5; i++) {
-            game.press(GameHarness.DOWN);
-        }
-        game.press(GameHarness.FIRE);
-        await(game, "the payment offer", controller, 6004);
+        game.openPaymentOffer();                               // the server's payment offer, paid
         game.press(GameHarness.FIRE);
         game.waitFor("the character saved", new GameHarness.Condition() {
             public boolean holds() {
@@ -45,9 +25,9 @@ public class RecordsTest {
                 return saved != null && saved.startTime > 0;
             }
         });
-        await(game, "the map again", controller, 6015);
+        game.awaitScreen(6015);                                // the map again
         game.press('0');
-        await(game, "the quit question", controller, 6004);
+        game.awaitScreen(6004);                                // the quit question
         game.press(GameHarness.FIRE);
         game.waitFor("the end of the MIDlet", new GameHarness.Condition() {
             public boolean holds() {

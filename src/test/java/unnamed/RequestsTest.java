@@ -6,35 +6,37 @@ import org.junit.Test;
 
 /** Server requests: yes/no 3000, choice 3005, text 3011, message box 3015, refused 3003, automatic 3006/3027, a waiting one. */
 public class RequestsTest {
+    /** The server's option menu (key #). */
+    static final String MENU = "5002|Menu|Yes/no question";
 
     @Test
     public void eachRequestIsShownAndAnswered() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
-        menu(game, probe, 0);                             // yes/no
+        probe.choose(game, '#', MENU, 0);                 // yes/no
         probe.waitFor(game, "6004|Question|Do you like this server?");
         TalkProbe.settle(game);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|Your answer: yes.");
-        menu(game, probe, 1);                             // choice
+        probe.choose(game, '#', MENU, 1);                 // choice
         probe.waitFor(game, "5000|Choose a colour|red|green|blue");
         TalkProbe.settle(game);
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|Your answer: choice 2.");
-        menu(game, probe, 2);                             // text input
+        probe.choose(game, '#', MENU, 2);                 // text input
         probe.waitFor(game, "5005|Your motto");
         TalkProbe.settle(game);
         TalkProbe.type(game, "ok");
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|Your answer: text 'Ok'.");
-        menu(game, probe, 3);                             // message box
+        probe.choose(game, '#', MENU, 3);                 // message box
         probe.waitFor(game, "6004|Message|The shop opens at noon.");
         TalkProbe.settle(game);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|Your answer: ok.");
-        DialogWindowsTest.waitScreen(game, 6015);
+        game.awaitScreen(6015);
         TalkProbe.type(game, "quiz auto");                // a request that waits, a second one, automatic notices
         game.press(GameHarness.FIRE);
         game.press(GameHarness.FIRE);
@@ -48,22 +50,12 @@ public class RequestsTest {
         session.timeoutMs = 1;                            // the reminder's minute is over
         probe.waitFor(game, waiting);
         TalkProbe.back(game);
-        DialogWindowsTest.waitScreen(game, 6015);
+        game.awaitScreen(6015);
         game.press('*');                                  // "Reply" shows the waiting request
         probe.waitFor(game, "6004|Quiz|Is the sky blue?");
         TalkProbe.settle(game);
         TalkProbe.back(game);
         probe.waitFor(game, "4003|Your answer: no.");
         assertFalse(session.waiting);
-    }
-
-    private static void menu(GameHarness game, TalkProbe probe, int row) throws Exception {
-        DialogWindowsTest.waitScreen(game, 6015);
-        game.press('#');
-        probe.waitFor(game, "5002|Menu|Yes/no question");
-        for (int i = 0; i < row; i++) {
-            game.press(GameHarness.DOWN);
-        }
-        game.press(GameHarness.FIRE);
     }
 }

@@ -48,6 +48,17 @@ final class TalkProbe implements MessageHandler {
         }
     }
 
+    /** From the map, opens the menu of the key, waits for its texts and chooses its row. */
+    void choose(GameHarness game, int key, String menu, int row) throws InterruptedException {
+        game.awaitScreen(6015);
+        game.press(key);
+        waitFor(game, menu);
+        for (int i = 0; i < row; i++) {
+            game.press(GameHarness.DOWN);
+        }
+        game.press(GameHarness.FIRE);
+    }
+
     /** The lines the stand-in server heard (3042): "Hero said '...'", "Hero told Bob '...'". */
     static java.util.List<?> heard() throws Exception {
         return (java.util.List<?>) GameHarness.field(null, Class.forName("GameServer"), "heard");
