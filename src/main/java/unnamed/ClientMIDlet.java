@@ -5,7 +5,10 @@ import java.io.InputStream;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.AlertType;
+import javax.microedition.lcdui.Command;
+import javax.microedition.lcdui.CommandListener;
 import javax.microedition.lcdui.Display;
+import javax.microedition.lcdui.Displayable;
 import javax.microedition.midlet.MIDlet;
 
 /**
@@ -80,8 +83,15 @@ public final class ClientMIDlet extends MIDlet implements Context {
         return new HostPort(getAppProperty("Game-Host"), (short) toInt(getAppProperty("Game-Port")));
     }
 
+    /** Shows why the start failed; the MIDlet ends when the alert is dismissed. */
     void showError(String text) {
-        Display.getDisplay(this).setCurrent(new Alert("Error", text, null, AlertType.ERROR), this.canvas);
+        Alert alert = new Alert("Error", text, null, AlertType.ERROR);
+        alert.setCommandListener(new CommandListener() {
+            public void commandAction(Command command, Displayable displayable) {
+                quit();
+            }
+        });
+        Display.getDisplay(this).setCurrent(alert, this.canvas);
     }
 
     private static int toInt(String value) {

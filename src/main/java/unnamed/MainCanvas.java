@@ -37,7 +37,7 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
         LoginSession login = this.midlet.getCharacter();
         byte error = login.validateLogin();
         if (error != 0) {
-            this.midlet.showError(strings.getText((short) 4096) + " (" + error + ")");
+            this.midlet.showError(strings.getText((short) (2 - error)));
             return;
         }
         this.screen = new UiScreen(registry);

@@ -34,6 +34,6 @@ public class ChatTest {
             }
         });
         game.press(GameHarness.FIRE);                     // an empty line: the menu has no Say
-        probe.waitFor(game, "5002||Cancel|Shout");
+        probe.waitFor(game, "5002||Cancel|Edit");
     }
 }

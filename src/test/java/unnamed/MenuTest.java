@@ -28,6 +28,7 @@ public class MenuTest {
         while (((Token) menu.getObject(row + 1)).style != 3) {
             row++;
         }
+        assertEquals("the label of the bag's row", "Inventory", ((Token) menu.getObject(row + 1)).text);
         for (int i = 0; i < row; i++) {
             game.press(GameHarness.DOWN);
         }

@@ -9,7 +9,11 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 
+import javax.microedition.lcdui.Alert;
+import javax.microedition.lcdui.Display;
+
 import org.junit.Test;
+import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
 /** The start as the emulator runs it: the MIDlet of the JAD logs its character in to the server. */
@@ -37,5 +41,20 @@ public class StartTest {
         assertEquals("Hero", Logger.readString(in));
         client.close();
         server.close();
+    }
+
+    @Test
+    public void badCharacterIsRefusedWithWhatIsWrongThenTheMidletEnds() throws Exception {
+        File jad = File.createTempFile("start", ".jad");
+        FileWriter out = new FileWriter(jad);
+        out.write("MIDlet-1: Game Client, , unnamed.ClientMIDlet\nGame-Host: 127.0.0.1\nGame-Port: 1\nGame-Name: x\n"
+                + "Game-World: 1\nGame-Password: secret1\n");
+        out.close();
+        Headless.main(new String[] { "--usesystemclassloader", "--propertiesjad", jad.getPath(), "unnamed.ClientMIDlet" });
+        ClientMIDlet midlet = (ClientMIDlet) MIDletBridge.getCurrentMIDlet();
+        Alert alert = (Alert) Display.getDisplay(midlet).getCurrent();
+        assertEquals("The character's name is too short: at least 2 letters.", alert.getString());
+        MIDletBridge.getMIDletAccess(midlet).getDisplayAccess().commandAction(Alert.DISMISS_COMMAND, alert);
+        assertNull("the MIDlet ended", MIDletBridge.getMIDletContext(midlet));
     }
 }
