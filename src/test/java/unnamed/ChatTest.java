@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Public chat: a character typed on the map opens the text input, Send posts 3042, the line shows as speech and in the log. */
+/** Public chat: a character typed on the map opens the text input, Send posts 3042, the line shows as speech and in the log, which keeps its newest entries. */
 public class ChatTest {
 
     @Test
@@ -33,6 +33,14 @@ public class ChatTest {
                 return c.isActivePacket((short) 5005);
             }
         });
+        for (char x = 'a'; x <= 'f'; x++) {               // more lines than the activity log's six entries
+            TalkProbe.type(game, "g" + x);
+            game.press(GameHarness.FIRE);
+            probe.waitFor(game, "5002||Say|Cancel");
+            game.press(GameHarness.FIRE);
+            probe.waitFor(game, "4000|Hero|g" + x);
+        }
+        assertTrue("the last line at the server", TalkProbe.heard().contains("Hero said 'gf'"));
         game.press(GameHarness.FIRE);                     // an empty line: the menu has no Say
         probe.waitFor(game, "5002||Cancel|Shout");
     }
