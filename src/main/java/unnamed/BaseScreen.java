@@ -138,8 +138,10 @@ public abstract class BaseScreen extends LayoutNode
 		sprites = new Board[2];
 		leftPopup = new Popup((byte)101);
 		leftPopup.attach(this);
+		leftPopup.attach((Object)this);
 		rightPopup = new Popup((byte)102);
 		rightPopup.attach(this);
+		rightPopup.attach((Object)this);
 
 		setExpanded(true);
 		setJustify((byte)1);
@@ -1461,15 +1463,19 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		this.bodySprite = topLeft;
 		topLeft.attach(this);
+		topLeft.attach((Object)this);
 
 		this.mainSprite = topRight;
 		topRight.attach(this);
+		topRight.attach((Object)this);
 
 		this.sprites[0] = bottomLeft;
 		bottomLeft.attach(this);
+		bottomLeft.attach((Object)this);
 
 		this.sprites[1] = bottomRight;
 		bottomRight.attach(this);
+		bottomRight.attach((Object)this);
 
 		this.bodySprite.addListener((ActionListener)this);
 		this.mainSprite.addListener((ActionListener)this);

@@ -94,13 +94,14 @@ public class Popup extends Board {
         if (this.value >= 0) {
             final int width = this.getSpanEnd((byte) 0);
             final int height = this.getSpanEnd((byte) 1);
+            final int cell = this.getChildArray() + 2;
 
             final int x;
 
             if ((this.anchor & 4) != 0) {
-                x = width - 2;
+                x = cell - 2;
             } else if ((this.anchor & 1) != 0) {
-                x = width >> 1;
+                x = cell >> 1;
             } else {
                 x = 1;
             }

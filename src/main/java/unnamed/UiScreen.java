@@ -301,6 +301,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         focusWidget(getSprite(0), ctx);
                     } else if (isGameScreen(cmd)) {
                         renderIcon();
+                        // the container shows again, as when it is filled (6003)
+                        setFocusIndex(selectionSprite.getPreviousSibling(), 0);
                     }
                 }
             }

@@ -50,6 +50,8 @@ public class ContainerTest {
             }
         });
         waitMenu(game, 4);
+        assertTrue("the container on show after the take",
+                ((LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "selectionSprite")).isLaidOut());
         game.press(GameHarness.DOWN);                // put: a bag slot, then a free container slot
         game.press(GameHarness.FIRE);
         waitMenu(game, 9);

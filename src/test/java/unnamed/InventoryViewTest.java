@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The bag (key 4) and equipment (key 5) boards with their item icons, and the quick slot with its count. */
+/** The bag (key 4) and equipment (key 5) boards with their item icons, and the quick slot with its count, chosen with the arrows. */
 public class InventoryViewTest {
 
     @Test
@@ -23,14 +23,29 @@ public class InventoryViewTest {
         game.press('5');
         game.waitFor("the equipment", new GameHarness.Condition() {
             public boolean holds() {
-                return screen.getSprite(0).isLaidOut();
+                return screen.getSprite(0).isLaidOut() && screen.getSprite(1).isLaidOut() && screen.getOwnerNode().isLaidOut();
             }
         });
         short[] helmet = (short[]) GameHarness.field(screen.getOwnerNode(), Board.class, "cellTypes");
         assertTrue("the helmet worn in slot 9", helmet[0] != -1);
-        Popup quick = (Popup) GameHarness.field(screen, BaseScreen.class, "leftPopup");
+        final Popup quick = (Popup) GameHarness.field(screen, BaseScreen.class, "leftPopup");
         assertTrue(quick.isLaidOut());
         assertEquals("potions in quick slot 101", 3, GameHarness.field(quick, Popup.class, "value"));
         assertTrue(((short[]) GameHarness.field(quick, Board.class, "cellTypes"))[0] != -1);
+        game.press('2');                             // use: the chooser starts on a worn slot, Up leads to the quick slot
+        game.waitFor("the slot chooser", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.canvas.controller.isActivePacket((short) 5000);
+            }
+        });
+        for (int i = 0; i < 6 && (Byte) GameHarness.field(quick, Board.class, "selected") == -1; i++) {
+            game.press(GameHarness.UP);
+        }
+        game.press(GameHarness.FIRE);
+        game.waitFor("a potion used from the quick slot", new GameHarness.Condition() {
+            public boolean holds() {
+                return (Integer) GameHarness.field(quick, Popup.class, "value") == 2;
+            }
+        });
     }
 }
