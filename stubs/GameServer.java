@@ -404,8 +404,14 @@ public class GameServer {
             case 60: {                                                            // 3038 payment answer
                 String k = r.str(); int paid = r.u8();
                 pendingPayment.remove(name);
-                answer(k, paid != 0 ? "paid" : "not paid");
-                send(new Msg(181).str(paid != 0 ? "Thank you for the payment." : "No payment was made; the account stays free."));
+                if (paid == 0) {                                                  // nothing changed: the client says the payment failed
+                    log("request " + k + " answered: not paid");
+                    send(new Msg(69).str(k));
+                    requestKey = null;
+                    return;
+                }
+                answer(k, "paid");
+                send(new Msg(181).str("Thank you for the payment."));
                 send(new Msg(51).u16(0).u8(0));
                 return;
             }
@@ -441,12 +447,13 @@ public class GameServer {
             for (int c : inv) m.u8(c).u8(c >> 8);                   // 16 slots, low byte first
             send(m);
             send(new Msg(161).u8(101).u8(1).u8(ITEMS[3].code >> 8).u8(ITEMS[3].code).u8(0).u16(quickCount));
-            send(new Msg(181).str("Welcome, " + name + "!"));
             if (pendingPayment.containsKey(name)) {
-                // reconnected after the payment prompt: 2068 ends the client's wait
+                // reconnected after the payment prompt: 2068 ends the client's wait (no greeting: the client reports the payment)
                 Msg done = new Msg(13);
                 done.huff(new int[0]).flushBits();
                 send(done.u8(0).u8(0));
+            } else {
+                send(new Msg(181).str("Welcome, " + name + "!"));
             }
         }
 

@@ -28,7 +28,15 @@ public class PremiumTest {
             }
         });
         probe.waitFor(game, "4003|" + c.getUi().getString((short) 8194));   // the payment failed (billing: unpaid)
-        probe.waitFor(game, "4003|No payment was made; the account stays free.");   // 3038 with 0, after the new login
+        final java.util.Map<?, ?> pending = (java.util.Map<?, ?>) GameHarness.field(null, Class.forName("GameServer"), "pendingPayment");
+        game.waitFor("3038 with 0, after the new login", new GameHarness.Condition() {
+            public boolean holds() {
+                return pending.isEmpty();
+            }
+        });
+        Thread.sleep(1000);
+        assertEquals("the failure stays on the status line", c.getUi().getString((short) 8194),
+                ((EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText")).getText());
         assertNotNull("reconnected", c.getInputHandler());
         assertFalse(ClientMIDlet.paid);
     }
