@@ -385,8 +385,7 @@ public class GameServer {
             case 64: answer(r.str(), "ok"); return;                              // 3015
             case 69: {                                                            // 3003
                 String k = r.str();
-                log("a request was refused: " + k + " is still open");           // the key of the client's open request
-                send(new Msg(181).str("Request refused: " + k + " is still open."));
+                log("a request was refused: " + k + " is still open");           // the key of the client's open request (no text: the client's hint stays)
                 return;
             }
             case 65: {                                                            // 3027

@@ -42,7 +42,7 @@ public class RequestsTest {
         game.press(GameHarness.FIRE);
         String waiting = "4003|" + c.getUi().getString((short) 8192);
         probe.waitFor(game, waiting);
-        probe.waitFor(game, "4003|Request refused: r5 is still open.");
+        game.waitFor("3003 for the second request", KeepAliveTest.received(GameHarness.field(null, Class.forName("GameServer"), "latest"), 69));
         probe.waitFor(game, "4003|Automatic answer for a1.");
         probe.waitFor(game, "4003|Automatic answer for a2.");
         probe.waitFor(game, "4003|Settings s1: 0, 0.");
