@@ -362,15 +362,7 @@ public class Grid extends LayoutNode implements Observer {
     }
 
     private void showRow(int row) {
-        int height = getRowHeight();
-        if (height > 0) {
-            int top = row * height;
-            if (top < getLimit((byte) 1)) {
-                setSizeRange(-1, top);
-            } else if (top + height > getLimit((byte) 1) + getSpanEnd((byte) 1)) {
-                setSizeRange(-1, top + height - getSpanEnd((byte) 1));
-            }
-        }
+        ((LayoutNode) rows.objectAt(row)).relayout();
     }
 
     private boolean move(int step, int axis) {

@@ -315,8 +315,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         } else if (b.getObjectCount() > 1) {
                             LayoutNode frame = popupGrid.getPreviousSibling();
                             if (frame.getPreviousSibling() == null) {
-                                // closed before: show the popup frame again over the map
-                                this.scrollHelper.addChild(frame);
+                                // closed before: show the popup frame again where the UI data puts it
+                                this.getChild(0).addChild(frame);
                             }
                             fillTable(b, popupGrid);
                             int delay;
@@ -349,7 +349,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         LayoutNode first = listGrid.getPreviousSibling();
                         first.setBounds(0, 0);
                         fillTable(b, listGrid);
-                        listGrid.attachToRoot(true);
+                        listGrid.relayout().attachToRoot(true);
                         if (b.getObjectCount() - 1 >= 3)
                             first.setBounds(0, ((listGrid.getSpanEnd((byte)1) << 1) + 2) / 3);
                     }
@@ -383,6 +383,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         } else {
                             popupGrid.attachToRoot(false);
                             popupGrid.close();
+                            popupGrid.getPreviousSibling().setEnabled(false);
                         }
                         break;
                 }
@@ -423,6 +424,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     // a server dialog's window is left: its option popup goes with it
                     popupGrid.attachToRoot(false);
                     popupGrid.close();
+                    popupGrid.getPreviousSibling().setEnabled(false);
                 }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:

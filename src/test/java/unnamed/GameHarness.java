@@ -92,6 +92,18 @@ final class GameHarness {
         });
     }
 
+    /** Waits until the grid's chosen row shows whole inside the grid's frame, and the frame inside the screen. */
+    void awaitChosenRowInView(final Grid grid) throws InterruptedException {
+        waitFor("row " + grid.getSelectedRow() + " in view", new Condition() {
+            public boolean holds() {
+                LayoutNode frame = grid.getPreviousSibling(), row = grid.getSelectedRow() < 0 ? null : grid.getChild(grid.getSelectedRow());
+                int top = frame.getTotalSize((byte) 1), bottom = top + frame.getSpanEnd((byte) 1);
+                return row != null && row.getTotalSize((byte) 1) >= top && row.getTotalSize((byte) 1) + row.getSpanEnd((byte) 1) <= bottom
+                        && bottom <= canvas.screen.getSpanEnd((byte) 1);
+            }
+        });
+    }
+
     /** Opens the server menu (#) and chooses its payment offer, whose confirm box (6004) it waits for. */
     void openPaymentOffer() throws InterruptedException {
         press('#');

@@ -4,7 +4,8 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Server menu: key # asks the server for its dialog (3025); its text page and options are shown and take the keys. */
+/** Server menu: key # asks the server for its dialog (3025); its text page and options are shown and take the keys,
+ * the chosen option scrolled into the popup's view. */
 public class ServerMenuTest {
 
     @Test
@@ -17,5 +18,11 @@ public class ServerMenuTest {
         Grid options = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "popupGrid");
         assertTrue("options shown and focused", options.isLaidOut() && options.isTopLevel());
         assertTrue(game.canvas.controller.getHud().isShowing());
+        game.awaitChosenRowInView(options);             // the popup shows 1.5 of its 11 rows
+        for (int i = 0; i < 6; i++) {
+            game.press(GameHarness.DOWN);
+        }
+        assertEquals(6, options.getSelectedRow());      // "Quest direction"
+        game.awaitChosenRowInView(options);
     }
 }
