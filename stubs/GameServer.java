@@ -923,7 +923,7 @@ public class GameServer {
                 break;
             case 9: {
                 dialog("Players");
-                Msg m = new Msg(73).str("Players").str("online now").str("Name").str("Level");
+                Msg m = new Msg(73).str("Name").str("Level").str("").str("Players online now");
                 m.u16(0x208).u8(0).u16(3);                       // 0x200 second column, 8: rows can be chosen
                 String[][] rows = {{name, "level " + level}, {"Bob", "level 3"}, {"Alice", "shopkeeper"}};
                 for (int i = 0; i < rows.length; i++) m.s32(i + 1).u8(0).u8(0).u8(0).str(rows[i][0]).str(rows[i][1]).str("");

@@ -693,6 +693,8 @@ public abstract class BaseScreen extends LayoutNode
 			}
 			case 6010:
 			{
+				clearAll();
+
 				switch(this.resources.getScreen().getByte(0))
 				{
 					case 0:

@@ -20,14 +20,22 @@ public class DialogWindowsTest {
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|Your pet is called rex now.");
         probe.choose(game, '#', PAGE, 8);                 // "List of players": rows to choose, Bob writes back
-        probe.waitFor(game, "6011|Players|Level|Players|online now|Name|Hero|level 1||Bob|level 3||Alice|shopkeeper");
+        probe.waitFor(game, "6011|Players|Players online now|Name|Level||Hero|level 1||Bob|level 3||Alice|shopkeeper");
         probe.waitFor(game, "5000");                      // the rows take the keys
         game.press(GameHarness.DOWN);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "6001|Bob");                  // 2035: the private-message input to Bob
         TalkProbe.back(game);
-        probe.choose(game, '#', PAGE, 9);                 // "Pick an item": the backpack board
-        game.awaitScreen(6010);
+        game.awaitScreen(6015);                           // "Pick an item", row 10 of 11: scrolled into the popup
+        game.press('#');
+        probe.waitFor(game, PAGE);
+        for (int i = 0; i < 9; i++) {
+            game.press(GameHarness.DOWN);
+        }
+        game.awaitChosenRowInView((Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "popupGrid"));
+        game.press(GameHarness.FIRE);
+        game.awaitScreen(6010);                           // the backpack board, the menu's page gone
+        assertFalse(((LayoutNode) GameHarness.field(game.canvas.screen, BaseScreen.class, "rootPanel")).isEnabled());
         game.press(GameHarness.RIGHT);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4003|You picked the potion.");
