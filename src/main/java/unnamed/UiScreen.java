@@ -292,7 +292,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 5001: { // 0x1389
                 byte version = ((Buffer)b.getObject(0)).getByte(0);
                 if (GameMap.isMapAction(version)) {
-                    if (cmd == 6015) {
+                    if (!isGameScreen(cmd)) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
                         focusWidget(menuLabel, ctx);
@@ -430,6 +430,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     case 6001: case 6008:
                         focusWidget(activityLog, 0);
                         focusWidget(infoGauge, 0);
+                        titleText.setText(null);
                         break;
 
                     case 6003:
