@@ -435,6 +435,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 6003:
                         focusWidget(gamePanel.clearChildren(), 0);
+                        bounds.clear();
                         break;
 
                     case 6010:
@@ -467,6 +468,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 6015: {
                 listGrid.close();
+                listGrid.getPreviousSibling().setEnabled(false);
                 onUpdate();
             }
                 break;
