@@ -292,7 +292,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 5001: { // 0x1389
                 byte version = ((Buffer)b.getObject(0)).getByte(0);
                 if (GameMap.isMapAction(version)) {
-                    if (cmd == 6015) {
+                    if (!isGameScreen(cmd)) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
                         focusWidget(menuLabel, ctx);
@@ -317,8 +317,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         } else if (b.getObjectCount() > 1) {
                             LayoutNode frame = popupGrid.getPreviousSibling();
                             if (frame.getPreviousSibling() == null) {
-                                // closed before: show the popup frame again over the map
-                                this.scrollHelper.addChild(frame);
+                                // closed before: show the popup frame again where the UI data puts it
+                                this.getChild(0).addChild(frame);
                             }
                             fillTable(b, popupGrid);
                             int delay;
@@ -351,7 +351,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         LayoutNode first = listGrid.getPreviousSibling();
                         first.setBounds(0, 0);
                         fillTable(b, listGrid);
-                        listGrid.attachToRoot(true);
+                        listGrid.relayout().attachToRoot(true);
                         if (b.getObjectCount() - 1 >= 3)
                             first.setBounds(0, ((listGrid.getSpanEnd((byte)1) << 1) + 2) / 3);
                     }
@@ -385,6 +385,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         } else {
                             popupGrid.attachToRoot(false);
                             popupGrid.close();
+                            popupGrid.getPreviousSibling().setEnabled(false);
                         }
                         break;
                 }
@@ -425,15 +426,18 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     // a server dialog's window is left: its option popup goes with it
                     popupGrid.attachToRoot(false);
                     popupGrid.close();
+                    popupGrid.getPreviousSibling().setEnabled(false);
                 }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:
                         focusWidget(activityLog, 0);
                         focusWidget(infoGauge, 0);
+                        titleText.setText(null);
                         break;
 
                     case 6003:
                         focusWidget(gamePanel.clearChildren(), 0);
+                        bounds.clear();
                         break;
 
                     case 6010:
@@ -466,6 +470,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 6015: {
                 listGrid.close();
+                listGrid.getPreviousSibling().setEnabled(false);
                 onUpdate();
             }
                 break;
