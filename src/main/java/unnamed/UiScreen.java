@@ -375,6 +375,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     
                     case 2:
                         menuGrid.close();
+                        menuGrid.getPreviousSibling().setEnabled(false);
                         setFocusIndex(activityLog, 0);
                         break;
                         
