@@ -404,9 +404,7 @@ public class GameServer {
                 String k = r.str(); int paid = r.u8();
                 pendingPayment.remove(name);
                 if (paid == 0) {                                                  // nothing changed: the client says the payment failed
-                    log("request " + k + " answered: not paid");
-                    send(new Msg(69).str(k));
-                    requestKey = null;
+                    over(k, "not paid");
                     return;
                 }
                 answer(k, "paid");
@@ -989,9 +987,13 @@ public class GameServer {
         }
 
         void answer(String k, String what) throws IOException {
+            over(k, what);
+            send(new Msg(181).str("Your answer: " + what + "."));
+        }
+
+        void over(String k, String what) throws IOException {
             log("request " + k + " answered: " + what);
             send(new Msg(69).str(k));                            // the request is over (also one of a former connection)
-            send(new Msg(181).str("Your answer: " + what + "."));
             requestKey = null;
         }
 

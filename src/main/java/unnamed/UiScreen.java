@@ -299,7 +299,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         focusWidget(getOwnerNode(), ctx);
                         focusWidget(getBodyNode(), ctx);
                         focusWidget(getSprite(0), ctx);
-                    } else if (isGameScreen(cmd)) {
+                    } else {
                         renderIcon();
                         // the container shows again, as when it is filled (6003)
                         setFocusIndex(selectionSprite.getPreviousSibling(), 0);
