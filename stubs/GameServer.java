@@ -344,7 +344,7 @@ public class GameServer {
                 return;
             }
             case 169:           // 3050 container page
-                page = Math.max(0, Math.min(1, r.u8()));
+                page = Math.max(0, Math.min(1, (byte) r.u8()));   // a signed byte: page -1 is before the first
                 sendChest();
                 return;
             case 110: pickUp(r.u8() - 1); return;      // 3012

@@ -611,7 +611,7 @@ public class Logger implements Painter {
 
     /** Unread committed bytes. */
     public synchronized int available() {
-        return Math.max(0, this.count - this.readOffset);
+        return Math.max(0, this.count - Math.max(0, this.readOffset));
     }
 
     /** Empties the buffer; the array keeps its bytes (they may be read again). */
@@ -619,10 +619,15 @@ public class Logger implements Painter {
         return seek(0);
     }
 
-    /** Drops every committed byte, leaving an open reservation alone. */
+    /**
+     * Drops every committed byte, leaving an open reservation alone; a read
+     * section open in them (a handler quitting mid-packet) still reads to its end.
+     */
     public synchronized void discard() {
         this.head = (this.head + this.count) % this.data.length;
-        this.count = this.readOffset = this.sectionOffset = this.bitMask = 0;
+        this.readOffset -= this.count;
+        this.sectionOffset -= this.count;
+        this.count = 0;
         notifyAll();
     }
 
@@ -853,7 +858,7 @@ public class Logger implements Painter {
     }
 
     private int next() {
-        return this.data[(this.head + this.readOffset++) % this.data.length] & 0xFF;
+        return this.data[(this.head + this.data.length + this.readOffset++) % this.data.length] & 0xFF;
     }
 
     private long get(int size) {
@@ -887,7 +892,7 @@ public class Logger implements Painter {
 
     public void readBytes(byte[] dst, int offset, int length) {
         this.bitMask = 0;
-        int pos = (this.head + this.readOffset) % this.data.length;
+        int pos = (this.head + this.data.length + this.readOffset) % this.data.length;
         int first = Math.min(length, this.data.length - pos);
         System.arraycopy(this.data, pos, dst, offset, first);
         System.arraycopy(this.data, 0, dst, offset + first, length - first);
@@ -923,7 +928,7 @@ public class Logger implements Painter {
 
     /** Writes n bytes from the read cursor to the stream, moving the cursor past them. */
     public void writeTo(OutputStream out, int n) throws IOException {
-        int pos = (this.head + this.readOffset) % this.data.length;
+        int pos = (this.head + this.data.length + this.readOffset) % this.data.length;
         int first = Math.min(n, this.data.length - pos);
         out.write(this.data, pos, first);
         if (n > first) {
