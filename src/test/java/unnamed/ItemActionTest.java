@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Item actions on a bag slot: look (key 7) shows the item card, use (key 2) eats, drop (key 3) drops. */
+/**
+ * Item actions on a bag slot: look (key 7) shows the item card, use (key 2) eats, drop (key 3) drops, also
+ * after the equipment box shown by the eaten apple's hit points has hidden again.
+ */
 public class ItemActionTest {
 
     static boolean shows(LayoutNode node, String text) {
@@ -49,6 +52,10 @@ public class ItemActionTest {
                 return bag[0] == 0 && bag[1] != 0 && icons[0] == -1;
             }
         });
+        // past the 8 s a hit point change shows the gauges and the equipment box for: it hides, the bag's
+        // chooser keeps its board
+        Thread.sleep(9000);
+        assertFalse(game.canvas.screen.getOwnerNode().isLaidOut());
         act(game, '3');
         game.waitFor("the potion dropped", new GameHarness.Condition() {
             public boolean holds() {
