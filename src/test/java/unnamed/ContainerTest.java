@@ -39,6 +39,8 @@ public class ContainerTest {
         }
         waitMenu(game, 4);
         assertTrue(controller.isCurrentCmd((short) 6003));
+        final Grid menu = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "listGrid");
+        assertEquals("the shop's menu shows whole rows", 0, menu.getSpanEnd((byte) 1) % menu.getRowHeight());
         game.press(GameHarness.FIRE);                // take: a container slot, then a free bag slot
         waitMenu(game, 6);
         game.press(GameHarness.FIRE);
