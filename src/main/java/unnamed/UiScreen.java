@@ -378,6 +378,11 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         menuGrid.getPreviousSibling().setEnabled(false);
                         setFocusIndex(activityLog, 0);
                         break;
+
+                    case 4:
+                        listGrid.close();
+                        listGrid.getPreviousSibling().setEnabled(false);
+                        break;
                         
                         case 6:
                         if (!popupGrid.isLaidOut()) {

@@ -43,6 +43,11 @@ public class ContainerTest {
         assertEquals("the shop's menu shows whole rows", 0, menu.getSpanEnd((byte) 1) % menu.getRowHeight());
         game.press(GameHarness.FIRE);                // take: a container slot, then a free bag slot
         waitMenu(game, 6);
+        game.waitFor("the shop's menu hidden while the cell chooser is open", new GameHarness.Condition() {
+            public boolean holds() {
+                return !menu.getPreviousSibling().isLaidOut();
+            }
+        });
         game.press(GameHarness.FIRE);
         waitMenu(game, 7);
         game.press(GameHarness.FIRE);
@@ -54,6 +59,11 @@ public class ContainerTest {
         waitMenu(game, 4);
         assertTrue("the container on show after the take",
                 ((LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "selectionSprite")).isLaidOut());
+        game.waitFor("the shop's menu back after the take", new GameHarness.Condition() {
+            public boolean holds() {
+                return menu.isLaidOut();
+            }
+        });
         game.press(GameHarness.DOWN);                // put: a bag slot, then a free container slot
         game.press(GameHarness.FIRE);
         waitMenu(game, 9);
