@@ -18,6 +18,15 @@ public class ServerMenuTest {
         Grid options = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "popupGrid");
         assertTrue("options shown and focused", options.isLaidOut() && options.isTopLevel());
         assertTrue(game.canvas.controller.getHud().isShowing());
+        // the popup lies at the bottom, where the button bar (the gauges) shows: its frame is drawn after the bar's box
+        LayoutNode frame = options.getPreviousSibling(), root = frame.getPreviousSibling();
+        LayoutNode bar = BaseScreen.findRoot((LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "buttonBar"));
+        int framePlace = -1, barPlace = -1;
+        for (int i = 0; i < root.getChildCount(); i++) {
+            framePlace = root.getChild(i) == frame ? i : framePlace;
+            barPlace = root.getChild(i) == bar ? i : barPlace;
+        }
+        assertTrue("the popup drawn over the button bar", barPlace >= 0 && framePlace > barPlace);
         game.awaitChosenRowInView(options);             // the popup shows 1.5 of its 11 rows
         for (int i = 0; i < 6; i++) {
             game.press(GameHarness.DOWN);
