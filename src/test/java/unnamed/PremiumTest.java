@@ -13,6 +13,12 @@ public class PremiumTest {
         final GameMap c = game.canvas.controller;
         final GameClient first = c.getInputHandler();
         TalkProbe probe = new TalkProbe(c);
+        final LayoutNode bar = BaseScreen.findRoot((LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "buttonBar"));
+        game.waitFor("the login's flash of the button bar over", new GameHarness.Condition() {
+            public boolean holds() {
+                return !bar.isLaidOut();
+            }
+        });
         game.press('#');
         probe.waitFor(game, "5002|Menu|Yes/no question");
         for (int i = 0; i < 5; i++) {
@@ -39,5 +45,8 @@ public class PremiumTest {
                 ((EditField) GameHarness.field(game.canvas.screen, UiScreen.class, "messageText")).getText());
         assertNotNull("reconnected", c.getInputHandler());
         assertFalse(ClientMIDlet.paid);
+        // the icons shown after the new login (4015 for 8 s, 4024) go on their timers and the button bar with them
+        Thread.sleep(8000);
+        assertFalse(bar.isLaidOut());
     }
 }

@@ -20,7 +20,10 @@ public class ServerMenuTest {
         assertTrue(game.canvas.controller.getHud().isShowing());
         // the popup lies at the bottom, where the button bar (the gauges) shows: its frame is drawn after the bar's box
         LayoutNode frame = options.getPreviousSibling(), root = frame.getPreviousSibling();
-        LayoutNode bar = BaseScreen.findRoot((LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "buttonBar"));
+        LayoutNode bar = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "buttonBar");
+        while (bar.getPreviousSibling() != root) {
+            bar = bar.getPreviousSibling();
+        }
         int framePlace = -1, barPlace = -1;
         for (int i = 0; i < root.getChildCount(); i++) {
             framePlace = root.getChild(i) == frame ? i : framePlace;

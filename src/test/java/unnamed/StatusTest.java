@@ -24,7 +24,7 @@ public class StatusTest {
         game.waitFor("the new hit points and mana, the bar shown", () -> screen.topScroll == 42 && screen.bottomScroll == 24
                 && bar.isEnabled());
         // the gauges of the UI file (attr 14 stat, 29/30 colours) move to the new values
-        LayoutNode gauges = ((LayoutNode) GameHarness.field(screen, UiScreen.class, "buttonBar")).getChild(1);
+        LayoutNode gauges = ((LayoutNode) GameHarness.field(screen, UiScreen.class, "buttonBar")).getChild(0);
         game.waitFor("the hit point and mana gauges moved", () -> GameHarness.field(gauges.getChild(0), Gauge.class, "value")
                 .equals(42) && GameHarness.field(gauges.getChild(1), Gauge.class, "value").equals(24));
         assertEquals("hit points drawn red", 0xE03030, GameHarness.field(gauges.getChild(0), Gauge.class, "color"));
