@@ -12,9 +12,21 @@ public class TalkTest {
         final GameHarness game = GameHarness.start();
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
-        TalkProbe.walkInto(game, game.canvas.screen.getMap().findObjectByType((byte) 1));
+        final Unit alice = game.canvas.screen.getMap().findObjectByType((byte) 1);
+        TalkProbe.walkInto(game, alice);
         probe.waitFor(game, "4000|Alice|Hello, Hero!");
         probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
+        final LayoutNode menu = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "dialogGrid");
+        game.waitFor("the keyword menu drawn", new GameHarness.Condition() {
+            public boolean holds() {
+                return menu.isLaidOut() && menu.getSpanEnd((byte) 1) > 0;
+            }
+        });
+        // her answer is drawn above her down to her tile's top: the menu starts below it
+        int answerEnd = alice.getPixelY() - c.getPlayer().getPixelY()
+                + (game.canvas.screen.getSpanEnd((byte) 1) - game.canvas.screen.getMap().getTileSize() >> 1);
+        assertTrue("keyword menu at y " + menu.getTotalSize((byte) 1) + ", Alice's answer down to y " + answerEnd,
+                menu.getTotalSize((byte) 1) >= answerEnd);
         for (int i = 0; i < 3; i++) {
             game.press(GameHarness.DOWN);                 // down to the menu, down twice to "news"
         }
@@ -31,5 +43,7 @@ public class TalkTest {
         probe.waitFor(game, "4000|Hero|Bye");
         probe.waitFor(game, "4000|Alice|Farewell, Hero.");
         assertNull(c.getPlayer().getTarget());
+        assertFalse("the keyword menu's frame hidden", BaseScreen.findRoot(
+                (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "rootSprite")).isLaidOut());
     }
 }
