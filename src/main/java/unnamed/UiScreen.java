@@ -102,6 +102,12 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         focusWidget(rootSprite.clearChildren(), 0);
     }
 
+    // a list closes with the frame the UI data draws it in
+    private static void closeList(Grid list) {
+        list.close();
+        list.getPreviousSibling().setEnabled(false);
+    }
+
     public void onMessage(Object source, Buffer b) {
         super.onMessage(source, b);
         GameMap m = getParentNode();
@@ -374,14 +380,12 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
                     
                     case 2:
-                        menuGrid.close();
-                        menuGrid.getPreviousSibling().setEnabled(false);
+                        closeList(menuGrid);
                         setFocusIndex(activityLog, 0);
                         break;
 
                     case 4:
-                        listGrid.close();
-                        listGrid.getPreviousSibling().setEnabled(false);
+                        closeList(listGrid);
                         break;
                         
                         case 6:
@@ -390,8 +394,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                             clearPanel();
                         } else {
                             popupGrid.attachToRoot(false);
-                            popupGrid.close();
-                            popupGrid.getPreviousSibling().setEnabled(false);
+                            closeList(popupGrid);
                         }
                         break;
                 }
@@ -431,8 +434,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 if (!m.getHud().isShowing() && popupGrid.isLaidOut()) {
                     // a server dialog's window is left: its option popup goes with it
                     popupGrid.attachToRoot(false);
-                    popupGrid.close();
-                    popupGrid.getPreviousSibling().setEnabled(false);
+                    closeList(popupGrid);
                 }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:
@@ -475,8 +477,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6015: {
-                listGrid.close();
-                listGrid.getPreviousSibling().setEnabled(false);
+                closeList(listGrid);
                 onUpdate();
             }
                 break;
