@@ -102,12 +102,6 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         focusWidget(rootSprite.clearChildren(), 0);
     }
 
-    // a list closes with the frame the UI data draws it in
-    private static void closeList(Grid list) {
-        list.close();
-        list.getPreviousSibling().setEnabled(false);
-    }
-
     public void onMessage(Object source, Buffer b) {
         super.onMessage(source, b);
         GameMap m = getParentNode();
@@ -380,12 +374,14 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
                     
                     case 2:
-                        closeList(menuGrid);
+                        menuGrid.close();
+                        menuGrid.getPreviousSibling().setEnabled(false);
                         setFocusIndex(activityLog, 0);
                         break;
 
                     case 4:
-                        closeList(listGrid);
+                        listGrid.close();
+                        listGrid.getPreviousSibling().setEnabled(false);
                         break;
                         
                         case 6:
@@ -394,7 +390,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                             clearPanel();
                         } else {
                             popupGrid.attachToRoot(false);
-                            closeList(popupGrid);
+                            popupGrid.close();
+                            popupGrid.getPreviousSibling().setEnabled(false);
                         }
                         break;
                 }
@@ -434,7 +431,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 if (!m.getHud().isShowing() && popupGrid.isLaidOut()) {
                     // a server dialog's window is left: its option popup goes with it
                     popupGrid.attachToRoot(false);
-                    closeList(popupGrid);
+                    popupGrid.close();
+                    popupGrid.getPreviousSibling().setEnabled(false);
                 }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:
@@ -477,7 +475,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6015: {
-                closeList(listGrid);
+                listGrid.close();
+                listGrid.getPreviousSibling().setEnabled(false);
                 onUpdate();
             }
                 break;
