@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** The bag (key 4) and equipment (key 5) boards with their item icons, and the quick slot with its count, chosen with the arrows. */
+/** The bag (key 4) and equipment (key 5) boards with their item icons, key 5's board staying after the gauges, and the quick slot with its count, chosen with the arrows. */
 public class InventoryViewTest {
 
     @Test
@@ -28,6 +28,13 @@ public class InventoryViewTest {
         });
         short[] helmet = (short[]) GameHarness.field(screen.getOwnerNode(), Board.class, "cellTypes");
         assertTrue("the helmet worn in slot 9", helmet[0] != -1);
+        // pressed while the start's gauges are up: the end of slot 9's time, with the gauges', leaves key 5's board
+        game.waitFor("the gauges' time over", new GameHarness.Condition() {
+            public boolean holds() {
+                return !screen.getOwnerNode().isLaidOut();
+            }
+        });
+        assertTrue(screen.getSprite(0).isLaidOut());
         final Popup quick = (Popup) GameHarness.field(screen, BaseScreen.class, "leftPopup");
         assertTrue(quick.isLaidOut());
         assertEquals("potions in quick slot 101", 3, GameHarness.field(quick, Popup.class, "value"));
