@@ -857,8 +857,15 @@ public class Logger implements Painter {
         return writeString(text != null && text.length() > max ? text.substring(0, max) : text);
     }
 
+    /** The array index of the read cursor, which stands before head while a section read across discard() goes on. */
+    private int readPosition() {
+        return (this.head + this.data.length + this.readOffset) % this.data.length;
+    }
+
     private int next() {
-        return this.data[(this.head + this.data.length + this.readOffset++) % this.data.length] & 0xFF;
+        int value = this.data[readPosition()] & 0xFF;
+        this.readOffset++;
+        return value;
     }
 
     private long get(int size) {
@@ -892,7 +899,7 @@ public class Logger implements Painter {
 
     public void readBytes(byte[] dst, int offset, int length) {
         this.bitMask = 0;
-        int pos = (this.head + this.data.length + this.readOffset) % this.data.length;
+        int pos = readPosition();
         int first = Math.min(length, this.data.length - pos);
         System.arraycopy(this.data, pos, dst, offset, first);
         System.arraycopy(this.data, 0, dst, offset + first, length - first);
@@ -928,7 +935,7 @@ public class Logger implements Painter {
 
     /** Writes n bytes from the read cursor to the stream, moving the cursor past them. */
     public void writeTo(OutputStream out, int n) throws IOException {
-        int pos = (this.head + this.data.length + this.readOffset) % this.data.length;
+        int pos = readPosition();
         int first = Math.min(n, this.data.length - pos);
         out.write(this.data, pos, first);
         if (n > first) {
