@@ -908,7 +908,7 @@ public abstract class BaseScreen extends LayoutNode
 				}
 				break;
 			case 6012:
-				pos = !canScroll ? itemLabel.getSpanEnd((byte)1) : Integer.MAX_VALUE;
+				pos = !canScroll ? itemLabel.getSpanEnd((byte)1) : itemLabel.getFreeSpace((byte)1);
 				itemLabel.setSizeRange(0, itemLabel.getLimit((byte)1) + (sub ? pos : -pos));
 				break;
 			default:

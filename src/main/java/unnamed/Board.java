@@ -21,7 +21,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
     protected boolean showValues;
 
-    protected byte selected;
+    protected short selected;
 
     protected short phase;
 
@@ -206,7 +206,13 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
     protected void onRemoved () {
         if (this.owner != null) {
             synchronized (REGISTRY) {
-                REGISTRY.remove(this.owner);
+                final Buffer boards = (Buffer) REGISTRY.get(this.owner);
+
+                boards.remove(this);
+
+                if (boards.getSize() == 0) {
+                    REGISTRY.remove(this.owner);
+                }
             }
         }
     }
@@ -292,7 +298,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
             this.refreshLayout();
             this.refreshLayout();
 
-            this.selected = (byte) index;
+            this.selected = (short) index;
 
             final int cellY = y * this.cellSize;
 

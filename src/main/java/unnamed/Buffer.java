@@ -75,6 +75,8 @@ public final class Buffer {
             this.objects[index] = null;
         } else {
             System.arraycopy(this.objects, index + 1, this.objects, index, this.size - index - 1);
+
+            this.objects[this.size - 1] = null;
         }
 
         --this.size;

@@ -87,7 +87,7 @@ public final class Gauge extends LayoutNode implements MessageHandler {
     protected void copyStateTo(LayoutNode node) {
         super.copyStateTo(node);
         Gauge j = (Gauge) node;
-        j.updateExtent(mode).getShortA(color).setImageIndex(imageIndex).redistribute(direction).updateBounds(border);
+        j.updateExtent(mode).getShortA(color).setImageIndex(imageIndex).redistribute(direction).updateBounds(border).getByteA(maxValue);
     }
 
     protected void drawContent(GameMap canvas) {

@@ -361,8 +361,11 @@ public class Grid extends LayoutNode implements Observer {
         }
     }
 
+    // a row selected before commitRows has no node to show yet
     private void showRow(int row) {
-        ((LayoutNode) rows.objectAt(row)).relayout();
+        if (row < rows.getSize()) {
+            ((LayoutNode) rows.objectAt(row)).relayout();
+        }
     }
 
     private boolean move(int step, int axis) {
@@ -445,8 +448,10 @@ public class Grid extends LayoutNode implements Observer {
 
     private void notifyListeners(byte event, int data) {
         if (listeners != null) {
-            for (int i = 0, l = listeners.getSize(); i < l; i++) {
-                ((ChangeListener) listeners.objectAt(i)).onChange(this, event, data);
+            // a listener may detach itself in its callback: the ones attached now are told
+            Object[] told = listeners.toArray(new Object[listeners.getSize()]);
+            for (int i = 0; i < told.length; i++) {
+                ((ChangeListener) told[i]).onChange(this, event, data);
             }
         }
     }

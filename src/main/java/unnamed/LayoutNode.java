@@ -775,6 +775,10 @@ public class LayoutNode implements Comparer, Renderable {
 				}
 			} else {
 				getPreviousSibling().removeChild(this);
+				
+				if (getReference(3) != null) {
+					return;
+				}
 			}
 			onRemoved();
 			
@@ -1289,7 +1293,7 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			clearPending();
 	
-			if (hasFlag(FLAG_VISIBLE_MASK)) {
+			if (root.hasFlag(FLAG_VISIBLE_MASK)) {
 				LayoutNode sibling = ((LayoutNode) root.getAttachment(7));
 				root.setAttachment(7, null);
 				

@@ -414,7 +414,7 @@ public class Linked extends LayoutNode implements Observer {
             case 17: {
                 this.tapKey = -1;
 
-                if (this.caret > 0) {
+                if (this.text.length() > 0) {
                     this.delete();
                 } else {
                     this.finish(false);

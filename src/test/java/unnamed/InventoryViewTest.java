@@ -45,7 +45,7 @@ public class InventoryViewTest {
                 return game.canvas.controller.isActivePacket((short) 5000);
             }
         });
-        for (int i = 0; i < 6 && (Byte) GameHarness.field(quick, Board.class, "selected") == -1; i++) {
+        for (int i = 0; i < 6 && (Short) GameHarness.field(quick, Board.class, "selected") == -1; i++) {
             game.press(GameHarness.UP);
         }
         game.press(GameHarness.FIRE);
