@@ -293,6 +293,7 @@ public class GameClient
               case 15:
                 msg = listeners.obtain((short)1007).addInt(buffer.readShort()).addInt(buffer.readShort())
                     .addObject(readText()).addInt(buffer.readUShort());
+                remaining -= 6;
                 break;
               case 20:
                 msg = listeners.obtain((short)1003);
@@ -1060,6 +1061,7 @@ public class GameClient
                 remaining--;
                 buffer.readByte();
                 buffer.readByte();
+                remaining -= 2;
                 int group = 0;
                 skipExtra(kind);
                 for (; group < 4; group++) {
@@ -2007,6 +2009,7 @@ public class GameClient
         close();
         this.failed = true;
         Logger.logError((byte)1, 861296705, e);
+        return;
       }
       try {
         this.output = this.connection.openOutputStream();
@@ -2225,7 +2228,7 @@ public class GameClient
 
   public GameClient removeHandler(MessageHandler pHandler)
   {
-    synchronized (pHandler) {
+    synchronized (this.listeners) {
       this.listeners.removeHandler(pHandler);
       return this;
     }
@@ -2873,7 +2876,7 @@ public class GameClient
   {
     int result;
     if (((left instanceof String)) && ((right instanceof String))) {
-      result = ((String)left).compareTo((String)right);
+      result = Logger.sign(((String)left).compareTo((String)right));
     } else
       result = Logger.compare(toInt(left), toInt(right));
     switch (cmp) {

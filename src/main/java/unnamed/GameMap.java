@@ -856,6 +856,10 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         if (action == 91) {
                             if (pendingText == null) {
                                 newPacket((short) 4002).addByte((byte) 0).post();
+                                // an open input hands in its text (submitText); with none open there is nothing to send
+                                if (pendingText == null) {
+                                    return;
+                                }
                             }
                             String text = pendingText.trim();
                             if (text.length() > 0) {
@@ -875,6 +879,9 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         if (action == 90) {
                             if (pendingText == null) {
                                 newPacket((short) 4002).addByte((byte) 4).post();
+                                if (pendingText == null) {
+                                    return;
+                                }
                             }
                             String text = pendingText.trim();
                             if (text.length() > 0) {
@@ -1107,7 +1114,9 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 if (screenPending) {
                     release(activePacket);
                 }
-                getInputHandler().process((byte) 1);
+                if (getInputHandler() != null) {
+                    getInputHandler().process((byte) 1);
+                }
             }
             if (busyTimer > 0) {
                 busyTimer -= elapsed;
@@ -1138,6 +1147,14 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 newPacket((short) 4006).addBoolean(changed).post();
             }
         } else if ((stateFlags & 2) != 0) {
+            if (getInputHandler() == null) {
+                // no connection after the payment: lost, as the server's disconnect (8004) reports it
+                stateFlags = 0;
+                newPacket((short) 6007).post();
+                sendShortText((short) 16, false, false);
+                busyTimer = 4000;
+                return;
+            }
             while (!quitting) {
                 getInputHandler().process((byte) 1);
             }
@@ -1845,7 +1862,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                 setInputHandler((GameClient) null);
                             }
                         } catch (Exception e) {
-                            // a failed connection is reported below
+                            // a failed connection is reported by tick, as a lost one
+                            running = false;
                         }
                     }
                 }
@@ -2119,14 +2137,15 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             }
             Image image = null;
             int index = -sprite - 2;
+            // cached under the negative code, apart from the sprite files
             for (int i = 0; i < imageIds.length; i++) {
-                if (imageIds[i] == index) {
+                if (imageIds[i] == sprite) {
                     image = minimapImages[i];
                 }
             }
             if (image == null) {
-                image = toGrayscale(spriteImages[index]);
-                imageIds[drawX] = index;
+                image = toGrayscale(tileImages[index]);
+                imageIds[drawX] = sprite;
                 minimapImages[drawX] = image;
                 drawX = ++drawX % imageIds.length;
             }

@@ -37,7 +37,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
   private Logger saveQueue;
   private Buffer freeRequests;
   private Buffer pendingRequests;
-  private boolean loading;
+  private volatile boolean loading;
 
   public void onMessage(Object sender, Buffer buffer) {
     switch (buffer.size) {
@@ -87,6 +87,9 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
             int tx = (ox << 5) + xc * 16 >> 4;
             int ty = (oy << 5) + yc * 16 >> 4;
             int slot = allocSlot(tx, ty, nv);
+            if (slot == -1) {
+              continue;
+            }
             for (int tsx = 0; tsx < 16; tsx++) {
               for (int tsy = 0; tsy < 16; tsy++) {
                 byte cell = runBuffer[(tsy + yc * 16) * 32 + (tsx + xc * 16)];
@@ -176,8 +179,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         }
         tileX = originX >> 5;
         tileY = originY >> 5;
-        if (Math.abs(request.getInt(0) - tileX) > 1
-            || Math.abs(request.getInt(1) - tileY) > 1) {
+        if (request != null && (Math.abs(request.getInt(0) - tileX) > 1
+            || Math.abs(request.getInt(1) - tileY) > 1)) {
           freeRequests.push(request);
           request = null;
         }
@@ -332,14 +335,13 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
               }
             }
           }
-
-          while (!loadedQueue.reserve(1, 0)) {
-          }
-          loadedQueue.writeByte((byte) cs);
-          loadedQueue.release(1);
         } catch (IOException iOException) {
           Logger.log((byte) 2, 1479749943, iOException);
         }
+        while (!loadedQueue.reserve(1, 0)) {
+        }
+        loadedQueue.writeByte((byte) cs);
+        loadedQueue.release(1);
         loaded = true;
       }
 
@@ -361,11 +363,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
       if (!loaded && !saved) {
         if (hasOwner()) {
-          try {
-            requestNextTile();
-          } catch (NullPointerException e) {
-            // a request dropped as out of range is still read once more
-          }
+          requestNextTile();
           Logger.pause(250);
           continue;
         }
@@ -393,6 +391,9 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
   private short countFilledCells(int i) {
     short count = 0;
+    if (i == -1) {
+      return count;
+    }
     for (int j = 0; j < 16; j++) {
       for (int k = 0; k < 16; k++) {
         if (getCell(i, j, k) != 0) {
@@ -598,6 +599,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
   protected void drawContent(GameMap gameFrame) {
     if (!hasMapData()) {
       gameFrame.fillRect(0, 0, 0, getSpanEnd((byte) 0), getSpanEnd((byte) 1));
+      gameFrame.setDirtyRect();
+      return;
     } else {
       backBuffer.draw(gameFrame, 0, 0);
     }

@@ -49,4 +49,26 @@ public class PremiumTest {
         Thread.sleep(8000);
         assertFalse(bar.isLaidOut());
     }
+
+    @Test
+    public void reconnectThatFailsIsReportedAsALostConnection() throws Exception {
+        final GameHarness game = GameHarness.start();
+        final GameMap c = game.canvas.controller;
+        TalkProbe probe = new TalkProbe(c);
+        probe.choose(game, '#', "5002|Menu|Yes/no question", 5);
+        probe.waitFor(game, "6004|Premium account|30 days of premium for one SMS.");
+        TalkProbe.settle(game);
+        java.net.ServerSocket closed = new java.net.ServerSocket(0);
+        GameHarness.set(c, "renderer", new HostPort("127.0.0.1", (short) closed.getLocalPort()));
+        closed.close();                                   // no server there when the Worker reconnects
+        game.press(GameHarness.FIRE);
+        probe.waitFor(game, "6007");
+        probe.waitFor(game, "4003|" + c.getUi().getString((short) 16));   // "Connection lost."
+        assertFalse("the game goes on after the Worker", GameMap.running);
+        game.waitFor("the game ended after the notice's time", new GameHarness.Condition() {
+            public boolean holds() {
+                return game.canvas.screen.shouldDisconnect();
+            }
+        });
+    }
 }
