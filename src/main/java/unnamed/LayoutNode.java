@@ -242,7 +242,7 @@ public class LayoutNode implements Comparer, Renderable {
 		return hasFlag(0x1000);
 	}
 	
-	private LayoutNode getParentNode() {
+	private LayoutNode getFocusedChild() {
 		return (LayoutNode) getAttachment(0);
 	}
 	
@@ -341,13 +341,13 @@ public class LayoutNode implements Comparer, Renderable {
 		return (getOwnerNode() != null) ? (true) : (false);
 	}
 	
-	private boolean hasNextSibling() {
+	private boolean hasParent() {
 		return (getReference(0) != null) ? (true) : (false);
 	}
 	
 	private boolean isLinkedToParent() {
 		LayoutNode sibling = getPreviousSibling();
-		return (sibling == null) || (sibling.getParentNode() == this);
+		return (sibling == null) || (sibling.getFocusedChild() == this);
 	}
 	
 	public final int getTotalSize(byte axis) {
@@ -410,7 +410,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x080000, false);
 			setFlag(0x040000, false);
 			
-			if (hasNextSibling()) {
+			if (hasParent()) {
 				getPreviousSibling().markLayer(false);
 			}
 			
@@ -418,7 +418,7 @@ public class LayoutNode implements Comparer, Renderable {
 		case 1:
 			setFlag(0x040000, true);
 			
-			if (hasNextSibling()) {
+			if (hasParent()) {
 				getPreviousSibling().markLayer(true);
 			}
 			
@@ -426,7 +426,7 @@ public class LayoutNode implements Comparer, Renderable {
 		case 2:
 			setFlag(0x080000, true);
 	
-			if (hasNextSibling()) {				
+			if (hasParent()) {				
 				getPreviousSibling().markLayer(true);
 			}
 			
@@ -436,17 +436,17 @@ public class LayoutNode implements Comparer, Renderable {
 		return this;
 	}
 	
-	private void attachTo(LayoutNode root) {
-		LayoutNode parent = getParentNode();
+	private void focusChild(LayoutNode child) {
+		LayoutNode focused = getFocusedChild();
 		
-		if ((parent != null) && (parent != root)) {
-			parent.attachToRoot(false);
+		if ((focused != null) && (focused != child)) {
+			focused.attachToRoot(false);
 		}
 		
-		setAttachment(0, root);
+		setAttachment(0, child);
 		
-		if (hasNextSibling()) {
-			getPreviousSibling().attachTo(this);
+		if (hasParent()) {
+			getPreviousSibling().focusChild(this);
 		} 
 	}
 	
@@ -747,7 +747,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x0004, state);
 			refreshLayout();
 			
-			if (hasNextSibling()) {
+			if (hasParent()) {
 				getPreviousSibling().setFlag(0x0008, true);
 			}
 		}
@@ -759,7 +759,7 @@ public class LayoutNode implements Comparer, Renderable {
 		if (hasFlag(0x0002) != state) {
 			setFlag(0x0002, state);
 			
-			if (state && hasFlag(0x1000) && hasNextSibling()) {
+			if (state && hasFlag(0x1000) && hasParent()) {
 				transferChildren(getPreviousSibling(), this);
 			}
 		}
@@ -769,7 +769,7 @@ public class LayoutNode implements Comparer, Renderable {
 		
 	public final void dispose() {
 		if (!isDetached()) {
-			if (!hasNextSibling()) {
+			if (!hasParent()) {
 				if (notifyObservers()) {
 					return;
 				}
@@ -800,7 +800,7 @@ public class LayoutNode implements Comparer, Renderable {
 	
 	private void updateLaidOut() {
 		boolean state;
-		if (hasNextSibling()) {
+		if (hasParent()) {
 			state = getPreviousSibling().isLaidOut();
 		} else {
 			state = hasOwner();
@@ -1158,7 +1158,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x1000, state);
 			
 			if (state) {			
-				if (hasFlag(0x0002) && hasNextSibling()) {
+				if (hasFlag(0x0002) && hasParent()) {
 					transferChildren(getPreviousSibling(), this);
 				}
 				
@@ -1211,7 +1211,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	private void transferChildren(LayoutNode ctx, LayoutNode exclude) {
-		if (!ctx.hasFlag(0x0002) && ctx.hasNextSibling()) {
+		if (!ctx.hasFlag(0x0002) && ctx.hasParent()) {
 			transferChildren(ctx.getPreviousSibling(), ctx);
 		}
 		
@@ -1575,9 +1575,9 @@ public class LayoutNode implements Comparer, Renderable {
 		LayoutNode link = getPreviousSibling();
 		
 		if (isLinkedToParent()) {
-			LayoutNode parent = getParentNode();
-			if (parent != null) {
-				parent.attachToRoot(false);
+			LayoutNode focused = getFocusedChild();
+			if (focused != null) {
+				focused.attachToRoot(false);
 				setAttachment(0, null);
 			}
 			
@@ -1585,7 +1585,7 @@ public class LayoutNode implements Comparer, Renderable {
 				link.setAttachment(0, null);
 			}
 			
-			if ((parent != null) != state) {
+			if ((focused != null) != state) {
 				return this;
 			}
 		} else {
@@ -1596,7 +1596,7 @@ public class LayoutNode implements Comparer, Renderable {
 			relayout();
 			
 			if (link != null) {
-				link.attachTo(this);
+				link.focusChild(this);
 			}
 		}
 		
