@@ -263,7 +263,7 @@ public class Grid extends LayoutNode implements Observer {
         if (pool.getSize() > 0) {
             row = (LayoutNode) pool.pop();
         } else if (template != null) {
-            row = template.cloneNode().setObservers(pool);
+            row = template.cloneNode().setPool(pool);
         } else {
             throw Logger.stateError(1196577112);
         }

@@ -23,7 +23,7 @@ public class LayoutNode implements Comparer, Renderable {
 	
 	//---------------------------------------------------
 		
-	public final LayoutNode setObservers(Buffer data) {
+	public final LayoutNode setPool(Buffer data) {
 		setReference(3, data);
 		return this;
 	}
@@ -310,10 +310,10 @@ public class LayoutNode implements Comparer, Renderable {
 	public static Buffer populateList(Buffer buff, LayoutNode node) {
 		int i = 1;
 		buff.clear();
-		buff.push(node.setObservers(buff));
+		buff.push(node.setPool(buff));
 				
 		while (i < buff.getObjectCapacity()) {
-			buff.push(node.cloneNode().setObservers(buff));
+			buff.push(node.cloneNode().setPool(buff));
 			i++;
 		}
 		
@@ -328,7 +328,7 @@ public class LayoutNode implements Comparer, Renderable {
 		return this;
 	}
 	
-	private boolean notifyObservers() {
+	private boolean releaseToPool() {
 		if (getReference(3) != null) {
 			((Buffer) getReference(3)).push(this);
 			return true;
@@ -770,7 +770,7 @@ public class LayoutNode implements Comparer, Renderable {
 	public final void dispose() {
 		if (!isDetached()) {
 			if (!hasParent()) {
-				if (notifyObservers()) {
+				if (releaseToPool()) {
 					return;
 				}
 			} else {
@@ -1561,7 +1561,7 @@ public class LayoutNode implements Comparer, Renderable {
 		propagateFlag((0x010000 | 0x008000), true);
 		refreshLayout();
 		child.updateLaidOut();
-		child.notifyObservers();
+		child.releaseToPool();
 		
 		if (hasOwner()) {
 			child.propagateValidity(true);
@@ -1681,7 +1681,7 @@ public class LayoutNode implements Comparer, Renderable {
 		setGravity(getDepth()).
 		setMargins(getTrailingSpace((byte) 0), getTrailingSpace((byte) 1), 
 			getLeadingSpace((byte) 0), getLeadingSpace((byte) 1)).
-		setObservers((Buffer) getReference(3)).
+		setPool((Buffer) getReference(3)).
 		setInsets(getBaseWeight((byte) 0), getBaseWeight((byte) 1), getStretchWeight((byte) 0), getStretchWeight((byte) 1)).
 		setExpanded(hasFlag(1 << 2)).
 		setBounds(getOffsetAlt((byte) 0), getOffsetAlt((byte) 1)).
