@@ -463,11 +463,11 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 	}
 	
-	private void setOffsetValue(byte axis, int slot, int value) {
+	private void setSlotPosition(byte axis, int slot, int value) {
 		((short[]) (short[]) attachments[2 + axis])[slot * 3 + 1] = (short) value;
 	}
 	
-	private int getOffsetValue(byte axis, int slot) {
+	private int getSlotSize(byte axis, int slot) {
 		return ((short[]) (short[]) attachments[2 + axis])[slot * 3] & 0xffff;
 	}
 	
@@ -637,7 +637,7 @@ public class LayoutNode implements Comparer, Renderable {
 			(sibling != null)) {
 			
 			int align = getAlignment((byte) 0);
-			sibling.layoutEdge((byte) 0, align, this, false);
+			sibling.updateSlotSize((byte) 0, align, this, false);
 			propagateFlag(0x2000, true);
 		}
 		
@@ -646,7 +646,7 @@ public class LayoutNode implements Comparer, Renderable {
 			(sibling != null)) {
 							
 			int align = getAlignment((byte) 1);
-			sibling.layoutEdge((byte) 1, align, this, false);
+			sibling.updateSlotSize((byte) 1, align, this, false);
 			propagateFlag(0x4000, true);
 		} 
 	
@@ -661,12 +661,12 @@ public class LayoutNode implements Comparer, Renderable {
 		updateH |= setByteValueB((byte) 1, Logger.clamp(minh, 0, 0xff)) | setByteValueB((byte) 3, Logger.clamp(maxh, 0, 0xff));
 		
 		if (updateW) {
-			updateExtent((byte) 0);
+			updatePreferredSize((byte) 0);
 			propagateFlag(0x008000, true);
 		}
 
 		if (updateH) {
-			updateExtent((byte) 1);
+			updatePreferredSize((byte) 1);
 			propagateFlag(0x010000, true);
 		}
 		
@@ -675,12 +675,12 @@ public class LayoutNode implements Comparer, Renderable {
 	
 	public final LayoutNode setBounds(int pwidth, int pheight) {
 		if ((pwidth != -1) && setExtentValue(4, (short) Logger.clamp(pwidth, 0, 65535))) {
-			updateExtent((byte) 0);
+			updatePreferredSize((byte) 0);
 			propagateFlag(0x00a000, true);
 		}
 		
 		if ((pheight != -1) && setExtentValue(5, (short) Logger.clamp(pheight, 0, 65535))) {
-			updateExtent((byte) 1);
+			updatePreferredSize((byte) 1);
 			propagateFlag(0x014000, true);
 		}
 		
@@ -932,9 +932,9 @@ public class LayoutNode implements Comparer, Renderable {
 		return (slot >= 0) ? (((short[]) (short[])attachments[axis + 2])[slot * 3 + 1]) : (0);
 	}
 	
-	private void layoutEdge(byte axis, int align, LayoutNode relayout, boolean removal) {
-		int pos = getOffsetValue(axis, align - getHalfOffset(axis));
-		int size = relayout.getPreferredSize(axis) + relayout.getTrailingSpace(axis) + relayout.getLeadingSpace(axis);
+	private void updateSlotSize(byte axis, int align, LayoutNode child, boolean removal) {
+		int pos = getSlotSize(axis, align - getHalfOffset(axis));
+		int size = child.getPreferredSize(axis) + child.getTrailingSpace(axis) + child.getLeadingSpace(axis);
 		
 		if (removal || (size <= pos)) {
 			Object[] nodes = getChildArray();
@@ -951,7 +951,7 @@ public class LayoutNode implements Comparer, Renderable {
 		if (pos != size) {
 			setShortValue(2 + axis, ((sizeOffsets != null) ? (sizeOffsets[2 + axis]) : (0)) + size - pos);
 			((short[]) (short[])attachments[axis + 2])[(align - getHalfOffset(axis)) * 3] = (short) size;
-			updateExtent(axis);
+			updatePreferredSize(axis);
 			propagateFlag((axis == 0) ? (0x008000) : (0x010000), true);
 		}
 	}
@@ -988,7 +988,7 @@ public class LayoutNode implements Comparer, Renderable {
 				
 				// changed slots hold the complement of their position until the children are marked
 				for (int pos = 0, l = getTrailingWeight(axis); pos < l; pos++) {
-					childPos += getOffsetValue(axis, pos);
+					childPos += getSlotSize(axis, pos);
 					
 					if ((slots > 0) && (getSlotValue(axis, (byte) side, pos) > 0)) {
 						childPos += quot;
@@ -1000,7 +1000,7 @@ public class LayoutNode implements Comparer, Renderable {
 					}
 					
 					if (childPos != getSlotPosition(axis, pos)) {
-						setOffsetValue(axis, pos, ~childPos);
+						setSlotPosition(axis, pos, ~childPos);
 					}		
 				}
 				
@@ -1018,7 +1018,7 @@ public class LayoutNode implements Comparer, Renderable {
 				for (int pos = 0, l = getTrailingWeight(axis); pos < l; pos++) {
 					int value = getSlotPosition(axis, pos);
 					if (value < 0) {
-						setOffsetValue(axis, pos, ~value);
+						setSlotPosition(axis, pos, ~value);
 					}
 				}
 			}
@@ -1111,7 +1111,7 @@ public class LayoutNode implements Comparer, Renderable {
 			int b0 = 0, b1 = 0;
 			
 			if (hasFlag(0x002000)) {
-				b0 |= onAction(ctx, (byte) 0);
+				b0 |= placeInSlot(ctx, (byte) 0);
 			}
 			
 			if ((b0 != 0) || hasFlag(0x8000)) {
@@ -1119,7 +1119,7 @@ public class LayoutNode implements Comparer, Renderable {
 			}
 				
 			if (hasFlag(0x004000)) {
-				b1 |= onAction(ctx, (byte) 1);
+				b1 |= placeInSlot(ctx, (byte) 1);
 			} 
 			
 			if ((b1 != 0) || hasFlag(0x010000)) { 
@@ -1318,7 +1318,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 	}
 	
-	private int onAction(LayoutNode ctx, byte axis) {
+	private int placeInSlot(LayoutNode ctx, byte axis) {
 		int index = getAlignment(axis); 
 		int value = 0;
 		int preferred, packed;
@@ -1437,15 +1437,15 @@ public class LayoutNode implements Comparer, Renderable {
 				sibling.updateSlot(axis, (byte) 2, align, true);
 			}
 			
-			sibling.layoutEdge(axis, prevIndex, this, true);
-			sibling.layoutEdge(axis, align, this, false);
+			sibling.updateSlotSize(axis, prevIndex, this, true);
+			sibling.updateSlotSize(axis, align, this, false);
 			
 			propagateFlag((axis == 0) ? (0x002000) : (0x004000), true);
 			sibling.propagateFlag((axis != 0) ? (0x010000) : (0x008000), true);
 		}
 	}
 	
-	private void updateExtent(byte axis) {
+	private void updatePreferredSize(byte axis) {
 		int w = getOffsetAlt(axis);
 		
 		if (w == 0) {
@@ -1456,7 +1456,7 @@ public class LayoutNode implements Comparer, Renderable {
 			LayoutNode sibling = getPreviousSibling();
 			
 			if (sibling != null) {
-				sibling.layoutEdge(axis, getAlignment(axis), this, false);
+				sibling.updateSlotSize(axis, getAlignment(axis), this, false);
 			}
 			
 			updateBounds(axis); 
@@ -1494,7 +1494,7 @@ public class LayoutNode implements Comparer, Renderable {
 				updateSlot((byte) 0, (byte) 2, pos, true);
 			}
 			
-			layoutEdge((byte) 0, pos, child, false);
+			updateSlotSize((byte) 0, pos, child, false);
 			
 			resizeSlots((byte) 1, pos2, 1);				
 			
@@ -1506,7 +1506,7 @@ public class LayoutNode implements Comparer, Renderable {
 				updateSlot((byte) 1, (byte) 2, pos2, true);
 			}
 			
-			layoutEdge((byte) 1, pos2, child, false);
+			updateSlotSize((byte) 1, pos2, child, false);
 			
 			child.propagateFlag(0x4000 | 0x2000, true);
 			propagateFlag(0x010000 | 0x008000, true);
@@ -1546,7 +1546,7 @@ public class LayoutNode implements Comparer, Renderable {
 			updateSlot((byte) 0, (byte) 2, pos1, false);
 		}
 		
-		layoutEdge((byte) 0, pos1, child, true);
+		updateSlotSize((byte) 0, pos1, child, true);
 		
 		if (child.hasLeftMark((byte) 1)) {
 			updateSlot((byte) 1, (byte) 0, pos2, false);
@@ -1556,7 +1556,7 @@ public class LayoutNode implements Comparer, Renderable {
 			updateSlot((byte) 1, (byte) 2, pos2, false);
 		}
 		
-		layoutEdge((byte) 1, pos2, child, true);
+		updateSlotSize((byte) 1, pos2, child, true);
 
 		propagateFlag((0x010000 | 0x008000), true);
 		refreshLayout();
