@@ -464,15 +464,15 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	private void setSlotPosition(byte axis, int slot, int value) {
-		((short[]) (short[]) attachments[2 + axis])[slot * 3 + 1] = (short) value;
+		((short[]) attachments[2 + axis])[slot * 3 + 1] = (short) value;
 	}
 	
 	private int getSlotSize(byte axis, int slot) {
-		return ((short[]) (short[]) attachments[2 + axis])[slot * 3] & 0xffff;
+		return ((short[]) attachments[2 + axis])[slot * 3] & 0xffff;
 	}
 	
 	private int getSlotValue(byte axis, byte side, int slot) {
-		int value = ((short[]) (short[]) attachments[2 + axis])[slot * 3 + 2] & 0xffff;
+		int value = ((short[]) attachments[2 + axis])[slot * 3 + 2] & 0xffff;
 		return (side != 0) ? (value & 0xff) : (value >> 8);
 	}
 	
@@ -929,7 +929,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	private int getSlotPosition(byte axis, int slot) {
-		return (slot >= 0) ? (((short[]) (short[])attachments[axis + 2])[slot * 3 + 1]) : (0);
+		return (slot >= 0) ? (((short[])attachments[axis + 2])[slot * 3 + 1]) : (0);
 	}
 	
 	private void updateSlotSize(byte axis, int align, LayoutNode child, boolean removal) {
@@ -950,7 +950,7 @@ public class LayoutNode implements Comparer, Renderable {
 		
 		if (pos != size) {
 			setShortValue(2 + axis, ((sizeOffsets != null) ? (sizeOffsets[2 + axis]) : (0)) + size - pos);
-			((short[]) (short[])attachments[axis + 2])[(align - getHalfOffset(axis)) * 3] = (short) size;
+			((short[])attachments[axis + 2])[(align - getHalfOffset(axis)) * 3] = (short) size;
 			updatePreferredSize(axis);
 			propagateFlag((axis == 0) ? (0x008000) : (0x010000), true);
 		}
@@ -1393,7 +1393,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 		
 		index = index * 3 + 2;
-		short[] array = (short[]) (short[])attachments[2 + axis];
+		short[] array = (short[])attachments[2 + axis];
 		array[index] = (side != 0) ?	((short) (((array)[index] & 0xff00) + (value & 0xff))) :
 										((short) (((array)[index] & 0xff) + (value << 8))); 
 	}
@@ -1405,7 +1405,7 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			if ((size1 > 0) || (size2 > 0)) {
 				setAttachment(2 + axis, 
-						Logger.grow((short[]) (short[]) getAttachment(2 + axis), 
+						Logger.grow((short[]) getAttachment(2 + axis), 
 								(size1) * 3, (size2) * 3));
 				
 				byteWeights[4 + axis] -= size1;
