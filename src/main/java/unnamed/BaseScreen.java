@@ -681,7 +681,7 @@ public abstract class BaseScreen extends LayoutNode
 				layoutBounds.clear();
 				layoutBounds.showArrows(false, false);
 
-				rootPanel.addChild(this.progressBar.getPreviousSibling());
+				rootPanel.addChild(this.progressBar.getParent());
 
 				this.titleLabel.setText(msg.getString(1));
 
@@ -735,7 +735,7 @@ public abstract class BaseScreen extends LayoutNode
 
 				if (!labels[0].hasText(true) || (!labels[1].hasText(true) || !labels[2].hasText(true)))
 				{
-					this.rootPanel.addChild(labels[0].getPreviousSibling());
+					this.rootPanel.addChild(labels[0].getParent());
 				}
 
 				this.rootPanel.addChild(this.optionTable.setAxisOffsets(0, 2));
@@ -771,7 +771,7 @@ public abstract class BaseScreen extends LayoutNode
 				optionTable.commitRows(true);
 				name1 = msg.getString(1);
 				this.updateLabel(name1,
-					(this.optionTable.getPreviousSibling().getFreeSpace((byte)1) > 0) || (msg.getBoolean(1)));
+					(this.optionTable.getParent().getFreeSpace((byte)1) > 0) || (msg.getBoolean(1)));
 				rootPanel.relayout();
 				break;
 			}
@@ -791,7 +791,7 @@ public abstract class BaseScreen extends LayoutNode
 				itemLabel.setText(msg.getString(1));
 
 				value = null;
-				limited = (this.itemLabel.getPreviousSibling().getFreeSpace((byte)1) > 0) || msg.getBoolean(1);
+				limited = (this.itemLabel.getParent().getFreeSpace((byte)1) > 0) || msg.getBoolean(1);
 				this.updateLabel(value, limited);
 				rootPanel.relayout();
 				break;
@@ -844,9 +844,9 @@ public abstract class BaseScreen extends LayoutNode
 
 		this.optionTable.clearRows();
 
-		this.labels[0].getPreviousSibling().detachNode();
+		this.labels[0].getParent().detachNode();
 		this.optionTable.detachNode();
-		this.progressBar.getPreviousSibling().detachNode();
+		this.progressBar.getParent().detachNode();
 		this.itemLabel.detachNode();
 
 		rootPanel.setEnabled(false);
@@ -980,10 +980,10 @@ public abstract class BaseScreen extends LayoutNode
 		text = msg == null || msg.length() == 0;
 		if (text && !stop)
 		{
-			this.statusLabel.getPreviousSibling().detachNode();
+			this.statusLabel.getParent().detachNode();
 			return;
 		}
-		rootPanel.addChild(statusLabel.getPreviousSibling());
+		rootPanel.addChild(statusLabel.getParent());
 		this.statusLabel.setText(msg);
 
 		this.statusLabel.setBounds(-1, headerLabel.getPreferredSize((byte)1));
@@ -1368,7 +1368,7 @@ public abstract class BaseScreen extends LayoutNode
 	 */
 	public static LayoutNode findRoot(LayoutNode node)
 	{
-		for (; node != null && !(node instanceof TextureBox); node = node.getPreviousSibling())
+		for (; node != null && !(node instanceof TextureBox); node = node.getParent())
 		{
 		}
 		if (node == null)
@@ -1429,7 +1429,7 @@ public abstract class BaseScreen extends LayoutNode
 		switch(state)
 		{
 			case -1:
-				idx.getPreviousSibling().setEnabled(false);
+				idx.getParent().setEnabled(false);
 				break;
 			case 0:
 				idx.setIndex((short)52).relayout();

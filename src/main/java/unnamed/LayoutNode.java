@@ -250,7 +250,7 @@ public class LayoutNode implements Comparer, Renderable {
 		return (LayoutNode) getReference(1);
 	}
 	
-	public final LayoutNode getPreviousSibling() {
+	public final LayoutNode getParent() {
 		return (LayoutNode) getReference(0);
 	}
 	
@@ -346,13 +346,13 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	private boolean isLinkedToParent() {
-		LayoutNode sibling = getPreviousSibling();
+		LayoutNode sibling = getParent();
 		return (sibling == null) || (sibling.getFocusedChild() == this);
 	}
 	
 	public final int getTotalSize(byte axis) {
 		int start = getStart(axis);
-		LayoutNode sibling = getPreviousSibling();
+		LayoutNode sibling = getParent();
 		
 		if (sibling != null) {
 			start += sibling.getTotalSize(axis) + 
@@ -378,8 +378,8 @@ public class LayoutNode implements Comparer, Renderable {
 	public void detachFromRoot() {
 		LayoutNode node = this;
 		
-		while (node.getPreviousSibling() != null) {
-			node = node.getPreviousSibling();
+		while (node.getParent() != null) {
+			node = node.getParent();
 		}
 		
 		node.dispose();
@@ -411,7 +411,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x040000, false);
 			
 			if (hasParent()) {
-				getPreviousSibling().markLayer(false);
+				getParent().markLayer(false);
 			}
 			
 			break;
@@ -419,7 +419,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x040000, true);
 			
 			if (hasParent()) {
-				getPreviousSibling().markLayer(true);
+				getParent().markLayer(true);
 			}
 			
 			break;
@@ -427,7 +427,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x080000, true);
 	
 			if (hasParent()) {				
-				getPreviousSibling().markLayer(true);
+				getParent().markLayer(true);
 			}
 			
 			break;
@@ -446,7 +446,7 @@ public class LayoutNode implements Comparer, Renderable {
 		setAttachment(0, child);
 		
 		if (hasParent()) {
-			getPreviousSibling().focusChild(this);
+			getParent().focusChild(this);
 		} 
 	}
 	
@@ -454,10 +454,10 @@ public class LayoutNode implements Comparer, Renderable {
 		LayoutNode node = this;
 		node.setFlag(flags, true);
 		if (recurse) {
-			node = (node).getPreviousSibling();
+			node = (node).getParent();
 			while ((node != null) && ((node.flags & (1 << 17)) == 0)) {
 				node.setFlag((1 << 17), true);
-				node = (node).getPreviousSibling();
+				node = (node).getParent();
 			}
 				
 		}
@@ -620,7 +620,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode detachNode() {
-		LayoutNode parent = getPreviousSibling();
+		LayoutNode parent = getParent();
 		
 		if (parent != null) {
 			parent.removeChild(this);
@@ -630,7 +630,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode setMargins(int top, int bottom, int left, int right) {
-		LayoutNode sibling = getPreviousSibling();
+		LayoutNode sibling = getParent();
 		
 		if ((setByteValueA(4, (byte) Logger.clamp(top, -0x80, 0x7f)) | 
 			setByteValueA(6, (byte) Logger.clamp(left, -0x80, 0x7f))) && 
@@ -701,7 +701,7 @@ public class LayoutNode implements Comparer, Renderable {
 	
 	public final LayoutNode setDepth(int value) {		
 		if (setByteValueA(8, value)) {
-			LayoutNode sibling = getPreviousSibling();
+			LayoutNode sibling = getParent();
 			
 			if (sibling != null) {
 				sibling.setFlag(0x0008, true);
@@ -748,7 +748,7 @@ public class LayoutNode implements Comparer, Renderable {
 			refreshLayout();
 			
 			if (hasParent()) {
-				getPreviousSibling().setFlag(0x0008, true);
+				getParent().setFlag(0x0008, true);
 			}
 		}
 
@@ -760,7 +760,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x0002, state);
 			
 			if (state && hasFlag(0x1000) && hasParent()) {
-				transferChildren(getPreviousSibling(), this);
+				transferChildren(getParent(), this);
 			}
 		}
 		
@@ -774,7 +774,7 @@ public class LayoutNode implements Comparer, Renderable {
 					return;
 				}
 			} else {
-				getPreviousSibling().removeChild(this);
+				getParent().removeChild(this);
 				
 				if (getReference(3) != null) {
 					return;
@@ -801,7 +801,7 @@ public class LayoutNode implements Comparer, Renderable {
 	private void updateLaidOut() {
 		boolean state;
 		if (hasParent()) {
-			state = getPreviousSibling().isLaidOut();
+			state = getParent().isLaidOut();
 		} else {
 			state = hasOwner();
 		}
@@ -1159,7 +1159,7 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			if (state) {			
 				if (hasFlag(0x0002) && hasParent()) {
-					transferChildren(getPreviousSibling(), this);
+					transferChildren(getParent(), this);
 				}
 				
 				refreshLayout();
@@ -1212,7 +1212,7 @@ public class LayoutNode implements Comparer, Renderable {
 	
 	private void transferChildren(LayoutNode ctx, LayoutNode exclude) {
 		if (!ctx.hasFlag(0x0002) && ctx.hasParent()) {
-			transferChildren(ctx.getPreviousSibling(), ctx);
+			transferChildren(ctx.getParent(), ctx);
 		}
 		
 		Object[] nodes = ctx.getChildArray();
@@ -1229,12 +1229,12 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			do {
 				edge = node;
-			} while (!edge.hasFlag(0x0004) && (node = edge.getPreviousSibling()) != null);
+			} while (!edge.hasFlag(0x0004) && (node = edge.getParent()) != null);
 			
-			node = edge.getPreviousSibling();
+			node = edge.getParent();
 			while (node != null) {
 				node.setFlag(0x0400000, true);
-				node = node.getPreviousSibling();
+				node = node.getParent();
 			}
 			
 			edge.setFlag(0x0200000, true);
@@ -1250,7 +1250,7 @@ public class LayoutNode implements Comparer, Renderable {
 			}
 			
 			do {
-				node = edge.getPreviousSibling();
+				node = edge.getParent();
 				
 				if (node != null) {
 					int a0 = edge.getAlignment((byte) 0);
@@ -1365,7 +1365,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 
 	private void setFlagSide(byte axis, byte side, boolean state) {
-		LayoutNode sibling = getPreviousSibling();
+		LayoutNode sibling = getParent();
 		int mask;
 		
 		if (axis == 0) {
@@ -1419,7 +1419,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	private void setPosition(byte axis, int value) {
-		LayoutNode sibling = getPreviousSibling();
+		LayoutNode sibling = getParent();
 		int prevIndex = getAlignment(axis);
 	
 		if (setByteValueA(0 + axis, (byte) Logger.clamp(value, -0x80, 0x7f)) && (sibling != null)) {
@@ -1453,7 +1453,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 		
 		if (setShortValue(0 + axis, (short) w)) {
-			LayoutNode sibling = getPreviousSibling();
+			LayoutNode sibling = getParent();
 			
 			if (sibling != null) {
 				sibling.updateSlotSize(axis, getAlignment(axis), this, false);
@@ -1465,7 +1465,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode addChild(LayoutNode child) {
-		if (child.hasOwner() && (child.getPreviousSibling() != this)) {
+		if (child.hasOwner() && (child.getParent() != this)) {
 			throw Logger.stateError(1110783302);
 		}
 		
@@ -1572,7 +1572,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode attachToRoot(boolean state) {
-		LayoutNode link = getPreviousSibling();
+		LayoutNode link = getParent();
 		
 		if (isLinkedToParent()) {
 			LayoutNode focused = getFocusedChild();
@@ -1611,7 +1611,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode relayout() {
-		LayoutNode node = getPreviousSibling();
+		LayoutNode node = getParent();
 		
 		if (node != null) {
 			node.relayout();
@@ -1742,7 +1742,7 @@ public class LayoutNode implements Comparer, Renderable {
 		if (state) {
 			do {
 				node.setFlag(0x100000, true);
-			} while ((node = node.getPreviousSibling()) != null);
+			} while ((node = node.getParent()) != null);
 		} else {
 			boolean value = false;
 			Object[] nodes = node.getChildArray();

@@ -202,7 +202,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
     private static LayoutNode findNeighbor (final LayoutNode source, int offset) {
         LayoutNode result = null;
 
-        final LayoutNode container = source.getPreviousSibling();
+        final LayoutNode container = source.getParent();
 
         if (container != null) {
             final int colIndex = source.getAlignment((byte) 0);
@@ -267,7 +267,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
     }
 
     private boolean searchAncestors (final LayoutNode node, final byte method, final int arg) {
-        final LayoutNode container = node.getPreviousSibling();
+        final LayoutNode container = node.getParent();
         final int rowIndex = node.getAlignment((byte) 1);
 
         for (int colIndex = node.getAlignment((byte) 0) + 1, count = container.getHalfOffset((byte) 0) + container.getTrailingWeight((byte) 0) - 1; colIndex <= count; ++colIndex) {

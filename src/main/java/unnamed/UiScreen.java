@@ -302,7 +302,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     } else {
                         renderIcon();
                         // the container shows again, as when it is filled (6003)
-                        setFocusIndex(selectionSprite.getPreviousSibling(), 0);
+                        setFocusIndex(selectionSprite.getParent(), 0);
                     }
                 }
             }
@@ -315,8 +315,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         if (m.getHud().isShowing() == false) {
                             showDialog(b);
                         } else if (b.getObjectCount() > 1) {
-                            LayoutNode frame = popupGrid.getPreviousSibling();
-                            if (frame.getPreviousSibling() == null) {
+                            LayoutNode frame = popupGrid.getParent();
+                            if (frame.getParent() == null) {
                                 // closed before: show the popup frame again where the UI data puts it
                                 this.getChild(0).addChild(frame);
                             }
@@ -327,11 +327,11 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                             } else {
                                 delay = popupGrid.getRowHeight() + 1;
                             }
-                            popupGrid.getPreviousSibling().setBounds(-1, delay);
+                            popupGrid.getParent().setBounds(-1, delay);
                             popupGrid.attachToRoot(true);
                         } else {
                             popupGrid.close();
-                            popupGrid.getPreviousSibling().detachNode();
+                            popupGrid.getParent().detachNode();
                         }
                     }
                         break;
@@ -348,7 +348,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         break;
 
                     case 4: {
-                        LayoutNode first = listGrid.getPreviousSibling();
+                        LayoutNode first = listGrid.getParent();
                         first.setBounds(0, 0);
                         fillTable(b, listGrid);
                         listGrid.relayout().attachToRoot(true);
@@ -375,13 +375,13 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     
                     case 2:
                         menuGrid.close();
-                        menuGrid.getPreviousSibling().setEnabled(false);
+                        menuGrid.getParent().setEnabled(false);
                         setFocusIndex(activityLog, 0);
                         break;
 
                     case 4:
                         listGrid.close();
-                        listGrid.getPreviousSibling().setEnabled(false);
+                        listGrid.getParent().setEnabled(false);
                         break;
                         
                         case 6:
@@ -391,7 +391,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         } else {
                             popupGrid.attachToRoot(false);
                             popupGrid.close();
-                            popupGrid.getPreviousSibling().setEnabled(false);
+                            popupGrid.getParent().setEnabled(false);
                         }
                         break;
                 }
@@ -432,7 +432,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     // a server dialog's window is left: its option popup goes with it
                     popupGrid.attachToRoot(false);
                     popupGrid.close();
-                    popupGrid.getPreviousSibling().setEnabled(false);
+                    popupGrid.getParent().setEnabled(false);
                 }
                 switch (b.getInt(0)) {
                     case 6001: case 6008:
@@ -464,7 +464,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 6003: {
                 String title = new StringBuffer().append(b.getString(0)).append(" (")
                     .append(b.getInt(0)).append(")").toString();
-                LayoutNode l = fillSprite(selectionSprite, b).getPreviousSibling();
+                LayoutNode l = fillSprite(selectionSprite, b).getParent();
                 renderIcon();
                 logText.setText(title);
                 if (l != null) {
@@ -476,7 +476,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 6015: {
                 listGrid.close();
-                listGrid.getPreviousSibling().setEnabled(false);
+                listGrid.getParent().setEnabled(false);
                 onUpdate();
             }
                 break;
@@ -660,7 +660,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         secondaryPanel = (ImageItem)client.getObject((short)38);
         selectionSprite = (Board)client.getObject((short)8);
         selectionSprite.addListener(bounds);
-        selectionSprite.getPreviousSibling().detachNode();
+        selectionSprite.getParent().detachNode();
         selectionSprite.attach((ChangeListener)this);
         popupGrid = this.setupListGrid((Grid)client.getObject((short)52), true);
         popupGrid.attach((ChangeListener)this);

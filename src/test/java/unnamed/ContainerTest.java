@@ -45,7 +45,7 @@ public class ContainerTest {
         waitMenu(game, 6);
         game.waitFor("the shop's menu hidden while the cell chooser is open", new GameHarness.Condition() {
             public boolean holds() {
-                return !menu.getPreviousSibling().isLaidOut();
+                return !menu.getParent().isLaidOut();
             }
         });
         game.press(GameHarness.FIRE);

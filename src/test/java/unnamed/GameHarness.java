@@ -96,7 +96,7 @@ final class GameHarness {
     void awaitChosenRowInView(final Grid grid) throws InterruptedException {
         waitFor("row " + grid.getSelectedRow() + " in view", new Condition() {
             public boolean holds() {
-                LayoutNode frame = grid.getPreviousSibling(), row = grid.getSelectedRow() < 0 ? null : grid.getChild(grid.getSelectedRow());
+                LayoutNode frame = grid.getParent(), row = grid.getSelectedRow() < 0 ? null : grid.getChild(grid.getSelectedRow());
                 int top = frame.getTotalSize((byte) 1), bottom = top + frame.getSpanEnd((byte) 1);
                 return row != null && row.getTotalSize((byte) 1) >= top && row.getTotalSize((byte) 1) + row.getSpanEnd((byte) 1) <= bottom
                         && bottom <= canvas.screen.getSpanEnd((byte) 1);

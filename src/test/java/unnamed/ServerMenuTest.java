@@ -19,10 +19,10 @@ public class ServerMenuTest {
         assertTrue("options shown and focused", options.isLaidOut() && options.isTopLevel());
         assertTrue(game.canvas.controller.getHud().isShowing());
         // the popup lies at the bottom, where the button bar (the gauges) shows: its frame is drawn after the bar's box
-        LayoutNode frame = options.getPreviousSibling(), root = frame.getPreviousSibling();
+        LayoutNode frame = options.getParent(), root = frame.getParent();
         LayoutNode bar = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "buttonBar");
-        while (bar.getPreviousSibling() != root) {
-            bar = bar.getPreviousSibling();
+        while (bar.getParent() != root) {
+            bar = bar.getParent();
         }
         int framePlace = -1, barPlace = -1;
         for (int i = 0; i < root.getChildCount(); i++) {
