@@ -29,7 +29,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode setGravity(int level) {
-		setByteValueA(9, level);
+		setByteLimit(9, level);
 		return this; 
 	}
 	
@@ -87,27 +87,27 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final int getSpanEnd(byte axis) {
-		return getShortA(2 + axis) & 0xffff;
+		return getExtentValue(2 + axis) & 0xffff;
 	}
 		
 	public final int getStart(byte axis) {
-		return getShortA(axis + 0);
+		return getExtentValue(axis + 0);
 	}
 	
 	public final int getAlignment(byte axis) {
-		return getByteA(axis + 0);
+		return getByteLimit(axis + 0);
 	}
 	
 	public final int getTrailingSpace(byte axis) {
-		return getByteA(axis + 4);
+		return getByteLimit(axis + 4);
 	}
 	
 	public final byte getPriority(byte axis) {
-		return getByteA(axis + 2);
+		return getByteLimit(axis + 2);
 	}
 	
 	public final int getLeadingSpace(byte axis) {
-		return getByteA(axis + 6);
+		return getByteLimit(axis + 6);
 	}
 	
 	public final int getFreeSpace(byte axis) {
@@ -227,11 +227,11 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final int getOffsetAlt(byte axis) {
-		return getShortA(4 + axis) & 0xffff;
+		return getExtentValue(4 + axis) & 0xffff;
 	}
 	
 	public final int getDepth() {
-		return (getByteA(9) & 0xff);
+		return (getByteLimit(9) & 0xff);
 	}
 	
 	public final boolean isEnabled() {
@@ -260,7 +260,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final int getIndex() {
-		return getByteA(8); 
+		return getByteLimit(8); 
 	}
 	
 	public final boolean isDetached() {
@@ -484,7 +484,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 	}
 	
-	private boolean setShortValue(int slot, int value) {
+	private boolean setSizeOffset(int slot, int value) {
 		if (sizeOffsets == null) { 
 			sizeOffsets = new short[4];
 		}
@@ -514,7 +514,7 @@ public class LayoutNode implements Comparer, Renderable {
 		return false;
 	}
 	
-	private boolean setByteValueA(int slot, int value) {
+	private boolean setByteLimit(int slot, int value) {
 		if (byteLimits == null) { 
 			if (value != 0) {
 				byteLimits = new byte[11];
@@ -531,7 +531,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 	}
 	
-	private boolean setByteValueB(int slot, int value) {
+	private boolean setByteWeight(int slot, int value) {
 		if (byteWeights == null) { 
 			 byteWeights = new byte[8];
 		}
@@ -632,8 +632,8 @@ public class LayoutNode implements Comparer, Renderable {
 	public final LayoutNode setMargins(int top, int bottom, int left, int right) {
 		LayoutNode sibling = getParent();
 		
-		if ((setByteValueA(4, (byte) Logger.clamp(top, -0x80, 0x7f)) | 
-			setByteValueA(6, (byte) Logger.clamp(left, -0x80, 0x7f))) && 
+		if ((setByteLimit(4, (byte) Logger.clamp(top, -0x80, 0x7f)) | 
+			setByteLimit(6, (byte) Logger.clamp(left, -0x80, 0x7f))) && 
 			(sibling != null)) {
 			
 			int align = getAlignment((byte) 0);
@@ -641,8 +641,8 @@ public class LayoutNode implements Comparer, Renderable {
 			propagateFlag(0x2000, true);
 		}
 		
-		if ((setByteValueA(5, (byte) Logger.clamp(bottom, -0x80, 0x7f)) | 
-			setByteValueA(7, (byte) Logger.clamp(right, -0x80, 0x7f))) && 
+		if ((setByteLimit(5, (byte) Logger.clamp(bottom, -0x80, 0x7f)) | 
+			setByteLimit(7, (byte) Logger.clamp(right, -0x80, 0x7f))) && 
 			(sibling != null)) {
 							
 			int align = getAlignment((byte) 1);
@@ -657,8 +657,8 @@ public class LayoutNode implements Comparer, Renderable {
 		boolean updateW = false;
 		boolean updateH = false;
 		
-		updateW = setByteValueB((byte) 0, Logger.clamp(minw, 0, 0xff)) | setByteValueB((byte) 2, Logger.clamp(maxw, 0, 0xff));
-		updateH |= setByteValueB((byte) 1, Logger.clamp(minh, 0, 0xff)) | setByteValueB((byte) 3, Logger.clamp(maxh, 0, 0xff));
+		updateW = setByteWeight((byte) 0, Logger.clamp(minw, 0, 0xff)) | setByteWeight((byte) 2, Logger.clamp(maxw, 0, 0xff));
+		updateH |= setByteWeight((byte) 1, Logger.clamp(minh, 0, 0xff)) | setByteWeight((byte) 3, Logger.clamp(maxh, 0, 0xff));
 		
 		if (updateW) {
 			updatePreferredSize((byte) 0);
@@ -688,11 +688,11 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode setStyleFlags(byte flag0, byte flag1) {
-		if (setByteValueA(2, flag0)) {
+		if (setByteLimit(2, flag0)) {
 			propagateFlag(0x2000, true);
 		}
 		
-		if (setByteValueA(3, flag1)) {
+		if (setByteLimit(3, flag1)) {
 			propagateFlag(0x4000, true);
 		}
 		
@@ -700,7 +700,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode setDepth(int value) {		
-		if (setByteValueA(8, value)) {
+		if (setByteLimit(8, value)) {
 			LayoutNode sibling = getParent();
 			
 			if (sibling != null) {
@@ -814,18 +814,18 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final int getLimit(byte axis) {
-		return (axis == 0) ? (getByteA(10) & 0xff) : (getShortA(7) & 0xffff);
+		return (axis == 0) ? (getByteLimit(10) & 0xff) : (getExtentValue(7) & 0xffff);
 	}
 	
 	private void updateBounds(byte axis) {
 		if (axis == 0) {
-			if (setByteValueA(10, (byte) Logger.clamp(getByteA(10) & 0xff, 0, getFreeSpace((byte) 0)))) {
+			if (setByteLimit(10, (byte) Logger.clamp(getByteLimit(10) & 0xff, 0, getFreeSpace((byte) 0)))) {
 				refreshLayout();
 			}
 			
 			clearMarks();
 		} else {
-			if (setExtentValue(7, (short) Logger.clamp(getShortA(7) & 0xffff, 0, getFreeSpace((byte) 1)))) {
+			if (setExtentValue(7, (short) Logger.clamp(getExtentValue(7) & 0xffff, 0, getFreeSpace((byte) 1)))) {
 				refreshLayout();
 			}
 
@@ -834,7 +834,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final LayoutNode setSizeRange(int maxx, int maxy) {
-		int b0 = (maxx == -1) || !setByteValueA(10, (byte) Logger.clamp(maxx, 0, getFreeSpace((byte) 0))) ? (0) : (1);
+		int b0 = (maxx == -1) || !setByteLimit(10, (byte) Logger.clamp(maxx, 0, getFreeSpace((byte) 0))) ? (0) : (1);
 		int b1 = (maxy == -1) || !setExtentValue(7, (short) Logger.clamp(maxy, 0, getFreeSpace((byte) 1))) ? (0) : (1);
 		
 		if ((b0 | b1) != 0) {
@@ -920,11 +920,11 @@ public class LayoutNode implements Comparer, Renderable {
 		return (references != null) ? (references[slot]) : (null);
 	}
 	
-	private byte getByteA(int index) {
+	private byte getByteLimit(int index) {
 		return (byteLimits != null) ? (byteLimits[index]) : (0);
 	}
 	
-	private short getShortA(int index) {
+	private short getExtentValue(int index) {
 		return (extentValues != null) ? (extentValues[index]) : (0);
 	}
 	
@@ -949,7 +949,7 @@ public class LayoutNode implements Comparer, Renderable {
 		}
 		
 		if (pos != size) {
-			setShortValue(2 + axis, ((sizeOffsets != null) ? (sizeOffsets[2 + axis]) : (0)) + size - pos);
+			setSizeOffset(2 + axis, ((sizeOffsets != null) ? (sizeOffsets[2 + axis]) : (0)) + size - pos);
 			((short[])attachments[axis + 2])[(align - getHalfOffset(axis)) * 3] = (short) size;
 			updatePreferredSize(axis);
 			propagateFlag((axis == 0) ? (0x008000) : (0x010000), true);
@@ -1079,7 +1079,7 @@ public class LayoutNode implements Comparer, Renderable {
 	}
 	
 	public final void tick(int elapsed) {
-		short limit = getShortA(6);
+		short limit = getExtentValue(6);
 		
 		if (limit > 0) {
 			short value = (short) (limit - (short) elapsed);
@@ -1413,8 +1413,8 @@ public class LayoutNode implements Comparer, Renderable {
 			}
 		} else {
 			setAttachment(2 + axis, new short[(amount) * 3]);
-			setByteValueB(4 + axis, index);
-			setByteValueB(6 + axis, amount);
+			setByteWeight(4 + axis, index);
+			setByteWeight(6 + axis, amount);
 		}
 	}
 	
@@ -1422,7 +1422,7 @@ public class LayoutNode implements Comparer, Renderable {
 		LayoutNode sibling = getParent();
 		int prevIndex = getAlignment(axis);
 	
-		if (setByteValueA(0 + axis, (byte) Logger.clamp(value, -0x80, 0x7f)) && (sibling != null)) {
+		if (setByteLimit(0 + axis, (byte) Logger.clamp(value, -0x80, 0x7f)) && (sibling != null)) {
 			int align = getAlignment(axis);
 			
 			sibling.resizeSlots(axis, align, 1);
@@ -1452,7 +1452,7 @@ public class LayoutNode implements Comparer, Renderable {
 			w = getTotalWeight(axis) + getPackedSize(axis);
 		}
 		
-		if (setShortValue(0 + axis, (short) w)) {
+		if (setSizeOffset(0 + axis, (short) w)) {
 			LayoutNode sibling = getParent();
 			
 			if (sibling != null) {
