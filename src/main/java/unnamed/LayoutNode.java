@@ -760,7 +760,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x0002, state);
 			
 			if (state && hasFlag(0x1000) && hasParent()) {
-				transferChildren(getParent(), this);
+				hideOverlapped(getParent(), this);
 			}
 		}
 		
@@ -1159,7 +1159,7 @@ public class LayoutNode implements Comparer, Renderable {
 			
 			if (state) {			
 				if (hasFlag(0x0002) && hasParent()) {
-					transferChildren(getParent(), this);
+					hideOverlapped(getParent(), this);
 				}
 				
 				refreshLayout();
@@ -1210,9 +1210,9 @@ public class LayoutNode implements Comparer, Renderable {
 		onAfterDraw(canvas);
 	}
 	
-	private void transferChildren(LayoutNode ctx, LayoutNode exclude) {
+	private void hideOverlapped(LayoutNode ctx, LayoutNode exclude) {
 		if (!ctx.hasFlag(0x0002) && ctx.hasParent()) {
-			transferChildren(ctx.getParent(), ctx);
+			hideOverlapped(ctx.getParent(), ctx);
 		}
 		
 		Object[] nodes = ctx.getChildArray();
