@@ -411,7 +411,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x040000, false);
 			
 			if (hasParent()) {
-				getParent().markLayer(false);
+				getParent().markTicking(false);
 			}
 			
 			break;
@@ -419,7 +419,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x040000, true);
 			
 			if (hasParent()) {
-				getParent().markLayer(true);
+				getParent().markTicking(true);
 			}
 			
 			break;
@@ -427,7 +427,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x080000, true);
 	
 			if (hasParent()) {				
-				getParent().markLayer(true);
+				getParent().markTicking(true);
 			}
 			
 			break;
@@ -1478,7 +1478,7 @@ public class LayoutNode implements Comparer, Renderable {
 			setFlag(0x0008, true); 
 				
 			if (child.hasFlag(FLAG_PENDING_MASK)) {
-				markLayer(true);
+				markTicking(true);
 			}
 			
 			int pos = child.getAlignment((byte) 0);
@@ -1532,7 +1532,7 @@ public class LayoutNode implements Comparer, Renderable {
 		getChildBuffer().removeAt(index);
 		
 		if (child.hasFlag(FLAG_PENDING_MASK)) {
-			markLayer(false);
+			markTicking(false);
 		}
 		
 		int pos1 = child.getAlignment((byte) 0);
@@ -1736,7 +1736,7 @@ public class LayoutNode implements Comparer, Renderable {
 		return null;
 	}
 	
-	private void markLayer(boolean state) {
+	private void markTicking(boolean state) {
 		LayoutNode node = this;
 		
 		if (state) {
