@@ -1507,10 +1507,10 @@ public class GameClient
       commit();
       return;
     case 3001:
-      writeCommand1(152, msg.getByte(0));
+      sendCommand(152, msg.getByte(0));
       return;
     case 3002:
-      writeCommand1(140, msg.getByte(0));
+      sendCommand(140, msg.getByte(0));
       return;
     case 3003:
       beginCommand(Logger.encodedLength(msg.getString(0)), 69).writeString(msg.getString(0));
@@ -1573,10 +1573,10 @@ public class GameClient
       return;
     }
     case 3009:
-      writeCommand1(111, (byte)(msg.getByte(0) + 1));
+      sendCommand(111, (byte)(msg.getByte(0) + 1));
       return;
     case 3010:
-      writeCommand1(160, packNibbles(msg.getByte(0), msg.getByte(1)));
+      sendCommand(160, packNibbles(msg.getByte(0), msg.getByte(1)));
       return;
     case 3011:
       beginCommand(Logger.encodedLength(msg.getString(0)) + Logger.encodedLength(msg.getString(1)) + 1, 62)
@@ -1584,10 +1584,10 @@ public class GameClient
       commit();
       return;
     case 3012:
-      writeCommand1(110, (byte)(msg.getByte(0) + 1));
+      sendCommand(110, (byte)(msg.getByte(0) + 1));
       return;
     case 3013:
-      writeCommand0(53);
+      sendCommand(53);
       return;
     case 3014: {
       int code;
@@ -1607,7 +1607,7 @@ public class GameClient
       default:
         return;
       }
-      writeCommand0(code);
+      sendCommand(code);
       return;
     }
     case 3015:
@@ -1619,23 +1619,23 @@ public class GameClient
       commit();
       return;
     case 3017:
-      writeCommand1(154, msg.getByte(0));
+      sendCommand(154, msg.getByte(0));
       return;
     case 3018:
-      writeCommand0(153);
+      sendCommand(153);
       return;
     case 3019:
-      writeCommand0(161);
+      sendCommand(161);
       return;
     case 3020:
       beginCommand(12, 71).writeInt(msg.getInt(0)).writeInt(msg.getInt(1)).writeInt(msg.getInt(2));
       commit();
       return;
     case 3022:
-      writeCommand1(131, (byte)(msg.getByte(0) + 1));
+      sendCommand(131, (byte)(msg.getByte(0) + 1));
       return;
     case 3023:
-      writeCommand1(130, packNibbles(msg.getByte(0), msg.getByte(1)));
+      sendCommand(130, packNibbles(msg.getByte(0), msg.getByte(1)));
       return;
     case 3024:
       beginCommand(4, 73).writeInt(msg.getInt(0));
@@ -1656,26 +1656,26 @@ public class GameClient
       commit();
       return;
     case 3030:
-      writeCommand0(30);
+      sendCommand(30);
       return;
     case 3031:
-      writeCommand0(20);
+      sendCommand(20);
       return;
     case 3032:
-      writeCommand2(164, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
+      sendCommand(164, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
       return;
     case 3034:
-      writeCommand0(43);
+      sendCommand(43);
       return;
     case 3038:
       beginCommand(Logger.encodedLength(msg.getString(0)) + 1, 60).writeString(msg.getString(0)).writeByte(msg.getByte(0));
       commit();
       return;
     case 3039:
-      writeCommand0(31);
+      sendCommand(31);
       return;
     case 3040:
-      writeCommand2(165, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
+      sendCommand(165, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
       return;
     case 3041:
       beginCommand(2, 50).writeShort((short)msg.getInt(0));
@@ -1692,10 +1692,10 @@ public class GameClient
       commit();
       return;
     case 3044:
-      writeCommand0(51);
+      sendCommand(51);
       break;
     case 3045:
-      writeCommand1(120, (byte)(msg.getByte(0) + 1));
+      sendCommand(120, (byte)(msg.getByte(0) + 1));
       return;
     case 3047: {
       byte index = msg.getByte(0);
@@ -1714,16 +1714,16 @@ public class GameClient
       return;
     }
     case 3049:
-      writeCommand0(14);
+      sendCommand(14);
       return;
     case 3050:
-      writeCommand1(169, msg.getByte(0));
+      sendCommand(169, msg.getByte(0));
       return;
     case 3052:
-      writeCommand0(17);
+      sendCommand(17);
       return;
     case 3053:
-      writeCommand1(18, msg.getByte(0));
+      sendCommand(18, msg.getByte(0));
       return;
     case 3054:
       beginCommand(2, 19).writeByte((byte)20).writeByte((byte)1);
@@ -1734,7 +1734,7 @@ public class GameClient
       commit();
       return;
     case 3056:
-      writeCommand0(15);
+      sendCommand(15);
       return;
     case 3057:
       beginCommand(2, 16).writeShort((short)msg.getInt(0));
@@ -2029,7 +2029,7 @@ public class GameClient
     this.failed = true;
   }
 
-  private void writeCommand2(int command, byte x, byte y) {
+  private void sendCommand(int command, byte x, byte y) {
     beginCommand(2, command).writeByte(x).writeByte(y);
     commit();
   }
@@ -2049,12 +2049,12 @@ public class GameClient
     throw Logger.illegalState(1196307255);
   }
 
-  private void writeCommand1(int command, byte value) {
+  private void sendCommand(int command, byte value) {
     beginCommand(1, command).writeByte(value);
     commit();
   }
 
-  private void writeCommand0(int pCommand) {
+  private void sendCommand(int pCommand) {
     beginCommand(0, pCommand);
     commit();
   }
