@@ -748,16 +748,16 @@ public class GameClient
                 break;
               }
               case 121:
-                msg = createSmall((byte)0);
+                msg = createStep((byte)0);
                 break;
               case 122:
-                msg = createSmall((byte)1);
+                msg = createStep((byte)1);
                 break;
               case 123:
-                msg = createSmall((byte)2);
+                msg = createStep((byte)2);
                 break;
               case 124:
-                msg = createSmall((byte)3);
+                msg = createStep((byte)3);
                 break;
               case 125:
                 msg = listeners.obtain((short)2008);
@@ -769,7 +769,7 @@ public class GameClient
               case 126:
                 buffer.readUByte();
                 remaining--;
-                msg = createIndexed(3);
+                msg = createStat(3);
                 break;
               case 127:
                 msg = listeners.obtain((short)2042);
@@ -875,20 +875,20 @@ public class GameClient
                 }
                 break;
               case 151:
-                msg = createIndexed(4);
+                msg = createStat(4);
                 break;
               case 152:
-                msg = createIndexed(5);
+                msg = createStat(5);
                 break;
               case 153:
                 remaining -= 8;
                 msg = listeners.obtain((short)2066).addByte((byte)1).addInt(buffer.readInt()).addInt(buffer.readInt());
                 break;
               case 154:
-                msg = createIndexed(0);
+                msg = createStat(0);
                 break;
               case 155:
-                msg = createIndexed4(2);
+                msg = createIntStat(2);
                 break;
               case 156:
                 msg = listeners.obtain((short)2021);
@@ -3089,31 +3089,31 @@ public class GameClient
     return null;
   }
 
-  private Buffer createIndexed(int mode)
+  private Buffer createStat(int stat)
   {
     if (ensureAvailable(1430606658, 1))
     {
       this.remaining -= 1;
-      return this.listeners.obtain((short)2047).addByte((byte)mode).addInt(this.buffer.readUByte());
+      return this.listeners.obtain((short)2047).addByte((byte)stat).addInt(this.buffer.readUByte());
     }
     return null;
   }
 
-  private Buffer createIndexed4(int mode)
+  private Buffer createIntStat(int stat)
   {
     if (ensureAvailable(1431122995, 4)) {
       this.remaining -= 4;
-      return this.listeners.obtain((short)2047).addByte((byte)mode).addInt(this.buffer.readInt());
+      return this.listeners.obtain((short)2047).addByte((byte)stat).addInt(this.buffer.readInt());
     }
     return null;
   }
 
-  private Buffer createSmall(byte mode)
+  private Buffer createStep(byte dir)
   {
     if (ensureAvailable(1414805830, 1))
     {
       this.remaining -= 1;
-      return this.listeners.obtain((short)2027).addByte(this.buffer.readByte()).addByte(mode);
+      return this.listeners.obtain((short)2027).addByte(this.buffer.readByte()).addByte(dir);
     }
     return null;
   }
