@@ -1189,7 +1189,7 @@ public class GameClient
     return item;
   }
 
-  public void finishRead() throws RecordStoreException
+  public void leave() throws RecordStoreException
   {
     if (this.remaining != 1) {
       this.remaining -= 1;
@@ -1211,7 +1211,7 @@ public class GameClient
           }
           getStore(0).setRecord(1, this.buffer.getData(), 0, this.buffer.getLength());
         } finally {
-          finishRead();
+          leave();
         }
         this.failed = false;
       }
@@ -1255,7 +1255,7 @@ public class GameClient
           }
         }
       } finally {
-        finishRead();
+        leave();
       }
       this.connected = true;
     }
@@ -1281,7 +1281,7 @@ public class GameClient
       }
       buf.setLength(newLength);
     } finally {
-      finishRead();
+      leave();
     }
     return buf;
   }
@@ -1317,7 +1317,7 @@ public class GameClient
         addRecord(buf, pKey);
       }
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
@@ -2282,7 +2282,7 @@ public class GameClient
         this.failed = true;
       }
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
@@ -3166,7 +3166,7 @@ public class GameClient
       this.index.removeAll();
       this.connected = false;
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
