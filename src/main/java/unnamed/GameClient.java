@@ -117,7 +117,7 @@ public class GameClient
       reset();
       this.connected = false;
       this.context.sendExit();
-      flushPending();
+      hideWaitText();
       return;
     case 2010:
       this.started = true;
@@ -173,7 +173,7 @@ public class GameClient
         this.flags[i] = msg.getByte(i * 2 + 1);
         this.items[i] = item;
       }
-      flushPending();
+      hideWaitText();
       if (!this.started) {
         this.context.sendExit();
       }
@@ -235,7 +235,7 @@ public class GameClient
       return;
     case 2035: {
       reset();
-      flushPending();
+      hideWaitText();
       this.context.sendExit();
       String text = msg.getString(0);
       if (text != null && text.trim().length() != 0) {
@@ -2040,7 +2040,7 @@ public class GameClient
       if (pText != null) {
         this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getItemType()).addObject(pText).post();
         reset();
-        updateRemaining();
+        showWaitText();
         return;
       }
       cancel();
@@ -2440,7 +2440,7 @@ public class GameClient
     if (index != -1) {
       this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getItemType()).addByte((byte)(index + 1)).post();
       reset();
-      updateRemaining();
+      showWaitText();
       return;
     }
     if ((this.items != null) && (this.items.length != 0)) {
@@ -2457,7 +2457,7 @@ public class GameClient
         int value = this.context.getScreen().getInt(index + 3);
         this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getItemType()).addInt(value).post();
         reset();
-        updateRemaining();
+        showWaitText();
         return;
       }
       throw Logger.illegalArgument(1163216951, String.valueOf(index));
@@ -2525,7 +2525,7 @@ public class GameClient
           this.direction = 0;
           sendAction(itemId);
           reset();
-          updateRemaining();
+          showWaitText();
           return;
         }
         throw Logger.notFound(842613588, String.valueOf(itemId));
@@ -2597,7 +2597,7 @@ public class GameClient
           && this.context.getUi().isScrollBlocked(second)) {
         this.direction = ((byte)(second ? -1 : 1));
         sendAction(itemId);
-        updateRemaining();
+        showWaitText();
         return;
       }
     }
@@ -2649,17 +2649,17 @@ public class GameClient
     reset();
     this.connected = false;
     this.direction = 0;
-    flushPending();
+    hideWaitText();
     this.context.sendExit();
   }
 
   public void sendReset()
   {
     this.context.getInputHandler().createMessage((short)3025).addInt(0).addInt(11).post();
-    updateRemaining();
+    showWaitText();
   }
 
-  private void updateRemaining()
+  private void showWaitText()
   {
     this.remaining = this.context.sendShortText((short)2, false, true);
   }
@@ -2703,7 +2703,7 @@ public class GameClient
     throw Logger.illegalArgument(945441347, String.valueOf(pId));
   }
 
-  private void flushPending()
+  private void hideWaitText()
   {
     if (this.remaining != -1) {
       this.context.sendIndex(this.remaining);
@@ -2714,7 +2714,7 @@ public class GameClient
   private void sendEnd()
   {
     if (this.connected) {
-      flushPending();
+      hideWaitText();
       this.context.newPacket((short)6014).post();
       this.context.returnToMap();
     }
