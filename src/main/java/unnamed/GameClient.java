@@ -97,7 +97,7 @@ public class GameClient
   public int getLength()
   { return total; }
 
-  public int getRemaining()
+  public int getTokenStart()
   { return remaining; }
 
   public boolean isConnected()
@@ -2110,7 +2110,7 @@ public class GameClient
     return this.remaining - 4;
   }
 
-  public int getConsumed() {
+  public int getTokenLength() {
     return this.total - this.remaining;
   }
 

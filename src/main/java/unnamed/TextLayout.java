@@ -181,11 +181,11 @@ public final class TextLayout extends Sprite {
                     break;
 
                 case 3:
-                    parseCache.push(Token.ofText(s1, tokenizer.getRemaining(), tokenizer.getConsumed()));
+                    parseCache.push(Token.ofText(s1, tokenizer.getTokenStart(), tokenizer.getTokenLength()));
                     break;
 
                 case 4:
-                    parseCache.push(Token.fromOffset(GameClient.charToIndex(s1.charAt(tokenizer.getRemaining()))));
+                    parseCache.push(Token.fromOffset(GameClient.charToIndex(s1.charAt(tokenizer.getTokenStart()))));
                     break;
 
                 default:
