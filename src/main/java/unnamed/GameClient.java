@@ -2139,7 +2139,7 @@ public class GameClient
     }
   }
 
-  public GameClient setText(String text)
+  public GameClient drawText(String text)
   {
     int length = text.length();
     for (int i = 0; i < length; i++) {
@@ -2290,7 +2290,7 @@ public class GameClient
   /**
    * Finds the first and the last row of the image that contain a black pixel.
    */
-  public GameClient layout()
+  public GameClient measureRows()
   {
     int width = this.image.getWidth();
     int height = this.image.getHeight();

@@ -2573,9 +2573,9 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         graphics = surface.getGraphics();
         font = Font.getFont(64, 0, 8);
         font.getHeight();
-        GameClient layout = new GameClient(false, false, false).setFont(font).setText("xX\u00c4\u00d6\u00dc0").layout();
+        GameClient layout = new GameClient(false, false, false).setFont(font).drawText("xX\u00c4\u00d6\u00dc0").measureRows();
         stateFlags = (byte) (layout.getBottom() - layout.getTop() + 2);
-        layout.setText("gjpqy\u00df[]()#_").layout().clear();
+        layout.drawText("gjpqy\u00df[]()#_").measureRows().clear();
         mapStamp = (byte) (layout.getBottom() - layout.getTop() + 3);
         worldMode = (byte) layout.getTop();
         int[] pixels = new int[1024];
