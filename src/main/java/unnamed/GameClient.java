@@ -36,7 +36,7 @@ public class GameClient
    */
   private LayoutNode[] objects;
   private StringBuffer textBuffer;
-  private GameClient parent;
+  private GameClient socket;
   private ByteArrayInput streamAdapter;
   private Object[] constants;
   private Logger listeners;
@@ -2423,7 +2423,7 @@ public class GameClient
   public void shutdown()
   {
     resetBuffer();
-    this.parent.close();
+    this.socket.close();
     int len = this.workers.length;
     for (int i = 0; i < len; i++) {
       this.workers[i].requestStop();
@@ -2732,7 +2732,7 @@ public class GameClient
 
   public boolean hasMore()
   {
-    return (this.parent.hasConnection()) || (this.buffer.available() > 0);
+    return (this.socket.hasConnection()) || (this.buffer.available() > 0);
   }
 
   public boolean isShowing()
@@ -3010,9 +3010,9 @@ public class GameClient
     this.total = -1;
   }
 
-  public GameClient(GameClient pParent, Logger pResources)
+  public GameClient(GameClient pSocket, Logger pResources)
   {
-    this.parent = pParent;
+    this.socket = pSocket;
     this.selectedIndex = 60000;
     this.flags = new byte[256];
     this.workers = new StoppableThread[2];
@@ -3021,9 +3021,9 @@ public class GameClient
     this.updatePacket = new Buffer();
     this.updatePacket.ensureCapacity(1, 3, 0);
     this.outBuffer = new Logger(2048, false);
-    (this.workers[0] = new OutputPump(pParent, this.outBuffer)).start();
+    (this.workers[0] = new OutputPump(pSocket, this.outBuffer)).start();
     this.buffer = new Logger(4096, false);
-    (this.workers[1] = new InputWorker(pParent, this.buffer)).start();
+    (this.workers[1] = new InputWorker(pSocket, this.buffer)).start();
     this.listeners = new Logger(this);
     this.resources = pResources;
   }
