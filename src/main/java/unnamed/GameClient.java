@@ -64,7 +64,7 @@ public class GameClient
   private boolean sameSession;
   private RecordStore recordStore;
   private String name;
-  private Object[] strings;
+  private Object[] args;
   /**
    * The Huffman symbol table.
    */
@@ -1781,8 +1781,8 @@ public class GameClient
       return Logger.toInteger(this.input.readInt());
     case 1: {
       int index = this.input.readUnsignedByte();
-      if (index >= this.strings.length) return "#" + index;
-      return this.strings[index] != null ? this.strings[index] : "";
+      if (index >= this.args.length) return "#" + index;
+      return this.args[index] != null ? this.args[index] : "";
     }
     case 2: {
       boolean test = this.input.readBoolean();
@@ -1935,7 +1935,7 @@ public class GameClient
     }
     if ((string instanceof byte[])) {
       ByteArrayInput.setBuffer(this.streamAdapter, (byte[])string);
-      this.strings = pValues;
+      this.args = pValues;
       try
       {
         int parameterCount = this.input.readUnsignedShort();
@@ -1947,7 +1947,7 @@ public class GameClient
       {
         throw Logger.wrap(1180321862, e);
       } finally {
-        this.strings = null;
+        this.args = null;
       }
       String value = this.textBuffer.toString();
       this.textBuffer.delete(0, this.textBuffer.capacity());
