@@ -3132,17 +3132,17 @@ public class GameClient
       node = this.tree[key];
       if (node >= 0)
       {
-        byte lsb = (byte)(this.symbols[node] >> 8);
-        byte msb = (byte)this.symbols[node];
+        byte high = (byte)(this.symbols[node] >> 8);
+        byte low = (byte)this.symbols[node];
         if (node > 0)
         {
           this.symbols[node] ^= this.symbols[node - 1];
           this.symbols[(node - 1)] ^= this.symbols[node];
           this.symbols[node] ^= this.symbols[(node - 1)];
         }
-        msg.addByte(lsb);
-        msg.addByte(msb);
-        if (lsb + msb == 0)
+        msg.addByte(high);
+        msg.addByte(low);
+        if (high + low == 0)
           break;
         node = 0;
       }
