@@ -2158,9 +2158,9 @@ public class GameClient
     return out;
   }
 
-  private void sendFlag(byte code, boolean enabled) {
+  private void queueKey(byte code, boolean pressed) {
     if (this.buffer.reserve(3, -1)) {
-      this.buffer.writeByte((byte)0).writeByte(code).writeByte((byte)(enabled ? -1 : 0));
+      this.buffer.writeByte((byte)0).writeByte(code).writeByte((byte)(pressed ? -1 : 0));
       this.buffer.release(3);
     }
   }
@@ -2366,7 +2366,7 @@ public class GameClient
   public void handleKeyUp(int keyCode, int gameCode) {
     byte code = mapKey(keyCode, gameCode, false);
     if (code != -1) {
-      sendFlag(code, false);
+      queueKey(code, false);
     }
   }
 
@@ -2374,7 +2374,7 @@ public class GameClient
   {
     byte code = mapKey(keyCode, gameCode, true);
     if (code != -1) {
-      sendFlag(code, true);
+      queueKey(code, true);
     }
   }
 
