@@ -2092,7 +2092,7 @@ public class GameClient
     return this.buffer.getData();
   }
 
-  public Buffer getPacket() throws RecordStoreException {
+  public Buffer getKeys() throws RecordStoreException {
     loadIndex();
     return this.index.keys();
   }
