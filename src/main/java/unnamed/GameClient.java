@@ -1773,8 +1773,8 @@ public class GameClient
   }
 
   private Object readValue() throws IOException {
-    int magic = this.input.readUnsignedByte();
-    switch (magic) {
+    int type = this.input.readUnsignedByte();
+    switch (type) {
     case 0:
       return Logger.readString(this.input);
     case 3:
@@ -1785,7 +1785,7 @@ public class GameClient
       return this.args[index] != null ? this.args[index] : "";
     }
     case 2: {
-      boolean test = this.input.readBoolean();
+      boolean hasElse = this.input.readBoolean();
       Object argument = readValue();
       boolean flag;
       if (argument != null)
@@ -1814,7 +1814,7 @@ public class GameClient
         flag = false;
       }
       if (!flag) {
-        if (!test) {
+        if (!hasElse) {
           skipValue();
           return "";
         }
@@ -1822,7 +1822,7 @@ public class GameClient
         return readValue();
       }
       Object o = readValue();
-      if (test) skipValue();
+      if (hasElse) skipValue();
       return o;
     }
     case 4: {
@@ -1873,7 +1873,7 @@ public class GameClient
       return text.toString();
     }
     }
-    throw Logger.ioError(861419610, String.valueOf(magic));
+    throw Logger.ioError(861419610, String.valueOf(type));
   }
 
   private void skipValue()
@@ -1888,10 +1888,10 @@ public class GameClient
       this.input.readByte();
       return;
     case 2: {
-      boolean b = this.input.readBoolean();
+      boolean hasElse = this.input.readBoolean();
       skipValue();
       skipValue();
-      if (b) skipValue();
+      if (hasElse) skipValue();
       return;
     }
     case 3:
