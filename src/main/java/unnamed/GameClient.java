@@ -1538,7 +1538,7 @@ public class GameClient
         short length = (short)(in.readByte() & 0xFF | in.readByte() << 8);
         this.symbols = new short[length];
         for (int j = 0; j < length; j++) {
-          this.symbols[j] = (short)(in.readByte() << 8 | (short)(in.readByte() & 0xFF));
+          this.symbols[j] = (short)(in.readByte() << 8 | in.readByte() & 0xFF);
         }
         this.tree = new short[length * 2];
         for (int j = 0; j < length * 2 - 2; j += 2) {
