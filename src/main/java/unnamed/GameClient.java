@@ -1373,15 +1373,15 @@ public class GameClient
       }
       if (selected == -1)
         throw Logger.ioError(1161122899, pClientId);
-      int numNodes = din.readUnsignedShort();
-      this.constants = new Object[numNodes];
+      int numEntries = din.readUnsignedShort();
+      this.constants = new Object[numEntries];
       // skip the blocks of the clients before the selected one
       while (selected-- > 0) {
         int size = din.readUnsignedShort();
         if (size != din.skipBytes(size)) throw Logger.formatError(1163221316);
       }
       din.readUnsignedShort();
-      for (int i = 0; i < numNodes; i++) {
+      for (int i = 0; i < numEntries; i++) {
         int size = din.readUnsignedShort();
         int pos = din.readShort() & 4095;
         short id = din.readShort();
@@ -2059,8 +2059,8 @@ public class GameClient
     commit();
   }
 
-  private RecordStore recordStoreFor(int pVer) throws RecordStoreException {
-    return getStore(pVer >>> 24);
+  private RecordStore recordStoreFor(int pLocation) throws RecordStoreException {
+    return getStore(pLocation >>> 24);
   }
 
   public GameClient setObject(short pId, LayoutNode pNode) {
@@ -2389,13 +2389,13 @@ public class GameClient
    * Returns whether enough bytes of the current packet remain, reporting an error otherwise.
    *
    * @param pCode the error code to report.
-   * @param pExpectedValue the number of bytes needed.
+   * @param pNeeded the number of bytes needed.
    *
    * @return <code><b>true</b></code> if they do, <code><b>false</b></code> otherwise.
    */
-  private boolean ensureAvailable(int pCode, int pExpectedValue) {
+  private boolean ensureAvailable(int pCode, int pNeeded) {
     if (!this.failed) {
-      if (this.remaining >= pExpectedValue)
+      if (this.remaining >= pNeeded)
         return true;
       fail(pCode, null);
     }
