@@ -2980,26 +2980,26 @@ public class GameClient
   public GameClient(Canvas canvas)
   {
     this.buffer = new Logger(32, false);
-    int i;
+    int softKey;
     if (classExists("com.nokia.mid.ui.FullCanvas")) {
-      i = -6;
+      softKey = -6;
     }
     else {
       if (classExists("com.siemens.mp.lcdui.Image")) {
-        i = -1;
+        softKey = -1;
       }
       else {
         if (classExists("com.motorola.phonebook.PhoneBookRecord")) {
-          if (hasSoftKey(canvas, -21)) i = -21; else
-            i = 21;
+          if (hasSoftKey(canvas, -21)) softKey = -21; else
+            softKey = 21;
         } else {
-          if (hasSoftKey(canvas, 21)) i = 21; else {
-            i = hasSoftKey(canvas, -6) ? -6 : 0;
+          if (hasSoftKey(canvas, 21)) softKey = 21; else {
+            softKey = hasSoftKey(canvas, -6) ? -6 : 0;
           }
         }
       }
     }
-    this.total = i;
+    this.total = softKey;
   }
 
   public GameClient(String pClientId, int pCapacity)
