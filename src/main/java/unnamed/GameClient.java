@@ -1920,16 +1920,16 @@ public class GameClient
     }
   }
 
-  public String lookupString(short pNode, Object[] pValues)
+  public String lookupString(short pId, Object[] pValues)
   {
-    if (pNode == -1) {
+    if (pId == -1) {
       return "";
     }
-    GameClient page = this.pages != null ? this.pages[pNode >> 12 & 0xF] : null;
+    GameClient page = this.pages != null ? this.pages[pId >> 12 & 0xF] : null;
     if (page != null && page != this) {
-      return page.lookupString(pNode, pValues);
+      return page.lookupString(pId, pValues);
     }
-    Object string = this.constants[(pNode & 0xFFF)];
+    Object string = this.constants[(pId & 0xFFF)];
     if ((string instanceof String)) {
       return (String)string;
     }
@@ -2124,16 +2124,16 @@ public class GameClient
     return this.requestPacket.init(messageId, this);
   }
 
-  public final String getText(short pNode)
+  public final String getText(short pId)
   {
-    return lookupString(pNode, this.defaultArgs);
+    return lookupString(pId, this.defaultArgs);
   }
 
-  public final String lookupWithArg(short pNode, Object pArg)
+  public final String lookupWithArg(short pId, Object pArg)
   {
     this.singleArg[0] = pArg;
     try {
-      return lookupString(pNode, this.singleArg);
+      return lookupString(pId, this.singleArg);
     } finally {
       this.singleArg[0] = null;
     }
