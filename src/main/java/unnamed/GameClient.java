@@ -2486,11 +2486,11 @@ public class GameClient
         }
         if (i != -1) {
           this.selectedIndex = i;
-          byte f = this.flags[i];
-          if ((f != 0) && (f != 32) && (f != 64))
+          byte itemFlags = this.flags[i];
+          if ((itemFlags != 0) && (itemFlags != 32) && (itemFlags != 64))
           {
-            if ((f & 0x1) == 0) {
-              if ((f & 0x2) == 0) {
+            if ((itemFlags & 0x1) == 0) {
+              if ((itemFlags & 0x2) == 0) {
                 this.direction = 0;
               } else {
                 applyChoice(itemId, true);
@@ -2499,7 +2499,7 @@ public class GameClient
               applyChoice(itemId, false);
             }
             buildItemList(i).post();
-            if (((f & 0x8) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
+            if (((itemFlags & 0x8) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
               if (this.context.getScreen().size != 6011)
               {
@@ -2509,7 +2509,7 @@ public class GameClient
               }
               sendClose();
             }
-            if (((f & 0x10) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
+            if (((itemFlags & 0x10) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
               if (this.context.getScreen().size != 6010)
               {
