@@ -2038,7 +2038,7 @@ public class GameClient
   {
     if (this.context.isCurrentCmd((short)6009)) {
       if (pText != null) {
-        this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getItemType()).addObject(pText).post();
+        this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getSelectedItemId()).addObject(pText).post();
         reset();
         showWaitText();
         return;
@@ -2438,7 +2438,7 @@ public class GameClient
   public void sendSelection(int index)
   {
     if (index != -1) {
-      this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getItemType()).addByte((byte)(index + 1)).post();
+      this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getSelectedItemId()).addByte((byte)(index + 1)).post();
       reset();
       showWaitText();
       return;
@@ -2455,7 +2455,7 @@ public class GameClient
     if (index != -1) {
       if ((index >= 0) && (index < this.context.getScreen().getInt(1))) {
         int value = this.context.getScreen().getInt(index + 3);
-        this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getItemType()).addInt(value).post();
+        this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getSelectedItemId()).addInt(value).post();
         reset();
         showWaitText();
         return;
@@ -2720,7 +2720,7 @@ public class GameClient
     }
   }
 
-  private byte getItemType()
+  private byte getSelectedItemId()
   {
     return (this.items == null) || (this.items.length == 0) || (this.selectedIndex < 0) || (this.selectedIndex >= this.items.length) ? 1 : this.items[this.selectedIndex].style;
   }
