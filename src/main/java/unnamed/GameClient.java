@@ -36,7 +36,7 @@ public class GameClient
    */
   private LayoutNode[] objects;
   private StringBuffer textBuffer;
-  private GameClient parent;
+  private GameClient socket;
   private ByteArrayInput streamAdapter;
   private Object[] constants;
   private Logger listeners;
@@ -64,7 +64,7 @@ public class GameClient
   private boolean sameSession;
   private RecordStore recordStore;
   private String name;
-  private Object[] strings;
+  private Object[] args;
   /**
    * The Huffman symbol table.
    */
@@ -97,7 +97,7 @@ public class GameClient
   public int getLength()
   { return total; }
 
-  public int getRemaining()
+  public int getTokenStart()
   { return remaining; }
 
   public boolean isConnected()
@@ -117,7 +117,7 @@ public class GameClient
       reset();
       this.connected = false;
       this.context.sendExit();
-      flushPending();
+      hideWaitText();
       return;
     case 2010:
       this.started = true;
@@ -173,7 +173,7 @@ public class GameClient
         this.flags[i] = msg.getByte(i * 2 + 1);
         this.items[i] = item;
       }
-      flushPending();
+      hideWaitText();
       if (!this.started) {
         this.context.sendExit();
       }
@@ -235,7 +235,7 @@ public class GameClient
       return;
     case 2035: {
       reset();
-      flushPending();
+      hideWaitText();
       this.context.sendExit();
       String text = msg.getString(0);
       if (text != null && text.trim().length() != 0) {
@@ -748,16 +748,16 @@ public class GameClient
                 break;
               }
               case 121:
-                msg = createSmall((byte)0);
+                msg = createStep((byte)0);
                 break;
               case 122:
-                msg = createSmall((byte)1);
+                msg = createStep((byte)1);
                 break;
               case 123:
-                msg = createSmall((byte)2);
+                msg = createStep((byte)2);
                 break;
               case 124:
-                msg = createSmall((byte)3);
+                msg = createStep((byte)3);
                 break;
               case 125:
                 msg = listeners.obtain((short)2008);
@@ -769,7 +769,7 @@ public class GameClient
               case 126:
                 buffer.readUByte();
                 remaining--;
-                msg = createIndexed(3);
+                msg = createStat(3);
                 break;
               case 127:
                 msg = listeners.obtain((short)2042);
@@ -875,20 +875,20 @@ public class GameClient
                 }
                 break;
               case 151:
-                msg = createIndexed(4);
+                msg = createStat(4);
                 break;
               case 152:
-                msg = createIndexed(5);
+                msg = createStat(5);
                 break;
               case 153:
                 remaining -= 8;
                 msg = listeners.obtain((short)2066).addByte((byte)1).addInt(buffer.readInt()).addInt(buffer.readInt());
                 break;
               case 154:
-                msg = createIndexed(0);
+                msg = createStat(0);
                 break;
               case 155:
-                msg = createIndexed4(2);
+                msg = createIntStat(2);
                 break;
               case 156:
                 msg = listeners.obtain((short)2021);
@@ -1189,7 +1189,7 @@ public class GameClient
     return item;
   }
 
-  public void finishRead() throws RecordStoreException
+  public void leave() throws RecordStoreException
   {
     if (this.remaining != 1) {
       this.remaining -= 1;
@@ -1211,7 +1211,7 @@ public class GameClient
           }
           getStore(0).setRecord(1, this.buffer.getData(), 0, this.buffer.getLength());
         } finally {
-          finishRead();
+          leave();
         }
         this.failed = false;
       }
@@ -1255,7 +1255,7 @@ public class GameClient
           }
         }
       } finally {
-        finishRead();
+        leave();
       }
       this.connected = true;
     }
@@ -1281,7 +1281,7 @@ public class GameClient
       }
       buf.setLength(newLength);
     } finally {
-      finishRead();
+      leave();
     }
     return buf;
   }
@@ -1317,7 +1317,7 @@ public class GameClient
         addRecord(buf, pKey);
       }
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
@@ -1373,15 +1373,15 @@ public class GameClient
       }
       if (selected == -1)
         throw Logger.ioError(1161122899, pClientId);
-      int numNodes = din.readUnsignedShort();
-      this.constants = new Object[numNodes];
+      int numEntries = din.readUnsignedShort();
+      this.constants = new Object[numEntries];
       // skip the blocks of the clients before the selected one
       while (selected-- > 0) {
         int size = din.readUnsignedShort();
         if (size != din.skipBytes(size)) throw Logger.formatError(1163221316);
       }
       din.readUnsignedShort();
-      for (int i = 0; i < numNodes; i++) {
+      for (int i = 0; i < numEntries; i++) {
         int size = din.readUnsignedShort();
         int pos = din.readShort() & 4095;
         short id = din.readShort();
@@ -1507,10 +1507,10 @@ public class GameClient
       commit();
       return;
     case 3001:
-      writeCommand1(152, msg.getByte(0));
+      sendCommand(152, msg.getByte(0));
       return;
     case 3002:
-      writeCommand1(140, msg.getByte(0));
+      sendCommand(140, msg.getByte(0));
       return;
     case 3003:
       beginCommand(Logger.encodedLength(msg.getString(0)), 69).writeString(msg.getString(0));
@@ -1538,7 +1538,7 @@ public class GameClient
         short length = (short)(in.readByte() & 0xFF | in.readByte() << 8);
         this.symbols = new short[length];
         for (int j = 0; j < length; j++) {
-          this.symbols[j] = (short)(in.readByte() << 8 | (short)(in.readByte() & 0xFF));
+          this.symbols[j] = (short)(in.readByte() << 8 | in.readByte() & 0xFF);
         }
         this.tree = new short[length * 2];
         for (int j = 0; j < length * 2 - 2; j += 2) {
@@ -1573,10 +1573,10 @@ public class GameClient
       return;
     }
     case 3009:
-      writeCommand1(111, (byte)(msg.getByte(0) + 1));
+      sendCommand(111, (byte)(msg.getByte(0) + 1));
       return;
     case 3010:
-      writeCommand1(160, packNibbles(msg.getByte(0), msg.getByte(1)));
+      sendCommand(160, packNibbles(msg.getByte(0), msg.getByte(1)));
       return;
     case 3011:
       beginCommand(Logger.encodedLength(msg.getString(0)) + Logger.encodedLength(msg.getString(1)) + 1, 62)
@@ -1584,10 +1584,10 @@ public class GameClient
       commit();
       return;
     case 3012:
-      writeCommand1(110, (byte)(msg.getByte(0) + 1));
+      sendCommand(110, (byte)(msg.getByte(0) + 1));
       return;
     case 3013:
-      writeCommand0(53);
+      sendCommand(53);
       return;
     case 3014: {
       int code;
@@ -1607,7 +1607,7 @@ public class GameClient
       default:
         return;
       }
-      writeCommand0(code);
+      sendCommand(code);
       return;
     }
     case 3015:
@@ -1619,23 +1619,23 @@ public class GameClient
       commit();
       return;
     case 3017:
-      writeCommand1(154, msg.getByte(0));
+      sendCommand(154, msg.getByte(0));
       return;
     case 3018:
-      writeCommand0(153);
+      sendCommand(153);
       return;
     case 3019:
-      writeCommand0(161);
+      sendCommand(161);
       return;
     case 3020:
       beginCommand(12, 71).writeInt(msg.getInt(0)).writeInt(msg.getInt(1)).writeInt(msg.getInt(2));
       commit();
       return;
     case 3022:
-      writeCommand1(131, (byte)(msg.getByte(0) + 1));
+      sendCommand(131, (byte)(msg.getByte(0) + 1));
       return;
     case 3023:
-      writeCommand1(130, packNibbles(msg.getByte(0), msg.getByte(1)));
+      sendCommand(130, packNibbles(msg.getByte(0), msg.getByte(1)));
       return;
     case 3024:
       beginCommand(4, 73).writeInt(msg.getInt(0));
@@ -1656,26 +1656,26 @@ public class GameClient
       commit();
       return;
     case 3030:
-      writeCommand0(30);
+      sendCommand(30);
       return;
     case 3031:
-      writeCommand0(20);
+      sendCommand(20);
       return;
     case 3032:
-      writeCommand2(164, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
+      sendCommand(164, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
       return;
     case 3034:
-      writeCommand0(43);
+      sendCommand(43);
       return;
     case 3038:
       beginCommand(Logger.encodedLength(msg.getString(0)) + 1, 60).writeString(msg.getString(0)).writeByte(msg.getByte(0));
       commit();
       return;
     case 3039:
-      writeCommand0(31);
+      sendCommand(31);
       return;
     case 3040:
-      writeCommand2(165, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
+      sendCommand(165, (byte)(msg.getByte(0) + 1), (byte)(msg.getByte(1) + 1));
       return;
     case 3041:
       beginCommand(2, 50).writeShort((short)msg.getInt(0));
@@ -1692,10 +1692,10 @@ public class GameClient
       commit();
       return;
     case 3044:
-      writeCommand0(51);
+      sendCommand(51);
       break;
     case 3045:
-      writeCommand1(120, (byte)(msg.getByte(0) + 1));
+      sendCommand(120, (byte)(msg.getByte(0) + 1));
       return;
     case 3047: {
       byte index = msg.getByte(0);
@@ -1714,16 +1714,16 @@ public class GameClient
       return;
     }
     case 3049:
-      writeCommand0(14);
+      sendCommand(14);
       return;
     case 3050:
-      writeCommand1(169, msg.getByte(0));
+      sendCommand(169, msg.getByte(0));
       return;
     case 3052:
-      writeCommand0(17);
+      sendCommand(17);
       return;
     case 3053:
-      writeCommand1(18, msg.getByte(0));
+      sendCommand(18, msg.getByte(0));
       return;
     case 3054:
       beginCommand(2, 19).writeByte((byte)20).writeByte((byte)1);
@@ -1734,7 +1734,7 @@ public class GameClient
       commit();
       return;
     case 3056:
-      writeCommand0(15);
+      sendCommand(15);
       return;
     case 3057:
       beginCommand(2, 16).writeShort((short)msg.getInt(0));
@@ -1773,19 +1773,19 @@ public class GameClient
   }
 
   private Object readValue() throws IOException {
-    int magic = this.input.readUnsignedByte();
-    switch (magic) {
+    int type = this.input.readUnsignedByte();
+    switch (type) {
     case 0:
       return Logger.readString(this.input);
     case 3:
       return Logger.toInteger(this.input.readInt());
     case 1: {
       int index = this.input.readUnsignedByte();
-      if (index >= this.strings.length) return "#" + index;
-      return this.strings[index] != null ? this.strings[index] : "";
+      if (index >= this.args.length) return "#" + index;
+      return this.args[index] != null ? this.args[index] : "";
     }
     case 2: {
-      boolean test = this.input.readBoolean();
+      boolean hasElse = this.input.readBoolean();
       Object argument = readValue();
       boolean flag;
       if (argument != null)
@@ -1814,7 +1814,7 @@ public class GameClient
         flag = false;
       }
       if (!flag) {
-        if (!test) {
+        if (!hasElse) {
           skipValue();
           return "";
         }
@@ -1822,7 +1822,7 @@ public class GameClient
         return readValue();
       }
       Object o = readValue();
-      if (test) skipValue();
+      if (hasElse) skipValue();
       return o;
     }
     case 4: {
@@ -1873,7 +1873,7 @@ public class GameClient
       return text.toString();
     }
     }
-    throw Logger.ioError(861419610, String.valueOf(magic));
+    throw Logger.ioError(861419610, String.valueOf(type));
   }
 
   private void skipValue()
@@ -1888,10 +1888,10 @@ public class GameClient
       this.input.readByte();
       return;
     case 2: {
-      boolean b = this.input.readBoolean();
+      boolean hasElse = this.input.readBoolean();
       skipValue();
       skipValue();
-      if (b) skipValue();
+      if (hasElse) skipValue();
       return;
     }
     case 3:
@@ -1920,22 +1920,22 @@ public class GameClient
     }
   }
 
-  public String lookupString(short pNode, Object[] pValues)
+  public String lookupString(short pId, Object[] pValues)
   {
-    if (pNode == -1) {
+    if (pId == -1) {
       return "";
     }
-    GameClient page = this.pages != null ? this.pages[pNode >> 12 & 0xF] : null;
+    GameClient page = this.pages != null ? this.pages[pId >> 12 & 0xF] : null;
     if (page != null && page != this) {
-      return page.lookupString(pNode, pValues);
+      return page.lookupString(pId, pValues);
     }
-    Object string = this.constants[(pNode & 0xFFF)];
+    Object string = this.constants[(pId & 0xFFF)];
     if ((string instanceof String)) {
       return (String)string;
     }
     if ((string instanceof byte[])) {
       ByteArrayInput.setBuffer(this.streamAdapter, (byte[])string);
-      this.strings = pValues;
+      this.args = pValues;
       try
       {
         int parameterCount = this.input.readUnsignedShort();
@@ -1947,7 +1947,7 @@ public class GameClient
       {
         throw Logger.wrap(1180321862, e);
       } finally {
-        this.strings = null;
+        this.args = null;
       }
       String value = this.textBuffer.toString();
       this.textBuffer.delete(0, this.textBuffer.capacity());
@@ -2029,7 +2029,7 @@ public class GameClient
     this.failed = true;
   }
 
-  private void writeCommand2(int command, byte x, byte y) {
+  private void sendCommand(int command, byte x, byte y) {
     beginCommand(2, command).writeByte(x).writeByte(y);
     commit();
   }
@@ -2038,9 +2038,9 @@ public class GameClient
   {
     if (this.context.isCurrentCmd((short)6009)) {
       if (pText != null) {
-        this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getItemType()).addObject(pText).post();
+        this.context.getInputHandler().createMessage((short)3026).addInt(this.messageId).addInt(getSelectedItemId()).addObject(pText).post();
         reset();
-        updateRemaining();
+        showWaitText();
         return;
       }
       cancel();
@@ -2049,18 +2049,18 @@ public class GameClient
     throw Logger.illegalState(1196307255);
   }
 
-  private void writeCommand1(int command, byte value) {
+  private void sendCommand(int command, byte value) {
     beginCommand(1, command).writeByte(value);
     commit();
   }
 
-  private void writeCommand0(int pCommand) {
+  private void sendCommand(int pCommand) {
     beginCommand(0, pCommand);
     commit();
   }
 
-  private RecordStore recordStoreFor(int pVer) throws RecordStoreException {
-    return getStore(pVer >>> 24);
+  private RecordStore recordStoreFor(int pLocation) throws RecordStoreException {
+    return getStore(pLocation >>> 24);
   }
 
   public GameClient setObject(short pId, LayoutNode pNode) {
@@ -2092,7 +2092,7 @@ public class GameClient
     return this.buffer.getData();
   }
 
-  public Buffer getPacket() throws RecordStoreException {
+  public Buffer getKeys() throws RecordStoreException {
     loadIndex();
     return this.index.keys();
   }
@@ -2110,7 +2110,7 @@ public class GameClient
     return this.remaining - 4;
   }
 
-  public int getConsumed() {
+  public int getTokenLength() {
     return this.total - this.remaining;
   }
 
@@ -2124,22 +2124,22 @@ public class GameClient
     return this.requestPacket.init(messageId, this);
   }
 
-  public final String getText(short pNode)
+  public final String getText(short pId)
   {
-    return lookupString(pNode, this.defaultArgs);
+    return lookupString(pId, this.defaultArgs);
   }
 
-  public final String lookupWithArg(short pNode, Object pArg)
+  public final String lookupWithArg(short pId, Object pArg)
   {
     this.singleArg[0] = pArg;
     try {
-      return lookupString(pNode, this.singleArg);
+      return lookupString(pId, this.singleArg);
     } finally {
       this.singleArg[0] = null;
     }
   }
 
-  public GameClient setText(String text)
+  public GameClient drawText(String text)
   {
     int length = text.length();
     for (int i = 0; i < length; i++) {
@@ -2158,9 +2158,9 @@ public class GameClient
     return out;
   }
 
-  private void sendFlag(byte code, boolean enabled) {
+  private void queueKey(byte code, boolean pressed) {
     if (this.buffer.reserve(3, -1)) {
-      this.buffer.writeByte((byte)0).writeByte(code).writeByte((byte)(enabled ? -1 : 0));
+      this.buffer.writeByte((byte)0).writeByte(code).writeByte((byte)(pressed ? -1 : 0));
       this.buffer.release(3);
     }
   }
@@ -2282,7 +2282,7 @@ public class GameClient
         this.failed = true;
       }
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
@@ -2290,7 +2290,7 @@ public class GameClient
   /**
    * Finds the first and the last row of the image that contain a black pixel.
    */
-  public GameClient layout()
+  public GameClient measureRows()
   {
     int width = this.image.getWidth();
     int height = this.image.getHeight();
@@ -2366,7 +2366,7 @@ public class GameClient
   public void handleKeyUp(int keyCode, int gameCode) {
     byte code = mapKey(keyCode, gameCode, false);
     if (code != -1) {
-      sendFlag(code, false);
+      queueKey(code, false);
     }
   }
 
@@ -2374,7 +2374,7 @@ public class GameClient
   {
     byte code = mapKey(keyCode, gameCode, true);
     if (code != -1) {
-      sendFlag(code, true);
+      queueKey(code, true);
     }
   }
 
@@ -2389,13 +2389,13 @@ public class GameClient
    * Returns whether enough bytes of the current packet remain, reporting an error otherwise.
    *
    * @param pCode the error code to report.
-   * @param pExpectedValue the number of bytes needed.
+   * @param pNeeded the number of bytes needed.
    *
    * @return <code><b>true</b></code> if they do, <code><b>false</b></code> otherwise.
    */
-  private boolean ensureAvailable(int pCode, int pExpectedValue) {
+  private boolean ensureAvailable(int pCode, int pNeeded) {
     if (!this.failed) {
-      if (this.remaining >= pExpectedValue)
+      if (this.remaining >= pNeeded)
         return true;
       fail(pCode, null);
     }
@@ -2423,7 +2423,7 @@ public class GameClient
   public void shutdown()
   {
     resetBuffer();
-    this.parent.close();
+    this.socket.close();
     int len = this.workers.length;
     for (int i = 0; i < len; i++) {
       this.workers[i].requestStop();
@@ -2438,9 +2438,9 @@ public class GameClient
   public void sendSelection(int index)
   {
     if (index != -1) {
-      this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getItemType()).addByte((byte)(index + 1)).post();
+      this.context.getInputHandler().createMessage((short)3016).addInt(this.messageId).addInt(getSelectedItemId()).addByte((byte)(index + 1)).post();
       reset();
-      updateRemaining();
+      showWaitText();
       return;
     }
     if ((this.items != null) && (this.items.length != 0)) {
@@ -2455,9 +2455,9 @@ public class GameClient
     if (index != -1) {
       if ((index >= 0) && (index < this.context.getScreen().getInt(1))) {
         int value = this.context.getScreen().getInt(index + 3);
-        this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getItemType()).addInt(value).post();
+        this.context.getInputHandler().createMessage((short)3020).addInt(this.messageId).addInt(getSelectedItemId()).addInt(value).post();
         reset();
-        updateRemaining();
+        showWaitText();
         return;
       }
       throw Logger.illegalArgument(1163216951, String.valueOf(index));
@@ -2486,11 +2486,11 @@ public class GameClient
         }
         if (i != -1) {
           this.selectedIndex = i;
-          byte f = this.flags[i];
-          if ((f != 0) && (f != 32) && (f != 64))
+          byte itemFlags = this.flags[i];
+          if ((itemFlags != 0) && (itemFlags != 32) && (itemFlags != 64))
           {
-            if ((f & 0x1) == 0) {
-              if ((f & 0x2) == 0) {
+            if ((itemFlags & 0x1) == 0) {
+              if ((itemFlags & 0x2) == 0) {
                 this.direction = 0;
               } else {
                 applyChoice(itemId, true);
@@ -2499,7 +2499,7 @@ public class GameClient
               applyChoice(itemId, false);
             }
             buildItemList(i).post();
-            if (((f & 0x8) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
+            if (((itemFlags & 0x8) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
               if (this.context.getScreen().size != 6011)
               {
@@ -2509,7 +2509,7 @@ public class GameClient
               }
               sendClose();
             }
-            if (((f & 0x10) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
+            if (((itemFlags & 0x10) != 0) && ((this.context.getScreen().size == 6010) || (this.context.getScreen().size == 6011)))
             {
               if (this.context.getScreen().size != 6010)
               {
@@ -2525,7 +2525,7 @@ public class GameClient
           this.direction = 0;
           sendAction(itemId);
           reset();
-          updateRemaining();
+          showWaitText();
           return;
         }
         throw Logger.notFound(842613588, String.valueOf(itemId));
@@ -2597,7 +2597,7 @@ public class GameClient
           && this.context.getUi().isScrollBlocked(second)) {
         this.direction = ((byte)(second ? -1 : 1));
         sendAction(itemId);
-        updateRemaining();
+        showWaitText();
         return;
       }
     }
@@ -2649,17 +2649,17 @@ public class GameClient
     reset();
     this.connected = false;
     this.direction = 0;
-    flushPending();
+    hideWaitText();
     this.context.sendExit();
   }
 
   public void sendReset()
   {
     this.context.getInputHandler().createMessage((short)3025).addInt(0).addInt(11).post();
-    updateRemaining();
+    showWaitText();
   }
 
-  private void updateRemaining()
+  private void showWaitText()
   {
     this.remaining = this.context.sendShortText((short)2, false, true);
   }
@@ -2703,7 +2703,7 @@ public class GameClient
     throw Logger.illegalArgument(945441347, String.valueOf(pId));
   }
 
-  private void flushPending()
+  private void hideWaitText()
   {
     if (this.remaining != -1) {
       this.context.sendIndex(this.remaining);
@@ -2714,13 +2714,13 @@ public class GameClient
   private void sendEnd()
   {
     if (this.connected) {
-      flushPending();
+      hideWaitText();
       this.context.newPacket((short)6014).post();
       this.context.returnToMap();
     }
   }
 
-  private byte getItemType()
+  private byte getSelectedItemId()
   {
     return (this.items == null) || (this.items.length == 0) || (this.selectedIndex < 0) || (this.selectedIndex >= this.items.length) ? 1 : this.items[this.selectedIndex].style;
   }
@@ -2732,7 +2732,7 @@ public class GameClient
 
   public boolean hasMore()
   {
-    return (this.parent.hasConnection()) || (this.buffer.available() > 0);
+    return (this.socket.hasConnection()) || (this.buffer.available() > 0);
   }
 
   public boolean isShowing()
@@ -2980,26 +2980,26 @@ public class GameClient
   public GameClient(Canvas canvas)
   {
     this.buffer = new Logger(32, false);
-    int i;
+    int softKey;
     if (classExists("com.nokia.mid.ui.FullCanvas")) {
-      i = -6;
+      softKey = -6;
     }
     else {
       if (classExists("com.siemens.mp.lcdui.Image")) {
-        i = -1;
+        softKey = -1;
       }
       else {
         if (classExists("com.motorola.phonebook.PhoneBookRecord")) {
-          if (hasSoftKey(canvas, -21)) i = -21; else
-            i = 21;
+          if (hasSoftKey(canvas, -21)) softKey = -21; else
+            softKey = 21;
         } else {
-          if (hasSoftKey(canvas, 21)) i = 21; else {
-            i = hasSoftKey(canvas, -6) ? -6 : 0;
+          if (hasSoftKey(canvas, 21)) softKey = 21; else {
+            softKey = hasSoftKey(canvas, -6) ? -6 : 0;
           }
         }
       }
     }
-    this.total = i;
+    this.total = softKey;
   }
 
   public GameClient(String pClientId, int pCapacity)
@@ -3010,9 +3010,9 @@ public class GameClient
     this.total = -1;
   }
 
-  public GameClient(GameClient pParent, Logger pResources)
+  public GameClient(GameClient pSocket, Logger pResources)
   {
-    this.parent = pParent;
+    this.socket = pSocket;
     this.selectedIndex = 60000;
     this.flags = new byte[256];
     this.workers = new StoppableThread[2];
@@ -3021,9 +3021,9 @@ public class GameClient
     this.updatePacket = new Buffer();
     this.updatePacket.ensureCapacity(1, 3, 0);
     this.outBuffer = new Logger(2048, false);
-    (this.workers[0] = new OutputPump(pParent, this.outBuffer)).start();
+    (this.workers[0] = new OutputPump(pSocket, this.outBuffer)).start();
     this.buffer = new Logger(4096, false);
-    (this.workers[1] = new InputWorker(pParent, this.buffer)).start();
+    (this.workers[1] = new InputWorker(pSocket, this.buffer)).start();
     this.listeners = new Logger(this);
     this.resources = pResources;
   }
@@ -3089,31 +3089,31 @@ public class GameClient
     return null;
   }
 
-  private Buffer createIndexed(int mode)
+  private Buffer createStat(int stat)
   {
     if (ensureAvailable(1430606658, 1))
     {
       this.remaining -= 1;
-      return this.listeners.obtain((short)2047).addByte((byte)mode).addInt(this.buffer.readUByte());
+      return this.listeners.obtain((short)2047).addByte((byte)stat).addInt(this.buffer.readUByte());
     }
     return null;
   }
 
-  private Buffer createIndexed4(int mode)
+  private Buffer createIntStat(int stat)
   {
     if (ensureAvailable(1431122995, 4)) {
       this.remaining -= 4;
-      return this.listeners.obtain((short)2047).addByte((byte)mode).addInt(this.buffer.readInt());
+      return this.listeners.obtain((short)2047).addByte((byte)stat).addInt(this.buffer.readInt());
     }
     return null;
   }
 
-  private Buffer createSmall(byte mode)
+  private Buffer createStep(byte dir)
   {
     if (ensureAvailable(1414805830, 1))
     {
       this.remaining -= 1;
-      return this.listeners.obtain((short)2027).addByte(this.buffer.readByte()).addByte(mode);
+      return this.listeners.obtain((short)2027).addByte(this.buffer.readByte()).addByte(dir);
     }
     return null;
   }
@@ -3132,17 +3132,17 @@ public class GameClient
       node = this.tree[key];
       if (node >= 0)
       {
-        byte lsb = (byte)(this.symbols[node] >> 8);
-        byte msb = (byte)this.symbols[node];
+        byte high = (byte)(this.symbols[node] >> 8);
+        byte low = (byte)this.symbols[node];
         if (node > 0)
         {
           this.symbols[node] ^= this.symbols[node - 1];
           this.symbols[(node - 1)] ^= this.symbols[node];
           this.symbols[node] ^= this.symbols[(node - 1)];
         }
-        msg.addByte(lsb);
-        msg.addByte(msb);
-        if (lsb + msb == 0)
+        msg.addByte(high);
+        msg.addByte(low);
+        if (high + low == 0)
           break;
         node = 0;
       }
@@ -3166,7 +3166,7 @@ public class GameClient
       this.index.removeAll();
       this.connected = false;
     } finally {
-      finishRead();
+      leave();
     }
     return this;
   }
