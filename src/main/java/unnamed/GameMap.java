@@ -3673,8 +3673,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return this;
     }
 
-    public final GameMap setRenderer(HostPort renderer) {
-        this.renderer = renderer;
+    public final GameMap setServer(HostPort server) {
+        this.renderer = server;
         return this;
     }
 

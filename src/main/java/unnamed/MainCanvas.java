@@ -45,7 +45,7 @@ final class MainCanvas extends Canvas implements Surface, Runnable {
         this.controller = new GameMap(strings, this.midlet, this.screen, false);
         GameClient connection = new GameClient(this.midlet.resolve(server), registry);
         this.controller.newPacket((short) 6014).post();
-        this.controller.setPrompts(hello(), loginMessage(login)).setRenderer(server).setSession(login);
+        this.controller.setPrompts(hello(), loginMessage(login)).setServer(server).setSession(login);
         this.controller.setInputHandler(connection);
         connection.createMessage((short) 3060).copyFrom(hello()).post();
         connection.createMessage((short) 3008).copyFrom(loginMessage(login)).post();
