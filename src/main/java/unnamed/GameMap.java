@@ -3635,7 +3635,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return tileSize;
     }
 
-    public int getClipDepth() {
+    public int getVisibleWidth() {
         return clipDepth;
     }
 
@@ -3643,11 +3643,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return scrollOffsetY;
     }
 
-    public int getScrollY() {
+    public int getCenterTile() {
         return scrollY;
     }
 
-    public int getTileCount() {
+    public int getGridSize() {
         return timer;
     }
 
@@ -3702,7 +3702,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return Math.max(126, canvas.getWidth());
     }
 
-    public int getBottomY() {
+    public int getViewRight() {
         return stepX + clipDepth - 1;
     }
 

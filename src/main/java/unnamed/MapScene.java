@@ -466,8 +466,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     if (paintActual) {
       areaLeft = originX - scene.getPlayer().getTileX();
       areaTop = originY - scene.getPlayer().getTileY();
-      areaWidth = scene.getTileCount();
-      areaHeight = scene.getTileCount();
+      areaWidth = scene.getGridSize();
+      areaHeight = scene.getGridSize();
     } else {
       areaLeft = originX - viewCenterX;
       areaTop = originY - viewCenterY;

@@ -38,7 +38,7 @@ public final class Player extends Unit {
     public boolean canMove(byte direction) {
         int x = getTileX() + GameMap.dirDx(direction);
         int y = getTileY() + GameMap.dirDy(direction);
-        int size = map.getTileCount();
+        int size = map.getGridSize();
         return x >= 0 && y >= 0 && x < size && y < size;
     }
 
@@ -114,7 +114,7 @@ public final class Player extends Unit {
 
     private void updateEdges() {
         if (map != null) {
-            int last = map.getTileCount() - 1;
+            int last = map.getGridSize() - 1;
             leftEdge = getTileX();
             topEdge = getTileY();
             rightEdge = last - leftEdge;

@@ -215,7 +215,7 @@ public class Unit extends Actor {
             }
 
             if (this.label != null && this.bytes[7] == pass) {
-                this.label.setAlignment(gameMap, (byte) 1).setLimit(this.map.getClipDepth());
+                this.label.setAlignment(gameMap, (byte) 1).setLimit(this.map.getVisibleWidth());
                 int centerX = pixelX + this.map.getHalfTile();
                 int halfWidth = this.label.getLineWidth() >> 1;
                 int labelY = pixelY - this.label.getHeight();
@@ -223,8 +223,8 @@ public class Unit extends Actor {
                     --labelY;
                 }
 
-                if (centerX - halfWidth >= this.map.getScrollX() && centerX + halfWidth <= this.map.getBottomY()) {
-                    int halfClip = this.map.getClipDepth() >> 1;
+                if (centerX - halfWidth >= this.map.getScrollX() && centerX + halfWidth <= this.map.getViewRight()) {
+                    int halfClip = this.map.getVisibleWidth() >> 1;
                     this.label.setTargetWidth(halfClip).draw(gameMap, centerX - halfClip, labelY);
                 } else {
                     this.label.setTargetWidth(centerX - this.map.getScrollX()).draw(gameMap, this.map.getScrollX(), Math.max(this.map.getScrollOffsetY(), labelY));

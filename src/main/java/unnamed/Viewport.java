@@ -34,7 +34,7 @@ public final class Viewport extends LayoutNode implements MessageHandler {
 
     public void onMessage(Object obj, Buffer message) {
         if (message.size == 4013)
-            grid.getPlayer().moveTo(grid.getScrollY(), grid.getScrollY());
+            grid.getPlayer().moveTo(grid.getCenterTile(), grid.getCenterTile());
     }
 
     public Viewport(int i, int j, int k) {
