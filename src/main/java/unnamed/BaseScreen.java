@@ -163,13 +163,13 @@ public abstract class BaseScreen extends LayoutNode
 		{
 			if (!this.isTransitioning())
 			{
-				if (this.resources.isActivePacket((short)5002))
+				if (this.resources.isDialog((short)5002))
 				{
 					group = itemIdx;
 				}
-				else if (this.resources.isActivePacket((short)5000))
+				else if (this.resources.isDialog((short)5000))
 				{
-					switch(this.resources.getActivePacket().getByte(0))
+					switch(this.resources.getDialog().getByte(0))
 					{
 						case 6:
 						case 8:

@@ -2503,7 +2503,7 @@ public class GameClient
             {
               if (this.context.getScreen().size != 6011)
               {
-                this.context.getActivePacket().init((short)5004, this.context);
+                this.context.getDialog().init((short)5004, this.context);
                 this.context.newPacket((short)6011).copyFrom(this.updatePacket).post();
                 buildItemList(this.selectedIndex).post();
               }
@@ -2513,7 +2513,7 @@ public class GameClient
             {
               if (this.context.getScreen().size != 6010)
               {
-                this.context.getActivePacket().init((short)5004, this.context);
+                this.context.getDialog().init((short)5004, this.context);
                 this.context.newPacket((short)6010).copyFrom(this.requestPacket).post();
                 buildItemList(this.selectedIndex).post();
               }

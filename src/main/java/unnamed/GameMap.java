@@ -640,9 +640,9 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void performAction(int choice, boolean silent) {
         resetTimer();
-        if (isActivePacket((short) 5000) || isActivePacket((short) 5002)) {
+        if (isDialog((short) 5000) || isDialog((short) 5002)) {
             int closeId;
-            if (!isActivePacket((short) 5000)) {
+            if (!isDialog((short) 5000)) {
                 closeId = 5003;
             } else {
                 closeId = 5001;
@@ -1015,7 +1015,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void submitText(String text) {
         resetTimer();
-        if (isActivePacket((short) 5005)) {
+        if (isDialog((short) 5005)) {
             pendingText = text;
             byte mode = currentPacket.getByte(0);
             Buffer closing = newPacket((short) 5006);
@@ -1082,12 +1082,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         if (stateFlags == 0) {
             int accepting;
             if (activePacket.size != 6015) {
-                if (activePacket.size != 6001 && activePacket.size != 6008 || getActivePacket() != null && !isActivePacket((short) 5005)) {
+                if (activePacket.size != 6001 && activePacket.size != 6008 || getDialog() != null && !isDialog((short) 5005)) {
                     accepting = 0;
                 } else {
                     accepting = 1;
                 }
-            } else if (getActivePacket() != null) {
+            } else if (getDialog() != null) {
                 accepting = 0;
             } else {
                 accepting = 1;
@@ -1341,7 +1341,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return true;
             case 6015:
                 if (key == 16) {
-                    if (getActivePacket() == null) {
+                    if (getDialog() == null) {
                         Buffer menu = createPacket((short) 4155, (byte) 0, 0);
                         if (canOpenMenu((byte) 0, false)) {
                             menu.addObject(menuItems[1][0]);
@@ -1373,7 +1373,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     break;
                 }
                 if (key != 4 && key != 17) {
-                    if (getActivePacket() == null) {
+                    if (getDialog() == null) {
                         Token found = Token.findByGroup(menuItems[1], (byte) key);
                         if (found == null) {
                             Token extra = Token.findByGroup(menuItems[7], (byte) key);
@@ -1749,7 +1749,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         if (event == activePacket && event.size != 6010) {
             // the open menu belongs to the screen left: closed when the next screen is asked for, so a
             // menu opened while that screen waits for the fade (e.g. a server request) stays open
-            if (!screenPending && getActivePacket() != null) {
+            if (!screenPending && getDialog() != null) {
                 performAction(-1, true);
             }
             if (ui.isTransitioning()) {
@@ -2337,7 +2337,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     protected final void showSummary() {
         int ready;
-        if (isCurrentCmd((short) 6015) && isActivePacket((short) 5004)) {
+        if (isCurrentCmd((short) 6015) && isDialog((short) 5004)) {
             ready = 1;
         } else {
             ready = 0;
@@ -2935,7 +2935,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return false;
     }
 
-    public final boolean isActivePacket(short id) {
+    public final boolean isDialog(short id) {
         if (currentPacket.size == id) {
             return true;
         }
@@ -3111,13 +3111,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     // closes the open menu or text prompt without acting on it: the dialog or request it belonged to has ended
     public final void sendExit() {
-        if (getActivePacket() == null) {
+        if (getDialog() == null) {
             return;
         }
         short closeId;
-        if (isActivePacket((short) 5000)) {
+        if (isDialog((short) 5000)) {
             closeId = 5001;
-        } else if (isActivePacket((short) 5002)) {
+        } else if (isDialog((short) 5002)) {
             closeId = 5003;
         } else {
             closeId = 5006;
@@ -3189,8 +3189,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void cancelAction() {
         resetTimer();
-        if (getActivePacket() != null) {
-            if (!isActivePacket((short) 5005)) {
+        if (getDialog() != null) {
+            if (!isDialog((short) 5005)) {
                 performAction(-1, true);
             } else {
                 submitText((String) null);
@@ -3214,7 +3214,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public final Buffer getActivePacket() {
+    public final Buffer getDialog() {
         if (currentPacket.size != 5004) {
             return currentPacket;
         }

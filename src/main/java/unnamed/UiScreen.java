@@ -209,7 +209,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                boolean flag = m.isActivePacket((short)5004);
+                boolean flag = m.isDialog((short)5004);
                 switch (action) {
                     default: throw Logger.newStateError(1263874126, String.valueOf(action));
                     
@@ -239,7 +239,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
                 
             case 4015: // 0xfaf
-                if (m.isActivePacket((short)5004) == false)
+                if (m.isDialog((short)5004) == false)
                     return;
                 setFocusIndex(panelPause, 8000);
                 break;

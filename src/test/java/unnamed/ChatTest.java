@@ -13,7 +13,7 @@ public class ChatTest {
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
         TalkProbe.type(game, "g666");                     // typed 'g' opens the input, multi-tap 6 x3 = 'o'
-        assertTrue(c.isCurrentCmd((short) 6001) && c.isActivePacket((short) 5005));
+        assertTrue(c.isCurrentCmd((short) 6001) && c.isDialog((short) 5005));
         game.press(GameHarness.FIRE);                     // confirm the line: the chat menu, Say first
         probe.waitFor(game, "5002||Say|Cancel");
         game.press(GameHarness.FIRE);                     // Say
@@ -30,7 +30,7 @@ public class ChatTest {
         assertNotNull("the player's speech bubble", GameHarness.field(c.getPlayer(), Unit.class, "label"));
         game.waitFor("the input open again", new GameHarness.Condition() {
             public boolean holds() {
-                return c.isActivePacket((short) 5005);
+                return c.isDialog((short) 5005);
             }
         });
         for (char x = 'a'; x <= 'f'; x++) {               // more lines than the activity log's six entries

@@ -20,7 +20,7 @@ public class ContainerTest {
     static void waitMenu(final GameHarness game, final int id) throws Exception {
         game.waitFor("menu " + id, new GameHarness.Condition() {
             public boolean holds() {
-                Buffer menu = game.canvas.controller.getActivePacket();
+                Buffer menu = game.canvas.controller.getDialog();
                 return menu != null && menu.getByte(0) == id;
             }
         });

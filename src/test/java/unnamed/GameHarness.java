@@ -87,7 +87,7 @@ final class GameHarness {
             public boolean holds() {
                 FadeEffect fade = (FadeEffect) field(canvas.screen, UiScreen.class, "fadeEffect");
                 return canvas.controller.isCurrentCmd((short) screen) && fade.isHidden()
-                        && (screen != 6015 || canvas.controller.getActivePacket() == null);
+                        && (screen != 6015 || canvas.controller.getDialog() == null);
             }
         });
     }
@@ -109,7 +109,7 @@ final class GameHarness {
         press('#');
         waitFor("the server menu", new Condition() {
             public boolean holds() {
-                return canvas.controller.isActivePacket((short) 5002);
+                return canvas.controller.isDialog((short) 5002);
             }
         });
         for (int i = 0; i < 5; i++) {

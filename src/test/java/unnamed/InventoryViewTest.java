@@ -42,7 +42,7 @@ public class InventoryViewTest {
         game.press('2');                             // use: the chooser starts on a worn slot, Up leads to the quick slot
         game.waitFor("the slot chooser", new GameHarness.Condition() {
             public boolean holds() {
-                return game.canvas.controller.isActivePacket((short) 5000);
+                return game.canvas.controller.isDialog((short) 5000);
             }
         });
         for (int i = 0; i < 6 && (Short) GameHarness.field(quick, Board.class, "selected") == -1; i++) {

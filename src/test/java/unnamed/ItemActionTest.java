@@ -27,7 +27,7 @@ public class ItemActionTest {
         game.press(key);
         game.waitFor("the slot chooser", new GameHarness.Condition() {
             public boolean holds() {
-                return game.canvas.controller.isActivePacket((short) 5000);
+                return game.canvas.controller.isDialog((short) 5000);
             }
         });
         game.press(GameHarness.FIRE);

@@ -20,10 +20,10 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.waitFor("the menu", new GameHarness.Condition() {
             public boolean holds() {
-                return controller.isActivePacket((short) 5002);
+                return controller.isDialog((short) 5002);
             }
         });
-        Buffer menu = controller.getActivePacket();
+        Buffer menu = controller.getDialog();
         int row = 0;
         while (((Token) menu.getObject(row + 1)).style != 3) {
             row++;
@@ -35,7 +35,7 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.waitFor("the menu item's bag view", new GameHarness.Condition() {
             public boolean holds() {
-                return controller.getActivePacket() == null && screen.getBodyNode().isLaidOut();
+                return controller.getDialog() == null && screen.getBodyNode().isLaidOut();
             }
         });
         game.press('5');

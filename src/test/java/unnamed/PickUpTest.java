@@ -19,7 +19,7 @@ public class PickUpTest {
                 return game.canvas.screen.getString((short) 4121).equals(message.getText());
             }
         });
-        assertNull(controller.getActivePacket());
+        assertNull(controller.getDialog());
         game.press(GameHarness.LEFT);
         game.waitFor("a step west", new GameHarness.Condition() {
             public boolean holds() {
@@ -37,13 +37,13 @@ public class PickUpTest {
         game.press('1');
         game.waitFor("the slot chooser", new GameHarness.Condition() {
             public boolean holds() {
-                return controller.isActivePacket((short) 5000);
+                return controller.isDialog((short) 5000);
             }
         });
         game.press(GameHarness.FIRE);
         game.waitFor("the coin in the first free bag slot", new GameHarness.Condition() {
             public boolean holds() {
-                return bag[3] != 0 && controller.getActivePacket() == null;
+                return bag[3] != 0 && controller.getDialog() == null;
             }
         });
     }

@@ -13,7 +13,7 @@ public class PrivateMessageTest {
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
         TalkProbe.type(game, "9" + "2266622");            // key 9, then "bob" by multi-tap
-        assertTrue(c.isCurrentCmd((short) 6008) && c.isActivePacket((short) 5005));
+        assertTrue(c.isCurrentCmd((short) 6008) && c.isDialog((short) 5005));
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "5002||Search|Cancel");
         game.press(GameHarness.FIRE);                     // Search: the text input for bob

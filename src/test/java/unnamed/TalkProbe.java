@@ -84,7 +84,7 @@ final class TalkProbe implements MessageHandler {
     /** Steps towards the unit until the player walks into it (stops when the controller leaves the plain map). */
     static void walkInto(final GameHarness game, Unit unit) throws Exception {
         final Player player = game.canvas.controller.getPlayer();
-        for (int i = 0; i < 20 && game.canvas.controller.getActivePacket() == null && player.getTarget() != unit; i++) {
+        for (int i = 0; i < 20 && game.canvas.controller.getDialog() == null && player.getTarget() != unit; i++) {
             game.waitFor("the player standing", new GameHarness.Condition() {
                 public boolean holds() {
                     return !player.isMoving() && player.getTileX() == 7 && player.getTileY() == 7;
