@@ -995,12 +995,12 @@ public abstract class BaseScreen extends LayoutNode
 		int mode;
 		Linked styled;
 
-		decline = resources.isEdgeA(descriptor);
-		forDpad = resources.isEdgeB(descriptor);
+		decline = resources.isSentenceCase(descriptor);
+		forDpad = resources.isStepped(descriptor);
 
 		mode = decline ? 1 : 0;
 		styled = gauge.setMaximum(resources.getDelay(descriptor)).setInverted(decline);
-		if (resources.isEdgeC(descriptor))
+		if (resources.isDigitsOnly(descriptor))
 		{
 			mode = 2;
 		}

@@ -3228,21 +3228,21 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return -1;
     }
 
-    public final boolean isEdgeA(byte value) {
+    public final boolean isSentenceCase(byte value) {
         if (value == 5 && isCurrentCmd((short) 6009) && activePacket.getBoolean(0) || value == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEdgeB(byte value) {
+    public final boolean isStepped(byte value) {
         if (value == 5 && isCurrentCmd((short) 6009) && activePacket.getBoolean(1) || value == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEdgeC(byte value) {
+    public final boolean isDigitsOnly(byte value) {
         if (value != 2 && (value != 5 || !isCurrentCmd((short) 6009) || !activePacket.getBoolean(2))) {
             return false;
         }
