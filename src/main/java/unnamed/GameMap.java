@@ -85,7 +85,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private short[] cellSprites;
     private boolean followPlayer;
     private int clipDepth;
-    private GameClient activeScreen;
+    private GameClient connection;
     private int viewHeight;
     private byte worldMode;
     private boolean menuOpen;
@@ -955,12 +955,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                 }
                             } else if (activePacket.size == 6003) {
                                 byte page = (byte) (activePacket.getInt(0) - 1);
-                                activeScreen.createMessage((short) 3050).addByte(page).post();
+                                connection.createMessage((short) 3050).addByte(page).post();
                                 return;
                             }
                         } else if (activePacket.size == 6003) {
                             byte page = (byte) (activePacket.getInt(0) + 1);
-                            activeScreen.createMessage((short) 3050).addByte(page).post();
+                            connection.createMessage((short) 3050).addByte(page).post();
                             return;
                         }
                     } else {
@@ -1423,7 +1423,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 showSpeech(player, false, true, lastText, message.getString(1));
                 return;
             case 2007:
-                activeScreen.createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
+                connection.createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
                 return;
             case 2008:
                 {
@@ -1722,7 +1722,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     return;
                 }
             case 2068:
-                activeScreen.createMessage((short) 3049).post();
+                connection.createMessage((short) 3049).post();
                 quitting = true;
                 return;
             case 2070:
@@ -3537,13 +3537,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameMap setInputHandler(GameClient connection) {
         synchronized (this) {
-            if (this.activeScreen != null) {
-                this.activeScreen.removeHandler(this);
-                this.activeScreen.shutdown();
+            if (this.connection != null) {
+                this.connection.removeHandler(this);
+                this.connection.shutdown();
             }
-            this.activeScreen = connection;
-            if (this.activeScreen != null) {
-                this.activeScreen.addHandler((MessageHandler) this);
+            this.connection = connection;
+            if (this.connection != null) {
+                this.connection.addHandler((MessageHandler) this);
             }
             return this;
         }
@@ -3551,7 +3551,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameClient getInputHandler() {
         synchronized (this) {
-            return activeScreen;
+            return connection;
         }
     }
 
