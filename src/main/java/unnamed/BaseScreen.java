@@ -186,11 +186,11 @@ public abstract class BaseScreen extends LayoutNode
 							}
 							else if (board == this.sprites[0])
 							{
-								group = GameMap.encodeDir(false, 0, board.getRow());
+								group = GameMap.slotAt(false, 0, board.getRow());
 							}
 							else if (board == this.sprites[1])
 							{
-								group = GameMap.encodeDir(false, 1, board.getRow());
+								group = GameMap.slotAt(false, 1, board.getRow());
 							}
 							else if (board == this.leftPopup)
 							{
@@ -216,7 +216,7 @@ public abstract class BaseScreen extends LayoutNode
 							}
 							else
 							{
-								group = GameMap.encodeDir(true, board.getColumn(), board.getRow());
+								group = GameMap.slotAt(true, board.getColumn(), board.getRow());
 							}
 						}
 					}
@@ -1038,15 +1038,15 @@ public abstract class BaseScreen extends LayoutNode
 
 		bitmapId = this.getCanvas().resolveTileCode(bitmapId);
 
-		if (GameMap.isBlockedType((int)offsetIndex))
+		if (GameMap.isGridSlot((int)offsetIndex))
 		{
-			targetSprite = bodySprite.setCellTypeAt(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex),
+			targetSprite = bodySprite.setCellTypeAt(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex),
 				bitmapId);
 		}
-		else if (GameMap.isSolid((int)offsetIndex))
+		else if (GameMap.isSideSlot((int)offsetIndex))
 		{
 			targetSprite = this.sprites[GameMap.groupIndex(offsetIndex)].
-				setCellTypeAt(0, GameMap.groupOf((int)offsetIndex), bitmapId);
+				setCellTypeAt(0, GameMap.sideRow((int)offsetIndex), bitmapId);
 		}
 		else if (offsetIndex == 9)
 		{
@@ -1064,22 +1064,22 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		Board targetSprite;
 
-		if (GameMap.isBlockedType((int)offsetIndex))
+		if (GameMap.isGridSlot((int)offsetIndex))
 		{
 			targetSprite = bodySprite;
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex));
+				targetSprite.setShortValue(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex));
 			}
 		}
-		else if (GameMap.isSolid((int)offsetIndex))
+		else if (GameMap.isSideSlot((int)offsetIndex))
 		{
 			targetSprite = this.sprites[GameMap.groupIndex(offsetIndex)];
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, GameMap.groupOf((int)offsetIndex));
+				targetSprite.setShortValue(0, GameMap.sideRow((int)offsetIndex));
 			}
 		}
 		else if (offsetIndex == 9)

@@ -1454,7 +1454,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 {
                     byte slot = 0;
                     for (int i = 0; i < 32; i += 2) {
-                        setTileState(slot, (short) (message.getByte(i) << 8 | message.getByte(i + 1) & 0xff), true);
+                        setSlotItem(slot, (short) (message.getByte(i) << 8 | message.getByte(i + 1) & 0xff), true);
                         slot++;
                     }
                     break;
@@ -1614,7 +1614,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     break;
                 }
             case 2041:
-                setTileState(message.getByte(0), (short) (message.getByte(1) << 8 | message.getByte(2) & 0xff), false);
+                setSlotItem(message.getByte(0), (short) (message.getByte(1) << 8 | message.getByte(2) & 0xff), false);
                 return;
             case 2042:
                 {
@@ -3003,8 +3003,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return false;
     }
 
-    public static boolean isSolid(int value) {
-        if (!isBlockedType(value) && value != 9) {
+    public static boolean isSideSlot(int value) {
+        if (!isGridSlot(value) && value != 9) {
             return true;
         }
         return false;
@@ -3019,11 +3019,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         throw Logger.internalError(1481781832);
     }
 
-    public static int gridX(int value) {
+    public static int slotRow(int value) {
         return (value - 0) / 3;
     }
 
-    public static int gridY(int value) {
+    public static int slotColumn(int value) {
         return (value - 0) % 3;
     }
 
@@ -3035,7 +3035,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return -DIRECTION_DELTAS[direction + 1];
     }
 
-    public static boolean isBlockedType(int value) {
+    public static boolean isGridSlot(int value) {
         return Logger.inRange(value, 0, 8);
     }
 
@@ -3278,7 +3278,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 4149;
     }
 
-    public static int groupOf(int slot) {
+    public static int sideRow(int slot) {
         if (slot != 10 && slot != 11) {
             if (slot != 14 && slot != 13) {
                 if (slot != 12 && slot != 15) {
@@ -3323,7 +3323,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 10;
     }
 
-    public static byte encodeDir(boolean grid, int column, int row) {
+    public static byte slotAt(boolean grid, int column, int row) {
         if (!grid) {
             switch ((row << 1) + column) {
                 case 0:
@@ -3494,7 +3494,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return width;
     }
 
-    protected final void setTileState(byte slot, short value, boolean notify) {
+    protected final void setSlotItem(byte slot, short value, boolean notify) {
         if (tileIds[slot] != value) {
             tileIds[slot] = value;
             newPacket((short) 4012).addByte(slot).addBoolean(notify).addInt(value & 0xffff).post();

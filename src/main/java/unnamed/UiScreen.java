@@ -185,7 +185,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     setFocusIndex(r, 5000);
                 }
 
-                if (GameMap.isBlockedType((int)l)) {
+                if (GameMap.isGridSlot((int)l)) {
                     optionSprite.setCellType(l - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
                 }
             }
