@@ -452,7 +452,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean canGrow(byte key)
 	{
-		return resources.clearFlag(key);
+		return resources.releaseKey(key);
 	}
 
 	/** Called when the last track has been reached. */

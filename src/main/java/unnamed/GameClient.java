@@ -208,7 +208,7 @@ public class GameClient
         if (!this.context.isCurrentCmd((short)6010)) {
           throw Logger.illegalState(1146444368);
         }
-        sendStartCode(this.context.getPendingDir());
+        sendStartCode(this.context.getStartCode());
         return;
       }
       if (this.sameSession) {
@@ -2517,7 +2517,7 @@ public class GameClient
                 this.context.newPacket((short)6010).copyFrom(this.requestPacket).post();
                 buildItemList(this.selectedIndex).post();
               }
-              sendStartCode(this.context.getPendingDir());
+              sendStartCode(this.context.getStartCode());
               return;
             }
             return;

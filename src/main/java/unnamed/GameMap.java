@@ -3086,7 +3086,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 1;
     }
 
-    public final boolean clearFlag(int key) {
+    public final boolean releaseKey(int key) {
         if (followPlayer) {
             refreshRequested = true;
             followPlayer = false;
@@ -3221,7 +3221,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return null;
     }
 
-    public byte getPendingDir() {
+    public byte getStartCode() {
         if (isCurrentCmd((short) 6010)) {
             return activePacket.getByte(0);
         }
@@ -3256,7 +3256,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return true;
     }
 
-    public static short actionToCode(byte menu) {
+    public static short menuTitleId(byte menu) {
         if (menu != 6 && menu != 7) {
             if (menu != 8 && menu != 9) {
                 if (menu != 0) {

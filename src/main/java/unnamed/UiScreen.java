@@ -275,7 +275,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 } else if (GameMap.isMapAction(version)) {
                     if (cmd == 6015) {
                         setFocusIndex(selectSpriteFlag((byte)timestamp, true).attachToRoot(true), 0);
-                        setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
+                        setFocusIndex(menuLabel.setText(getString(GameMap.menuTitleId(version))), 0);
                     } else if (isGameScreen(cmd)) {
                         optionSprite.setValue(timestamp);
                         setFocusIndex(optionSprite, 5000);
