@@ -245,7 +245,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                 entry++;
                                 int kind = data.readUnsignedByte();
                                 short count = (short) data.readUnsignedShort();
-                                tileIds[base + mapDirCode(kind)] = count;
+                                tileIds[base + sectionColumn(kind)] = count;
                             }
                             // turn the per-kind counts into running offsets
                             int column = 1;
@@ -286,7 +286,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                                 int first = data.readUnsignedShort();
                                                 int length = data.readUnsignedByte();
                                                 for (int n = 0; n < length; n++) {
-                                                    int slot = section * 9 + mapDirCode(kind);
+                                                    int slot = section * 9 + sectionColumn(kind);
                                                     int sprite = tileIds[slot] + first;
                                                     if (tileIds[slot + 1] <= sprite) {
                                                         throw Logger.internalError(1160918599);
@@ -520,7 +520,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         throw Logger.invalidArgument(1378898736);
     }
 
-    private void handleTap(byte direction) {
+    private void step(byte direction) {
         if (player.canAct()) {
             interrupted = false;
             resetTimer();
@@ -1098,16 +1098,16 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 boolean north = consumeFlag((byte) 0);
                 boolean south = consumeFlag((byte) 2);
                 if (west) {
-                    handleTap((byte) 3);
+                    step((byte) 3);
                 }
                 if (east) {
-                    handleTap((byte) 1);
+                    step((byte) 1);
                 }
                 if (north) {
-                    handleTap((byte) 0);
+                    step((byte) 0);
                 }
                 if (south) {
-                    handleTap((byte) 2);
+                    step((byte) 2);
                 }
             }
             if (!ui.isTransitioning()) {
@@ -2048,7 +2048,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    private void loadTile(int file) {
+    private void loadSpriteFile(int file) {
         try {
             // evict the least recently drawn sprite sheets while the cache is full
             while (loadedCount >= timer) {
@@ -2118,7 +2118,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 if (cellSprites[stampSlot] != -1) {
                     cellSprites[stampSlot] = (short) drawY;
                 } else {
-                    loadTile(file);
+                    loadSpriteFile(file);
                 }
                 Image image = null;
                 for (int i = 0; i < imageIds.length; i++) {
@@ -2170,7 +2170,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (cellSprites[stampSlot] != -1) {
                 cellSprites[stampSlot] = (short) drawY;
             } else {
-                loadTile(file);
+                loadSpriteFile(file);
             }
             graphics.drawRegion(spriteImages[file], srcX, srcY, size, size, 0, x, y, 0);
         }
@@ -3345,7 +3345,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return (byte) (0 + row * 3 + column);
     }
 
-    private static byte mapDirCode(int kind) {
+    private static byte sectionColumn(int kind) {
         switch (kind) {
             case 0:
                 return 2;
