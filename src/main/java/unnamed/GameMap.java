@@ -624,7 +624,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 if (player.isPushing()) {
                     player.setPushing(false);
                 }
-                player.setFollowed((Unit) null);
+                player.setFollowed(null);
                 player.moveByDirection(direction);
                 parent.moveObjectToFront(player);
                 selectedY = -1;
@@ -1058,7 +1058,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             } else if (mode != 0 && mode != 4) {
                 if (mode != 1 && mode != 3 && mode != 2) {
                     if (mode == 5) {
-                        hud.sendText((String) null);
+                        hud.sendText(null);
                     }
                 } else {
                     getInputHandler().createMessage((short) 3011).addObject(session.key).addByte((byte) 0).addObject("").post();
@@ -1077,7 +1077,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             player = parent.player;
         }
         if (ui.shouldDisconnect()) {
-            setInputHandler((GameClient) null);
+            setInputHandler(null);
         }
         if (stateFlags == 0) {
             int accepting;
@@ -1442,7 +1442,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         break;
                     }
                     if (player.getFollowed() == unit) {
-                        player.setFollowed((Unit) null);
+                        player.setFollowed(null);
                     }
                     newPacket((short) 4001).post();
                     return;
@@ -1826,7 +1826,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         // packets handed out by newPacket return to the free queue once dispatched
         if (pendingQueue.contains(event)) {
             pendingQueue.remove(event);
-            eventQueue.push((Object) event);
+            eventQueue.push(event);
         }
     }
 
@@ -2601,8 +2601,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         listeners = new Buffer(16);
         tileIds = new short[16];
         eventQueue = new Buffer(2);
-        eventQueue.push((Object) new Buffer());
-        eventQueue.push((Object) new Buffer());
+        eventQueue.push(new Buffer());
+        eventQueue.push(new Buffer());
         pendingQueue = new Buffer(2);
         activePacket = new Buffer();
         activePacket.ensureCapacity(0, 1, 32);
@@ -3181,7 +3181,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 } catch (NoSuchElementException e) {
                     throw Logger.failure(1177826105, e);
                 }
-                pendingQueue.push((Object) packet);
+                pendingQueue.push(packet);
                 break;
         }
         return packet.init(id, this);
@@ -3193,7 +3193,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (!isDialog((short) 5005)) {
                 performAction(-1, true);
             } else {
-                submitText((String) null);
+                submitText(null);
             }
         }
         switch (activePacket.size) {
@@ -3543,7 +3543,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             }
             this.connection = connection;
             if (this.connection != null) {
-                this.connection.addHandler((MessageHandler) this);
+                this.connection.addHandler(this);
             }
             return this;
         }
@@ -3730,7 +3730,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void quit() {
-        setInputHandler((GameClient) null);
+        setInputHandler(null);
         ui.exit();
     }
 
