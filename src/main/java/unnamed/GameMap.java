@@ -568,16 +568,15 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     default:
                         break;
                 }
-                GameMap target = parent;
-                int index = target.objectCount;
+                int index = map.objectCount;
                 Actor found;
                 while (true) {
                     if (index < 0) {
                         found = null;
                         break;
                     }
-                    if (target.objects[index] != null && target.objects[index].isAt(x, y)) {
-                        found = target.objects[index];
+                    if (map.objects[index] != null && map.objects[index].isAt(x, y)) {
+                        found = map.objects[index];
                         break;
                     }
                     index--;
@@ -1474,8 +1473,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     }
                     map.objectCount = -1;
                     player.setActive(true);
-                    GameMap target = parent;
-                    target.decodeTiles(message.getBytes(), 0, 0, 0, 1, target.cellCount, true);
+                    map.decodeTiles(message.getBytes(), 0, 0, 0, 1, map.cellCount, true);
                     returnToMap();
                     currentPacket.size = 5004;
                     if (hud.isShowing()) {
@@ -2832,7 +2830,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void addObject(Actor actor) {
-        Actor[] list = this.objects;
         int index;
         if (!actor.isActive()) {
             index = inactiveStart - 1;
@@ -2841,7 +2838,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             index = objectCount + 1;
             objectCount = index;
         }
-        list[index] = actor;
+        objects[index] = actor;
         actor.attach(this);
     }
 
