@@ -22,10 +22,10 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private Font font;
     private Surface canvas;
     private GameClient hud;
-    private Image mapImage;
+    private Image shadeImage;
     private Buffer currentPacket;
     private int cellCount;
-    private Image[] minimapImages;
+    private Image[] grayImages;
     private int tileSize;
     private int halfTile;
     private byte[] visited;
@@ -2121,13 +2121,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 Image image = null;
                 for (int i = 0; i < imageIds.length; i++) {
                     if (imageIds[i] == file) {
-                        image = minimapImages[i];
+                        image = grayImages[i];
                     }
                 }
                 if (image == null) {
                     image = toGrayscale(spriteImages[file]);
                     imageIds[drawX] = file;
-                    minimapImages[drawX] = image;
+                    grayImages[drawX] = image;
                     drawX = ++drawX % imageIds.length;
                 }
                 graphics.drawRegion(image, srcX, srcY, size, size, 0, x, y, 0);
@@ -2138,13 +2138,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             // cached under the negative code, apart from the sprite files
             for (int i = 0; i < imageIds.length; i++) {
                 if (imageIds[i] == sprite) {
-                    image = minimapImages[i];
+                    image = grayImages[i];
                 }
             }
             if (image == null) {
                 image = toGrayscale(tileImages[index]);
                 imageIds[drawX] = sprite;
-                minimapImages[drawX] = image;
+                grayImages[drawX] = image;
                 drawX = ++drawX % imageIds.length;
             }
             graphics.drawImage(image, x, y, 0);
@@ -2565,7 +2565,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameMap(Logger assets, Surface surface, int alphaLevels) {
         this(assets);
-        minimapImages = new Image[2];
+        grayImages = new Image[2];
         imageIds = new int[2];
         canvas = surface;
         graphics = surface.getGraphics();
@@ -2585,13 +2585,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             image.getRGB(pixels, 0, 1, 0, 0, 1, 1);
             // fall back to a checkerboard when translucency is not kept
             if ((pixels[0] & 0xffffff) != 0) {
-                mapImage = createCheckerboard(pixels);
+                shadeImage = createCheckerboard(pixels);
                 return;
             }
-            mapImage = image;
+            shadeImage = image;
             return;
         }
-        mapImage = createCheckerboard(pixels);
+        shadeImage = createCheckerboard(pixels);
     }
 
     public GameMap(GameClient strings, Context settings, BaseScreen ui, boolean reserved) {
@@ -3377,8 +3377,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public void drawTiles(int x, int y, int width, int height) {
-        Image tile = mapImage;
+    public void drawShade(int x, int y, int width, int height) {
+        Image tile = shadeImage;
         int bottom = y + height - 1;
         int right = x + width - 1;
         pushViewport();

@@ -24,7 +24,7 @@ public final class TextureBox extends LayoutNode {
       if(this.image >= 0) {
          map.fillRect(this.image, 0, 0, w, h + this.getLimit((byte)1));
       } else if(this.image == -2) {
-         map.drawTiles(0, 0, w, h);
+         map.drawShade(0, 0, w, h);
       }
 
       if(this.borders != 0) {
@@ -50,8 +50,8 @@ public final class TextureBox extends LayoutNode {
       }
 
       if(this.thickness > 0) {
-         map.drawTiles(w, this.thickness, this.thickness, h);
-         map.drawTiles(this.thickness, h, w - this.thickness, this.thickness);
+         map.drawShade(w, this.thickness, this.thickness, h);
+         map.drawShade(this.thickness, h, w - this.thickness, this.thickness);
       }
 
       if(BaseScreen.playing && this.getChild(0) == BaseScreen.player) {
