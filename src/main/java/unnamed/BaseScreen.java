@@ -999,7 +999,7 @@ public abstract class BaseScreen extends LayoutNode
 		forDpad = resources.isStepped(descriptor);
 
 		mode = decline ? 1 : 0;
-		styled = gauge.setMaximum(resources.getDelay(descriptor)).setInverted(decline);
+		styled = gauge.setMaximum(resources.getMaxLength(descriptor)).setInverted(decline);
 		if (resources.isDigitsOnly(descriptor))
 		{
 			mode = 2;

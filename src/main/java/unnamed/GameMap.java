@@ -383,7 +383,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
         moveView(0, 0, (byte) 0);
         viewport.setBounds(0, 0, getViewWidth(), getViewHeight());
-        pushClip(viewport, (byte) 1);
+        clipTo(viewport, (byte) 1);
     }
 
     public GameMap(GameMap source, Logger assets, int size, int viewSize, int tileSize) {
@@ -1426,7 +1426,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return;
             case 2008:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     GameMap map = parent;
                     byte id = unit.getTeam();
                     int i = 0;
@@ -1516,7 +1516,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 break;
             case 2027:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveByDirection(message.getByte(1));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(1), false);
@@ -1530,7 +1530,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 getInputHandler().createMessage((short) 3030).post();
                 return;
             case 2033:
-                parent.findObjectByType(message.getByte(0)).face(message.getByte(1), true);
+                parent.findUnit(message.getByte(0)).face(message.getByte(1), true);
                 return;
             case 2034:
                 {
@@ -1593,12 +1593,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 }
             case 2037:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.setInfo(unit.getKind(), unit.getName(), (short) message.getInt(0), message.getByte(1));
                     return;
                 }
             case 2039:
-                parent.findObjectByType(message.getByte(0)).setStatus(message.getByte(1));
+                parent.findUnit(message.getByte(0)).setStatus(message.getByte(1));
                 return;
             case 2040:
                 {
@@ -1616,7 +1616,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return;
             case 2042:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveTo(message.getByte(1), message.getByte(2));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(3), false);
@@ -1636,7 +1636,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 }
             case 2045:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveTo(message.getByte(1), message.getByte(2));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(3), false);
@@ -1657,7 +1657,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return;
             case 2053:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     showSpeech(unit, false, false, unit.getName(), message.getString(0));
                     if (player.getTarget() == unit) {
                         player.refresh();
@@ -2705,7 +2705,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public Unit findObjectByType(byte id) {
+    public Unit findUnit(byte id) {
         for (int i = 0; i <= objectCount; i++) {
             if (objects[i] instanceof Unit && ((Unit) objects[i]).getTeam() == id) {
                 return (Unit) objects[i];
@@ -2759,7 +2759,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public boolean pushClip(Token rect, byte mode) {
+    public boolean clipTo(Token rect, byte mode) {
         if (mode != 0) {
             viewport.copyFrom(rect);
         } else {
@@ -3298,7 +3298,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 0;
     }
 
-    public int getDelay(byte kind) {
+    public int getMaxLength(byte kind) {
         if (kind != 4) {
             if (kind != 0) {
                 if (kind == 5 && activePacket.size == 6009) {
@@ -3434,7 +3434,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public boolean setClipRect(int x, int y, int width, int height, byte mode) {
-        return pushClip(rectTemp.setBounds(x, y, width, height), mode);
+        return clipTo(rectTemp.setBounds(x, y, width, height), mode);
     }
 
     public int charsWidth(byte kind, byte style, char[] chars, int start, int length) {

@@ -10,7 +10,7 @@ public class AttackTest {
     public void fightTheRatUntilItDiesThenDieAndLeave() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap map = game.canvas.screen.getMap();
-        final Unit rat = map.findObjectByType((byte) 2);
+        final Unit rat = map.findUnit((byte) 2);
         walkInto(game, rat);
         final boolean[] seen = new boolean[2];
         game.waitFor("a missile, a damage text and a shorter health bar", new GameHarness.Condition() {

@@ -11,7 +11,7 @@ public class IncomingMessagesTest {
     public void speechBroadcastAndStatusLineAreShown() throws Exception {
         final GameHarness game = GameHarness.start();
         final GameMap c = game.canvas.controller;
-        Unit alice = game.canvas.screen.getMap().findObjectByType((byte) 1);
+        Unit alice = game.canvas.screen.getMap().findUnit((byte) 1);
         TalkProbe probe = new TalkProbe(c);
         TalkProbe.type(game, "9zed");                     // a private message to nobody: the server's status line
         game.press(GameHarness.FIRE);

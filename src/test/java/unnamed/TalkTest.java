@@ -12,7 +12,7 @@ public class TalkTest {
         final GameHarness game = GameHarness.start();
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
-        final Unit alice = game.canvas.screen.getMap().findObjectByType((byte) 1);
+        final Unit alice = game.canvas.screen.getMap().findUnit((byte) 1);
         TalkProbe.walkInto(game, alice);
         probe.waitFor(game, "4000|Alice|Hello, Hero!");
         probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");

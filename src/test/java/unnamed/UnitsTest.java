@@ -11,8 +11,8 @@ public class UnitsTest {
     public void unitsAppearMoveTurnAndVanish() throws Exception {
         GameHarness game = GameHarness.start();
         GameMap map = game.canvas.screen.getMap();
-        Unit rat = map.findObjectByType((byte) 2), bob = map.findObjectByType((byte) 3);
-        assertEquals("Alice", map.findObjectByType((byte) 1).getName());
+        Unit rat = map.findUnit((byte) 2), bob = map.findUnit((byte) 3);
+        assertEquals("Alice", map.findUnit((byte) 1).getName());
         assertEquals("Bob", bob.getName());
         assertNotNull("name label", GameHarness.field(bob, Unit.class, "label"));
         assertEquals("rat's health bar", 100, ((Byte) GameHarness.field(rat, Unit.class, "strength")).byteValue());

@@ -9,7 +9,7 @@ public class WalkTest {
     public void rightKeyStepsThePlayerEastAndTheServerScrollsTheMap() throws Exception {
         final GameHarness game = GameHarness.start();
         final Player player = game.canvas.controller.getPlayer();
-        final Unit alice = game.canvas.screen.getMap().findObjectByType((byte) 1);
+        final Unit alice = game.canvas.screen.getMap().findUnit((byte) 1);
         final int x = player.getWorldX(), aliceX = alice.getTileX();
         game.press(GameHarness.RIGHT);
         game.waitFor("a step east and the map scrolled by the server", new GameHarness.Condition() {
