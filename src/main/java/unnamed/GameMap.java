@@ -52,7 +52,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private short hoverTarget;
     private boolean refreshRequested;
     private int scrollY;
-    private int stepX;
+    private int scrollX;
     private int selectedX;
     private int selectedY;
     private Player player;
@@ -2177,7 +2177,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void renderMap(int width, int height) {
         int offsetX = -player.getPixelX() - (tileSize - width >> 1);
         int offsetY = -player.getPixelY() - (tileSize - height >> 1);
-        stepX = -offsetX;
+        scrollX = -offsetX;
         scrollOffsetY = -offsetY;
         this.clipDepth = width;
         this.viewHeight = height;
@@ -2474,13 +2474,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public void moveView(int dx, int dy, byte mode) {
         if (mode == 0) {
-            dx -= stepX;
+            dx -= scrollX;
             dy -= scrollY;
         }
         if (dx != 0 || dy != 0) {
             graphics.translate(dx, dy);
         }
-        stepX += dx;
+        scrollX += dx;
         scrollY += dy;
         viewport.setBounds(viewport.left - dx, viewport.top - dy, viewport.getWidth(), viewport.getHeight());
     }
@@ -2609,7 +2609,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         currentPacket.init((short) 5004, null);
         hoverTarget = -1;
         this.strings = strings;
-        stepX = -1;
+        scrollX = -1;
         selectedX = -1;
         refreshRequested = false;
         followPlayer = false;
@@ -2974,7 +2974,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void setDirtyRect() {
-        dirtyRect.union(rectTemp.setBounds(viewport.left + stepX, viewport.top + scrollY, viewport.getWidth(), viewport.getHeight()));
+        dirtyRect.union(rectTemp.setBounds(viewport.left + scrollX, viewport.top + scrollY, viewport.getWidth(), viewport.getHeight()));
     }
 
     public boolean isRectVisible(int x, int y, int width, int height) {
@@ -3653,7 +3653,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public int getScrollX() {
-        return stepX;
+        return scrollX;
     }
 
     public DoubleBuffer newBox(int width, int height) {
@@ -3700,7 +3700,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public int getViewRight() {
-        return stepX + clipDepth - 1;
+        return scrollX + clipDepth - 1;
     }
 
     public final GameMap setPrompts(Buffer prompt, Buffer confirm) {
