@@ -2488,7 +2488,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void drawText(byte style, char[] chars, int start, int length, int color, int x, int y) {
         int end = start;
         int from = start;
-        int iconOffset = getFlagValue((byte) 3, style);
+        int iconOffset = getFontMetric((byte) 3, style);
         while (true) {
             if (end < start + length && !GameClient.isExtended(chars[end])) {
                 end++;
@@ -3036,7 +3036,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return Logger.inRange(value, 0, 8);
     }
 
-    public int getFlagValue(byte metric, byte style) {
+    public int getFontMetric(byte metric, byte style) {
         return getStat(metric, style);
     }
 
