@@ -163,13 +163,13 @@ public abstract class BaseScreen extends LayoutNode
 		{
 			if (!this.isTransitioning())
 			{
-				if (this.resources.isActivePacket((short)5002))
+				if (this.resources.isDialog((short)5002))
 				{
 					group = itemIdx;
 				}
-				else if (this.resources.isActivePacket((short)5000))
+				else if (this.resources.isDialog((short)5000))
 				{
-					switch(this.resources.getActivePacket().getByte(0))
+					switch(this.resources.getDialog().getByte(0))
 					{
 						case 6:
 						case 8:
@@ -186,11 +186,11 @@ public abstract class BaseScreen extends LayoutNode
 							}
 							else if (board == this.sprites[0])
 							{
-								group = GameMap.encodeDir(false, 0, board.getRow());
+								group = GameMap.slotAt(false, 0, board.getRow());
 							}
 							else if (board == this.sprites[1])
 							{
-								group = GameMap.encodeDir(false, 1, board.getRow());
+								group = GameMap.slotAt(false, 1, board.getRow());
 							}
 							else if (board == this.leftPopup)
 							{
@@ -216,7 +216,7 @@ public abstract class BaseScreen extends LayoutNode
 							}
 							else
 							{
-								group = GameMap.encodeDir(true, board.getColumn(), board.getRow());
+								group = GameMap.slotAt(true, board.getColumn(), board.getRow());
 							}
 						}
 					}
@@ -452,7 +452,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean canGrow(byte key)
 	{
-		return resources.clearFlag(key);
+		return resources.releaseKey(key);
 	}
 
 	/** Called when the last track has been reached. */
@@ -995,12 +995,12 @@ public abstract class BaseScreen extends LayoutNode
 		int mode;
 		Linked styled;
 
-		decline = resources.isEdgeA(descriptor);
-		forDpad = resources.isEdgeB(descriptor);
+		decline = resources.isSentenceCase(descriptor);
+		forDpad = resources.isStepped(descriptor);
 
 		mode = decline ? 1 : 0;
-		styled = gauge.setMaximum(resources.getDelay(descriptor)).setInverted(decline);
-		if (resources.isEdgeC(descriptor))
+		styled = gauge.setMaximum(resources.getMaxLength(descriptor)).setInverted(decline);
+		if (resources.isDigitsOnly(descriptor))
 		{
 			mode = 2;
 		}
@@ -1038,15 +1038,15 @@ public abstract class BaseScreen extends LayoutNode
 
 		bitmapId = this.getCanvas().resolveTileCode(bitmapId);
 
-		if (GameMap.isBlockedType((int)offsetIndex))
+		if (GameMap.isGridSlot((int)offsetIndex))
 		{
-			targetSprite = bodySprite.setCellTypeAt(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex),
+			targetSprite = bodySprite.setCellTypeAt(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex),
 				bitmapId);
 		}
-		else if (GameMap.isSolid((int)offsetIndex))
+		else if (GameMap.isSideSlot((int)offsetIndex))
 		{
 			targetSprite = this.sprites[GameMap.groupIndex(offsetIndex)].
-				setCellTypeAt(0, GameMap.groupOf((int)offsetIndex), bitmapId);
+				setCellTypeAt(0, GameMap.sideRow((int)offsetIndex), bitmapId);
 		}
 		else if (offsetIndex == 9)
 		{
@@ -1064,22 +1064,22 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		Board targetSprite;
 
-		if (GameMap.isBlockedType((int)offsetIndex))
+		if (GameMap.isGridSlot((int)offsetIndex))
 		{
 			targetSprite = bodySprite;
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex));
+				targetSprite.setShortValue(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex));
 			}
 		}
-		else if (GameMap.isSolid((int)offsetIndex))
+		else if (GameMap.isSideSlot((int)offsetIndex))
 		{
 			targetSprite = this.sprites[GameMap.groupIndex(offsetIndex)];
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, GameMap.groupOf((int)offsetIndex));
+				targetSprite.setShortValue(0, GameMap.sideRow((int)offsetIndex));
 			}
 		}
 		else if (offsetIndex == 9)

@@ -22,10 +22,10 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private Font font;
     private Surface canvas;
     private GameClient hud;
-    private Image mapImage;
+    private Image shadeImage;
     private Buffer currentPacket;
     private int cellCount;
-    private Image[] minimapImages;
+    private Image[] grayImages;
     private int tileSize;
     private int halfTile;
     private byte[] visited;
@@ -52,7 +52,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private short hoverTarget;
     private boolean refreshRequested;
     private int scrollY;
-    private int stepX;
+    private int scrollX;
     private int selectedX;
     private int selectedY;
     private Player player;
@@ -85,7 +85,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     private short[] cellSprites;
     private boolean followPlayer;
     private int clipDepth;
-    private GameClient activeScreen;
+    private GameClient connection;
     private int viewHeight;
     private byte worldMode;
     private boolean menuOpen;
@@ -245,7 +245,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                 entry++;
                                 int kind = data.readUnsignedByte();
                                 short count = (short) data.readUnsignedShort();
-                                tileIds[base + mapDirCode(kind)] = count;
+                                tileIds[base + sectionColumn(kind)] = count;
                             }
                             // turn the per-kind counts into running offsets
                             int column = 1;
@@ -286,7 +286,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                                 int first = data.readUnsignedShort();
                                                 int length = data.readUnsignedByte();
                                                 for (int n = 0; n < length; n++) {
-                                                    int slot = section * 9 + mapDirCode(kind);
+                                                    int slot = section * 9 + sectionColumn(kind);
                                                     int sprite = tileIds[slot] + first;
                                                     if (tileIds[slot + 1] <= sprite) {
                                                         throw Logger.internalError(1160918599);
@@ -383,7 +383,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
         moveView(0, 0, (byte) 0);
         viewport.setBounds(0, 0, getViewWidth(), getViewHeight());
-        pushClip(viewport, (byte) 1);
+        clipTo(viewport, (byte) 1);
     }
 
     public GameMap(GameMap source, Logger assets, int size, int viewSize, int tileSize) {
@@ -520,7 +520,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         throw Logger.invalidArgument(1378898736);
     }
 
-    private void handleTap(byte direction) {
+    private void step(byte direction) {
         if (player.canAct()) {
             interrupted = false;
             resetTimer();
@@ -568,16 +568,15 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     default:
                         break;
                 }
-                GameMap target = parent;
-                int index = target.objectCount;
+                int index = map.objectCount;
                 Actor found;
                 while (true) {
                     if (index < 0) {
                         found = null;
                         break;
                     }
-                    if (target.objects[index] != null && target.objects[index].isAt(x, y)) {
-                        found = target.objects[index];
+                    if (map.objects[index] != null && map.objects[index].isAt(x, y)) {
+                        found = map.objects[index];
                         break;
                     }
                     index--;
@@ -624,7 +623,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 if (player.isPushing()) {
                     player.setPushing(false);
                 }
-                player.setFollowed((Unit) null);
+                player.setFollowed(null);
                 player.moveByDirection(direction);
                 parent.moveObjectToFront(player);
                 selectedY = -1;
@@ -640,9 +639,9 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void performAction(int choice, boolean silent) {
         resetTimer();
-        if (isActivePacket((short) 5000) || isActivePacket((short) 5002)) {
+        if (isDialog((short) 5000) || isDialog((short) 5002)) {
             int closeId;
-            if (!isActivePacket((short) 5000)) {
+            if (!isDialog((short) 5000)) {
                 closeId = 5003;
             } else {
                 closeId = 5001;
@@ -955,12 +954,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                                 }
                             } else if (activePacket.size == 6003) {
                                 byte page = (byte) (activePacket.getInt(0) - 1);
-                                activeScreen.createMessage((short) 3050).addByte(page).post();
+                                connection.createMessage((short) 3050).addByte(page).post();
                                 return;
                             }
                         } else if (activePacket.size == 6003) {
                             byte page = (byte) (activePacket.getInt(0) + 1);
-                            activeScreen.createMessage((short) 3050).addByte(page).post();
+                            connection.createMessage((short) 3050).addByte(page).post();
                             return;
                         }
                     } else {
@@ -1015,7 +1014,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void submitText(String text) {
         resetTimer();
-        if (isActivePacket((short) 5005)) {
+        if (isDialog((short) 5005)) {
             pendingText = text;
             byte mode = currentPacket.getByte(0);
             Buffer closing = newPacket((short) 5006);
@@ -1058,7 +1057,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             } else if (mode != 0 && mode != 4) {
                 if (mode != 1 && mode != 3 && mode != 2) {
                     if (mode == 5) {
-                        hud.sendText((String) null);
+                        hud.sendText(null);
                     }
                 } else {
                     getInputHandler().createMessage((short) 3011).addObject(session.key).addByte((byte) 0).addObject("").post();
@@ -1077,17 +1076,17 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             player = parent.player;
         }
         if (ui.shouldDisconnect()) {
-            setInputHandler((GameClient) null);
+            setInputHandler(null);
         }
         if (stateFlags == 0) {
             int accepting;
             if (activePacket.size != 6015) {
-                if (activePacket.size != 6001 && activePacket.size != 6008 || getActivePacket() != null && !isActivePacket((short) 5005)) {
+                if (activePacket.size != 6001 && activePacket.size != 6008 || getDialog() != null && !isDialog((short) 5005)) {
                     accepting = 0;
                 } else {
                     accepting = 1;
                 }
-            } else if (getActivePacket() != null) {
+            } else if (getDialog() != null) {
                 accepting = 0;
             } else {
                 accepting = 1;
@@ -1098,16 +1097,16 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 boolean north = consumeFlag((byte) 0);
                 boolean south = consumeFlag((byte) 2);
                 if (west) {
-                    handleTap((byte) 3);
+                    step((byte) 3);
                 }
                 if (east) {
-                    handleTap((byte) 1);
+                    step((byte) 1);
                 }
                 if (north) {
-                    handleTap((byte) 0);
+                    step((byte) 0);
                 }
                 if (south) {
-                    handleTap((byte) 2);
+                    step((byte) 2);
                 }
             }
             if (!ui.isTransitioning()) {
@@ -1341,7 +1340,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return true;
             case 6015:
                 if (key == 16) {
-                    if (getActivePacket() == null) {
+                    if (getDialog() == null) {
                         Buffer menu = createPacket((short) 4155, (byte) 0, 0);
                         if (canOpenMenu((byte) 0, false)) {
                             menu.addObject(menuItems[1][0]);
@@ -1373,7 +1372,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     break;
                 }
                 if (key != 4 && key != 17) {
-                    if (getActivePacket() == null) {
+                    if (getDialog() == null) {
                         Token found = Token.findByGroup(menuItems[1], (byte) key);
                         if (found == null) {
                             Token extra = Token.findByGroup(menuItems[7], (byte) key);
@@ -1423,11 +1422,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 showSpeech(player, false, true, lastText, message.getString(1));
                 return;
             case 2007:
-                activeScreen.createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
+                connection.createMessage((short) 3006).addObject(message.getObject(0)).addByte((byte) 3).addByte((byte) 0).addObject("").addObject("").post();
                 return;
             case 2008:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     GameMap map = parent;
                     byte id = unit.getTeam();
                     int i = 0;
@@ -1442,7 +1441,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                         break;
                     }
                     if (player.getFollowed() == unit) {
-                        player.setFollowed((Unit) null);
+                        player.setFollowed(null);
                     }
                     newPacket((short) 4001).post();
                     return;
@@ -1454,7 +1453,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 {
                     byte slot = 0;
                     for (int i = 0; i < 32; i += 2) {
-                        setTileState(slot, (short) (message.getByte(i) << 8 | message.getByte(i + 1) & 0xff), true);
+                        setSlotItem(slot, (short) (message.getByte(i) << 8 | message.getByte(i + 1) & 0xff), true);
                         slot++;
                     }
                     break;
@@ -1474,8 +1473,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     }
                     map.objectCount = -1;
                     player.setActive(true);
-                    GameMap target = parent;
-                    target.decodeTiles(message.getBytes(), 0, 0, 0, 1, target.cellCount, true);
+                    map.decodeTiles(message.getBytes(), 0, 0, 0, 1, map.cellCount, true);
                     returnToMap();
                     currentPacket.size = 5004;
                     if (hud.isShowing()) {
@@ -1518,7 +1516,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 break;
             case 2027:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveByDirection(message.getByte(1));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(1), false);
@@ -1532,7 +1530,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 getInputHandler().createMessage((short) 3030).post();
                 return;
             case 2033:
-                parent.findObjectByType(message.getByte(0)).face(message.getByte(1), true);
+                parent.findUnit(message.getByte(0)).face(message.getByte(1), true);
                 return;
             case 2034:
                 {
@@ -1595,12 +1593,12 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 }
             case 2037:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.setInfo(unit.getKind(), unit.getName(), (short) message.getInt(0), message.getByte(1));
                     return;
                 }
             case 2039:
-                parent.findObjectByType(message.getByte(0)).setStatus(message.getByte(1));
+                parent.findUnit(message.getByte(0)).setStatus(message.getByte(1));
                 return;
             case 2040:
                 {
@@ -1614,11 +1612,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     break;
                 }
             case 2041:
-                setTileState(message.getByte(0), (short) (message.getByte(1) << 8 | message.getByte(2) & 0xff), false);
+                setSlotItem(message.getByte(0), (short) (message.getByte(1) << 8 | message.getByte(2) & 0xff), false);
                 return;
             case 2042:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveTo(message.getByte(1), message.getByte(2));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(3), false);
@@ -1638,7 +1636,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 }
             case 2045:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     unit.moveTo(message.getByte(1), message.getByte(2));
                     parent.moveObjectToFront(unit);
                     unit.face(message.getByte(3), false);
@@ -1659,7 +1657,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 return;
             case 2053:
                 {
-                    Unit unit = parent.findObjectByType(message.getByte(0));
+                    Unit unit = parent.findUnit(message.getByte(0));
                     showSpeech(unit, false, false, unit.getName(), message.getString(0));
                     if (player.getTarget() == unit) {
                         player.refresh();
@@ -1722,7 +1720,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                     return;
                 }
             case 2068:
-                activeScreen.createMessage((short) 3049).post();
+                connection.createMessage((short) 3049).post();
                 quitting = true;
                 return;
             case 2070:
@@ -1749,7 +1747,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         if (event == activePacket && event.size != 6010) {
             // the open menu belongs to the screen left: closed when the next screen is asked for, so a
             // menu opened while that screen waits for the fade (e.g. a server request) stays open
-            if (!screenPending && getActivePacket() != null) {
+            if (!screenPending && getDialog() != null) {
                 performAction(-1, true);
             }
             if (ui.isTransitioning()) {
@@ -1826,7 +1824,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         // packets handed out by newPacket return to the free queue once dispatched
         if (pendingQueue.contains(event)) {
             pendingQueue.remove(event);
-            eventQueue.push((Object) event);
+            eventQueue.push(event);
         }
     }
 
@@ -2048,7 +2046,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    private void loadTile(int file) {
+    private void loadSpriteFile(int file) {
         try {
             // evict the least recently drawn sprite sheets while the cache is full
             while (loadedCount >= timer) {
@@ -2118,18 +2116,18 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 if (cellSprites[stampSlot] != -1) {
                     cellSprites[stampSlot] = (short) drawY;
                 } else {
-                    loadTile(file);
+                    loadSpriteFile(file);
                 }
                 Image image = null;
                 for (int i = 0; i < imageIds.length; i++) {
                     if (imageIds[i] == file) {
-                        image = minimapImages[i];
+                        image = grayImages[i];
                     }
                 }
                 if (image == null) {
                     image = toGrayscale(spriteImages[file]);
                     imageIds[drawX] = file;
-                    minimapImages[drawX] = image;
+                    grayImages[drawX] = image;
                     drawX = ++drawX % imageIds.length;
                 }
                 graphics.drawRegion(image, srcX, srcY, size, size, 0, x, y, 0);
@@ -2140,13 +2138,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             // cached under the negative code, apart from the sprite files
             for (int i = 0; i < imageIds.length; i++) {
                 if (imageIds[i] == sprite) {
-                    image = minimapImages[i];
+                    image = grayImages[i];
                 }
             }
             if (image == null) {
                 image = toGrayscale(tileImages[index]);
                 imageIds[drawX] = sprite;
-                minimapImages[drawX] = image;
+                grayImages[drawX] = image;
                 drawX = ++drawX % imageIds.length;
             }
             graphics.drawImage(image, x, y, 0);
@@ -2170,7 +2168,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             if (cellSprites[stampSlot] != -1) {
                 cellSprites[stampSlot] = (short) drawY;
             } else {
-                loadTile(file);
+                loadSpriteFile(file);
             }
             graphics.drawRegion(spriteImages[file], srcX, srcY, size, size, 0, x, y, 0);
         }
@@ -2179,7 +2177,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void renderMap(int width, int height) {
         int offsetX = -player.getPixelX() - (tileSize - width >> 1);
         int offsetY = -player.getPixelY() - (tileSize - height >> 1);
-        stepX = -offsetX;
+        scrollX = -offsetX;
         scrollOffsetY = -offsetY;
         this.clipDepth = width;
         this.viewHeight = height;
@@ -2337,7 +2335,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     protected final void showSummary() {
         int ready;
-        if (isCurrentCmd((short) 6015) && isActivePacket((short) 5004)) {
+        if (isCurrentCmd((short) 6015) && isDialog((short) 5004)) {
             ready = 1;
         } else {
             ready = 0;
@@ -2476,13 +2474,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public void moveView(int dx, int dy, byte mode) {
         if (mode == 0) {
-            dx -= stepX;
+            dx -= scrollX;
             dy -= scrollY;
         }
         if (dx != 0 || dy != 0) {
             graphics.translate(dx, dy);
         }
-        stepX += dx;
+        scrollX += dx;
         scrollY += dy;
         viewport.setBounds(viewport.left - dx, viewport.top - dy, viewport.getWidth(), viewport.getHeight());
     }
@@ -2490,7 +2488,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     public void drawText(byte style, char[] chars, int start, int length, int color, int x, int y) {
         int end = start;
         int from = start;
-        int iconOffset = getFlagValue((byte) 3, style);
+        int iconOffset = getFontMetric((byte) 3, style);
         while (true) {
             if (end < start + length && !GameClient.isExtended(chars[end])) {
                 end++;
@@ -2567,7 +2565,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameMap(Logger assets, Surface surface, int alphaLevels) {
         this(assets);
-        minimapImages = new Image[2];
+        grayImages = new Image[2];
         imageIds = new int[2];
         canvas = surface;
         graphics = surface.getGraphics();
@@ -2587,13 +2585,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             image.getRGB(pixels, 0, 1, 0, 0, 1, 1);
             // fall back to a checkerboard when translucency is not kept
             if ((pixels[0] & 0xffffff) != 0) {
-                mapImage = createCheckerboard(pixels);
+                shadeImage = createCheckerboard(pixels);
                 return;
             }
-            mapImage = image;
+            shadeImage = image;
             return;
         }
-        mapImage = createCheckerboard(pixels);
+        shadeImage = createCheckerboard(pixels);
     }
 
     public GameMap(GameClient strings, Context settings, BaseScreen ui, boolean reserved) {
@@ -2601,8 +2599,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         listeners = new Buffer(16);
         tileIds = new short[16];
         eventQueue = new Buffer(2);
-        eventQueue.push((Object) new Buffer());
-        eventQueue.push((Object) new Buffer());
+        eventQueue.push(new Buffer());
+        eventQueue.push(new Buffer());
         pendingQueue = new Buffer(2);
         activePacket = new Buffer();
         activePacket.ensureCapacity(0, 1, 32);
@@ -2611,7 +2609,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         currentPacket.init((short) 5004, null);
         hoverTarget = -1;
         this.strings = strings;
-        stepX = -1;
+        scrollX = -1;
         selectedX = -1;
         refreshRequested = false;
         followPlayer = false;
@@ -2707,7 +2705,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public Unit findObjectByType(byte id) {
+    public Unit findUnit(byte id) {
         for (int i = 0; i <= objectCount; i++) {
             if (objects[i] instanceof Unit && ((Unit) objects[i]).getTeam() == id) {
                 return (Unit) objects[i];
@@ -2761,7 +2759,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public boolean pushClip(Token rect, byte mode) {
+    public boolean clipTo(Token rect, byte mode) {
         if (mode != 0) {
             viewport.copyFrom(rect);
         } else {
@@ -2832,7 +2830,6 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void addObject(Actor actor) {
-        Actor[] list = this.objects;
         int index;
         if (!actor.isActive()) {
             index = inactiveStart - 1;
@@ -2841,7 +2838,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
             index = objectCount + 1;
             objectCount = index;
         }
-        list[index] = actor;
+        objects[index] = actor;
         actor.attach(this);
     }
 
@@ -2935,7 +2932,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return false;
     }
 
-    public final boolean isActivePacket(short id) {
+    public final boolean isDialog(short id) {
         if (currentPacket.size == id) {
             return true;
         }
@@ -2977,7 +2974,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void setDirtyRect() {
-        dirtyRect.union(rectTemp.setBounds(viewport.left + stepX, viewport.top + scrollY, viewport.getWidth(), viewport.getHeight()));
+        dirtyRect.union(rectTemp.setBounds(viewport.left + scrollX, viewport.top + scrollY, viewport.getWidth(), viewport.getHeight()));
     }
 
     public boolean isRectVisible(int x, int y, int width, int height) {
@@ -3003,8 +3000,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return false;
     }
 
-    public static boolean isSolid(int value) {
-        if (!isBlockedType(value) && value != 9) {
+    public static boolean isSideSlot(int value) {
+        if (!isGridSlot(value) && value != 9) {
             return true;
         }
         return false;
@@ -3019,11 +3016,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         throw Logger.internalError(1481781832);
     }
 
-    public static int gridX(int value) {
+    public static int slotRow(int value) {
         return (value - 0) / 3;
     }
 
-    public static int gridY(int value) {
+    public static int slotColumn(int value) {
         return (value - 0) % 3;
     }
 
@@ -3035,11 +3032,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return -DIRECTION_DELTAS[direction + 1];
     }
 
-    public static boolean isBlockedType(int value) {
+    public static boolean isGridSlot(int value) {
         return Logger.inRange(value, 0, 8);
     }
 
-    public int getFlagValue(byte metric, byte style) {
+    public int getFontMetric(byte metric, byte style) {
         return getStat(metric, style);
     }
 
@@ -3086,7 +3083,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 1;
     }
 
-    public final boolean clearFlag(int key) {
+    public final boolean releaseKey(int key) {
         if (followPlayer) {
             refreshRequested = true;
             followPlayer = false;
@@ -3111,13 +3108,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     // closes the open menu or text prompt without acting on it: the dialog or request it belonged to has ended
     public final void sendExit() {
-        if (getActivePacket() == null) {
+        if (getDialog() == null) {
             return;
         }
         short closeId;
-        if (isActivePacket((short) 5000)) {
+        if (isDialog((short) 5000)) {
             closeId = 5001;
-        } else if (isActivePacket((short) 5002)) {
+        } else if (isDialog((short) 5002)) {
             closeId = 5003;
         } else {
             closeId = 5006;
@@ -3181,7 +3178,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
                 } catch (NoSuchElementException e) {
                     throw Logger.failure(1177826105, e);
                 }
-                pendingQueue.push((Object) packet);
+                pendingQueue.push(packet);
                 break;
         }
         return packet.init(id, this);
@@ -3189,11 +3186,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public final void cancelAction() {
         resetTimer();
-        if (getActivePacket() != null) {
-            if (!isActivePacket((short) 5005)) {
+        if (getDialog() != null) {
+            if (!isDialog((short) 5005)) {
                 performAction(-1, true);
             } else {
-                submitText((String) null);
+                submitText(null);
             }
         }
         switch (activePacket.size) {
@@ -3214,35 +3211,35 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public final Buffer getActivePacket() {
+    public final Buffer getDialog() {
         if (currentPacket.size != 5004) {
             return currentPacket;
         }
         return null;
     }
 
-    public byte getPendingDir() {
+    public byte getStartCode() {
         if (isCurrentCmd((short) 6010)) {
             return activePacket.getByte(0);
         }
         return -1;
     }
 
-    public final boolean isEdgeA(byte value) {
+    public final boolean isSentenceCase(byte value) {
         if (value == 5 && isCurrentCmd((short) 6009) && activePacket.getBoolean(0) || value == 1) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEdgeB(byte value) {
+    public final boolean isStepped(byte value) {
         if (value == 5 && isCurrentCmd((short) 6009) && activePacket.getBoolean(1) || value == 3) {
             return true;
         }
         return false;
     }
 
-    public final boolean isEdgeC(byte value) {
+    public final boolean isDigitsOnly(byte value) {
         if (value != 2 && (value != 5 || !isCurrentCmd((short) 6009) || !activePacket.getBoolean(2))) {
             return false;
         }
@@ -3256,7 +3253,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return true;
     }
 
-    public static short actionToCode(byte menu) {
+    public static short menuTitleId(byte menu) {
         if (menu != 6 && menu != 7) {
             if (menu != 8 && menu != 9) {
                 if (menu != 0) {
@@ -3278,7 +3275,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 4149;
     }
 
-    public static int groupOf(int slot) {
+    public static int sideRow(int slot) {
         if (slot != 10 && slot != 11) {
             if (slot != 14 && slot != 13) {
                 if (slot != 12 && slot != 15) {
@@ -3301,7 +3298,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 0;
     }
 
-    public int getDelay(byte kind) {
+    public int getMaxLength(byte kind) {
         if (kind != 4) {
             if (kind != 0) {
                 if (kind == 5 && activePacket.size == 6009) {
@@ -3323,7 +3320,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return 10;
     }
 
-    public static byte encodeDir(boolean grid, int column, int row) {
+    public static byte slotAt(boolean grid, int column, int row) {
         if (!grid) {
             switch ((row << 1) + column) {
                 case 0:
@@ -3345,7 +3342,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return (byte) (0 + row * 3 + column);
     }
 
-    private static byte mapDirCode(int kind) {
+    private static byte sectionColumn(int kind) {
         switch (kind) {
             case 0:
                 return 2;
@@ -3380,8 +3377,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         }
     }
 
-    public void drawTiles(int x, int y, int width, int height) {
-        Image tile = mapImage;
+    public void drawShade(int x, int y, int width, int height) {
+        Image tile = shadeImage;
         int bottom = y + height - 1;
         int right = x + width - 1;
         pushViewport();
@@ -3437,7 +3434,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public boolean setClipRect(int x, int y, int width, int height, byte mode) {
-        return pushClip(rectTemp.setBounds(x, y, width, height), mode);
+        return clipTo(rectTemp.setBounds(x, y, width, height), mode);
     }
 
     public int charsWidth(byte kind, byte style, char[] chars, int start, int length) {
@@ -3494,7 +3491,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return width;
     }
 
-    protected final void setTileState(byte slot, short value, boolean notify) {
+    protected final void setSlotItem(byte slot, short value, boolean notify) {
         if (tileIds[slot] != value) {
             tileIds[slot] = value;
             newPacket((short) 4012).addByte(slot).addBoolean(notify).addInt(value & 0xffff).post();
@@ -3537,13 +3534,13 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameMap setInputHandler(GameClient connection) {
         synchronized (this) {
-            if (this.activeScreen != null) {
-                this.activeScreen.removeHandler(this);
-                this.activeScreen.shutdown();
+            if (this.connection != null) {
+                this.connection.removeHandler(this);
+                this.connection.shutdown();
             }
-            this.activeScreen = connection;
-            if (this.activeScreen != null) {
-                this.activeScreen.addHandler((MessageHandler) this);
+            this.connection = connection;
+            if (this.connection != null) {
+                this.connection.addHandler(this);
             }
             return this;
         }
@@ -3551,7 +3548,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
 
     public GameClient getInputHandler() {
         synchronized (this) {
-            return activeScreen;
+            return connection;
         }
     }
 
@@ -3635,7 +3632,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return tileSize;
     }
 
-    public int getClipDepth() {
+    public int getVisibleWidth() {
         return clipDepth;
     }
 
@@ -3643,11 +3640,11 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return scrollOffsetY;
     }
 
-    public int getScrollY() {
+    public int getCenterTile() {
         return scrollY;
     }
 
-    public int getTileCount() {
+    public int getGridSize() {
         return timer;
     }
 
@@ -3656,7 +3653,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public int getScrollX() {
-        return stepX;
+        return scrollX;
     }
 
     public DoubleBuffer newBox(int width, int height) {
@@ -3673,8 +3670,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return this;
     }
 
-    public final GameMap setRenderer(HostPort renderer) {
-        this.renderer = renderer;
+    public final GameMap setServer(HostPort server) {
+        this.renderer = server;
         return this;
     }
 
@@ -3702,8 +3699,8 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         return Math.max(126, canvas.getWidth());
     }
 
-    public int getBottomY() {
-        return stepX + clipDepth - 1;
+    public int getViewRight() {
+        return scrollX + clipDepth - 1;
     }
 
     public final GameMap setPrompts(Buffer prompt, Buffer confirm) {
@@ -3730,7 +3727,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
     }
 
     public void quit() {
-        setInputHandler((GameClient) null);
+        setInputHandler(null);
         ui.exit();
     }
 

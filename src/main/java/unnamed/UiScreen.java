@@ -185,7 +185,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     setFocusIndex(r, 5000);
                 }
 
-                if (GameMap.isBlockedType((int)l)) {
+                if (GameMap.isGridSlot((int)l)) {
                     optionSprite.setCellType(l - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
                 }
             }
@@ -209,7 +209,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                boolean flag = m.isActivePacket((short)5004);
+                boolean flag = m.isDialog((short)5004);
                 switch (action) {
                     default: throw Logger.newStateError(1263874126, String.valueOf(action));
                     
@@ -239,7 +239,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
                 
             case 4015: // 0xfaf
-                if (m.isActivePacket((short)5004) == false)
+                if (m.isDialog((short)5004) == false)
                     return;
                 setFocusIndex(panelPause, 8000);
                 break;
@@ -275,7 +275,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 } else if (GameMap.isMapAction(version)) {
                     if (cmd == 6015) {
                         setFocusIndex(selectSpriteFlag((byte)timestamp, true).attachToRoot(true), 0);
-                        setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
+                        setFocusIndex(menuLabel.setText(getString(GameMap.menuTitleId(version))), 0);
                     } else if (isGameScreen(cmd)) {
                         optionSprite.setValue(timestamp);
                         setFocusIndex(optionSprite, 5000);
