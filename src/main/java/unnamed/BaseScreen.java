@@ -421,7 +421,7 @@ public abstract class BaseScreen extends LayoutNode
 					else if (trackCount == trackIndex)
 					{
 						focusWidget(player, 0);
-						getChildArray();
+						onLastTrack();
 					}
 					break;
 				case 17:
@@ -456,7 +456,7 @@ public abstract class BaseScreen extends LayoutNode
 	}
 
 	/** Called when the last track has been reached. */
-	protected void getChildArray()
+	protected void onLastTrack()
 	{
 	}
 

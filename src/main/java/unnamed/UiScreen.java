@@ -94,7 +94,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    protected void getChildArray() {
+    protected void onLastTrack() {
         dialogGrid.attachToRoot(true);
     }
 
