@@ -807,9 +807,9 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public Board getSprite(int spriteIndex)
+	public Board getEquipmentColumn(int column)
 	{
-		return this.sprites[spriteIndex];
+		return this.sprites[column];
 	}
 
 	public final Buffer redistribute(byte index)
@@ -1224,12 +1224,12 @@ public abstract class BaseScreen extends LayoutNode
 		return this.resources;
 	}
 
-	public Board getOwnerNode()
+	public Board getSlot9Board()
 	{
 		return mainSprite;
 	}
 
-	public Board getBodyNode()
+	public Board getBagBoard()
 	{
 		return bodySprite;
 	}

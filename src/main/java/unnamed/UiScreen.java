@@ -36,8 +36,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         short n = map.resolveTile((short)13);
         powerPanel.setTile(n);
         secondaryPanel.setTile(n);
-        focusWidget(getBodyNode(), 0);
-        focusWidget(getSprite(0), 0);
+        focusWidget(getBagBoard(), 0);
+        focusWidget(getEquipmentColumn(0), 0);
         focusWidget(slider, 0);
         focusWidget(menuLabel, 0);
         focusWidget(messageText, 0);
@@ -47,7 +47,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         focusWidget(gameText, 0);
         focusWidget(gamePanel, 0);
         setFocusIndex(buttonBar, 10000);
-        setFocusIndex(getOwnerNode(), 10000);
+        setFocusIndex(getSlot9Board(), 10000);
         setFocusIndex(playerPanel, 10000);
         setFocusIndex(panelPause, 10000);
         setFocusIndex(powerPanel, 10000);
@@ -70,10 +70,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     public void openScreen(byte key) {
         switch (key) {
             case 0:
-                navigateTo(getBodyNode(), 0);
+                navigateTo(getBagBoard(), 0);
                 break;
             case 1:
-                navigateTo(getSprite(0), 0);
+                navigateTo(getEquipmentColumn(0), 0);
                 break;
             case 2:
                 navigateTo(slider, 0);
@@ -231,7 +231,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 3: case 4: case 5:
                         setFocusIndex(buttonBar, 8000);
-                        setFocusIndex(getOwnerNode(), 8000);
+                        setFocusIndex(getSlot9Board(), 8000);
                         break;
                 }
 
@@ -296,9 +296,9 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
                         focusWidget(menuLabel, ctx);
-                        focusWidget(getOwnerNode(), ctx);
-                        focusWidget(getBodyNode(), ctx);
-                        focusWidget(getSprite(0), ctx);
+                        focusWidget(getSlot9Board(), ctx);
+                        focusWidget(getBagBoard(), ctx);
+                        focusWidget(getEquipmentColumn(0), ctx);
                     } else {
                         renderIcon();
                         // the container shows again, as when it is filled (6003)
@@ -448,9 +448,9 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 6010:
                         focusWidget(menuLabel, 0);
-                        focusWidget(getOwnerNode(), 0);
-                        focusWidget(getBodyNode(), 0);
-                        focusWidget(getSprite(0), 0);
+                        focusWidget(getSlot9Board(), 0);
+                        focusWidget(getBagBoard(), 0);
+                        focusWidget(getEquipmentColumn(0), 0);
                         break;
 
                     case 6014:

@@ -14,27 +14,27 @@ public class InventoryViewTest {
         game.press('4');
         game.waitFor("the bag", new GameHarness.Condition() {
             public boolean holds() {
-                return screen.getBodyNode().isLaidOut();
+                return screen.getBagBoard().isLaidOut();
             }
         });
-        short[] bag = (short[]) GameHarness.field(screen.getBodyNode(), Board.class, "cellTypes");
+        short[] bag = (short[]) GameHarness.field(screen.getBagBoard(), Board.class, "cellTypes");
         assertTrue(bag[0] != -1 && bag[1] != -1 && bag[2] != -1);
         assertEquals("an empty slot shows no icon", -1, bag[3]);
         game.press('5');
         game.waitFor("the equipment", new GameHarness.Condition() {
             public boolean holds() {
-                return screen.getSprite(0).isLaidOut() && screen.getSprite(1).isLaidOut() && screen.getOwnerNode().isLaidOut();
+                return screen.getEquipmentColumn(0).isLaidOut() && screen.getEquipmentColumn(1).isLaidOut() && screen.getSlot9Board().isLaidOut();
             }
         });
-        short[] helmet = (short[]) GameHarness.field(screen.getOwnerNode(), Board.class, "cellTypes");
+        short[] helmet = (short[]) GameHarness.field(screen.getSlot9Board(), Board.class, "cellTypes");
         assertTrue("the helmet worn in slot 9", helmet[0] != -1);
         // pressed while the start's gauges are up: the end of slot 9's time, with the gauges', leaves key 5's board
         game.waitFor("the gauges' time over", new GameHarness.Condition() {
             public boolean holds() {
-                return !screen.getOwnerNode().isLaidOut();
+                return !screen.getSlot9Board().isLaidOut();
             }
         });
-        assertTrue(screen.getSprite(0).isLaidOut());
+        assertTrue(screen.getEquipmentColumn(0).isLaidOut());
         final Popup quick = (Popup) GameHarness.field(screen, BaseScreen.class, "leftPopup");
         assertTrue(quick.isLaidOut());
         assertEquals("potions in quick slot 101", 3, GameHarness.field(quick, Popup.class, "value"));

@@ -38,7 +38,7 @@ public class ItemActionTest {
         final GameHarness game = GameHarness.start();
         final short[] bag = (short[]) GameHarness.field(game.canvas.controller, GameMap.class, "tileIds");
         final LayoutNode card = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "rootSprite");
-        final short[] icons = (short[]) GameHarness.field(game.canvas.screen.getBodyNode(), Board.class, "cellTypes");
+        final short[] icons = (short[]) GameHarness.field(game.canvas.screen.getBagBoard(), Board.class, "cellTypes");
         game.press('4');
         act(game, '7');
         game.waitFor("the card of the apple", new GameHarness.Condition() {
@@ -55,7 +55,7 @@ public class ItemActionTest {
         // past the 8 s a hit point change shows the gauges and the equipment box for: it hides, the bag's
         // chooser keeps its board
         Thread.sleep(9000);
-        assertFalse(game.canvas.screen.getOwnerNode().isLaidOut());
+        assertFalse(game.canvas.screen.getSlot9Board().isLaidOut());
         act(game, '3');
         game.waitFor("the potion dropped", new GameHarness.Condition() {
             public boolean holds() {

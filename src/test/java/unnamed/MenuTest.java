@@ -35,13 +35,13 @@ public class MenuTest {
         game.press(GameHarness.FIRE);
         game.waitFor("the menu item's bag view", new GameHarness.Condition() {
             public boolean holds() {
-                return controller.getActivePacket() == null && screen.getBodyNode().isLaidOut();
+                return controller.getActivePacket() == null && screen.getBagBoard().isLaidOut();
             }
         });
         game.press('5');
         game.waitFor("the hotkey's equipment view", new GameHarness.Condition() {
             public boolean holds() {
-                return screen.getSprite(0).isLaidOut();
+                return screen.getEquipmentColumn(0).isLaidOut();
             }
         });
         game.press('0');
