@@ -1219,7 +1219,7 @@ public abstract class BaseScreen extends LayoutNode
 		return scrollHelper.getMap();
 	}
 
-	public final GameMap getParentNode()
+	public final GameMap getController()
 	{
 		return this.resources;
 	}

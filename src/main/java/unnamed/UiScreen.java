@@ -104,8 +104,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
     public void onMessage(Object source, Buffer b) {
         super.onMessage(source, b);
-        GameMap m = getParentNode();
-        short cmd = getParentNode().getScreen().size;
+        GameMap m = getController();
+        short cmd = getController().getScreen().size;
         switch (b.size) {
             case 4000: { // 0xfa0
                 if (topScroll == 0) {
@@ -197,7 +197,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                getParentNode().newPacket((short)6015).addObject(getMap()).post();
+                getController().newPacket((short)6015).addObject(getMap()).post();
                 fadeEffect.fadeOut();
                 GameMap.interrupted = false;
                 break;
@@ -482,7 +482,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6014: { // 0x177e
-                if (!getParentNode().stepsEnabled)
+                if (!getController().stepsEnabled)
                     fadeEffect.fadeIn();
                 focusWidget(loadingText, 0);
             }
@@ -513,10 +513,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         delayed, boolean immediate) {
         if (text != null) {
             EditField field;
-            switch (getParentNode().getScreen().size) {
+            switch (getController().getScreen().size) {
                 default:
                     throw
-                        Logger.newArgumentError(942691634, String.valueOf(getParentNode().getScreen().size));
+                        Logger.newArgumentError(942691634, String.valueOf(getController().getScreen().size));
                     
                 case 6001:
                 case 6004:
