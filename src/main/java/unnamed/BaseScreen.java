@@ -19,7 +19,7 @@ public abstract class BaseScreen extends LayoutNode
 	protected final Grid optionTable;
 
 	/** Pools of prepared widgets and row buffers, by index. */
-	private final Buffer[] messages = new Buffer[8];
+	private final Buffer[] pools = new Buffer[8];
 
 	protected static String[] trackNames;
 
@@ -88,13 +88,13 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		super(false);
 
-		messages[0] = new Buffer(16);
-		messages[1] = new Buffer(2);
-		messages[2] = new Buffer(8);
-		messages[4] = new Buffer(6);
-		messages[5] = new Buffer(20);
-		messages[6] = new Buffer(13);
-		messages[7] = new Buffer(13);
+		pools[0] = new Buffer(16);
+		pools[1] = new Buffer(2);
+		pools[2] = new Buffer(8);
+		pools[4] = new Buffer(6);
+		pools[5] = new Buffer(20);
+		pools[6] = new Buffer(13);
+		pools[7] = new Buffer(13);
 
 		optionTable = new Grid();
 		optionTable.setColumnCount(5).defineColumn(0, 24, (byte)2)
@@ -107,7 +107,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(3, (byte)2, 42, 0xffffff, 0);
 		optionTable.defineStyle(4, (byte)1, 41, 1, 0)
 			.defineStyle(5, (byte)2, 41, 0xffffff, 0);
-		optionTable.setRowBuffer(redistribute((byte)6), redistribute((byte)6).getObjectCapacity());
+		optionTable.setRowBuffer(getPool((byte)6), getPool((byte)6).getObjectCapacity());
 		optionTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
 		optionTable.attach(this);
 
@@ -117,7 +117,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(1, (byte)2, 20, 0xffffff, 0)
 			.defineStyle(2, (byte)1, 21, 1, 0)
 			.defineStyle(3, (byte)2, 21, 0xffffff, 0);
-		lineTable.setRowBuffer(redistribute((byte)5), redistribute((byte)5).getObjectCapacity());
+		lineTable.setRowBuffer(getPool((byte)5), getPool((byte)5).getObjectCapacity());
 		lineTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
 		lineTable.attach(this);
 
@@ -744,11 +744,11 @@ public abstract class BaseScreen extends LayoutNode
 
 				if ((flags & 0x100) == 0)
 				{
-					newColors = redistribute((byte)6);
+					newColors = getPool((byte)6);
 					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
 					labels[0].setMargins(0, 0, 0, 0);
 				} else {
-					newColors = redistribute((byte)7);
+					newColors = getPool((byte)7);
 					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
 					labels[0].setMargins(24, 0, 0, 0);
 				}
@@ -812,14 +812,14 @@ public abstract class BaseScreen extends LayoutNode
 		return this.sprites[column];
 	}
 
-	public final Buffer redistribute(byte index)
+	public final Buffer getPool(byte index)
 	{
-		return messages[index];
+		return pools[index];
 	}
 
-	public final void attachTo(byte additionType, LayoutNode addingNode)
+	public final void fillPool(byte index, LayoutNode prototype)
 	{
-		LayoutNode.populateList(messages[additionType], addingNode);
+		LayoutNode.populateList(pools[index], prototype);
 	}
 
 	private void resetOptions()
@@ -947,7 +947,7 @@ public abstract class BaseScreen extends LayoutNode
 		String itemText;
 
 		itemText = alt ? data.getString(2).replace('\n', ' ') : data.getString(2);
-		return decorateWidget(updateExtent((byte)1), data.getString(0), 0,
+		return decorateWidget(takeWidget((byte)1), data.getString(0), 0,
 			data.getString(1), itemText, (short)-1);
 	}
 
@@ -956,7 +956,7 @@ public abstract class BaseScreen extends LayoutNode
 		String text;
 
 		text = data.getString(0) + ':';
-		return decorateWidget(updateExtent((byte)4), text, 0, null,
+		return decorateWidget(takeWidget((byte)4), text, 0, null,
 			data.getString(1), (short)-1);
 	}
 
@@ -1164,7 +1164,7 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		gridItem
 			.setColumnCount(3).defineColumn(0, 10, (byte)4)
-			.defineColumn(1, 11, (byte)1).setRowBuffer(redistribute((byte)0), 8).setCompact(true);
+			.defineColumn(1, 11, (byte)1).setRowBuffer(getPool((byte)0), 8).setCompact(true);
 
 		if (!keep)
 		{
@@ -1252,9 +1252,9 @@ public abstract class BaseScreen extends LayoutNode
 	/**
 	 * Takes the next prepared widget from the pool at the given index.
 	 */
-	public final LayoutNode updateExtent(byte index)
+	public final LayoutNode takeWidget(byte index)
 	{
-		Buffer pool = redistribute(index);
+		Buffer pool = getPool(index);
 		if (pool.getSize() == 0)
 		{
 			throw Logger.error(1295594032, Logger.toText(index));

@@ -570,19 +570,19 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             throw Logger.wrap(1262891846, e);
         }
 
-        this.attachTo((byte)1, client.getObject((short)31)
+        this.fillPool((byte)1, client.getObject((short)31)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)0, client.getObject((short)32)
+        this.fillPool((byte)0, client.getObject((short)32)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)4, client.getObject((short)3)
+        this.fillPool((byte)4, client.getObject((short)3)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)2, client.getObject((short)57)
+        this.fillPool((byte)2, client.getObject((short)57)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)5, client.getObject((short)13)
+        this.fillPool((byte)5, client.getObject((short)13)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)6, client.getObject((short)50)
+        this.fillPool((byte)6, client.getObject((short)50)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)7, client.getObject((short)51)
+        this.fillPool((byte)7, client.getObject((short)51)
                 .detachNode().setEnabled(true));
         this.bindAllFields(client, (short)43, (short)56, (short)55, (short)54, (short)53,
                 (short)47, (short)48, (short)49, (short)45, (short)44, (short)46);
