@@ -852,7 +852,7 @@ public abstract class BaseScreen extends LayoutNode
 		rootPanel.setEnabled(false);
 	}
 
-	protected final void setSpacing(Buffer msg)
+	protected final void showOptionChoice(Buffer msg)
 	{
 		int spaceModifier;
 
@@ -864,7 +864,7 @@ public abstract class BaseScreen extends LayoutNode
 		this.optionTable.attachToRoot(this.optionTable.hasRows());
 	}
 
-	protected final void setSpriteVisible(Buffer msg)
+	protected final void showSlotChoice(Buffer msg)
 	{
 		int spriteGroup;
 
@@ -1009,7 +1009,7 @@ public abstract class BaseScreen extends LayoutNode
 			.setWrapAround(forDpad || descriptor == 0);
 	}
 
-	protected final Board fillSprite(Board target, Buffer fb)
+	protected final Board fillBoard(Board target, Buffer fb)
 	{
 		int acc;
 		int dex;
@@ -1032,7 +1032,7 @@ public abstract class BaseScreen extends LayoutNode
 		return target;
 	}
 
-	protected final Board selectSprite(byte offsetIndex, short bitmapId)
+	protected final Board setSlotTile(byte offsetIndex, short bitmapId)
 	{
 		Board targetSprite;
 
@@ -1060,7 +1060,7 @@ public abstract class BaseScreen extends LayoutNode
 		return targetSprite;
 	}
 
-	protected final Board selectSpriteFlag(byte offsetIndex, boolean updateTypes)
+	protected final Board getSlotBoard(byte offsetIndex, boolean updateTypes)
 	{
 		Board targetSprite;
 
@@ -1284,9 +1284,9 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public final boolean hasSlot(byte spriteX)
+	public final boolean hasSlot(byte slot)
 	{
-		return selectSpriteFlag(spriteX, false).isLaidOut();
+		return getSlotBoard(slot, false).isLaidOut();
 	}
 
 	public static void cycleGauge(Linked gauge)

@@ -180,7 +180,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 4012: { // 0xfac
                 byte l = b.getByte(0);
-                LayoutNode r = selectSprite(l, (short)b.getInt(0));
+                LayoutNode r = setSlotTile(l, (short)b.getInt(0));
                 if (!b.getBoolean(1) && !r.isLaidOut() && cmd == 6015) {
                     setFocusIndex(r, 5000);
                 }
@@ -269,12 +269,12 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 byte version = b.getByte(0);
                 int timestamp = b.getInt(0);
                 if (version == 14) {
-                    setSpacing(b);
+                    showOptionChoice(b);
                 } else if (version == 17) {
-                    setSpriteVisible(b);
+                    showSlotChoice(b);
                 } else if (GameMap.isMapAction(version)) {
                     if (cmd == 6015) {
-                        setFocusIndex(selectSpriteFlag((byte)timestamp, true).attachToRoot(true), 0);
+                        setFocusIndex(getSlotBoard((byte)timestamp, true).attachToRoot(true), 0);
                         setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
                     } else if (isGameScreen(cmd)) {
                         optionSprite.setValue(timestamp);
@@ -464,7 +464,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 6003: {
                 String title = new StringBuffer().append(b.getString(0)).append(" (")
                     .append(b.getInt(0)).append(")").toString();
-                LayoutNode l = fillSprite(selectionSprite, b).getPreviousSibling();
+                LayoutNode l = fillBoard(selectionSprite, b).getPreviousSibling();
                 renderIcon();
                 logText.setText(title);
                 if (l != null) {
