@@ -854,21 +854,21 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected final void showOptionChoice(Buffer msg)
 	{
-		int spaceModifier;
+		int row;
 
-		spaceModifier = msg.getInt(0);
+		row = msg.getInt(0);
 
 		this.optionTable.attachToRoot(true);
-		this.optionTable.setSelectedRow(Logger.clamp(spaceModifier, 0, this.optionTable.getRowCount() - 1));
+		this.optionTable.setSelectedRow(Logger.clamp(row, 0, this.optionTable.getRowCount() - 1));
 
 		this.optionTable.attachToRoot(this.optionTable.hasRows());
 	}
 
 	protected final void showSlotChoice(Buffer msg)
 	{
-		int spriteGroup;
+		int cell;
 
-		spriteGroup = msg.getInt(0);
+		cell = msg.getInt(0);
 
 		if (msg.getByte(1) != 0)
 		{
@@ -876,14 +876,14 @@ public abstract class BaseScreen extends LayoutNode
 			this.mainSprite.attachToRoot(true);
 			this.sprites[1].attachToRoot(true);
 			this.sprites[0].attachToRoot(true);
-			this.sprites[0].setValue(spriteGroup);
+			this.sprites[0].setValue(cell);
 		}
 		else
 		{
 			this.sprites[0].setEnabled(false);
 			this.sprites[1].setEnabled(false);
 			this.bodySprite.attachToRoot(true);
-			this.bodySprite.setValue(spriteGroup);
+			this.bodySprite.setValue(cell);
 		}
 	}
 
