@@ -1014,9 +1014,9 @@ public abstract class BaseScreen extends LayoutNode
 		int acc;
 		int dex;
 		short id;
-		GameMap resources;
+		GameMap canvas;
 
-		resources = this.getCanvas();
+		canvas = this.getCanvas();
 		dex = 0;
 		acc = 0;
 
@@ -1024,7 +1024,7 @@ public abstract class BaseScreen extends LayoutNode
 		while (dex < byteCount)
 		{
 			id = (short)(fb.getByte(dex) * 256 + (fb.getByte(dex + 1) & 0xFF));
-			target.setCellType(acc, resources.resolveTileCode(id));
+			target.setCellType(acc, canvas.resolveTileCode(id));
 			dex += 2;
 			acc++;
 		}
