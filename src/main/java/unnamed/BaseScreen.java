@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 public abstract class BaseScreen extends LayoutNode
 	implements ChangeListener, MessageHandler
 {
-	private GameMap resources;
+	private GameMap controller;
 
 	protected final Grid lineTable;
 
@@ -156,20 +156,20 @@ public abstract class BaseScreen extends LayoutNode
 		{
 			if (!this.isTransitioning())
 			{
-				this.resources.performAction(-1, false);
+				this.controller.performAction(-1, false);
 			}
 		}
 		else if (changeType == 1)
 		{
 			if (!this.isTransitioning())
 			{
-				if (this.resources.isActivePacket((short)5002))
+				if (this.controller.isActivePacket((short)5002))
 				{
 					group = itemIdx;
 				}
-				else if (this.resources.isActivePacket((short)5000))
+				else if (this.controller.isActivePacket((short)5000))
 				{
-					switch(this.resources.getActivePacket().getByte(0))
+					switch(this.controller.getActivePacket().getByte(0))
 					{
 						case 6:
 						case 8:
@@ -226,7 +226,7 @@ public abstract class BaseScreen extends LayoutNode
 					group = 0;
 				}
 				source.acknowledge();
-				this.resources.performAction(group, false);
+				this.controller.performAction(group, false);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public abstract class BaseScreen extends LayoutNode
 		if(timeoutCounter >= 0){
 			timeoutCounter += delta;
 			if(timeoutCounter >= timeoutLimit){
-				showMessage(getContainer().getText((short)4096), resources.getScreen().size, true, false);
+				showMessage(getContainer().getText((short)4096), controller.getScreen().size, true, false);
 				timeoutCounter = 0;
 			}
 		}
@@ -298,7 +298,7 @@ public abstract class BaseScreen extends LayoutNode
 				}
 			}
 		}
-		this.resources.tick(delta);
+		this.controller.tick(delta);
 	}
 
 	public void onUpdate()
@@ -324,7 +324,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean handlesKey(char ch)
 	{
-		return isTransitioning() || resources.handleChar(ch);
+		return isTransitioning() || controller.handleChar(ch);
 	}
 
 	public final String getFormattedString(short key, Object[] args)
@@ -348,7 +348,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	public final boolean isNavigable()
 	{
-		switch(resources.getScreen().size)
+		switch(controller.getScreen().size)
 		{
 			case 6012:
 				return itemLabel.isOverfilled((byte)1) || itemLabel.isUnderfilled((byte)1);
@@ -366,9 +366,9 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		LayoutNode target;
 
-		if (!resources.isCurrentCmd((short)6011) && !resources.isCurrentCmd((short)6010))
+		if (!controller.isCurrentCmd((short)6011) && !controller.isCurrentCmd((short)6010))
 		{
-			if (!resources.isCurrentCmd((short)6012))
+			if (!controller.isCurrentCmd((short)6012))
 			{
 				return false;
 			}
@@ -435,14 +435,14 @@ public abstract class BaseScreen extends LayoutNode
 
 						scrollHelper.attachToRoot(true);
 
-						this.resources.performAction(-1, false);
+						this.controller.performAction(-1, false);
 
 						return true;
 					}
 			}
 		}
 
-		if (!this.isTransitioning() && !this.resources.handleKey(key))
+		if (!this.isTransitioning() && !this.controller.handleKey(key))
 		{
 			return false;
 		}
@@ -452,7 +452,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean canGrow(byte key)
 	{
-		return resources.clearFlag(key);
+		return controller.clearFlag(key);
 	}
 
 	/** Called when the last track has been reached. */
@@ -472,14 +472,14 @@ public abstract class BaseScreen extends LayoutNode
 			case 4003:
 			{
 				this.lastMessageId = msg.getInt(0);
-				showMessage(msg.getString(0), this.resources.getScreen().size, msg.getBoolean(0), msg.getBoolean(1));
+				showMessage(msg.getString(0), this.controller.getScreen().size, msg.getBoolean(0), msg.getBoolean(1));
 				break;
 			}
 			case 4004:
 			{
 				if (msg.getInt(0) == this.lastMessageId)
 				{
-					showMessage(null, this.resources.getScreen().size, false, false);
+					showMessage(null, this.controller.getScreen().size, false, false);
 				}
 				break;
 			}
@@ -657,7 +657,7 @@ public abstract class BaseScreen extends LayoutNode
 					case 6010:
 					case 6011:
 					case 6012:
-						if (!this.resources.getHud().isShowing())
+						if (!this.controller.getHud().isShowing())
 						{
 							clearAll();
 						}
@@ -697,7 +697,7 @@ public abstract class BaseScreen extends LayoutNode
 			{
 				clearAll();
 
-				switch(this.resources.getScreen().getByte(0))
+				switch(this.controller.getScreen().getByte(0))
 				{
 					case 0:
 						this.bodySprite.setEnabled(true);
@@ -799,7 +799,7 @@ public abstract class BaseScreen extends LayoutNode
 			case 8008:
 			{
 				String str = msg.getBoolean(0) ? msg.getString(0) : null;
-				this.resources.submitText(str);
+				this.controller.submitText(str);
 				break;
 			}
 			default:
@@ -894,7 +894,7 @@ public abstract class BaseScreen extends LayoutNode
 
 		sub = msg.getBoolean(0);
 		canScroll = msg.getBoolean(1);
-		switch(resources.getScreen().size)
+		switch(controller.getScreen().size)
 		{
 			case 6011:
 			case 6010:
@@ -995,12 +995,12 @@ public abstract class BaseScreen extends LayoutNode
 		int mode;
 		Linked styled;
 
-		decline = resources.isEdgeA(descriptor);
-		forDpad = resources.isEdgeB(descriptor);
+		decline = controller.isEdgeA(descriptor);
+		forDpad = controller.isEdgeB(descriptor);
 
 		mode = decline ? 1 : 0;
-		styled = gauge.setMaximum(resources.getDelay(descriptor)).setInverted(decline);
-		if (resources.isEdgeC(descriptor))
+		styled = gauge.setMaximum(controller.getDelay(descriptor)).setInverted(decline);
+		if (controller.isEdgeC(descriptor))
 		{
 			mode = 2;
 		}
@@ -1204,9 +1204,9 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public final void setMap(GameMap mapArray)
+	public final void setController(GameMap controller)
 	{
-		this.resources = mapArray;
+		this.controller = controller;
 	}
 
 	protected final void setScrollHelper(Viewport scrollHelper)
@@ -1221,7 +1221,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	public final GameMap getController()
 	{
-		return this.resources;
+		return this.controller;
 	}
 
 	public Board getSlot9Board()

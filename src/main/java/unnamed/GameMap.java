@@ -2640,7 +2640,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         visited = new byte[18];
         instance = this;
         this.ui = ui;
-        this.ui.setMap(this);
+        this.ui.setController(this);
         hud = new GameClient(this);
         session = new LoginSession(this);
         this.ui.attachListeners(listeners);
