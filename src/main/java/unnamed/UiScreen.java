@@ -128,21 +128,21 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4002: { // 0xfa2
-                Linked l;
+                Linked gauge;
                 switch (b.getByte(0)) {
                     case 0: case 4: {
-                        l = infoGauge;
+                        gauge = infoGauge;
                     }
                     break;
                     
                     case 5: {
-                        l = progressBar;
+                        gauge = progressBar;
                         break;
                     }
                     
                     default: throw Logger.newError(1380275764);
                 }
-                m.submitText(l.getText());
+                m.submitText(gauge.getText());
             }
                 break;
 
@@ -179,14 +179,14 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4012: { // 0xfac
-                byte l = b.getByte(0);
-                LayoutNode r = setSlotTile(l, (short)b.getInt(0));
-                if (!b.getBoolean(1) && !r.isLaidOut() && cmd == 6015) {
-                    setFocusIndex(r, 5000);
+                byte slot = b.getByte(0);
+                LayoutNode board = setSlotTile(slot, (short)b.getInt(0));
+                if (!b.getBoolean(1) && !board.isLaidOut() && cmd == 6015) {
+                    setFocusIndex(board, 5000);
                 }
 
-                if (GameMap.isBlockedType((int)l)) {
-                    optionSprite.setCellType(l - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
+                if (GameMap.isBlockedType(slot)) {
+                    optionSprite.setCellType(slot - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
                 }
             }
             
@@ -266,32 +266,32 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5000: { // 0x1388
-                byte version = b.getByte(0);
-                int timestamp = b.getInt(0);
-                if (version == 14) {
+                byte menu = b.getByte(0);
+                int selected = b.getInt(0);
+                if (menu == 14) {
                     showOptionChoice(b);
-                } else if (version == 17) {
+                } else if (menu == 17) {
                     showSlotChoice(b);
-                } else if (GameMap.isMapAction(version)) {
+                } else if (GameMap.isMapAction(menu)) {
                     if (cmd == 6015) {
-                        setFocusIndex(getSlotBoard((byte)timestamp, true).attachToRoot(true), 0);
-                        setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(version))), 0);
+                        setFocusIndex(getSlotBoard((byte)selected, true).attachToRoot(true), 0);
+                        setFocusIndex(menuLabel.setText(getString(GameMap.actionToCode(menu))), 0);
                     } else if (isGameScreen(cmd)) {
-                        optionSprite.setValue(timestamp);
+                        optionSprite.setValue(selected);
                         setFocusIndex(optionSprite, 5000);
                         optionSprite.attachToRoot(true);
                     }
-                } else if (GameMap.isMoveType(version)) {
+                } else if (GameMap.isMoveType(menu)) {
                     renderIcon();
-                    selectionSprite.setValue(timestamp);
+                    selectionSprite.setValue(selected);
                     selectionSprite.attachToRoot(true);
                 }
             }
                 break;
 
             case 5001: { // 0x1389
-                byte version = ((Buffer)b.getObject(0)).getByte(0);
-                if (GameMap.isMapAction(version)) {
+                byte menu = ((Buffer)b.getObject(0)).getByte(0);
+                if (GameMap.isMapAction(menu)) {
                     if (!isGameScreen(cmd)) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
@@ -309,8 +309,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5002: { // 0x138a
-                byte version = b.getByte(0);
-                switch (version) {
+                byte menu = b.getByte(0);
+                switch (menu) {
                     case 6: {
                         if (m.getHud().isShowing() == false) {
                             showDialog(b);
@@ -362,10 +362,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5003: { // 0x138b
-                byte version = ((Buffer)b.getObject(0)).getByte(0);
-                switch (version) {
+                byte menu = ((Buffer)b.getObject(0)).getByte(0);
+                switch (menu) {
                     case 0: case 1:
-                    if (version == 1 && playing) {
+                    if (menu == 1 && playing) {
                         playing = false;
                         focusWidget(player, 0);
                     }
@@ -509,7 +509,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         }
     }
     
-        protected void showMessage(String text, short timeout, boolean
+        protected void showMessage(String text, short screen, boolean
         delayed, boolean immediate) {
         if (text != null) {
             EditField field;
