@@ -317,7 +317,7 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public boolean updateLaidOut()
+	public boolean isViewLaidOut()
 	{
 		return scrollHelper.isLaidOut();
 	}
@@ -1182,15 +1182,15 @@ public abstract class BaseScreen extends LayoutNode
 		return gridItem;
 	}
 
-	public final void attachListeners(Buffer eventData)
+	public final void collectHandlers(Buffer handlers)
 	{
-		notifyTree(eventData, this);
+		collectHandlers(handlers, this);
 	}
 
 	/**
 	 * Collects every message handler in the tree below the given node.
 	 */
-	private static void notifyTree(Buffer data, LayoutNode currItem)
+	private static void collectHandlers(Buffer data, LayoutNode currItem)
 	{
 		if (currItem instanceof MessageHandler)
 		{
@@ -1200,7 +1200,7 @@ public abstract class BaseScreen extends LayoutNode
 		int count = currItem.getChildCount();
 		for (int i = 0; i < count; i++)
 		{
-			notifyTree(data, currItem.getChild(i));
+			collectHandlers(data, currItem.getChild(i));
 		}
 	}
 

@@ -2643,7 +2643,7 @@ public class GameMap implements Renderable, MessageHandler, Painter, Lifecycle {
         this.ui.setController(this);
         hud = new GameClient(this);
         session = new LoginSession(this);
-        this.ui.attachListeners(listeners);
+        this.ui.collectHandlers(listeners);
     }
 
     public int getStat(byte metric, byte style) {

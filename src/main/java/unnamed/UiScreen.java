@@ -17,7 +17,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     private final ImageItem playerPanel;
     private final Grid dialogGrid;
     private final EditField messageText;
-    private final LayoutNode slider;
+    private final LayoutNode minimap;
     private final Board optionSprite;
     private final LayoutNode detailPanel;
     private final ImageItem secondaryPanel;
@@ -38,7 +38,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         secondaryPanel.setTile(n);
         focusWidget(getBagBoard(), 0);
         focusWidget(getEquipmentColumn(0), 0);
-        focusWidget(slider, 0);
+        focusWidget(minimap, 0);
         focusWidget(menuLabel, 0);
         focusWidget(messageText, 0);
         focusWidget(activityLog, 0);
@@ -76,11 +76,11 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 navigateTo(getEquipmentColumn(0), 0);
                 break;
             case 2:
-                navigateTo(slider, 0);
+                navigateTo(minimap, 0);
         }
     }
 
-    private void renderIcon() {
+    private void hideGameWidgets() {
         focusWidget(gameText, 0);
         focusWidget(gamePanel, 0);
         focusWidget(optionSprite, 0);
@@ -204,8 +204,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
             case 4014: { // 0xfae
                 byte action = b.getByte(0);
-                boolean updated = updateLaidOut();
-                if (!updated || b.getBoolean(1)) {
+                boolean viewShown = isViewLaidOut();
+                if (!viewShown || b.getBoolean(1)) {
                     return;
                 }
 
@@ -282,7 +282,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         optionSprite.attachToRoot(true);
                     }
                 } else if (GameMap.isMoveType(menu)) {
-                    renderIcon();
+                    hideGameWidgets();
                     selectionSprite.setValue(selected);
                     selectionSprite.attachToRoot(true);
                 }
@@ -300,7 +300,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                         focusWidget(getBagBoard(), ctx);
                         focusWidget(getEquipmentColumn(0), ctx);
                     } else {
-                        renderIcon();
+                        hideGameWidgets();
                         // the container shows again, as when it is filled (6003)
                         setFocusIndex(selectionSprite.getPreviousSibling(), 0);
                     }
@@ -465,7 +465,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 String title = new StringBuffer().append(b.getString(0)).append(" (")
                     .append(b.getInt(0)).append(")").toString();
                 LayoutNode l = fillBoard(selectionSprite, b).getPreviousSibling();
-                renderIcon();
+                hideGameWidgets();
                 logText.setText(title);
                 if (l != null) {
                     detailPanel.clearChildren().addChild(l);
@@ -605,8 +605,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         buttonBar = client.getObject((short)58);
         buttonBar.addListener(this);
         
-        slider = client.getObject((short)29);
-        slider.addListener(this);
+        minimap = client.getObject((short)29);
+        minimap.addListener(this);
         
         rootSprite = client.getObject((short)0);
         rootSprite.addListener(this);

@@ -11,7 +11,7 @@ public class MinimapTest {
     @Test
     public void keySixShowsTheMinimapWhichIsStoredOnLeaving() throws Exception {
         GameHarness game = GameHarness.start();
-        MapScene minimap = (MapScene) GameHarness.field(game.canvas.screen, UiScreen.class, "slider");
+        MapScene minimap = (MapScene) GameHarness.field(game.canvas.screen, UiScreen.class, "minimap");
         assertFalse(minimap.isLaidOut());
         game.press('6');
         // the player's cell (110,110: cell 14,14 of the 16x16 area 6,6) gets its colour
