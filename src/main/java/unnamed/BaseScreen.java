@@ -740,16 +740,16 @@ public abstract class BaseScreen extends LayoutNode
 
 				this.rootPanel.addChild(this.optionTable.setAxisOffsets(0, 2));
 
-				Buffer newColors;
+				Buffer rowPool;
 
 				if ((flags & 0x100) == 0)
 				{
-					newColors = getPool((byte)6);
-					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
+					rowPool = getPool((byte)6);
+					this.optionTable.setRowBuffer(rowPool, rowPool.getObjectCapacity());
 					labels[0].setMargins(0, 0, 0, 0);
 				} else {
-					newColors = getPool((byte)7);
-					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
+					rowPool = getPool((byte)7);
+					this.optionTable.setRowBuffer(rowPool, rowPool.getObjectCapacity());
 					labels[0].setMargins(24, 0, 0, 0);
 				}
 

@@ -173,7 +173,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4011: { // 0xfab
-                selectionSprite.setCellType((int)b.getByte(0), getCanvas().resolveTileCode((short)((b
+                selectionSprite.setCellType(b.getByte(0), getCanvas().resolveTileCode((short)((b
                     .getByte(1) * 0x100) | (b.getByte(2) & 0xff))));
             }
                 break;
