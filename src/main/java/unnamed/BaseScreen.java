@@ -10,7 +10,7 @@ import java.util.NoSuchElementException;
 public abstract class BaseScreen extends LayoutNode
 	implements ChangeListener, MessageHandler
 {
-	private GameMap resources;
+	private GameMap controller;
 
 	protected final Grid lineTable;
 
@@ -19,7 +19,7 @@ public abstract class BaseScreen extends LayoutNode
 	protected final Grid optionTable;
 
 	/** Pools of prepared widgets and row buffers, by index. */
-	private final Buffer[] messages = new Buffer[8];
+	private final Buffer[] pools = new Buffer[8];
 
 	protected static String[] trackNames;
 
@@ -88,13 +88,13 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		super(false);
 
-		messages[0] = new Buffer(16);
-		messages[1] = new Buffer(2);
-		messages[2] = new Buffer(8);
-		messages[4] = new Buffer(6);
-		messages[5] = new Buffer(20);
-		messages[6] = new Buffer(13);
-		messages[7] = new Buffer(13);
+		pools[0] = new Buffer(16);
+		pools[1] = new Buffer(2);
+		pools[2] = new Buffer(8);
+		pools[4] = new Buffer(6);
+		pools[5] = new Buffer(20);
+		pools[6] = new Buffer(13);
+		pools[7] = new Buffer(13);
 
 		optionTable = new Grid();
 		optionTable.setColumnCount(5).defineColumn(0, 24, (byte)2)
@@ -107,7 +107,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(3, (byte)2, 42, 0xffffff, 0);
 		optionTable.defineStyle(4, (byte)1, 41, 1, 0)
 			.defineStyle(5, (byte)2, 41, 0xffffff, 0);
-		optionTable.setRowBuffer(redistribute((byte)6), redistribute((byte)6).getObjectCapacity());
+		optionTable.setRowBuffer(getPool((byte)6), getPool((byte)6).getObjectCapacity());
 		optionTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
 		optionTable.attach(this);
 
@@ -117,7 +117,7 @@ public abstract class BaseScreen extends LayoutNode
 			.defineStyle(1, (byte)2, 20, 0xffffff, 0)
 			.defineStyle(2, (byte)1, 21, 1, 0)
 			.defineStyle(3, (byte)2, 21, 0xffffff, 0);
-		lineTable.setRowBuffer(redistribute((byte)5), redistribute((byte)5).getObjectCapacity());
+		lineTable.setRowBuffer(getPool((byte)5), getPool((byte)5).getObjectCapacity());
 		lineTable.setSelectable(true, true).setScrollWrap(false, true).setAutoScroll(true, true);
 		lineTable.attach(this);
 
@@ -156,20 +156,20 @@ public abstract class BaseScreen extends LayoutNode
 		{
 			if (!this.isTransitioning())
 			{
-				this.resources.performAction(-1, false);
+				this.controller.performAction(-1, false);
 			}
 		}
 		else if (changeType == 1)
 		{
 			if (!this.isTransitioning())
 			{
-				if (this.resources.isDialog((short)5002))
+				if (this.controller.isDialog((short)5002))
 				{
 					group = itemIdx;
 				}
-				else if (this.resources.isDialog((short)5000))
+				else if (this.controller.isDialog((short)5000))
 				{
-					switch(this.resources.getDialog().getByte(0))
+					switch(this.controller.getDialog().getByte(0))
 					{
 						case 6:
 						case 8:
@@ -226,7 +226,7 @@ public abstract class BaseScreen extends LayoutNode
 					group = 0;
 				}
 				source.acknowledge();
-				this.resources.performAction(group, false);
+				this.controller.performAction(group, false);
 			}
 		}
 	}
@@ -236,7 +236,7 @@ public abstract class BaseScreen extends LayoutNode
 		if(timeoutCounter >= 0){
 			timeoutCounter += delta;
 			if(timeoutCounter >= timeoutLimit){
-				showMessage(getContainer().getText((short)4096), resources.getScreen().size, true, false);
+				showMessage(getContainer().getText((short)4096), controller.getScreen().size, true, false);
 				timeoutCounter = 0;
 			}
 		}
@@ -298,7 +298,7 @@ public abstract class BaseScreen extends LayoutNode
 				}
 			}
 		}
-		this.resources.tick(delta);
+		this.controller.tick(delta);
 	}
 
 	public void onUpdate()
@@ -317,14 +317,14 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public boolean updateLaidOut()
+	public boolean isViewLaidOut()
 	{
 		return scrollHelper.isLaidOut();
 	}
 
 	protected boolean handlesKey(char ch)
 	{
-		return isTransitioning() || resources.handleChar(ch);
+		return isTransitioning() || controller.handleChar(ch);
 	}
 
 	public final String getFormattedString(short key, Object[] args)
@@ -348,7 +348,7 @@ public abstract class BaseScreen extends LayoutNode
 
 	public final boolean isNavigable()
 	{
-		switch(resources.getScreen().size)
+		switch(controller.getScreen().size)
 		{
 			case 6012:
 				return itemLabel.isOverfilled((byte)1) || itemLabel.isUnderfilled((byte)1);
@@ -366,9 +366,9 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		LayoutNode target;
 
-		if (!resources.isCurrentCmd((short)6011) && !resources.isCurrentCmd((short)6010))
+		if (!controller.isCurrentCmd((short)6011) && !controller.isCurrentCmd((short)6010))
 		{
-			if (!resources.isCurrentCmd((short)6012))
+			if (!controller.isCurrentCmd((short)6012))
 			{
 				return false;
 			}
@@ -421,7 +421,7 @@ public abstract class BaseScreen extends LayoutNode
 					else if (trackCount == trackIndex)
 					{
 						focusWidget(player, 0);
-						getChildArray();
+						onLastTrack();
 					}
 					break;
 				case 17:
@@ -435,14 +435,14 @@ public abstract class BaseScreen extends LayoutNode
 
 						scrollHelper.attachToRoot(true);
 
-						this.resources.performAction(-1, false);
+						this.controller.performAction(-1, false);
 
 						return true;
 					}
 			}
 		}
 
-		if (!this.isTransitioning() && !this.resources.handleKey(key))
+		if (!this.isTransitioning() && !this.controller.handleKey(key))
 		{
 			return false;
 		}
@@ -452,11 +452,11 @@ public abstract class BaseScreen extends LayoutNode
 
 	protected boolean canGrow(byte key)
 	{
-		return resources.releaseKey(key);
+		return controller.releaseKey(key);
 	}
 
 	/** Called when the last track has been reached. */
-	protected void getChildArray()
+	protected void onLastTrack()
 	{
 	}
 
@@ -472,14 +472,14 @@ public abstract class BaseScreen extends LayoutNode
 			case 4003:
 			{
 				this.lastMessageId = msg.getInt(0);
-				showMessage(msg.getString(0), this.resources.getScreen().size, msg.getBoolean(0), msg.getBoolean(1));
+				showMessage(msg.getString(0), this.controller.getScreen().size, msg.getBoolean(0), msg.getBoolean(1));
 				break;
 			}
 			case 4004:
 			{
 				if (msg.getInt(0) == this.lastMessageId)
 				{
-					showMessage(null, this.resources.getScreen().size, false, false);
+					showMessage(null, this.controller.getScreen().size, false, false);
 				}
 				break;
 			}
@@ -657,7 +657,7 @@ public abstract class BaseScreen extends LayoutNode
 					case 6010:
 					case 6011:
 					case 6012:
-						if (!this.resources.getHud().isShowing())
+						if (!this.controller.getHud().isShowing())
 						{
 							clearAll();
 						}
@@ -697,7 +697,7 @@ public abstract class BaseScreen extends LayoutNode
 			{
 				clearAll();
 
-				switch(this.resources.getScreen().getByte(0))
+				switch(this.controller.getScreen().getByte(0))
 				{
 					case 0:
 						this.bodySprite.setEnabled(true);
@@ -740,16 +740,16 @@ public abstract class BaseScreen extends LayoutNode
 
 				this.rootPanel.addChild(this.optionTable.setAxisOffsets(0, 2));
 
-				Buffer newColors;
+				Buffer rowPool;
 
 				if ((flags & 0x100) == 0)
 				{
-					newColors = redistribute((byte)6);
-					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
+					rowPool = getPool((byte)6);
+					this.optionTable.setRowBuffer(rowPool, rowPool.getObjectCapacity());
 					labels[0].setMargins(0, 0, 0, 0);
 				} else {
-					newColors = redistribute((byte)7);
-					this.optionTable.setRowBuffer(newColors, newColors.getObjectCapacity());
+					rowPool = getPool((byte)7);
+					this.optionTable.setRowBuffer(rowPool, rowPool.getObjectCapacity());
 					labels[0].setMargins(24, 0, 0, 0);
 				}
 
@@ -799,7 +799,7 @@ public abstract class BaseScreen extends LayoutNode
 			case 8008:
 			{
 				String str = msg.getBoolean(0) ? msg.getString(0) : null;
-				this.resources.submitText(str);
+				this.controller.submitText(str);
 				break;
 			}
 			default:
@@ -807,19 +807,19 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public Board getSprite(int spriteIndex)
+	public Board getEquipmentColumn(int column)
 	{
-		return this.sprites[spriteIndex];
+		return this.sprites[column];
 	}
 
-	public final Buffer redistribute(byte index)
+	public final Buffer getPool(byte index)
 	{
-		return messages[index];
+		return pools[index];
 	}
 
-	public final void attachTo(byte additionType, LayoutNode addingNode)
+	public final void fillPool(byte index, LayoutNode prototype)
 	{
-		LayoutNode.populateList(messages[additionType], addingNode);
+		LayoutNode.populateList(pools[index], prototype);
 	}
 
 	private void resetOptions()
@@ -852,23 +852,23 @@ public abstract class BaseScreen extends LayoutNode
 		rootPanel.setEnabled(false);
 	}
 
-	protected final void setSpacing(Buffer msg)
+	protected final void showOptionChoice(Buffer msg)
 	{
-		int spaceModifier;
+		int row;
 
-		spaceModifier = msg.getInt(0);
+		row = msg.getInt(0);
 
 		this.optionTable.attachToRoot(true);
-		this.optionTable.setSelectedRow(Logger.clamp(spaceModifier, 0, this.optionTable.getRowCount() - 1));
+		this.optionTable.setSelectedRow(Logger.clamp(row, 0, this.optionTable.getRowCount() - 1));
 
 		this.optionTable.attachToRoot(this.optionTable.hasRows());
 	}
 
-	protected final void setSpriteVisible(Buffer msg)
+	protected final void showSlotChoice(Buffer msg)
 	{
-		int spriteGroup;
+		int cell;
 
-		spriteGroup = msg.getInt(0);
+		cell = msg.getInt(0);
 
 		if (msg.getByte(1) != 0)
 		{
@@ -876,14 +876,14 @@ public abstract class BaseScreen extends LayoutNode
 			this.mainSprite.attachToRoot(true);
 			this.sprites[1].attachToRoot(true);
 			this.sprites[0].attachToRoot(true);
-			this.sprites[0].setValue(spriteGroup);
+			this.sprites[0].setValue(cell);
 		}
 		else
 		{
 			this.sprites[0].setEnabled(false);
 			this.sprites[1].setEnabled(false);
 			this.bodySprite.attachToRoot(true);
-			this.bodySprite.setValue(spriteGroup);
+			this.bodySprite.setValue(cell);
 		}
 	}
 
@@ -894,7 +894,7 @@ public abstract class BaseScreen extends LayoutNode
 
 		sub = msg.getBoolean(0);
 		canScroll = msg.getBoolean(1);
-		switch(resources.getScreen().size)
+		switch(controller.getScreen().size)
 		{
 			case 6011:
 			case 6010:
@@ -947,7 +947,7 @@ public abstract class BaseScreen extends LayoutNode
 		String itemText;
 
 		itemText = alt ? data.getString(2).replace('\n', ' ') : data.getString(2);
-		return decorateWidget(updateExtent((byte)1), data.getString(0), 0,
+		return decorateWidget(takeWidget((byte)1), data.getString(0), 0,
 			data.getString(1), itemText, (short)-1);
 	}
 
@@ -956,7 +956,7 @@ public abstract class BaseScreen extends LayoutNode
 		String text;
 
 		text = data.getString(0) + ':';
-		return decorateWidget(updateExtent((byte)4), text, 0, null,
+		return decorateWidget(takeWidget((byte)4), text, 0, null,
 			data.getString(1), (short)-1);
 	}
 
@@ -995,12 +995,12 @@ public abstract class BaseScreen extends LayoutNode
 		int mode;
 		Linked styled;
 
-		decline = resources.isSentenceCase(descriptor);
-		forDpad = resources.isStepped(descriptor);
+		decline = controller.isSentenceCase(descriptor);
+		forDpad = controller.isStepped(descriptor);
 
 		mode = decline ? 1 : 0;
-		styled = gauge.setMaximum(resources.getMaxLength(descriptor)).setInverted(decline);
-		if (resources.isDigitsOnly(descriptor))
+		styled = gauge.setMaximum(controller.getMaxLength(descriptor)).setInverted(decline);
+		if (controller.isDigitsOnly(descriptor))
 		{
 			mode = 2;
 		}
@@ -1009,14 +1009,14 @@ public abstract class BaseScreen extends LayoutNode
 			.setWrapAround(forDpad || descriptor == 0);
 	}
 
-	protected final Board fillSprite(Board target, Buffer fb)
+	protected final Board fillBoard(Board target, Buffer fb)
 	{
 		int acc;
 		int dex;
 		short id;
-		GameMap resources;
+		GameMap canvas;
 
-		resources = this.getCanvas();
+		canvas = this.getCanvas();
 		dex = 0;
 		acc = 0;
 
@@ -1024,7 +1024,7 @@ public abstract class BaseScreen extends LayoutNode
 		while (dex < byteCount)
 		{
 			id = (short)(fb.getByte(dex) * 256 + (fb.getByte(dex + 1) & 0xFF));
-			target.setCellType(acc, resources.resolveTileCode(id));
+			target.setCellType(acc, canvas.resolveTileCode(id));
 			dex += 2;
 			acc++;
 		}
@@ -1032,7 +1032,7 @@ public abstract class BaseScreen extends LayoutNode
 		return target;
 	}
 
-	protected final Board selectSprite(byte offsetIndex, short bitmapId)
+	protected final Board setSlotTile(byte offsetIndex, short bitmapId)
 	{
 		Board targetSprite;
 
@@ -1060,7 +1060,7 @@ public abstract class BaseScreen extends LayoutNode
 		return targetSprite;
 	}
 
-	protected final Board selectSpriteFlag(byte offsetIndex, boolean updateTypes)
+	protected final Board getSlotBoard(byte offsetIndex, boolean updateTypes)
 	{
 		Board targetSprite;
 
@@ -1164,7 +1164,7 @@ public abstract class BaseScreen extends LayoutNode
 	{
 		gridItem
 			.setColumnCount(3).defineColumn(0, 10, (byte)4)
-			.defineColumn(1, 11, (byte)1).setRowBuffer(redistribute((byte)0), 8).setCompact(true);
+			.defineColumn(1, 11, (byte)1).setRowBuffer(getPool((byte)0), 8).setCompact(true);
 
 		if (!keep)
 		{
@@ -1182,15 +1182,15 @@ public abstract class BaseScreen extends LayoutNode
 		return gridItem;
 	}
 
-	public final void attachListeners(Buffer eventData)
+	public final void collectHandlers(Buffer handlers)
 	{
-		notifyTree(eventData, this);
+		collectHandlers(handlers, this);
 	}
 
 	/**
 	 * Collects every message handler in the tree below the given node.
 	 */
-	private static void notifyTree(Buffer data, LayoutNode currItem)
+	private static void collectHandlers(Buffer data, LayoutNode currItem)
 	{
 		if (currItem instanceof MessageHandler)
 		{
@@ -1200,13 +1200,13 @@ public abstract class BaseScreen extends LayoutNode
 		int count = currItem.getChildCount();
 		for (int i = 0; i < count; i++)
 		{
-			notifyTree(data, currItem.getChild(i));
+			collectHandlers(data, currItem.getChild(i));
 		}
 	}
 
-	public final void setMap(GameMap mapArray)
+	public final void setController(GameMap controller)
 	{
-		this.resources = mapArray;
+		this.controller = controller;
 	}
 
 	protected final void setScrollHelper(Viewport scrollHelper)
@@ -1219,17 +1219,17 @@ public abstract class BaseScreen extends LayoutNode
 		return scrollHelper.getMap();
 	}
 
-	public final GameMap getParentNode()
+	public final GameMap getController()
 	{
-		return this.resources;
+		return this.controller;
 	}
 
-	public Board getOwnerNode()
+	public Board getSlot9Board()
 	{
 		return mainSprite;
 	}
 
-	public Board getBodyNode()
+	public Board getBagBoard()
 	{
 		return bodySprite;
 	}
@@ -1252,9 +1252,9 @@ public abstract class BaseScreen extends LayoutNode
 	/**
 	 * Takes the next prepared widget from the pool at the given index.
 	 */
-	public final LayoutNode updateExtent(byte index)
+	public final LayoutNode takeWidget(byte index)
 	{
-		Buffer pool = redistribute(index);
+		Buffer pool = getPool(index);
 		if (pool.getSize() == 0)
 		{
 			throw Logger.error(1295594032, Logger.toText(index));
@@ -1284,9 +1284,9 @@ public abstract class BaseScreen extends LayoutNode
 		}
 	}
 
-	public final boolean hasSlot(byte spriteX)
+	public final boolean hasSlot(byte slot)
 	{
-		return selectSpriteFlag(spriteX, false).isLaidOut();
+		return getSlotBoard(slot, false).isLaidOut();
 	}
 
 	public static void cycleGauge(Linked gauge)

@@ -17,7 +17,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     private final ImageItem playerPanel;
     private final Grid dialogGrid;
     private final EditField messageText;
-    private final LayoutNode slider;
+    private final LayoutNode minimap;
     private final Board optionSprite;
     private final LayoutNode detailPanel;
     private final ImageItem secondaryPanel;
@@ -36,9 +36,9 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         short n = map.resolveTile((short)13);
         powerPanel.setTile(n);
         secondaryPanel.setTile(n);
-        focusWidget(getBodyNode(), 0);
-        focusWidget(getSprite(0), 0);
-        focusWidget(slider, 0);
+        focusWidget(getBagBoard(), 0);
+        focusWidget(getEquipmentColumn(0), 0);
+        focusWidget(minimap, 0);
         focusWidget(menuLabel, 0);
         focusWidget(messageText, 0);
         focusWidget(activityLog, 0);
@@ -47,7 +47,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         focusWidget(gameText, 0);
         focusWidget(gamePanel, 0);
         setFocusIndex(buttonBar, 10000);
-        setFocusIndex(getOwnerNode(), 10000);
+        setFocusIndex(getSlot9Board(), 10000);
         setFocusIndex(playerPanel, 10000);
         setFocusIndex(panelPause, 10000);
         setFocusIndex(powerPanel, 10000);
@@ -70,17 +70,17 @@ public final class UiScreen extends BaseScreen implements ActionListener {
     public void openScreen(byte key) {
         switch (key) {
             case 0:
-                navigateTo(getBodyNode(), 0);
+                navigateTo(getBagBoard(), 0);
                 break;
             case 1:
-                navigateTo(getSprite(0), 0);
+                navigateTo(getEquipmentColumn(0), 0);
                 break;
             case 2:
-                navigateTo(slider, 0);
+                navigateTo(minimap, 0);
         }
     }
 
-    private void renderIcon() {
+    private void hideGameWidgets() {
         focusWidget(gameText, 0);
         focusWidget(gamePanel, 0);
         focusWidget(optionSprite, 0);
@@ -94,7 +94,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         }
     }
 
-    protected void getChildArray() {
+    protected void onLastTrack() {
         dialogGrid.attachToRoot(true);
     }
 
@@ -104,8 +104,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
     public void onMessage(Object source, Buffer b) {
         super.onMessage(source, b);
-        GameMap m = getParentNode();
-        short cmd = getParentNode().getScreen().size;
+        GameMap m = getController();
+        short cmd = getController().getScreen().size;
         switch (b.size) {
             case 4000: { // 0xfa0
                 if (topScroll == 0) {
@@ -128,21 +128,21 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4002: { // 0xfa2
-                Linked l;
+                Linked gauge;
                 switch (b.getByte(0)) {
                     case 0: case 4: {
-                        l = infoGauge;
+                        gauge = infoGauge;
                     }
                     break;
                     
                     case 5: {
-                        l = progressBar;
+                        gauge = progressBar;
                         break;
                     }
                     
                     default: throw Logger.newError(1380275764);
                 }
-                m.submitText(l.getText());
+                m.submitText(gauge.getText());
             }
                 break;
 
@@ -173,20 +173,20 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 4011: { // 0xfab
-                selectionSprite.setCellType((int)b.getByte(0), getCanvas().resolveTileCode((short)((b
+                selectionSprite.setCellType(b.getByte(0), getCanvas().resolveTileCode((short)((b
                     .getByte(1) * 0x100) | (b.getByte(2) & 0xff))));
             }
                 break;
 
             case 4012: { // 0xfac
-                byte l = b.getByte(0);
-                LayoutNode r = selectSprite(l, (short)b.getInt(0));
-                if (!b.getBoolean(1) && !r.isLaidOut() && cmd == 6015) {
-                    setFocusIndex(r, 5000);
+                byte slot = b.getByte(0);
+                LayoutNode board = setSlotTile(slot, (short)b.getInt(0));
+                if (!b.getBoolean(1) && !board.isLaidOut() && cmd == 6015) {
+                    setFocusIndex(board, 5000);
                 }
 
-                if (GameMap.isGridSlot((int)l)) {
-                    optionSprite.setCellType(l - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
+                if (GameMap.isGridSlot(slot)) {
+                    optionSprite.setCellType(slot - 0, getCanvas().resolveTileCode((short)b.getInt(0)));
                 }
             }
             
@@ -197,15 +197,15 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                     return;
                 }
 
-                getParentNode().newPacket((short)6015).addObject(getMap()).post();
+                getController().newPacket((short)6015).addObject(getMap()).post();
                 fadeEffect.fadeOut();
                 GameMap.interrupted = false;
                 break;
 
             case 4014: { // 0xfae
                 byte action = b.getByte(0);
-                boolean updated = updateLaidOut();
-                if (!updated || b.getBoolean(1)) {
+                boolean viewShown = isViewLaidOut();
+                if (!viewShown || b.getBoolean(1)) {
                     return;
                 }
 
@@ -231,7 +231,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 3: case 4: case 5:
                         setFocusIndex(buttonBar, 8000);
-                        setFocusIndex(getOwnerNode(), 8000);
+                        setFocusIndex(getSlot9Board(), 8000);
                         break;
                 }
 
@@ -266,41 +266,41 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5000: { // 0x1388
-                byte version = b.getByte(0);
-                int timestamp = b.getInt(0);
-                if (version == 14) {
-                    setSpacing(b);
-                } else if (version == 17) {
-                    setSpriteVisible(b);
-                } else if (GameMap.isMapAction(version)) {
+                byte menu = b.getByte(0);
+                int selected = b.getInt(0);
+                if (menu == 14) {
+                    showOptionChoice(b);
+                } else if (menu == 17) {
+                    showSlotChoice(b);
+                } else if (GameMap.isMapAction(menu)) {
                     if (cmd == 6015) {
-                        setFocusIndex(selectSpriteFlag((byte)timestamp, true).attachToRoot(true), 0);
-                        setFocusIndex(menuLabel.setText(getString(GameMap.menuTitleId(version))), 0);
+                        setFocusIndex(getSlotBoard((byte)selected, true).attachToRoot(true), 0);
+                        setFocusIndex(menuLabel.setText(getString(GameMap.menuTitleId(menu))), 0);
                     } else if (isGameScreen(cmd)) {
-                        optionSprite.setValue(timestamp);
+                        optionSprite.setValue(selected);
                         setFocusIndex(optionSprite, 5000);
                         optionSprite.attachToRoot(true);
                     }
-                } else if (GameMap.isMoveType(version)) {
-                    renderIcon();
-                    selectionSprite.setValue(timestamp);
+                } else if (GameMap.isMoveType(menu)) {
+                    hideGameWidgets();
+                    selectionSprite.setValue(selected);
                     selectionSprite.attachToRoot(true);
                 }
             }
                 break;
 
             case 5001: { // 0x1389
-                byte version = ((Buffer)b.getObject(0)).getByte(0);
-                if (GameMap.isMapAction(version)) {
+                byte menu = ((Buffer)b.getObject(0)).getByte(0);
+                if (GameMap.isMapAction(menu)) {
                     if (!isGameScreen(cmd)) {
                         boolean setFocus = b.getBoolean(0);
                         int ctx = setFocus ? 0 : 2000;
                         focusWidget(menuLabel, ctx);
-                        focusWidget(getOwnerNode(), ctx);
-                        focusWidget(getBodyNode(), ctx);
-                        focusWidget(getSprite(0), ctx);
+                        focusWidget(getSlot9Board(), ctx);
+                        focusWidget(getBagBoard(), ctx);
+                        focusWidget(getEquipmentColumn(0), ctx);
                     } else {
-                        renderIcon();
+                        hideGameWidgets();
                         // the container shows again, as when it is filled (6003)
                         setFocusIndex(selectionSprite.getParent(), 0);
                     }
@@ -309,8 +309,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5002: { // 0x138a
-                byte version = b.getByte(0);
-                switch (version) {
+                byte menu = b.getByte(0);
+                switch (menu) {
                     case 6: {
                         if (m.getHud().isShowing() == false) {
                             showDialog(b);
@@ -362,10 +362,10 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 5003: { // 0x138b
-                byte version = ((Buffer)b.getObject(0)).getByte(0);
-                switch (version) {
+                byte menu = ((Buffer)b.getObject(0)).getByte(0);
+                switch (menu) {
                     case 0: case 1:
-                    if (version == 1 && playing) {
+                    if (menu == 1 && playing) {
                         playing = false;
                         focusWidget(player, 0);
                     }
@@ -448,9 +448,9 @@ public final class UiScreen extends BaseScreen implements ActionListener {
 
                     case 6010:
                         focusWidget(menuLabel, 0);
-                        focusWidget(getOwnerNode(), 0);
-                        focusWidget(getBodyNode(), 0);
-                        focusWidget(getSprite(0), 0);
+                        focusWidget(getSlot9Board(), 0);
+                        focusWidget(getBagBoard(), 0);
+                        focusWidget(getEquipmentColumn(0), 0);
                         break;
 
                     case 6014:
@@ -464,8 +464,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             case 6003: {
                 String title = new StringBuffer().append(b.getString(0)).append(" (")
                     .append(b.getInt(0)).append(")").toString();
-                LayoutNode l = fillSprite(selectionSprite, b).getParent();
-                renderIcon();
+                LayoutNode l = fillBoard(selectionSprite, b).getParent();
+                hideGameWidgets();
                 logText.setText(title);
                 if (l != null) {
                     detailPanel.clearChildren().addChild(l);
@@ -482,7 +482,7 @@ public final class UiScreen extends BaseScreen implements ActionListener {
                 break;
 
             case 6014: { // 0x177e
-                if (!getParentNode().stepsEnabled)
+                if (!getController().stepsEnabled)
                     fadeEffect.fadeIn();
                 focusWidget(loadingText, 0);
             }
@@ -509,14 +509,14 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         }
     }
     
-        protected void showMessage(String text, short timeout, boolean
+        protected void showMessage(String text, short screen, boolean
         delayed, boolean immediate) {
         if (text != null) {
             EditField field;
-            switch (getParentNode().getScreen().size) {
+            switch (getController().getScreen().size) {
                 default:
                     throw
-                        Logger.newArgumentError(942691634, String.valueOf(getParentNode().getScreen().size));
+                        Logger.newArgumentError(942691634, String.valueOf(getController().getScreen().size));
                     
                 case 6001:
                 case 6004:
@@ -570,19 +570,19 @@ public final class UiScreen extends BaseScreen implements ActionListener {
             throw Logger.wrap(1262891846, e);
         }
 
-        this.attachTo((byte)1, client.getObject((short)31)
+        this.fillPool((byte)1, client.getObject((short)31)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)0, client.getObject((short)32)
+        this.fillPool((byte)0, client.getObject((short)32)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)4, client.getObject((short)3)
+        this.fillPool((byte)4, client.getObject((short)3)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)2, client.getObject((short)57)
+        this.fillPool((byte)2, client.getObject((short)57)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)5, client.getObject((short)13)
+        this.fillPool((byte)5, client.getObject((short)13)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)6, client.getObject((short)50)
+        this.fillPool((byte)6, client.getObject((short)50)
                 .detachNode().setEnabled(true));
-        this.attachTo((byte)7, client.getObject((short)51)
+        this.fillPool((byte)7, client.getObject((short)51)
                 .detachNode().setEnabled(true));
         this.bindAllFields(client, (short)43, (short)56, (short)55, (short)54, (short)53,
                 (short)47, (short)48, (short)49, (short)45, (short)44, (short)46);
@@ -605,8 +605,8 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         buttonBar = client.getObject((short)58);
         buttonBar.addListener(this);
         
-        slider = client.getObject((short)29);
-        slider.addListener(this);
+        minimap = client.getObject((short)29);
+        minimap.addListener(this);
         
         rootSprite = client.getObject((short)0);
         rootSprite.addListener(this);
