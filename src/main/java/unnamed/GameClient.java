@@ -3328,7 +3328,7 @@ public class GameClient
               ((TextureBox)node).getByteA(parser.readColorAttr());
               break;
             case 14:
-              ((Gauge)node).updateExtent((byte)parser.readIntAttr());
+              ((Gauge)node).setStat((byte)parser.readIntAttr());
               break;
             case 15:
               ((Linked)node).setColor(parser.readColorAttr());
@@ -3392,14 +3392,14 @@ public class GameClient
               break;
             case 29:
               if (node instanceof Gauge) {
-                ((Gauge)node).getShortA(parser.readColorAttr());
+                ((Gauge)node).setColor(parser.readColorAttr());
                 break;
               }
               ((MapScene)node).setViewWidth(parser.readColorAttr());
               break;
             case 30:
               if (node instanceof Gauge) {
-                ((Gauge)node).setImageIndex(parser.readColorAttr());
+                ((Gauge)node).setBackground(parser.readColorAttr());
                 break;
               }
               ((MapScene)node).setViewHeight(parser.readColorAttr());

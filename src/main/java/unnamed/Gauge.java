@@ -2,44 +2,44 @@ package unnamed;
 
 public final class Gauge extends LayoutNode implements MessageHandler {
     private int value;
-    private int maxValue = 125;
-    private byte mode;
+    private int rate = 125;
+    private byte stat;
     private int color;
-    private int imageIndex;
+    private int background;
     private byte direction;
     private int target;
-    private byte border;
-    public Gauge getByteA(int i) {
-        maxValue = i;
+    private byte fromEnd;
+    public Gauge setRate(int i) {
+        rate = i;
         return this;
     }
 
-    public Gauge setImageIndex(int i) {
-        imageIndex = i;
+    public Gauge setBackground(int i) {
+        background = i;
         return this;
     }
 
-    public Gauge getShortA(int i) {
+    public Gauge setColor(int i) {
         color = i;
         return this;
     }
 
-    public Gauge redistribute(byte b) {
+    public Gauge setDirection(byte b) {
         direction = b;
         return this;
     }
 
-    public Gauge updateBounds(byte b) {
-        border = b;
+    public Gauge setFromEnd(byte b) {
+        fromEnd = b;
         return this;
     }
 
-    public Gauge updateExtent(byte b) {
-        mode = b;
+    public Gauge setStat(byte b) {
+        stat = b;
         return this;
     }
 
-    public Gauge getAttachment(int i) {
+    public Gauge setTarget(int i) {
         // Values at or beyond the ends are applied at once instead of animating
         if (i <= 0 || i >= 100) {
             value = i;
@@ -50,13 +50,13 @@ public final class Gauge extends LayoutNode implements MessageHandler {
     }
 
     public void onMessage(Object obj, Buffer message) {
-        if (message.size == 4014 && message.getByte(0) == mode) {
+        if (message.size == 4014 && message.getByte(0) == stat) {
             target = message.getInt(0);
-            if (target > value && mode == 3) {
+            if (target > value && stat == 3) {
                 value = target;
             }
             refreshLayout();
-        } else if (message.size == 4018 && mode == 5 && BaseScreen.paused) {
+        } else if (message.size == 4018 && stat == 5 && BaseScreen.paused) {
             if (message.getInt(0) > 0) {
                 color = 8750469;
             } else {
@@ -69,25 +69,25 @@ public final class Gauge extends LayoutNode implements MessageHandler {
     }
 
     protected void onTick(int i) {
-        int l = maxValue * i / 1000;
+        int maxStep = rate * i / 1000;
         i = target - value;
         if (i != 0) {
-            value += Logger.clamp(i + Logger.signOf(i) >> 1, -l, l);
+            value += Logger.clamp(i + Logger.signOf(i) >> 1, -maxStep, maxStep);
             refreshLayout();
         }
     }
 
     public Gauge() {
         super(false);
-        getShortA(-1);
-        setImageIndex(-1);
+        setColor(-1);
+        setBackground(-1);
         setJustify((byte) 2);
     }
 
     protected void copyStateTo(LayoutNode node) {
         super.copyStateTo(node);
-        Gauge j = (Gauge) node;
-        j.updateExtent(mode).getShortA(color).setImageIndex(imageIndex).redistribute(direction).updateBounds(border).getByteA(maxValue);
+        Gauge copy = (Gauge) node;
+        copy.setStat(stat).setColor(color).setBackground(background).setDirection(direction).setFromEnd(fromEnd).setRate(rate);
     }
 
     protected void drawContent(GameMap canvas) {
@@ -100,7 +100,7 @@ public final class Gauge extends LayoutNode implements MessageHandler {
             i = Logger.scale(0, getSpanEnd((byte) 0), l, 100);
             if (i == 0 && l > 0)
                 i = 1;
-            if (border != 0) {
+            if (fromEnd != 0) {
                 n = getSpanEnd((byte) 0) - i;
             } else {
                 n = 0;
@@ -111,7 +111,7 @@ public final class Gauge extends LayoutNode implements MessageHandler {
             j = Logger.scale(0, getSpanEnd((byte) 1), l, 100);
             if (j == 0 && l > 0)
                 j = 1;
-            if (border != 0) {
+            if (fromEnd != 0) {
                 m = getSpanEnd((byte) 1) - j;
             } else {
                 m = 0;
@@ -119,15 +119,15 @@ public final class Gauge extends LayoutNode implements MessageHandler {
             n = 0;
             i = getSpanEnd((byte) 0);
         }
-        if (imageIndex != -1) {
+        if (background != -1) {
             if (n > 0)
-                canvas.fillRect(imageIndex, 0, 0, n, getSpanEnd((byte) 1));
+                canvas.fillRect(background, 0, 0, n, getSpanEnd((byte) 1));
             if (m > 0)
-                canvas.fillRect(imageIndex, n, 0, i, m);
+                canvas.fillRect(background, n, 0, i, m);
             if (n + i < getSpanEnd((byte) 0))
-                canvas.fillRect(imageIndex, n + i, 0, getSpanEnd((byte) 0) - n - i, getSpanEnd((byte) 1));
+                canvas.fillRect(background, n + i, 0, getSpanEnd((byte) 0) - n - i, getSpanEnd((byte) 1));
             if (m + j < getSpanEnd((byte) 1))
-                canvas.fillRect(imageIndex, n, m + j, i, getSpanEnd((byte) 1) - m - j);
+                canvas.fillRect(background, n, m + j, i, getSpanEnd((byte) 1) - m - j);
         }
         if (color != -1)
             canvas.fillRect(color, n, m, i, j);
