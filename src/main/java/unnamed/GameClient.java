@@ -3297,35 +3297,35 @@ public class GameClient
             case 7:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 1);
+                sprite.setBorders(sprite.borders | 1);
               }
               break;
             case 8:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 2);
+                sprite.setBorders(sprite.borders | 2);
               }
               break;
             case 9:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 4);
+                sprite.setBorders(sprite.borders | 4);
               }
               break;
             case 10:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 8);
+                sprite.setBorders(sprite.borders | 8);
               }
               break;
             case 11:
-              ((TextureBox)node).getAttachment(parser.readIntAttr());
+              ((TextureBox)node).setThickness(parser.readIntAttr());
               break;
             case 12:
-              ((TextureBox)node).setImage(parser.readIntAttr());
+              ((TextureBox)node).setFill(parser.readIntAttr());
               break;
             case 13:
-              ((TextureBox)node).getByteA(parser.readColorAttr());
+              ((TextureBox)node).setColor(parser.readColorAttr());
               break;
             case 14:
               ((Gauge)node).setStat((byte)parser.readIntAttr());

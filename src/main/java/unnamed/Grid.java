@@ -321,7 +321,7 @@ public class Grid extends LayoutNode implements Observer {
                 if (node instanceof EditField) {
                     ((EditField) node).setSize(styleColors[i]);
                 } else if (node instanceof TextureBox) {
-                    ((TextureBox) node).getByteA(styleColors[i]).setImage(styleFills[i] != 0 ? styleFills[i] : -1);
+                    ((TextureBox) node).setColor(styleColors[i]).setFill(styleFills[i] != 0 ? styleFills[i] : -1);
                 }
             }
         }

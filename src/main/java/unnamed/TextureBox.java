@@ -2,11 +2,11 @@ package unnamed;
 
 public final class TextureBox extends LayoutNode {
    private int color = -1;
-   private int image;
+   private int fill;
    protected byte borders;
    private byte thickness;
 
-   private void reset() {
+   private void updateInsets() {
       int du = (this.borders & 1) == 0?0:1;
       int dv = (this.borders & 2) == 0?0:1;
       int dw = (this.borders & 4) == 0?0:1;
@@ -21,9 +21,9 @@ public final class TextureBox extends LayoutNode {
 
       w -= this.thickness;
       h -= this.thickness;
-      if(this.image >= 0) {
-         map.fillRect(this.image, 0, 0, w, h + this.getLimit((byte)1));
-      } else if(this.image == -2) {
+      if(this.fill >= 0) {
+         map.fillRect(this.fill, 0, 0, w, h + this.getLimit((byte)1));
+      } else if(this.fill == -2) {
          map.drawTiles(0, 0, w, h);
       }
 
@@ -64,22 +64,22 @@ public final class TextureBox extends LayoutNode {
       map.setDirtyRect();
    }
 
-   private void getChildArray() {
-      this.setExpanded(this.thickness == 0 && this.image >= 0);
+   private void updateExpanded() {
+      this.setExpanded(this.thickness == 0 && this.fill >= 0);
    }
 
    protected void copyStateTo(LayoutNode other) {
       super.copyStateTo(other);
-      ((TextureBox)other).getShortA(this.borders).getByteA(this.color).setImage(this.image).getAttachment(this.thickness);
+      ((TextureBox)other).setBorders(this.borders).setColor(this.color).setFill(this.fill).setThickness(this.thickness);
    }
 
    public TextureBox() {
       super(false);
-      this.image = -1;
-      this.getChildArray();
+      this.fill = -1;
+      this.updateExpanded();
    }
 
-   public TextureBox getByteA(int c) {
+   public TextureBox setColor(int c) {
       this.color = c;
       if(this.borders != 0) {
          this.refreshLayout();
@@ -88,31 +88,31 @@ public final class TextureBox extends LayoutNode {
       return this;
    }
 
-   public TextureBox getShortA(int mask) {
+   public TextureBox setBorders(int mask) {
       if(this.borders != mask) {
          this.borders = (byte)mask;
-         this.reset();
+         this.updateInsets();
          this.refreshLayout();
       }
 
       return this;
    }
 
-   public TextureBox setImage(int tiles) {
-      if(this.image != tiles) {
-         this.image = tiles;
-         this.getChildArray();
+   public TextureBox setFill(int fill) {
+      if(this.fill != fill) {
+         this.fill = fill;
+         this.updateExpanded();
          this.refreshLayout();
       }
 
       return this;
    }
 
-   public TextureBox getAttachment(int px) {
+   public TextureBox setThickness(int px) {
       if(this.thickness != px) {
          this.thickness = (byte)px;
-         this.reset();
-         this.getChildArray();
+         this.updateInsets();
+         this.updateExpanded();
          this.refreshLayout();
       }
 
