@@ -1070,7 +1070,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex));
+				targetSprite.selectCell(GameMap.gridY((int)offsetIndex), GameMap.gridX(offsetIndex));
 			}
 		}
 		else if (GameMap.isSolid((int)offsetIndex))
@@ -1079,7 +1079,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, GameMap.groupOf((int)offsetIndex));
+				targetSprite.selectCell(0, GameMap.groupOf((int)offsetIndex));
 			}
 		}
 		else if (offsetIndex == 9)
@@ -1088,7 +1088,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, 0);
+				targetSprite.selectCell(0, 0);
 			}
 		}
 		else

@@ -35,7 +35,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
     private Object owner;
 
-    private int highlight;
+    private int background;
 
     private Buffer listeners;
 
@@ -60,7 +60,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
     }
 
     public void setValue(int cellIndex) {
-        setShortValue(cellIndex % columns, cellIndex / columns);
+        selectCell(cellIndex % columns, cellIndex / columns);
     }
 
     public Board setCellType (final int cellIndex, final short newType) {
@@ -69,11 +69,11 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return this;
     }
 
-    private void getOwnerNode () {
+    private void updateSize () {
         setBounds(columns * cellSize + 1, rows * cellSize + 1);
     }
 
-    public int getChildArray () {
+    public int getCellSize () {
         return (cellSize & 0xFF) - 1;
     }
 
@@ -91,7 +91,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
             selected = -1;
 
-            getSlotPosition((byte) 0, selected);
+            notifyListeners((byte) 0, selected);
         }
     }
 
@@ -108,13 +108,13 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         }
     }
 
-    protected boolean redistribute (final byte c) {
+    protected boolean chooseByKey (final byte c) {
         if (cellIds != null) {
             for (int i = 0; i < cellIds.length; ++i) {
                 if (c == cellIds[i]) {
-                    setShortValue(Logger.clamp(i % columns, 0, columns - 1), Logger.clamp(i / columns, 0, rows - 1));
+                    selectCell(Logger.clamp(i % columns, 0, columns - 1), Logger.clamp(i / columns, 0, rows - 1));
 
-                    getSlotPosition((byte) 1, selected);
+                    notifyListeners((byte) 1, selected);
 
                     return true;
                 }
@@ -124,10 +124,10 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return false;
     }
 
-    protected void getSlotPosition (final byte index, final int args) {
+    protected void notifyListeners (final byte event, final int data) {
         if (listeners != null) {
             for (int i = 0, count = listeners.getSize(); i < count; ++i) {
-                ((ChangeListener) listeners.objectAt(i)).onChange(this, index, args);
+                ((ChangeListener) listeners.objectAt(i)).onChange(this, event, data);
             }
         }
     }
@@ -158,34 +158,34 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return this;
     }
 
-    public Board setExtentValue (final int size) {
-        if (getChildArray() != size) {
+    public Board setCellSize (final int size) {
+        if (getCellSize() != size) {
             this.cellSize = (byte) (size + 1);
             this.inset = (byte) ((size >> 1) + 1);
 
-            this.getOwnerNode();
+            this.updateSize();
         }
 
         return this;
     }
 
-    public Board getAttachment (final int newRows) {
+    public Board setRows (final int newRows) {
         if (getSpanEnd((byte) 1) != newRows) {
             this.rows = (byte) newRows;
             this.cellTypes = null;
 
-            this.getOwnerNode();
+            this.updateSize();
         }
 
         return this;
     }
 
-    public Board setReference (final int newColumns) {
+    public Board setColumns (final int newColumns) {
         if (getSpanEnd((byte) 0) != newColumns) {
             this.columns = (byte) newColumns;
             this.cellTypes = null;
 
-            this.getOwnerNode();
+            this.updateSize();
         }
 
         return this;
@@ -196,7 +196,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
         this.repeatX = 1;
         this.selected = -1;
-        this.highlight = -1;
+        this.background = -1;
 
         this.setJustify((byte) 1);
 
@@ -259,11 +259,11 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         }
     }
 
-    public Board getShortA (final int cellIndex) {
-        if (this.highlight != cellIndex) {
-            this.highlight = cellIndex;
+    public Board setBackground (final int color) {
+        if (this.background != color) {
+            this.background = color;
 
-            this.setExpanded(cellIndex >= 0);
+            this.setExpanded(color >= 0);
 
             this.refreshLayout();
         }
@@ -291,7 +291,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return this;
     }
 
-    public Board setShortValue (final int x, final int y) {
+    public Board selectCell (final int x, final int y) {
         final int index = (y * this.columns + x);
 
         if (index != this.selected) {
@@ -316,7 +316,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
                 this.setSizeRange(0, scrollResult);
             }
 
-            this.getSlotPosition((byte) 0, this.selected);
+            this.notifyListeners((byte) 0, this.selected);
         }
 
         return this;
@@ -327,8 +327,8 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
         final Token clip = graphics.getViewport();
 
-        if (this.highlight >= 0) {
-            graphics.fillRect(this.highlight, 0, this.getLimit((byte) 1), this.getSpanEnd((byte) 0), this.getSpanEnd((byte) 1));
+        if (this.background >= 0) {
+            graphics.fillRect(this.background, 0, this.getLimit((byte) 1), this.getSpanEnd((byte) 0), this.getSpanEnd((byte) 1));
         }
 
         int i;
@@ -382,31 +382,31 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
     protected boolean canShrink (final byte c) {
         if (this.selected != -1) {
             if (c == 0) {
-                this.setExtentValue(0, -1);
+                this.moveSelection(0, -1);
 
                 return true;
             }
 
             if (c == 1) {
-                this.setExtentValue(1, 0);
+                this.moveSelection(1, 0);
 
                 return true;
             }
 
             if (c == 3) {
-                this.setExtentValue(-1, 0);
+                this.moveSelection(-1, 0);
 
                 return true;
             }
 
             if (c == 2) {
-                this.setExtentValue(0, 1);
+                this.moveSelection(0, 1);
 
                 return true;
             }
 
             if (c == 16) {
-                this.getSlotPosition((byte) 1, this.selected);
+                this.notifyListeners((byte) 1, this.selected);
 
                 return true;
             }
@@ -414,12 +414,12 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
             if (c == 17) {
                 this.reset();
 
-                this.getSlotPosition((byte) 2, 0);
+                this.notifyListeners((byte) 2, 0);
 
                 return true;
             }
 
-            if (!this.redistribute(c)) {
+            if (!this.chooseByKey(c)) {
                 final Object owner = this.owner;
 
                 if (owner != null) {
@@ -435,9 +435,9 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
                         if (board.isEnabled() && board.ready) {
                             this.reset();
 
-                            board.setShortValue(0, 0);
+                            board.selectCell(0, 0);
 
-                            if (board.redistribute(c)) {
+                            if (board.chooseByKey(c)) {
                                 return true;
                             }
 
@@ -445,7 +445,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
                         }
                     }
 
-                    this.getSlotPosition((byte) 2, this.selected);
+                    this.notifyListeners((byte) 2, this.selected);
                 }
 
                 return false;
@@ -457,7 +457,7 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
         return false;
     }
 
-    private void setExtentValue (final int dx, final int dy) {
+    private void moveSelection (final int dx, final int dy) {
         final int x = this.getColumn() + dx;
         final int y = this.getRow() + dy;
 
@@ -522,9 +522,9 @@ public class Board extends LayoutNode implements Observer, MessageHandler {
 
             this.reset();
 
-            target.setShortValue(Logger.wrap(globalX - target.originX, target.columns), Logger.wrap(globalY - target.originY, target.rows)).attachToRoot(true);
+            target.selectCell(Logger.wrap(globalX - target.originX, target.columns), Logger.wrap(globalY - target.originY, target.rows)).attachToRoot(true);
         } else {
-            this.setShortValue(Logger.wrap(x, this.columns), Logger.wrap(y, this.rows));
+            this.selectCell(Logger.wrap(x, this.columns), Logger.wrap(y, this.rows));
         }
     }
 }

@@ -3420,13 +3420,13 @@ public class GameClient
               ((CheckBox)node).setChecked(parser.readBoolAttr());
               break;
             case 36:
-              ((Board)node).getShortA(parser.readColorAttr());
+              ((Board)node).setBackground(parser.readColorAttr());
               break;
             case 37:
-              ((Board)node).setReference(parser.readColorAttr());
+              ((Board)node).setColumns(parser.readColorAttr());
               break;
             case 38:
-              ((Board)node).getAttachment(parser.readColorAttr());
+              ((Board)node).setRows(parser.readColorAttr());
               break;
             case 39:
               ((Board)node).attach((Object)parser.readStringAttr());
@@ -3444,7 +3444,7 @@ public class GameClient
               ((Board)node).setRepeatY(parser.readColorAttr());
               break;
             case 44:
-              ((Board)node).setExtentValue(parser.readIntAttr());
+              ((Board)node).setCellSize(parser.readIntAttr());
               break;
             case 45:
               ((SoftKey)node).redistribute((byte)parser.readIntAttr());

@@ -69,7 +69,7 @@ public class Popup extends Board {
                         final short tile = canvas.resolveTileCode(code);
 
                         // cells as large as the icon
-                        this.setExtentValue(Math.max(canvas.getSpriteWidth(tile), canvas.getSpriteHeight(tile)));
+                        this.setCellSize(Math.max(canvas.getSpriteWidth(tile), canvas.getSpriteHeight(tile)));
                         this.setCellType(0, tile);
                         this.setEnabled(true);
                     }
@@ -94,7 +94,7 @@ public class Popup extends Board {
         if (this.value >= 0) {
             final int width = this.getSpanEnd((byte) 0);
             final int height = this.getSpanEnd((byte) 1);
-            final int cell = this.getChildArray() + 2;
+            final int cell = this.getCellSize() + 2;
 
             final int x;
 

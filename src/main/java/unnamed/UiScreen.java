@@ -670,12 +670,12 @@ public final class UiScreen extends BaseScreen implements ActionListener {
         rightCommand.addListener((ActionListener)this);
         leftPopup.setStyleFlags((byte)1, (byte)2);
         leftPopup.setInsets(40, 87, 0, 0);
-        leftPopup.setSide(0).setAlign(1).setReference(4).getAttachment(1);
+        leftPopup.setSide(0).setAlign(1).setColumns(4).setRows(1);
         leftPopup.setDepth(-2);
         this.scrollHelper.addChild(leftPopup);
         rightPopup.setStyleFlags((byte)0, (byte)2);
         rightPopup.setInsets(59, 87, 0, 0);
-        rightPopup.setSide(1).setAlign(4).setReference(4).getAttachment(1);
+        rightPopup.setSide(1).setAlign(4).setColumns(4).setRows(1);
         rightPopup.setDepth(-2);
         this.scrollHelper.addChild(rightPopup);
         fadeEffect.setHidden(true);
