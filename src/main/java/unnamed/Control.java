@@ -2,7 +2,7 @@ package unnamed;
 
 /*
  * Control: a single-line text label. Draws its text in the font and colour kept by
- * EditField (redistribute = font, setSize = colour) and sizes itself to the text.
+ * EditField (setFont = font, setColor = colour) and sizes itself to the text.
  * Base of IndexedItem (a label showing a string of the string table).
  */
 public class Control extends EditField {
@@ -28,7 +28,7 @@ public class Control extends EditField {
     }
 
     // the font changed
-    protected void getReference(int font) {
+    protected void onFontChanged(int font) {
         if (hasOwner()) {
             measure(getCanvas());
             refreshLayout();
@@ -36,7 +36,7 @@ public class Control extends EditField {
     }
 
     // the colour changed
-    protected void getAttachment(int color) {
+    protected void onColorChanged(int color) {
         if (hasOwner()) {
             refreshLayout();
         }
@@ -50,7 +50,7 @@ public class Control extends EditField {
         if (text == null || text.length() == 0) {
             setBounds(0, 0);
         } else {
-            byte font = getParentNode();
+            byte font = getFont();
             // the outlined font (1) draws two pixels wider and higher
             setBounds(canvas.stringWidth((byte) 0, font, text, 0, text.length()) + 2,
                     canvas.getStat((byte) 2, font) + 2);
@@ -59,7 +59,7 @@ public class Control extends EditField {
 
     protected void drawContent(GameMap canvas) {
         if (text != null && text.length() != 0) {
-            canvas.drawLabelSimple(getParentNode(), text, size, 0, 0);
+            canvas.drawLabelSimple(getFont(), text, color, 0, 0);
             canvas.setDirtyRect();
         }
     }

@@ -1,26 +1,26 @@
 package unnamed;
 
 public abstract class EditField extends LayoutNode {
-    protected int size;
+    protected int color;
 
-    private byte align;
+    private byte font;
 
     public abstract EditField setText (String text);
 
     public abstract String getText ();
 
-    protected abstract void getReference (final int config);
+    protected abstract void onFontChanged (final int font);
 
-    protected abstract void getAttachment (final int style);
+    protected abstract void onColorChanged (final int color);
 
-    public final byte getParentNode () {
-        return this.align;
+    public final byte getFont () {
+        return this.font;
     }
 
     protected void copyStateTo (final LayoutNode t) {
         super.copyStateTo(t);
 
-        ((EditField) t).redistribute(this.align).setSize(this.size).setText(this.getText());
+        ((EditField) t).setFont(this.font).setColor(this.color).setText(this.getText());
     }
 
     public boolean hasText (final boolean trim) {
@@ -29,17 +29,17 @@ public abstract class EditField extends LayoutNode {
         return (text == null || (trim ? text.trim().length() == 0 : text.length() == 0));
     }
 
-    public final EditField setSize (final int newSize) {
-        if (this.size != newSize) {
-            this.getAttachment(this.size = newSize);
+    public final EditField setColor (final int newColor) {
+        if (this.color != newColor) {
+            this.onColorChanged(this.color = newColor);
         }
 
         return this;
     }
 
-    public final EditField redistribute (final byte newAlignment) {
-        if (this.align != newAlignment) {
-            this.getReference(this.align = newAlignment);
+    public final EditField setFont (final byte newFont) {
+        if (this.font != newFont) {
+            this.onFontChanged(this.font = newFont);
         }
 
         return this;

@@ -3268,14 +3268,14 @@ public class GameClient
                 throw Logger.formatError(1129010485);
               }
               try {
-                ((EditField)node).redistribute((byte)align);
+                ((EditField)node).setFont((byte)align);
               } catch (Throwable e) {
                 throw Logger.wrap(1514489433, e);
               }
               break;
             }
             case 2:
-              ((EditField)node).setSize(parser.readIntAttr());
+              ((EditField)node).setColor(parser.readIntAttr());
               break;
             case 3:
               ((EditField)node).setText(parser.readStringAttr());

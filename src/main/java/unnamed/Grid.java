@@ -319,7 +319,7 @@ public class Grid extends LayoutNode implements Observer {
             if (styleStates[i] == state) {
                 LayoutNode node = row.findByDepth(styleTags[i]);
                 if (node instanceof EditField) {
-                    ((EditField) node).setSize(styleColors[i]);
+                    ((EditField) node).setColor(styleColors[i]);
                 } else if (node instanceof TextureBox) {
                     ((TextureBox) node).setColor(styleColors[i]).setFill(styleFills[i] != 0 ? styleFills[i] : -1);
                 }

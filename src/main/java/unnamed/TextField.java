@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setAlignment(getCanvas(), getParentNode()).setOffsetX(size);
+            layout = TextLayout.parse(text).setAlignment(getCanvas(), getFont()).setOffsetX(color);
             getChildArray();
         } else {
             layout = null;
@@ -167,15 +167,15 @@ public final class TextField extends EditField {
         }
     }
 
-    protected void getReference(int i) {
+    protected void onFontChanged(int i) {
         if (layout != null) {
-            lineWidth = getCanvas().getStat((byte) 2, getParentNode());
+            lineWidth = getCanvas().getStat((byte) 2, getFont());
             layout.setAlignment(getCanvas(), (byte) i);
             getChildArray();
         }
     }
 
-    protected void getAttachment(int i) {
+    protected void onColorChanged(int i) {
         if (layout != null) {
             layout.setOffsetX(i);
             refreshLayout();
@@ -190,7 +190,7 @@ public final class TextField extends EditField {
 
     protected void onPrepareDraw(GameMap canvas) {
         rebuild();
-        lineWidth = canvas.getStat((byte) 2, getParentNode());
+        lineWidth = canvas.getStat((byte) 2, getFont());
     }
 
     protected void onRemoved() {
