@@ -3352,7 +3352,7 @@ public class GameClient
               ((IndexedItem)node).setIndex((short)parser.readIntAttr());
               break;
             case 22:
-              ((TextField)node).updateExtent((byte)parser.readIntAttr());
+              ((TextField)node).setAlignment((byte)parser.readIntAttr());
               break;
             case 23:
               ((Grid)node).setOptions(parser.readIntAttr());

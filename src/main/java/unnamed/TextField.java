@@ -23,17 +23,17 @@ public final class TextField extends EditField {
         return this;
     }
 
-    public TextField updateExtent(byte b) {
+    public TextField setAlignment(byte b) {
         if (alignment != b) {
             alignment = b;
             if (layout != null) {
-                getOwnerNode();
+                applyAlignment();
             }
         }
         return this;
     }
 
-    private void getOwnerNode() {
+    private void applyAlignment() {
         int t;
         switch (alignment) {
         case 2:
@@ -97,7 +97,7 @@ public final class TextField extends EditField {
                 int i = getSpanEnd((byte) 0);
                 if (i > 0 && i != layout.getLineWidth()) {
                     layout.setLimit(i);
-                    getOwnerNode();
+                    applyAlignment();
                     dirty = true;
                     if (BaseScreen.playing && this == BaseScreen.player && layout.getHeight() > 5) {
                         setBounds(layout.getLineWidth(), layout.getHeight() + 10);
@@ -119,7 +119,7 @@ public final class TextField extends EditField {
                     return;
                 }
                 layout.setLimit(i);
-                getOwnerNode();
+                applyAlignment();
                 dirty = true;
                 if (!BaseScreen.playing || this != BaseScreen.player || layout.getHeight() <= 5) {
                     setBounds(layout.getLineWidth(), layout.getHeight());
@@ -132,7 +132,7 @@ public final class TextField extends EditField {
 
     private void getChildArray() {
         layout.setLimit(65535);
-        getOwnerNode();
+        applyAlignment();
         dirty = true;
         if (BaseScreen.playing && this == BaseScreen.player && layout.getHeight() > 5) {
             setBounds(layout.getLineWidth(), layout.getHeight() + 10);
@@ -185,7 +185,7 @@ public final class TextField extends EditField {
     protected void copyStateTo(LayoutNode node) {
         super.copyStateTo(node);
         TextField r = (TextField) node;
-        r.updateExtent(alignment);
+        r.setAlignment(alignment);
     }
 
     protected void onPrepareDraw(GameMap canvas) {
