@@ -3447,10 +3447,10 @@ public class GameClient
               ((Board)node).setCellSize(parser.readIntAttr());
               break;
             case 45:
-              ((SoftKey)node).redistribute((byte)parser.readIntAttr());
+              ((SoftKey)node).setKeyIndex((byte)parser.readIntAttr());
               break;
             case 46:
-              ((SoftKey)node).layoutChildren(parser.readBoolAttr());
+              ((SoftKey)node).setPressed(parser.readBoolAttr());
               break;
             default:
               throw Logger.ioError(1263878992, String.valueOf(attr));

@@ -174,7 +174,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
         if (active) {
             this.search(this, (byte) 0, 0);
-            this.cursor.layoutChildren(true);
+            this.cursor.setPressed(true);
 
             owner.attachToRoot(true);
 
@@ -232,12 +232,12 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         switch (method) {
             case 0: {
                 if (item instanceof SoftKey) {
-                    ((SoftKey) item).layoutChildren(arg != 0);
+                    ((SoftKey) item).setPressed(arg != 0);
                 }
             } break;
 
             case 1: {
-                if (item instanceof SoftKey && ((SoftKey) item).reset() == arg) {
+                if (item instanceof SoftKey && ((SoftKey) item).getKeyIndex() == arg) {
                     this.target = item;
 
                     result = true;

@@ -4,11 +4,11 @@ public final class SoftKey extends LayoutNode {
     private static final String[] labels = Logger.split("-,Á,Â,¿,À,0,1,2,3,4,5,6,7,8,9,#,*,L,R", ',');
     private byte keyIndex = -1;
     private boolean pressed;
-    public byte reset() {
+    public byte getKeyIndex() {
         return keyIndex;
     }
 
-    public SoftKey redistribute(byte b) {
+    public SoftKey setKeyIndex(byte b) {
         if (b != keyIndex) {
             keyIndex = b;
             refreshLayout();
@@ -16,7 +16,7 @@ public final class SoftKey extends LayoutNode {
         return this;
     }
 
-    public SoftKey layoutChildren(boolean flag) {
+    public SoftKey setPressed(boolean flag) {
         if (flag != pressed) {
             pressed = flag;
             refreshLayout();
@@ -27,7 +27,7 @@ public final class SoftKey extends LayoutNode {
     protected void copyStateTo(LayoutNode node) {
         super.copyStateTo(node);
         SoftKey copy = (SoftKey) node;
-        copy.layoutChildren(pressed).redistribute(keyIndex);
+        copy.setPressed(pressed).setKeyIndex(keyIndex);
     }
 
     public static byte keyIndexOf(int i) {
