@@ -9,7 +9,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
     private boolean active;
 
-    public Logger reset () {
+    public Logger getRegistry () {
         return this.registry;
     }
 
@@ -41,7 +41,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
             case 16: {
                 if (!this.active) {
-                    this.getChildArray();
+                    this.activate();
 
                     return true;
                 }
@@ -59,7 +59,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         if (this.search(this, (byte) 1, c) && ((LayoutNode) this.target).getDepth() == 30) {
             this.setCursor((SoftKey) this.target);
 
-            this.getChildArray();
+            this.activate();
 
             return true;
         }
@@ -67,7 +67,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         return false;
     }
 
-    public Navigator redistribute (final byte c) {
+    public Navigator moveToKey (final byte c) {
         if (this.search(this, (byte) 1, c)) {
             this.setCursor((SoftKey) this.target);
         }
@@ -139,7 +139,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         }
     }
 
-    public Navigator getChildArray () {
+    public Navigator activate () {
         final LayoutNode owner = this.findOwner(this.cursor);
 
         if (owner != null) {
