@@ -1070,7 +1070,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex));
+				targetSprite.selectCell(GameMap.slotColumn((int)offsetIndex), GameMap.slotRow(offsetIndex));
 			}
 		}
 		else if (GameMap.isSideSlot((int)offsetIndex))
@@ -1079,7 +1079,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, GameMap.sideRow((int)offsetIndex));
+				targetSprite.selectCell(0, GameMap.sideRow((int)offsetIndex));
 			}
 		}
 		else if (offsetIndex == 9)
@@ -1088,7 +1088,7 @@ public abstract class BaseScreen extends LayoutNode
 
 			if (updateTypes)
 			{
-				targetSprite.setShortValue(0, 0);
+				targetSprite.selectCell(0, 0);
 			}
 		}
 		else

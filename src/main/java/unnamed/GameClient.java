@@ -3268,14 +3268,14 @@ public class GameClient
                 throw Logger.formatError(1129010485);
               }
               try {
-                ((EditField)node).redistribute((byte)align);
+                ((EditField)node).setFont((byte)align);
               } catch (Throwable e) {
                 throw Logger.wrap(1514489433, e);
               }
               break;
             }
             case 2:
-              ((EditField)node).setSize(parser.readIntAttr());
+              ((EditField)node).setColor(parser.readIntAttr());
               break;
             case 3:
               ((EditField)node).setText(parser.readStringAttr());
@@ -3297,38 +3297,38 @@ public class GameClient
             case 7:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 1);
+                sprite.setBorders(sprite.borders | 1);
               }
               break;
             case 8:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 2);
+                sprite.setBorders(sprite.borders | 2);
               }
               break;
             case 9:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 4);
+                sprite.setBorders(sprite.borders | 4);
               }
               break;
             case 10:
               if (parser.readBoolAttr()) {
                 TextureBox sprite = (TextureBox)node;
-                sprite.getShortA(sprite.borders | 8);
+                sprite.setBorders(sprite.borders | 8);
               }
               break;
             case 11:
-              ((TextureBox)node).getAttachment(parser.readIntAttr());
+              ((TextureBox)node).setThickness(parser.readIntAttr());
               break;
             case 12:
-              ((TextureBox)node).setImage(parser.readIntAttr());
+              ((TextureBox)node).setFill(parser.readIntAttr());
               break;
             case 13:
-              ((TextureBox)node).getByteA(parser.readColorAttr());
+              ((TextureBox)node).setColor(parser.readColorAttr());
               break;
             case 14:
-              ((Gauge)node).updateExtent((byte)parser.readIntAttr());
+              ((Gauge)node).setStat((byte)parser.readIntAttr());
               break;
             case 15:
               ((Linked)node).setColor(parser.readColorAttr());
@@ -3352,7 +3352,7 @@ public class GameClient
               ((IndexedItem)node).setIndex((short)parser.readIntAttr());
               break;
             case 22:
-              ((TextField)node).updateExtent((byte)parser.readIntAttr());
+              ((TextField)node).setAlignment((byte)parser.readIntAttr());
               break;
             case 23:
               ((Grid)node).setOptions(parser.readIntAttr());
@@ -3392,14 +3392,14 @@ public class GameClient
               break;
             case 29:
               if (node instanceof Gauge) {
-                ((Gauge)node).getShortA(parser.readColorAttr());
+                ((Gauge)node).setColor(parser.readColorAttr());
                 break;
               }
               ((MapScene)node).setViewWidth(parser.readColorAttr());
               break;
             case 30:
               if (node instanceof Gauge) {
-                ((Gauge)node).setImageIndex(parser.readColorAttr());
+                ((Gauge)node).setBackground(parser.readColorAttr());
                 break;
               }
               ((MapScene)node).setViewHeight(parser.readColorAttr());
@@ -3420,13 +3420,13 @@ public class GameClient
               ((CheckBox)node).setChecked(parser.readBoolAttr());
               break;
             case 36:
-              ((Board)node).getShortA(parser.readColorAttr());
+              ((Board)node).setBackground(parser.readColorAttr());
               break;
             case 37:
-              ((Board)node).setReference(parser.readColorAttr());
+              ((Board)node).setColumns(parser.readColorAttr());
               break;
             case 38:
-              ((Board)node).getAttachment(parser.readColorAttr());
+              ((Board)node).setRows(parser.readColorAttr());
               break;
             case 39:
               ((Board)node).attach((Object)parser.readStringAttr());
@@ -3444,13 +3444,13 @@ public class GameClient
               ((Board)node).setRepeatY(parser.readColorAttr());
               break;
             case 44:
-              ((Board)node).setExtentValue(parser.readIntAttr());
+              ((Board)node).setCellSize(parser.readIntAttr());
               break;
             case 45:
-              ((SoftKey)node).redistribute((byte)parser.readIntAttr());
+              ((SoftKey)node).setKeyIndex((byte)parser.readIntAttr());
               break;
             case 46:
-              ((SoftKey)node).layoutChildren(parser.readBoolAttr());
+              ((SoftKey)node).setPressed(parser.readBoolAttr());
               break;
             default:
               throw Logger.ioError(1263878992, String.valueOf(attr));

@@ -319,9 +319,9 @@ public class Grid extends LayoutNode implements Observer {
             if (styleStates[i] == state) {
                 LayoutNode node = row.findByDepth(styleTags[i]);
                 if (node instanceof EditField) {
-                    ((EditField) node).setSize(styleColors[i]);
+                    ((EditField) node).setColor(styleColors[i]);
                 } else if (node instanceof TextureBox) {
-                    ((TextureBox) node).getByteA(styleColors[i]).setImage(styleFills[i] != 0 ? styleFills[i] : -1);
+                    ((TextureBox) node).setColor(styleColors[i]).setFill(styleFills[i] != 0 ? styleFills[i] : -1);
                 }
             }
         }

@@ -9,7 +9,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
     private boolean active;
 
-    public Logger reset () {
+    public Logger getRegistry () {
         return this.registry;
     }
 
@@ -41,7 +41,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
             case 16: {
                 if (!this.active) {
-                    this.getChildArray();
+                    this.activate();
 
                     return true;
                 }
@@ -59,7 +59,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         if (this.search(this, (byte) 1, c) && ((LayoutNode) this.target).getDepth() == 30) {
             this.setCursor((SoftKey) this.target);
 
-            this.getChildArray();
+            this.activate();
 
             return true;
         }
@@ -67,7 +67,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         return false;
     }
 
-    public Navigator redistribute (final byte c) {
+    public Navigator moveToKey (final byte c) {
         if (this.search(this, (byte) 1, c)) {
             this.setCursor((SoftKey) this.target);
         }
@@ -139,7 +139,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         }
     }
 
-    public Navigator getChildArray () {
+    public Navigator activate () {
         final LayoutNode owner = this.findOwner(this.cursor);
 
         if (owner != null) {
@@ -154,13 +154,13 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
     private void setCursor (final SoftKey item) {
         if (item != this.cursor) {
             if (this.cursor != null) {
-                this.findEditor(this.cursor).redistribute((byte) 0).setSize(0);
+                this.findEditor(this.cursor).setFont((byte) 0).setColor(0);
             }
 
             this.cursor = item;
 
             if (this.cursor != null) {
-                this.findEditor(this.cursor).redistribute((byte) 1).setSize(0xFFFFFF).relayout();
+                this.findEditor(this.cursor).setFont((byte) 1).setColor(0xFFFFFF).relayout();
 
                 this.registry.obtain((short) 8005).addObject(this.cursor).post();
             }
@@ -174,7 +174,7 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
 
         if (active) {
             this.search(this, (byte) 0, 0);
-            this.cursor.layoutChildren(true);
+            this.cursor.setPressed(true);
 
             owner.attachToRoot(true);
 
@@ -232,12 +232,12 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
         switch (method) {
             case 0: {
                 if (item instanceof SoftKey) {
-                    ((SoftKey) item).layoutChildren(arg != 0);
+                    ((SoftKey) item).setPressed(arg != 0);
                 }
             } break;
 
             case 1: {
-                if (item instanceof SoftKey && ((SoftKey) item).reset() == arg) {
+                if (item instanceof SoftKey && ((SoftKey) item).getKeyIndex() == arg) {
                     this.target = item;
 
                     result = true;

@@ -23,17 +23,17 @@ public final class TextField extends EditField {
         return this;
     }
 
-    public TextField updateExtent(byte b) {
+    public TextField setAlignment(byte b) {
         if (alignment != b) {
             alignment = b;
             if (layout != null) {
-                getOwnerNode();
+                applyAlignment();
             }
         }
         return this;
     }
 
-    private void getOwnerNode() {
+    private void applyAlignment() {
         int t;
         switch (alignment) {
         case 2:
@@ -97,7 +97,7 @@ public final class TextField extends EditField {
                 int i = getSpanEnd((byte) 0);
                 if (i > 0 && i != layout.getLineWidth()) {
                     layout.setLimit(i);
-                    getOwnerNode();
+                    applyAlignment();
                     dirty = true;
                     if (BaseScreen.playing && this == BaseScreen.player && layout.getHeight() > 5) {
                         setBounds(layout.getLineWidth(), layout.getHeight() + 10);
@@ -119,7 +119,7 @@ public final class TextField extends EditField {
                     return;
                 }
                 layout.setLimit(i);
-                getOwnerNode();
+                applyAlignment();
                 dirty = true;
                 if (!BaseScreen.playing || this != BaseScreen.player || layout.getHeight() <= 5) {
                     setBounds(layout.getLineWidth(), layout.getHeight());
@@ -132,7 +132,7 @@ public final class TextField extends EditField {
 
     private void getChildArray() {
         layout.setLimit(65535);
-        getOwnerNode();
+        applyAlignment();
         dirty = true;
         if (BaseScreen.playing && this == BaseScreen.player && layout.getHeight() > 5) {
             setBounds(layout.getLineWidth(), layout.getHeight() + 10);
@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setAlignment(getCanvas(), getParentNode()).setOffsetX(size);
+            layout = TextLayout.parse(text).setAlignment(getCanvas(), getFont()).setOffsetX(color);
             getChildArray();
         } else {
             layout = null;
@@ -167,15 +167,15 @@ public final class TextField extends EditField {
         }
     }
 
-    protected void getReference(int i) {
+    protected void onFontChanged(int i) {
         if (layout != null) {
-            lineWidth = getCanvas().getStat((byte) 2, getParentNode());
+            lineWidth = getCanvas().getStat((byte) 2, getFont());
             layout.setAlignment(getCanvas(), (byte) i);
             getChildArray();
         }
     }
 
-    protected void getAttachment(int i) {
+    protected void onColorChanged(int i) {
         if (layout != null) {
             layout.setOffsetX(i);
             refreshLayout();
@@ -185,12 +185,12 @@ public final class TextField extends EditField {
     protected void copyStateTo(LayoutNode node) {
         super.copyStateTo(node);
         TextField r = (TextField) node;
-        r.updateExtent(alignment);
+        r.setAlignment(alignment);
     }
 
     protected void onPrepareDraw(GameMap canvas) {
         rebuild();
-        lineWidth = canvas.getStat((byte) 2, getParentNode());
+        lineWidth = canvas.getStat((byte) 2, getFont());
     }
 
     protected void onRemoved() {
