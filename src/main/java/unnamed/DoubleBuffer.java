@@ -19,23 +19,23 @@ public class DoubleBuffer extends Sprite {
         return height;
     }
 
-    public void drawPixel(int i, int j, int k) {
-        graphics[current].setColor(i);
-        graphics[current].fillRect(j, k, 1, 1);
+    public void drawPixel(int color, int x, int y) {
+        graphics[current].setColor(color);
+        graphics[current].fillRect(x, y, 1, 1);
     }
 
-    public void clearToColor(int i) {
-        graphics[current].setColor(i);
+    public void clearToColor(int color) {
+        graphics[current].setColor(color);
         graphics[current].fillRect(0, 0, width, height);
     }
 
-    public void draw(GameMap canvas, int i, int j) {
-        canvas.graphics.drawImage(buffers[current], i, j, 0);
+    public void draw(GameMap canvas, int x, int y) {
+        canvas.graphics.drawImage(buffers[current], x, y, 0);
     }
 
-    public static void fillRect2(DoubleBuffer buffer, int i, int j, int k, int l, int i1) {
-        buffer.graphics[buffer.current].setColor(i);
-        buffer.graphics[buffer.current].fillRect(j, k, l, i1);
+    public static void fillRect(DoubleBuffer buffer, int color, int x, int y, int width, int height) {
+        buffer.graphics[buffer.current].setColor(color);
+        buffer.graphics[buffer.current].fillRect(x, y, width, height);
     }
 
     protected static void releaseBuffers(DoubleBuffer buffer) {
@@ -52,24 +52,24 @@ public class DoubleBuffer extends Sprite {
         }
     }
 
-    DoubleBuffer(int i, int j, boolean flag) {
-        this(i, j);
+    DoubleBuffer(int width, int height, boolean flag) {
+        this(width, height);
         buffers = new Image[2];
         graphics = new Graphics[2];
-        int l = buffers.length;
-        for (int i1 = 0; i1 < l; i1++) {
-            buffers[i1] = Image.createImage(i, j);
-            graphics[i1] = buffers[i1].getGraphics();
-            graphics[i1].setClip(0, 0, i, j);
+        int count = buffers.length;
+        for (int i = 0; i < count; i++) {
+            buffers[i] = Image.createImage(width, height);
+            graphics[i] = buffers[i].getGraphics();
+            graphics[i].setClip(0, 0, width, height);
         }
     }
 
     // Draws the current buffer shifted into the other one and makes that one current.
-    public void swapBuffers(int i, int j) {
-        if (i != 0 || j != 0) {
-            int k = 1 - current;
-            graphics[k].drawImage(buffers[current], i, j, 0);
-            current = k;
+    public void swapBuffers(int dx, int dy) {
+        if (dx != 0 || dy != 0) {
+            int next = 1 - current;
+            graphics[next].drawImage(buffers[current], dx, dy, 0);
+            current = next;
         }
     }
 

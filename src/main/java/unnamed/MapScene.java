@@ -300,7 +300,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           }
           paintSlot(k, l, i1, j1, k1, false);
         } else {
-          DoubleBuffer.fillRect2(backBuffer, 0, (j << 4) + l - originX + viewCenterX, (i << 4) + i1 - originY + viewCenterY, j1, k1);
+          DoubleBuffer.fillRect(backBuffer, 0, (j << 4) + l - originX + viewCenterX, (i << 4) + i1 - originY + viewCenterY, j1, k1);
         }
       }
     }
