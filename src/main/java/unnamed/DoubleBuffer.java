@@ -46,9 +46,8 @@ public class DoubleBuffer extends Sprite {
     public final void dispose() {
         if (!released) {
             released = true;
-            DoubleBuffer buffer = this;
-            buffer.buffers = null;
-            buffer.graphics = null;
+            buffers = null;
+            graphics = null;
         }
     }
 
