@@ -231,26 +231,26 @@ public final class Buffer {
             this.objects = new Object[objectCount];
         }
 
-        byte[] copy1;
-        int[] copy2;
-        Object[] copy3;
+        byte[] grownBytes;
+        int[] grownInts;
+        Object[] grownObjects;
 
         if (this.bytes != null && this.bytes.length < byteCount) {
-            System.arraycopy(this.bytes, 0, copy1 = new byte[byteCount], 0, this.bytes.length);
+            System.arraycopy(this.bytes, 0, grownBytes = new byte[byteCount], 0, this.bytes.length);
 
-            this.bytes = copy1;
+            this.bytes = grownBytes;
         }
 
         if (this.ints != null && this.ints.length < intCount) {
-            System.arraycopy(this.ints, 0, copy2 = new int[intCount], 0, this.ints.length);
+            System.arraycopy(this.ints, 0, grownInts = new int[intCount], 0, this.ints.length);
 
-            this.ints = copy2;
+            this.ints = grownInts;
         }
 
         if (this.objects != null && this.objects.length < objectCount) {
-            System.arraycopy(this.objects, 0, copy3 = new Object[objectCount], 0, this.objects.length);
+            System.arraycopy(this.objects, 0, grownObjects = new Object[objectCount], 0, this.objects.length);
 
-            this.objects = copy3;
+            this.objects = grownObjects;
         }
 
         return this;
