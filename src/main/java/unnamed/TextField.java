@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setAlignment(getCanvas(), getParentNode()).setOffsetX(size);
+            layout = TextLayout.parse(text).setAlignment(getCanvas(), getParentNode()).setColor(size);
             getChildArray();
         } else {
             layout = null;
@@ -177,7 +177,7 @@ public final class TextField extends EditField {
 
     protected void getAttachment(int i) {
         if (layout != null) {
-            layout.setOffsetX(i);
+            layout.setColor(i);
             refreshLayout();
         }
     }

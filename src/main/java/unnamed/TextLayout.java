@@ -8,7 +8,7 @@ public final class TextLayout extends Sprite {
     private short targetWidth;
     private short limitWidth;
     private boolean dirty;
-    private int offsetX;
+    private int color;
     private int startX;
     private static final Buffer parseCache = new Buffer(192);
     private byte alignment;
@@ -23,8 +23,8 @@ public final class TextLayout extends Sprite {
         return startX;
     }
 
-    public TextLayout setOffsetX(int i) {
-        offsetX = i;
+    public TextLayout setColor(int value) {
+        color = value;
         return this;
     }
 
@@ -41,7 +41,7 @@ public final class TextLayout extends Sprite {
         elements = token;
         alignment = -1;
         limitWidth = -1;
-        setOffsetX(0);
+        setColor(0);
         dirty = true;
     }
 
@@ -126,7 +126,7 @@ public final class TextLayout extends Sprite {
         int k = 0;
         for (int l = elements.length; k < l; k++)
             if (!elements[k].isBreak())
-                elements[k].draw(canvas, i, j, alignment, offsetX);
+                elements[k].draw(canvas, i, j, alignment, color);
     }
 
     public TextLayout setAlignment(GameMap canvas, byte b) {

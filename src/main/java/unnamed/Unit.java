@@ -134,7 +134,7 @@ public class Unit extends Actor {
     }
 
     private static TextLayout loadLabel(String text, int color) {
-        return TextLayout.parse(text).setOffsetX(color);
+        return TextLayout.parse(text).setColor(color);
     }
 
     public void setStatus(byte strength) {
