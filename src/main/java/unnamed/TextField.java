@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setAlignment(getCanvas(), getParentNode()).setColor(size);
+            layout = TextLayout.parse(text).setStyle(getCanvas(), getParentNode()).setColor(size);
             getChildArray();
         } else {
             layout = null;
@@ -170,7 +170,7 @@ public final class TextField extends EditField {
     protected void getReference(int i) {
         if (layout != null) {
             lineWidth = getCanvas().getStat((byte) 2, getParentNode());
-            layout.setAlignment(getCanvas(), (byte) i);
+            layout.setStyle(getCanvas(), (byte) i);
             getChildArray();
         }
     }

@@ -11,7 +11,7 @@ public final class TextLayout extends Sprite {
     private int color;
     private int startX;
     private static final Buffer parseCache = new Buffer(192);
-    private byte alignment;
+    private byte style;
 
     public int getLineWidth() {
         layoutLines();
@@ -39,7 +39,7 @@ public final class TextLayout extends Sprite {
 
     TextLayout(Token token[]) {
         elements = token;
-        alignment = -1;
+        style = -1;
         limitWidth = -1;
         setColor(0);
         dirty = true;
@@ -126,15 +126,15 @@ public final class TextLayout extends Sprite {
         int k = 0;
         for (int l = elements.length; k < l; k++)
             if (!elements[k].isBreak())
-                elements[k].draw(canvas, i, j, alignment, color);
+                elements[k].draw(canvas, i, j, style, color);
     }
 
-    public TextLayout setAlignment(GameMap canvas, byte b) {
-        if (alignment != b) {
-            alignment = b;
+    public TextLayout setStyle(GameMap canvas, byte value) {
+        if (style != value) {
+            style = value;
             int j = 0;
             for (int k = elements.length; j < k; j++)
-                elements[j].loadState(canvas, b);
+                elements[j].loadState(canvas, value);
             dirty = true;
         }
         return this;

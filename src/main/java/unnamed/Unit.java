@@ -215,7 +215,7 @@ public class Unit extends Actor {
             }
 
             if (this.label != null && this.bytes[7] == pass) {
-                this.label.setAlignment(gameMap, (byte) 1).setLimit(this.map.getClipDepth());
+                this.label.setStyle(gameMap, (byte) 1).setLimit(this.map.getClipDepth());
                 int centerX = pixelX + this.map.getHalfTile();
                 int halfWidth = this.label.getLineWidth() >> 1;
                 int labelY = pixelY - this.label.getHeight();
