@@ -204,21 +204,21 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     return false;
   }
 
-  private int allocSlot(int c1, int c4, int level) {
+  private int allocSlot(int x, int y, int level) {
     int i = 0;
     int victim = -1;
     int oldest = Integer.MAX_VALUE;
     while (i < slotCount) {
-      int tx = getSlotState(i);
+      int state = getSlotState(i);
       int age;
-      if (tx != 0) {
-        if (getSlotX(i) == c1
-            && getSlotY(i) == c4
+      if (state != 0) {
+        if (getSlotX(i) == x
+            && getSlotY(i) == y
             && getSlotLevel(i) == level) {
           return i;
         }
-        if (tx == 3
-            || tx == 4) {
+        if (state == 3
+            || state == 4) {
           int slotX = getSlotX(i);
           int slotY = getSlotY(i);
           boolean visible = false;
@@ -253,8 +253,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         sendSlotUpdate(victim);
         setSlotState(victim, 3);
       }
-      slots[5 * victim] = c1;
-      slots[5 * victim + 1] = c4;
+      slots[5 * victim] = x;
+      slots[5 * victim + 1] = y;
       slots[5 * victim + 2] = level;
       stampSlotTime(victim);
       while (!loadRequests.reserve(6, 0)) {
@@ -642,7 +642,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     setJustify((byte) 2);
     pendingRequests = new Buffer(9);
     freeRequests = new Buffer(9);
-    for (int buffer = 0; buffer < 9; buffer++) {
+    for (int i = 0; i < 9; i++) {
       freeRequests.push(new Buffer());
     }
     loading = false;
