@@ -38,8 +38,8 @@ public final class Missile extends Actor {
     }
 
     @Override
-    public void move(byte dir, byte dy) {
-        this.shorts[1] += (short) (dir * this.map.getTileSize());
+    public void move(byte dx, byte dy) {
+        this.shorts[1] += (short) (dx * this.map.getTileSize());
         this.shorts[2] += (short) (dy * this.map.getTileSize());
     }
 }
