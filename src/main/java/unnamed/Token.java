@@ -143,14 +143,14 @@ public final class Token {
       this.top = -1;
    }
 
-   public Token(int width, String right) {
-      this.text = right;
+   public Token(int width, String text) {
+      this.text = text;
    }
 
-   public Token(int dummy, String right, int bottom) {
-      this.style = (byte)dummy;
-      this.text = right;
-      this.group = (byte)bottom;
+   public Token(int style, String text, int group) {
+      this.style = (byte)style;
+      this.text = text;
+      this.group = (byte)group;
    }
 
    public void setLeft(int left) {
