@@ -1103,7 +1103,7 @@ public class Logger implements Painter {
     }
 
     /** Stores the 128 bytes of a minimap tile read from the queue saves. */
-    public synchronized void loadFrom(Logger saves, int x, int y, int level) throws IOException {
+    public synchronized void storeTile(Logger saves, int x, int y, int level) throws IOException {
         Logger buf = this.records.prepareBuffer(128);
         saves.readBytes(buf.getData(), 0, 128);
         buf.setLength(128);

@@ -351,7 +351,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         int y = saves.readShort();
         int z = saves.readByte();
         try {
-          store.loadFrom(saves, x, y, z);
+          store.storeTile(saves, x, y, z);
         } catch (IOException iOException) {
           Logger.log((byte) 2, 1480931396, iOException);
           saves.skip(128);

@@ -40,7 +40,7 @@ public class RegistryTest {
             for (int i = 0; i < 128; i++) {
                 saves.writeByte((byte) (t + i));
             }
-            registry.loadFrom(saves, t, -t, t % 3);
+            registry.storeTile(saves, t, -t, t % 3);
         }
 
         Logger reloaded = new Logger("reg");
