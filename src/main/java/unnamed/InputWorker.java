@@ -11,11 +11,11 @@ import java.io.IOException;
  */
 final class InputWorker extends StoppableThread {
     private final GameClient connection;
-    private final Logger logger;
+    private final Logger queue;
 
-    InputWorker(GameClient socket, Logger buffer) {
-        this.connection = socket;
-        this.logger = buffer;
+    InputWorker(GameClient connection, Logger queue) {
+        this.connection = connection;
+        this.queue = queue;
     }
 
     // Reads packets from the connection until stopped, disconnected or a read fails.
@@ -37,7 +37,7 @@ final class InputWorker extends StoppableThread {
                     }
                     break;
                 }
-                if (length + 2 > this.logger.getCapacity()) {
+                if (length + 2 > this.queue.getCapacity()) {
                     // cannot be queued whole: drop it
                     Logger.logMessage((byte) 2, 1229870924, String.valueOf(length));
                     try {
@@ -48,21 +48,21 @@ final class InputWorker extends StoppableThread {
                     continue;
                 }
                 // wait for room for the whole packet, length prefix included
-                while (!this.logger.reserve(length + 2, 250)) {
+                while (!this.queue.reserve(length + 2, 250)) {
                     if (this.isStopped() || !this.connection.hasConnection()) {
                         return;
                     }
                 }
                 try {
-                    this.logger.writeShort((short) length);
-                    this.logger.readFrom(stream, length);
+                    this.queue.writeShort((short) length);
+                    this.queue.readFrom(stream, length);
                 } catch (IOException e) {
                     if (!Logger.isRecoverable(e)) {
                         Logger.log((byte) 2, 1229870935, e);
                     }
                     break;
                 }
-                this.logger.release(length + 2);
+                this.queue.release(length + 2);
             }
         } finally {
             reportLost();
@@ -78,11 +78,11 @@ final class InputWorker extends StoppableThread {
         if (this.isStopped() || !this.connection.hasConnection()) {
             return;
         }
-        if (this.logger.reserve(4, 1000)) {
-            this.logger.writeShort((short) 2);
-            this.logger.writeByte((byte) 3);
-            this.logger.writeByte((byte) 0);
-            this.logger.release(4);
+        if (this.queue.reserve(4, 1000)) {
+            this.queue.writeShort((short) 2);
+            this.queue.writeByte((byte) 3);
+            this.queue.writeByte((byte) 0);
+            this.queue.release(4);
         }
     }
 }

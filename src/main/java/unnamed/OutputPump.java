@@ -5,19 +5,19 @@ import java.io.OutputStream;
 
 final class OutputPump extends StoppableThread {
    private final GameClient connection;
-   private final Logger logger;
+   private final Logger queue;
 
-   OutputPump(GameClient socket, Logger buffer) {
-      this.connection = socket;
-      this.logger = buffer;
+   OutputPump(GameClient connection, Logger queue) {
+      this.connection = connection;
+      this.queue = queue;
    }
 
    // Writes queued packets to the connection until stopped, disconnected or a write fails.
    protected void work() {
       try {
          while(!this.isStopped() && this.connection.hasConnection()) {
-            int p = this.logger.beginRead(3, true, 250);
-            if(p == -1) {
+            int count = this.queue.beginRead(3, true, 250);
+            if(count == -1) {
                continue;
             }
 
@@ -25,7 +25,7 @@ final class OutputPump extends StoppableThread {
                if(this.connection.hasConnection()) {
                   OutputStream stream = this.connection.getOutput();
                   if(stream != null) {
-                     this.logger.writeTo(stream, p);
+                     this.queue.writeTo(stream, count);
                      stream.flush();
                   }
                }
@@ -36,7 +36,7 @@ final class OutputPump extends StoppableThread {
                break;
             }
 
-            this.logger.release(p);
+            this.queue.release(count);
          }
       } finally {
          if(Logger.isEnabled((byte)0)) {
