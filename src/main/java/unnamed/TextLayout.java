@@ -141,8 +141,7 @@ public final class TextLayout extends Sprite {
     }
 
     public void release() {
-        boolean flag = elements == null;
-        if (!flag) {
+        if (elements != null) {
             int i = 0;
             for (int j = elements.length; i < j; i++)
                 elements[i].recycle();
@@ -194,9 +193,8 @@ public final class TextLayout extends Sprite {
             }
             Token parsed[] = new Token[parseCache.getSize()];
             parseCache.toArray(parsed);
-            Token result[] = parsed;
             parseCache.clear();
-            return new TextLayout(result);
+            return new TextLayout(parsed);
         }
     }
 }

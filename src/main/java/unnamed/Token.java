@@ -30,8 +30,7 @@ public final class Token {
    }
 
    public int getGroup() {
-      int value = this.group;
-      return 255 & value;
+      return 255 & this.group;
    }
 
    private int getIndex() {

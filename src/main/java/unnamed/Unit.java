@@ -158,12 +158,11 @@ public class Unit extends Actor {
 
         this.bytes[7] = layer;
         this.label = loadLabel(text, color);
-        short[] values = this.shorts;
         if (duration <= 0) {
             duration = 1250 + text.length() * 85;
         }
 
-        values[6] = (short) duration;
+        this.shorts[6] = (short) duration;
     }
 
     public final void refresh() {
@@ -197,7 +196,6 @@ public class Unit extends Actor {
         if (gameMap.isRectVisible(pixelX, pixelY, this.map.getTileSize(), this.map.getTileSize())) {
             if (pass == 0) {
                 if (this.shorts[5] == -1) {
-                    short[] values = this.shorts;
                     short baseSprite = this.shorts[4];
                     byte state = this.bytes[1];
                     int frame;
@@ -207,7 +205,7 @@ public class Unit extends Actor {
                         frame = 0;
                     }
 
-                    values[5] = gameMap.lookupTileAt(baseSprite, state, (byte) frame);
+                    this.shorts[5] = gameMap.lookupTileAt(baseSprite, state, (byte) frame);
                 }
 
                 gameMap.drawSpriteAt(this.shorts[5], pixelX, pixelY);
