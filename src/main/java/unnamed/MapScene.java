@@ -272,11 +272,11 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
   }
 
-  private void setCell(int i, int j, int k, int l) {
-    if ((j & 1) == 0) {
-      tileData[i * 128 + (k * 16 + j) / 2] = (byte) (tileData[i * 128 + (k * 16 + j) / 2] & 15 | l << 4 & 240);
+  private void setCell(int slot, int x, int y, int value) {
+    if ((x & 1) == 0) {
+      tileData[slot * 128 + (y * 16 + x) / 2] = (byte) (tileData[slot * 128 + (y * 16 + x) / 2] & 15 | value << 4 & 240);
     } else {
-      tileData[i * 128 + (k * 16 + j) / 2] = (byte) (tileData[i * 128 + (k * 16 + j) / 2] & 240 | l & 15);
+      tileData[slot * 128 + (y * 16 + x) / 2] = (byte) (tileData[slot * 128 + (y * 16 + x) / 2] & 240 | value & 15);
     }
   }
 
@@ -568,8 +568,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     return b >> shift & 15;
   }
 
-  private int getCell(int i, int j, int k) {
-    return readCell(tileData, i << 7, j, k);
+  private int getCell(int slot, int x, int y) {
+    return readCell(tileData, slot << 7, x, y);
   }
 
   private void stampSlotTime(int i) {

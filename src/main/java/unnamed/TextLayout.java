@@ -121,12 +121,12 @@ public final class TextLayout extends Sprite {
         }
     }
 
-    public void draw(GameMap canvas, int i, int j) {
+    public void draw(GameMap canvas, int x, int y) {
         layoutLines();
         int k = 0;
         for (int l = elements.length; k < l; k++)
             if (!elements[k].isBreak())
-                elements[k].draw(canvas, i, j, style, color);
+                elements[k].draw(canvas, x, y, style, color);
     }
 
     public TextLayout setStyle(GameMap canvas, byte value) {
