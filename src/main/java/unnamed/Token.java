@@ -57,11 +57,11 @@ public final class Token {
       return this.text == null && this.top == -1 || this.text == "\n";
    }
 
-   void loadState(GameMap map, byte screen) {
+   void loadState(GameMap map, byte textStyle) {
       if(this.text != null) {
-         this.style = (byte)map.stringWidth((byte)0, screen, this.text, this.getIndex(), this.getCount());
-         this.group = (byte)map.getStat((byte)2, screen);
-         this.depth = (byte)map.getStat((byte)3, screen);
+         this.style = (byte)map.stringWidth((byte)0, textStyle, this.text, this.getIndex(), this.getCount());
+         this.group = (byte)map.getStat((byte)2, textStyle);
+         this.depth = (byte)map.getStat((byte)3, textStyle);
       } else if(this.top != -1) {
          this.resolve(map);
          this.style = (byte)map.getSpriteWidth(this.top);
@@ -71,13 +71,13 @@ public final class Token {
 
    }
 
-   public void draw(GameMap map, int x, int y, byte sheet, int fontColor) {
+   public void draw(GameMap map, int x, int y, byte textStyle, int fontColor) {
       if(this.text != null) {
          if(map.isRectVisible(this.getLeft() + x, this.getBottom() + y, this.getStyle(), this.getGroup())) {
             if(this.top != 0) {
-               map.drawLabel(sheet, this.text, this.getIndex(), this.getCount(), fontColor, this.getLeft() + x, this.getBottom() + y);
+               map.drawLabel(textStyle, this.text, this.getIndex(), this.getCount(), fontColor, this.getLeft() + x, this.getBottom() + y);
             } else {
-               map.drawLabelSimple(sheet, this.text, fontColor, this.getLeft() + x, this.getBottom() + y);
+               map.drawLabelSimple(textStyle, this.text, fontColor, this.getLeft() + x, this.getBottom() + y);
             }
          }
       } else if(this.top != -1) {
