@@ -316,7 +316,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     while (true) {
       boolean loaded = false;
       if (requests.beginRead(6, false, -1) != -1) {
-        int cs = requests.readByte();
+        int slot = requests.readByte();
 
         int px = requests.readShort();
         int py = requests.readShort();
@@ -325,12 +325,12 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         try {
           tileBuffer.clear();
           if (store.fetchTile(px, py, pl, tileBuffer)) {
-            byte[] dd = tileBuffer.getData();
+            byte[] data = tileBuffer.getData();
             for (int ty = 0; ty < 16; ty++) {
               for (int tx = 0; tx < 16; tx++) {
-                int d = readCell(dd, 0, tx, ty);
-                if (d != 0) {
-                  setCell(cs, tx, ty, d);
+                int value = readCell(data, 0, tx, ty);
+                if (value != 0) {
+                  setCell(slot, tx, ty, value);
                 }
               }
             }
@@ -340,7 +340,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         }
         while (!loadedQueue.reserve(1, 0)) {
         }
-        loadedQueue.writeByte((byte) cs);
+        loadedQueue.writeByte((byte) slot);
         loadedQueue.release(1);
         loaded = true;
       }
