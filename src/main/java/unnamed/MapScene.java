@@ -204,21 +204,21 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     return false;
   }
 
-  private int allocSlot(int c1, int c4, int level) {
+  private int allocSlot(int x, int y, int level) {
     int i = 0;
     int victim = -1;
     int oldest = Integer.MAX_VALUE;
     while (i < slotCount) {
-      int tx = getSlotState(i);
+      int state = getSlotState(i);
       int age;
-      if (tx != 0) {
-        if (getSlotX(i) == c1
-            && getSlotY(i) == c4
+      if (state != 0) {
+        if (getSlotX(i) == x
+            && getSlotY(i) == y
             && getSlotLevel(i) == level) {
           return i;
         }
-        if (tx == 3
-            || tx == 4) {
+        if (state == 3
+            || state == 4) {
           int slotX = getSlotX(i);
           int slotY = getSlotY(i);
           boolean visible = false;
@@ -253,8 +253,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         sendSlotUpdate(victim);
         setSlotState(victim, 3);
       }
-      slots[5 * victim] = c1;
-      slots[5 * victim + 1] = c4;
+      slots[5 * victim] = x;
+      slots[5 * victim + 1] = y;
       slots[5 * victim + 2] = level;
       stampSlotTime(victim);
       while (!loadRequests.reserve(6, 0)) {
@@ -272,11 +272,11 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
 
   }
 
-  private void setCell(int i, int j, int k, int l) {
-    if ((j & 1) == 0) {
-      tileData[i * 128 + (k * 16 + j) / 2] = (byte) (tileData[i * 128 + (k * 16 + j) / 2] & 15 | l << 4 & 240);
+  private void setCell(int slot, int x, int y, int value) {
+    if ((x & 1) == 0) {
+      tileData[slot * 128 + (y * 16 + x) / 2] = (byte) (tileData[slot * 128 + (y * 16 + x) / 2] & 15 | value << 4 & 240);
     } else {
-      tileData[i * 128 + (k * 16 + j) / 2] = (byte) (tileData[i * 128 + (k * 16 + j) / 2] & 240 | l & 15);
+      tileData[slot * 128 + (y * 16 + x) / 2] = (byte) (tileData[slot * 128 + (y * 16 + x) / 2] & 240 | value & 15);
     }
   }
 
@@ -300,7 +300,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
           }
           paintSlot(k, l, i1, j1, k1, false);
         } else {
-          DoubleBuffer.fillRect2(backBuffer, 0, (j << 4) + l - originX + viewCenterX, (i << 4) + i1 - originY + viewCenterY, j1, k1);
+          DoubleBuffer.fillRect(backBuffer, 0, (j << 4) + l - originX + viewCenterX, (i << 4) + i1 - originY + viewCenterY, j1, k1);
         }
       }
     }
@@ -316,7 +316,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     while (true) {
       boolean loaded = false;
       if (requests.beginRead(6, false, -1) != -1) {
-        int cs = requests.readByte();
+        int slot = requests.readByte();
 
         int px = requests.readShort();
         int py = requests.readShort();
@@ -325,12 +325,12 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         try {
           tileBuffer.clear();
           if (store.fetchTile(px, py, pl, tileBuffer)) {
-            byte[] dd = tileBuffer.getData();
+            byte[] data = tileBuffer.getData();
             for (int ty = 0; ty < 16; ty++) {
               for (int tx = 0; tx < 16; tx++) {
-                int d = readCell(dd, 0, tx, ty);
-                if (d != 0) {
-                  setCell(cs, tx, ty, d);
+                int value = readCell(data, 0, tx, ty);
+                if (value != 0) {
+                  setCell(slot, tx, ty, value);
                 }
               }
             }
@@ -340,7 +340,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         }
         while (!loadedQueue.reserve(1, 0)) {
         }
-        loadedQueue.writeByte((byte) cs);
+        loadedQueue.writeByte((byte) slot);
         loadedQueue.release(1);
         loaded = true;
       }
@@ -351,7 +351,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
         int y = saves.readShort();
         int z = saves.readByte();
         try {
-          store.loadFrom(saves, x, y, z);
+          store.storeTile(saves, x, y, z);
         } catch (IOException iOException) {
           Logger.log((byte) 2, 1480931396, iOException);
           saves.skip(128);
@@ -568,8 +568,8 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     return b >> shift & 15;
   }
 
-  private int getCell(int i, int j, int k) {
-    return readCell(tileData, i << 7, j, k);
+  private int getCell(int slot, int x, int y) {
+    return readCell(tileData, slot << 7, x, y);
   }
 
   private void stampSlotTime(int i) {
@@ -642,7 +642,7 @@ public final class MapScene extends LayoutNode implements MessageHandler, Lifecy
     setJustify((byte) 2);
     pendingRequests = new Buffer(9);
     freeRequests = new Buffer(9);
-    for (int buffer = 0; buffer < 9; buffer++) {
+    for (int i = 0; i < 9; i++) {
       freeRequests.push(new Buffer());
     }
     loading = false;

@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setAlignment(getCanvas(), getFont()).setOffsetX(color);
+            layout = TextLayout.parse(text).setStyle(getCanvas(), getFont()).setColor(color);
             getChildArray();
         } else {
             layout = null;
@@ -170,14 +170,14 @@ public final class TextField extends EditField {
     protected void onFontChanged(int i) {
         if (layout != null) {
             lineWidth = getCanvas().getStat((byte) 2, getFont());
-            layout.setAlignment(getCanvas(), (byte) i);
+            layout.setStyle(getCanvas(), (byte) i);
             getChildArray();
         }
     }
 
     protected void onColorChanged(int i) {
         if (layout != null) {
-            layout.setOffsetX(i);
+            layout.setColor(i);
             refreshLayout();
         }
     }

@@ -8,10 +8,10 @@ public final class TextLayout extends Sprite {
     private short targetWidth;
     private short limitWidth;
     private boolean dirty;
-    private int offsetX;
+    private int color;
     private int startX;
     private static final Buffer parseCache = new Buffer(192);
-    private byte alignment;
+    private byte style;
 
     public int getLineWidth() {
         layoutLines();
@@ -23,8 +23,8 @@ public final class TextLayout extends Sprite {
         return startX;
     }
 
-    public TextLayout setOffsetX(int i) {
-        offsetX = i;
+    public TextLayout setColor(int value) {
+        color = value;
         return this;
     }
 
@@ -39,9 +39,9 @@ public final class TextLayout extends Sprite {
 
     TextLayout(Token token[]) {
         elements = token;
-        alignment = -1;
+        style = -1;
         limitWidth = -1;
-        setOffsetX(0);
+        setColor(0);
         dirty = true;
     }
 
@@ -121,28 +121,27 @@ public final class TextLayout extends Sprite {
         }
     }
 
-    public void draw(GameMap canvas, int i, int j) {
+    public void draw(GameMap canvas, int x, int y) {
         layoutLines();
         int k = 0;
         for (int l = elements.length; k < l; k++)
             if (!elements[k].isBreak())
-                elements[k].draw(canvas, i, j, alignment, offsetX);
+                elements[k].draw(canvas, x, y, style, color);
     }
 
-    public TextLayout setAlignment(GameMap canvas, byte b) {
-        if (alignment != b) {
-            alignment = b;
+    public TextLayout setStyle(GameMap canvas, byte value) {
+        if (style != value) {
+            style = value;
             int j = 0;
             for (int k = elements.length; j < k; j++)
-                elements[j].loadState(canvas, b);
+                elements[j].loadState(canvas, value);
             dirty = true;
         }
         return this;
     }
 
     public void release() {
-        boolean flag = elements == null;
-        if (!flag) {
+        if (elements != null) {
             int i = 0;
             for (int j = elements.length; i < j; i++)
                 elements[i].recycle();
@@ -194,9 +193,8 @@ public final class TextLayout extends Sprite {
             }
             Token parsed[] = new Token[parseCache.getSize()];
             parseCache.toArray(parsed);
-            Token result[] = parsed;
             parseCache.clear();
-            return new TextLayout(result);
+            return new TextLayout(parsed);
         }
     }
 }

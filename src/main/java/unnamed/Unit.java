@@ -134,7 +134,7 @@ public class Unit extends Actor {
     }
 
     private static TextLayout loadLabel(String text, int color) {
-        return TextLayout.parse(text).setOffsetX(color);
+        return TextLayout.parse(text).setColor(color);
     }
 
     public void setStatus(byte strength) {
@@ -158,12 +158,11 @@ public class Unit extends Actor {
 
         this.bytes[7] = layer;
         this.label = loadLabel(text, color);
-        short[] values = this.shorts;
         if (duration <= 0) {
             duration = 1250 + text.length() * 85;
         }
 
-        values[6] = (short) duration;
+        this.shorts[6] = (short) duration;
     }
 
     public final void refresh() {
@@ -197,7 +196,6 @@ public class Unit extends Actor {
         if (gameMap.isRectVisible(pixelX, pixelY, this.map.getTileSize(), this.map.getTileSize())) {
             if (pass == 0) {
                 if (this.shorts[5] == -1) {
-                    short[] values = this.shorts;
                     short baseSprite = this.shorts[4];
                     byte state = this.bytes[1];
                     int frame;
@@ -207,7 +205,7 @@ public class Unit extends Actor {
                         frame = 0;
                     }
 
-                    values[5] = gameMap.lookupTileAt(baseSprite, state, (byte) frame);
+                    this.shorts[5] = gameMap.lookupTileAt(baseSprite, state, (byte) frame);
                 }
 
                 gameMap.drawSpriteAt(this.shorts[5], pixelX, pixelY);
@@ -215,7 +213,7 @@ public class Unit extends Actor {
             }
 
             if (this.label != null && this.bytes[7] == pass) {
-                this.label.setAlignment(gameMap, (byte) 1).setLimit(this.map.getVisibleWidth());
+                this.label.setStyle(gameMap, (byte) 1).setLimit(this.map.getVisibleWidth());
                 int centerX = pixelX + this.map.getHalfTile();
                 int halfWidth = this.label.getLineWidth() >> 1;
                 int labelY = pixelY - this.label.getHeight();
