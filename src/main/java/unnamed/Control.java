@@ -1,8 +1,8 @@
 package unnamed;
 
 /*
- * Control: a single-line text label. Draws its text in the font and colour kept by
- * EditField (setFont = font, setColor = colour) and sizes itself to the text.
+ * Control: a single-line text label. Draws its text in the style and colour kept by
+ * EditField (setStyle, setColor) and sizes itself to the text.
  * Base of IndexedItem (a label showing a string of the string table).
  */
 public class Control extends EditField {
@@ -27,8 +27,8 @@ public class Control extends EditField {
         return this;
     }
 
-    // the font changed
-    protected void onFontChanged(int font) {
+    // the style changed
+    protected void onStyleChanged(int style) {
         if (hasOwner()) {
             measure(getCanvas());
             refreshLayout();
@@ -50,16 +50,16 @@ public class Control extends EditField {
         if (text == null || text.length() == 0) {
             setBounds(0, 0);
         } else {
-            byte font = getFont();
-            // the outlined font (1) draws two pixels wider and higher
-            setBounds(canvas.stringWidth((byte) 0, font, text, 0, text.length()) + 2,
-                    canvas.getStat((byte) 2, font) + 2);
+            byte style = getStyle();
+            // the outlined style (1) draws two pixels wider and higher
+            setBounds(canvas.stringWidth((byte) 0, style, text, 0, text.length()) + 2,
+                    canvas.getStat((byte) 2, style) + 2);
         }
     }
 
     protected void drawContent(GameMap canvas) {
         if (text != null && text.length() != 0) {
-            canvas.drawLabelSimple(getFont(), text, color, 0, 0);
+            canvas.drawLabelSimple(getStyle(), text, color, 0, 0);
             canvas.setDirtyRect();
         }
     }

@@ -3,24 +3,24 @@ package unnamed;
 public abstract class EditField extends LayoutNode {
     protected int color;
 
-    private byte font;
+    private byte style;
 
     public abstract EditField setText (String text);
 
     public abstract String getText ();
 
-    protected abstract void onFontChanged (final int font);
+    protected abstract void onStyleChanged (final int style);
 
     protected abstract void onColorChanged (final int color);
 
-    public final byte getFont () {
-        return this.font;
+    public final byte getStyle () {
+        return this.style;
     }
 
     protected void copyStateTo (final LayoutNode t) {
         super.copyStateTo(t);
 
-        ((EditField) t).setFont(this.font).setColor(this.color).setText(this.getText());
+        ((EditField) t).setStyle(this.style).setColor(this.color).setText(this.getText());
     }
 
     public boolean hasText (final boolean trim) {
@@ -37,9 +37,9 @@ public abstract class EditField extends LayoutNode {
         return this;
     }
 
-    public final EditField setFont (final byte newFont) {
-        if (this.font != newFont) {
-            this.onFontChanged(this.font = newFont);
+    public final EditField setStyle (final byte newStyle) {
+        if (this.style != newStyle) {
+            this.onStyleChanged(this.style = newStyle);
         }
 
         return this;

@@ -3256,19 +3256,19 @@ public class GameClient
               node.setGravity(parser.readIntAttr());
               break;
             case 1: {
-              int align;
+              int style;
               switch (parser.readIntAttr()) {
               case 4:
-                align = 0;
+                style = 0;
                 break;
               case 5:
-                align = 1;
+                style = 1;
                 break;
               default:
                 throw Logger.formatError(1129010485);
               }
               try {
-                ((EditField)node).setFont((byte)align);
+                ((EditField)node).setStyle((byte)style);
               } catch (Throwable e) {
                 throw Logger.wrap(1514489433, e);
               }

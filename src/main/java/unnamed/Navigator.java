@@ -154,13 +154,13 @@ public final class Navigator extends LayoutNode implements ChangeListener, Messa
     private void setCursor (final SoftKey item) {
         if (item != this.cursor) {
             if (this.cursor != null) {
-                this.findEditor(this.cursor).setFont((byte) 0).setColor(0);
+                this.findEditor(this.cursor).setStyle((byte) 0).setColor(0);
             }
 
             this.cursor = item;
 
             if (this.cursor != null) {
-                this.findEditor(this.cursor).setFont((byte) 1).setColor(0xFFFFFF).relayout();
+                this.findEditor(this.cursor).setStyle((byte) 1).setColor(0xFFFFFF).relayout();
 
                 this.registry.obtain((short) 8005).addObject(this.cursor).post();
             }

@@ -144,7 +144,7 @@ public final class TextField extends EditField {
     private void rebuild() {
         reset();
         if (text != null) {
-            layout = TextLayout.parse(text).setStyle(getCanvas(), getFont()).setColor(color);
+            layout = TextLayout.parse(text).setStyle(getCanvas(), getStyle()).setColor(color);
             getChildArray();
         } else {
             layout = null;
@@ -167,9 +167,9 @@ public final class TextField extends EditField {
         }
     }
 
-    protected void onFontChanged(int i) {
+    protected void onStyleChanged(int i) {
         if (layout != null) {
-            lineWidth = getCanvas().getStat((byte) 2, getFont());
+            lineWidth = getCanvas().getStat((byte) 2, getStyle());
             layout.setStyle(getCanvas(), (byte) i);
             getChildArray();
         }
@@ -190,7 +190,7 @@ public final class TextField extends EditField {
 
     protected void onPrepareDraw(GameMap canvas) {
         rebuild();
-        lineWidth = canvas.getStat((byte) 2, getFont());
+        lineWidth = canvas.getStat((byte) 2, getStyle());
     }
 
     protected void onRemoved() {
