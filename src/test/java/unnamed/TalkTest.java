@@ -4,7 +4,10 @@ import static org.junit.Assert.*;
 
 import org.junit.Test;
 
-/** Talk: walking into Alice (3001) opens her keywords as a menu, a keyword (3017) brings pages that advance, back ends it (3018). */
+/**
+ * Talk: walking into Alice (3001) opens her keywords as a menu, a keyword (3017) brings pages that advance, back ends it (3018).
+ * Her answer is drawn above her whichever side the player talks from; the menu shows four of its rows below it.
+ */
 public class TalkTest {
 
     @Test
@@ -16,17 +19,8 @@ public class TalkTest {
         TalkProbe.walkInto(game, alice);
         probe.waitFor(game, "4000|Alice|Hello, Hero!");
         probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
-        final LayoutNode menu = (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "dialogGrid");
-        game.waitFor("the keyword menu drawn", new GameHarness.Condition() {
-            public boolean holds() {
-                return menu.isLaidOut() && menu.getSpanEnd((byte) 1) > 0;
-            }
-        });
-        // her answer is drawn above her down to her tile's top: the menu starts below it
-        int answerEnd = alice.getPixelY() - c.getPlayer().getPixelY()
-                + (game.canvas.screen.getSpanEnd((byte) 1) - game.canvas.screen.getMap().getTileSize() >> 1);
-        assertTrue("keyword menu at y " + menu.getTotalSize((byte) 1) + ", Alice's answer down to y " + answerEnd,
-                menu.getTotalSize((byte) 1) >= answerEnd);
+        final Grid menu = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "dialogGrid");
+        assertMenuBelowAnswer(game, menu, alice);
         for (int i = 0; i < 3; i++) {
             game.press(GameHarness.DOWN);                 // down to the menu, down twice to "news"
         }
@@ -45,5 +39,44 @@ public class TalkTest {
         assertNull(c.getPlayer().getTarget());
         assertFalse("the keyword menu's frame hidden", BaseScreen.findRoot(
                 (LayoutNode) GameHarness.field(game.canvas.screen, UiScreen.class, "rootSprite")).isLaidOut());
+        // beside the player, Bye (the fifth row) scrolled into the menu's four; then south of the player
+        ContainerTest.step(game, GameHarness.LEFT, 112, 108);
+        ContainerTest.step(game, GameHarness.UP, 112, 107);
+        TalkProbe.walkInto(game, alice);
+        probe.waitFor(game, "4000|Alice|Hello, Hero!");
+        probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
+        assertMenuBelowAnswer(game, menu, alice);
+        for (int i = 0; i < 8 && menu.getSelectedRow() != 4; i++) {
+            game.press(GameHarness.DOWN);                 // (a Down may first turn the news page left open)
+        }
+        game.waitFor("Bye in view", new GameHarness.Condition() {
+            public boolean holds() {
+                LayoutNode bye = menu.getChild(4);
+                return menu.getSelectedRow() == 4 && bye.getTotalSize((byte) 1) >= menu.getTotalSize((byte) 1)
+                        && bye.getTotalSize((byte) 1) + bye.getSpanEnd((byte) 1) <= menu.getTotalSize((byte) 1) + menu.getSpanEnd((byte) 1);
+            }
+        });
+        game.press(GameHarness.FIRE);
+        probe.waitFor(game, "4000|Alice|Good bye, Hero.");
+        ContainerTest.step(game, GameHarness.UP, 112, 106);
+        ContainerTest.step(game, GameHarness.RIGHT, 113, 106);
+        TalkProbe.walkInto(game, alice);
+        probe.waitFor(game, "4000|Alice|Hello, Hero!");
+        probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
+        assertMenuBelowAnswer(game, menu, alice);
+    }
+
+    /** Her answer is drawn above her down to her tile's top: the menu starts below it. */
+    private static void assertMenuBelowAnswer(final GameHarness game, final LayoutNode menu, Unit alice) throws Exception {
+        game.waitFor("the keyword menu drawn", new GameHarness.Condition() {
+            public boolean holds() {
+                return menu.isLaidOut() && menu.getSpanEnd((byte) 1) > 0;
+            }
+        });
+        GameMap c = game.canvas.controller;
+        int answerEnd = alice.getPixelY() - c.getPlayer().getPixelY()
+                + (game.canvas.screen.getSpanEnd((byte) 1) - game.canvas.screen.getMap().getTileSize() >> 1);
+        assertTrue("keyword menu at y " + menu.getTotalSize((byte) 1) + ", Alice's answer down to y " + answerEnd,
+                menu.getTotalSize((byte) 1) >= answerEnd);
     }
 }
