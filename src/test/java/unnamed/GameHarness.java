@@ -92,13 +92,15 @@ final class GameHarness {
         });
     }
 
-    /** Waits until the grid's chosen row shows whole inside the grid's frame, and the frame inside the screen. */
+    /** Waits until the grid's chosen row shows whole inside the grid and the grid's frame, and the frame inside the screen. */
     void awaitChosenRowInView(final Grid grid) throws InterruptedException {
         waitFor("row " + grid.getSelectedRow() + " in view", new Condition() {
             public boolean holds() {
                 LayoutNode frame = grid.getParent(), row = grid.getSelectedRow() < 0 ? null : grid.getChild(grid.getSelectedRow());
                 int top = frame.getTotalSize((byte) 1), bottom = top + frame.getSpanEnd((byte) 1);
-                return row != null && row.getTotalSize((byte) 1) >= top && row.getTotalSize((byte) 1) + row.getSpanEnd((byte) 1) <= bottom
+                int shown = Math.min(bottom, grid.getTotalSize((byte) 1) + grid.getSpanEnd((byte) 1));
+                return row != null && row.getTotalSize((byte) 1) >= Math.max(top, grid.getTotalSize((byte) 1))
+                        && row.getTotalSize((byte) 1) + row.getSpanEnd((byte) 1) <= shown
                         && bottom <= canvas.screen.getSpanEnd((byte) 1);
             }
         });

@@ -49,13 +49,8 @@ public class TalkTest {
         for (int i = 0; i < 8 && menu.getSelectedRow() != 4; i++) {
             game.press(GameHarness.DOWN);                 // (a Down may first turn the news page left open)
         }
-        game.waitFor("Bye in view", new GameHarness.Condition() {
-            public boolean holds() {
-                LayoutNode bye = menu.getChild(4);
-                return menu.getSelectedRow() == 4 && bye.getTotalSize((byte) 1) >= menu.getTotalSize((byte) 1)
-                        && bye.getTotalSize((byte) 1) + bye.getSpanEnd((byte) 1) <= menu.getTotalSize((byte) 1) + menu.getSpanEnd((byte) 1);
-            }
-        });
+        assertEquals(4, menu.getSelectedRow());
+        game.awaitChosenRowInView(menu);
         game.press(GameHarness.FIRE);
         probe.waitFor(game, "4000|Alice|Good bye, Hero.");
         ContainerTest.step(game, GameHarness.UP, 112, 106);
