@@ -16,11 +16,8 @@ public class TalkTest {
         final GameMap c = game.canvas.controller;
         TalkProbe probe = new TalkProbe(c);
         final Unit alice = game.canvas.screen.getMap().findUnit((byte) 1);
-        TalkProbe.walkInto(game, alice);
-        probe.waitFor(game, "4000|Alice|Hello, Hero!");
-        probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
         final Grid menu = (Grid) GameHarness.field(game.canvas.screen, UiScreen.class, "dialogGrid");
-        assertMenuBelowAnswer(game, menu, alice);
+        talkTo(game, probe, alice, menu);
         for (int i = 0; i < 3; i++) {
             game.press(GameHarness.DOWN);                 // down to the menu, down twice to "news"
         }
@@ -42,10 +39,7 @@ public class TalkTest {
         // beside the player, Bye (the fifth row) scrolled into the menu's four; then south of the player
         ContainerTest.step(game, GameHarness.LEFT, 112, 108);
         ContainerTest.step(game, GameHarness.UP, 112, 107);
-        TalkProbe.walkInto(game, alice);
-        probe.waitFor(game, "4000|Alice|Hello, Hero!");
-        probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
-        assertMenuBelowAnswer(game, menu, alice);
+        talkTo(game, probe, alice, menu);
         for (int i = 0; i < 8 && menu.getSelectedRow() != 4; i++) {
             game.press(GameHarness.DOWN);                 // (a Down may first turn the news page left open)
         }
@@ -55,14 +49,14 @@ public class TalkTest {
         probe.waitFor(game, "4000|Alice|Good bye, Hero.");
         ContainerTest.step(game, GameHarness.UP, 112, 106);
         ContainerTest.step(game, GameHarness.RIGHT, 113, 106);
+        talkTo(game, probe, alice, menu);
+    }
+
+    /** Walks into her: her greeting and keywords come, her answer is drawn above her down to her tile's top, the menu starts below it. */
+    private static void talkTo(final GameHarness game, TalkProbe probe, Unit alice, final LayoutNode menu) throws Exception {
         TalkProbe.walkInto(game, alice);
         probe.waitFor(game, "4000|Alice|Hello, Hero!");
         probe.waitFor(game, "5002|Talk|job|quest|news|rumours|Bye");
-        assertMenuBelowAnswer(game, menu, alice);
-    }
-
-    /** Her answer is drawn above her down to her tile's top: the menu starts below it. */
-    private static void assertMenuBelowAnswer(final GameHarness game, final LayoutNode menu, Unit alice) throws Exception {
         game.waitFor("the keyword menu drawn", new GameHarness.Condition() {
             public boolean holds() {
                 return menu.isLaidOut() && menu.getSpanEnd((byte) 1) > 0;
